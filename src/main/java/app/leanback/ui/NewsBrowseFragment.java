@@ -1,0 +1,367 @@
+package app.leanback.ui;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.loader.app.LoaderManager;
+
+import com.seldeto.taiwan_news_yt.AppUtils;
+import com.seldeto.taiwan_news_yt.MediaItem;
+import com.seldeto.taiwan_news_yt.VideoItem;
+import com.seldeto.tv_leanback.SearchActivity;
+import com.seldeto.tv_leanback.VideoDetailsActivity;
+
+import parser.BookPageParser;
+import presenters.VideoCardPresenter;
+import app.source.VodListParser;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Paged grid of VideoItem cards loaded through VodListParser, plus a window background driven by a
+ * one-shot Timer that restarts on each selection.
+ */
+public class NewsBrowseFragment extends VerticalGridSupportFragment
+        implements LoaderManager.LoaderCallbacks {
+    private static final int BACKGROUND_UPDATE_DELAY = 5000;
+    private BackgroundManager injectedBackgroundManager;
+    private DisplayMetrics displayMetrics;
+    private ArrayObjectAdapter adapter = null;
+    private final Handler handler = new Handler();
+    private Timer timer = null;
+    private long lastUpdateTime = 0;
+
+    View selectedView;
+    Object selectedItem;
+
+    private LinkedHashMap params = null;
+    private int page = 1;
+    private int position = 0;
+
+    private void onBooksLoaded(BookPageParser pageParser, View progressView, long start, VideoItem video) {
+        try {
+            // Items that arrive once v() reports isDestroyed() are dropped rather than added.
+            if (v().isDestroyed()) {
+                return;
+            }
+            if (video != null) {
+                video.setLink(pageParser.convert(video.getLink()));
+                // An extra link only goes through convert when it is longer than 2 characters, so
+                // null and very short values stay as they are.
+                if (video.getExtraLink() != null && video.getExtraLink().length() > 2) {
+                    video.setExtraLink(pageParser.convert(video.getExtraLink()));
+                }
+                adapter.p(video);
+                return;
+            }
+            // A null item marks the end of the page: append the "more" card if paging can continue
+            if (adapter.m() > 0 && page < 10) {
+                video = new VideoItem(null, b0(2131755349), null, null, null);
+                // ItemClickListener checks for this exact image name to tell the paging card from
+                // a real video, so both strings must stay identical.
+                video.setImageUrl("the_more.png");
+                adapter.p(video);
+            }
+            q2();
+            if (progressView != null) {
+                progressView.setVisibility(View.GONE);
+            }
+            y2(position);
+            if (showDuration) {
+                // Shown in seconds, e.g. 1500 ms gives "Elapsed:1.5".
+                long time = System.currentTimeMillis() - start;
+                Toast.makeText(v(), "Elapsed:" + (float) time / 1000f + "\nCount:" + adapter.m(), Toast.LENGTH_LONG).show();
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void E0() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        injectedBackgroundManager = null;
+        super.E0();
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        try {
+            // Style 4 is the default on API 23 and above, 1 below. Any style other than 4 applies
+            // a fixed background; style 4 fetches a URL and starts the timer.
+            if (AppUtils.getPreferences(v()).getInt("background_style",
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 4 : 1) != 4) {
+                AppUtils.applyBackground(v(), injectedBackgroundManager, displayMetrics.widthPixels, displayMetrics.heightPixels);
+            } else {
+                AppUtils.fetchBackgroundUrl(this::onBackgroundUrlReceived);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void onBackgroundUrlReceived(String bgUrl) {
+        // A null URL leaves the background and timer unchanged.
+        if (bgUrl != null) {
+            backgroundUrl = bgUrl;
+            restartTimer(BACKGROUND_UPDATE_DELAY);
+        }
+    }
+
+    private void setupListeners() {
+        setOnSearchClickedListener(view ->
+                startActivity(new Intent(v(), SearchActivity.class)));
+        setOnItemViewClickedListener(new ItemClickListener());
+        setOnItemViewSelectedListener(new ItemSelectedListener());
+    }
+
+    private final class ItemClickListener implements OnItemViewClickedListener {
+        @Override
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                                  RowPresenter.ViewHolder rowViewHolder, Row row) {
+
+            if (item instanceof VideoItem) {
+                VideoItem video = (VideoItem) item;
+                if ("the_more.png".equals(video.imageUrl)) {
+                    page++;
+                    // This position is passed to y2 once the next page finishes in onBooksLoaded.
+                    position = adapter.m() - 1;
+                    // Loader id 1 matches the one registered in z0.
+                    LoaderManager.getInstance(v()).e(1, null, NewsBrowseFragment.this);
+                } else {
+                    Intent intent = new Intent(v(), VideoDetailsActivity.class);
+                    intent.putExtra("feifei", true);
+                    intent.putExtra("oneBook", (Serializable) video);
+                    startActivity(intent);
+                }
+
+            } else if (item instanceof MediaItem) {
+                MediaItem mediaItem = (MediaItem) item;
+                mediaItem.open(v());
+            }
+
+        }
+    }
+
+    private final class ItemSelectedListener implements OnItemViewSelectedListener {
+        @Override
+        public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
+                                   RowPresenter.ViewHolder rowViewHolder, Row row) {
+
+            selectedView = itemViewHolder != null ? itemViewHolder.view : null;
+            selectedItem = item;
+            if (selectedItem != null) {
+                int index = adapter.r(selectedItem);
+                // An index of 0 or below leaves the previous position in place.
+                if (index > 0) {
+                    position = index;
+                }
+            }
+            if (AppUtils.getPreferences(v())
+                    .getInt("background_style",
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 4 : 1) != 4) {
+                return;
+            }
+            if (item instanceof MediaItem) {
+                // For a MediaItem, nothing happens until 300000 ms (five minutes) have passed
+                // since the last load. A null URL then makes the timer fetch a new one.
+                if (System.currentTimeMillis() - lastUpdateTime <= 300000) {
+                    return;
+                }
+                backgroundUrl = null;
+                restartTimer(8000);
+            } else if (item instanceof VideoItem) {
+                VideoItem video = (VideoItem) item;
+                backgroundUrl = video.imageUrl;
+                // The short delay plus restartTimer cancelling the pending task means fast
+                // scrolling only loads the image of the card the user stops on.
+                restartTimer(1000);
+            }
+        }
+    }
+
+    private String backgroundUrl;
+
+    private class BackgroundTimerTask extends TimerTask {
+        private void updateBackgroundOnMain() {
+            // A null timer means it was cancelled after this task was posted, so the stale run
+            // does nothing.
+            if (timer == null) {
+                return;
+            }
+            if (backgroundUrl != null) {
+                loadBackgroundImage(backgroundUrl);
+            } else {
+                AppUtils.fetchBackgroundUrl(NewsBrowseFragment.this::loadBackgroundImage);
+            }
+        }
+
+        @Override
+        public void run() {
+            if (k0()) {
+                return;
+            }
+            // run executes on the Timer's own thread, so the work is posted through handler to the
+            // thread that created the fragment.
+            handler.post(this::updateBackgroundOnMain);
+        }
+    }
+
+    private void setBackgroundDrawable(Drawable b) {
+        // Image callbacks that complete after teardown are ignored.
+        if (injectedBackgroundManager != null && !k0()) {
+            injectedBackgroundManager.setDrawable(b);
+        }
+    }
+
+    private void setupBackground() {
+        injectedBackgroundManager = BackgroundManager.getInstance(v());
+        injectedBackgroundManager.attach(v().getWindow());
+        displayMetrics = new DisplayMetrics();
+        v().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    }
+
+    private void restartTimer(long bgTimerDelay) {
+        // A cancelled Timer cannot schedule again, so a new one is built every time. Only the most
+        // recent delay takes effect.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (k0()) {
+            return;
+        }
+        timer = new Timer();
+        TimerTask timerTask = new BackgroundTimerTask();
+        timer.schedule(timerTask, bgTimerDelay);
+    }
+
+    private void loadBackgroundImage(String bgUrl) {
+        // Loading only proceeds while the timer that triggered it is still set.
+        if (bgUrl != null && timer != null && !k0()) {
+            int width = displayMetrics.widthPixels;
+            int height = displayMetrics.heightPixels;
+            if (injectedBackgroundManager != null) {
+                AppUtils.loadImage(v(), bgUrl, width, height, this::setBackgroundDrawable);
+            }
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        // Stamped even when no image was requested, which resets the five-minute MediaItem gate.
+        lastUpdateTime = System.currentTimeMillis();
+    }
+
+    private void setupGrid() {
+        int dimension = V()
+                .getDimensionPixelSize(2131165272);
+        // Integer division, e.g. 1920 / 500 gives 3 columns. A screen narrower than one card gives
+        // 0, raised to 1.
+        int desiredColumns = displayMetrics.widthPixels / dimension;
+        if (desiredColumns == 0) {
+            desiredColumns = 1;
+        }
+        r2()
+                .x(desiredColumns);
+    }
+
+    @Override
+    public void X0() {
+        try {
+            // injectedBackgroundManager is null after E0. The catch lets super.X0() still run.
+            injectedBackgroundManager.r();
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        } catch (Exception ignored) {
+        }
+        super.X0();
+    }
+
+    @Override
+    public void onLoadFinished(O.c_2 cursorLoader, Object listCursor) {
+        fetchBooks(cursorLoader, (Cursor) listCursor);
+    }
+
+    private boolean showDuration;
+    private String source;
+
+    public void fetchBooks(O.c_2 cursorLoader, Cursor listCursor) {
+        BookPageParser pageParser = BookPageParser.getInstance(v());
+        View progressView = v().findViewById(2131362322);
+        if (progressView != null) {
+            progressView.setVisibility(View.VISIBLE);
+        }
+        o2();
+        adapter.q();
+        long start = System.currentTimeMillis();
+        // Each item is passed to onBooksLoaded, and a null item ends the page.
+        new VodListParser().load(params, page, source,
+                video -> onBooksLoaded(pageParser, progressView, start, video));
+    }
+
+    @Override
+    public O.c_2 onCreateLoader(int id, Bundle args) {
+        return new O.b_2(v(), Uri.parse("content://com.seldeto.tv_leanback").buildUpon().appendPath("Book").build(),
+                null, null, null, null);
+    }
+
+    @Override
+    public void onLoaderReset(O.c_2 cursorLoader) {
+        adapter.q();
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        setupListeners();
+        o2();
+        setAdapter(adapter);
+    }
+
+    public void onDataReady() {
+    }
+
+    @Override
+    public void z0(Bundle savedInstanceState) {
+        super.z0(savedInstanceState);
+
+        Intent intent = v().getIntent();
+        source = intent.getStringExtra("url");
+        showDuration = intent.getBooleanExtra("showduration", false);
+        b2(intent.getStringExtra("title"));
+        adapter = new ArrayObjectAdapter(new VideoCardPresenter());
+        params = new LinkedHashMap<>();
+        LoaderManager.getInstance(this).c(1, null, this);
+        // setupBackground fills displayMetrics, and setupGrid reads its width, so this order must
+        // hold.
+        setupBackground();
+        setGridPresenter(new VerticalGridPresenter());
+        setupGrid();
+    }
+}

@@ -1,0 +1,17 @@
+package com.seldeto.taiwan_news_yt;
+
+/**
+ * Starts hidden: not visible, not shown, with no thumbnail or subtitle.
+ */
+class ChannelItemInfo extends ChannelItem {
+
+    String title2, subtitle;
+
+    ChannelItemInfo() {
+        visible = false;
+        shown = false;
+        thumbnail = null;
+        subtitle = null;
+    }
+
+}

@@ -1,0 +1,1470 @@
+package com.seldeto.taiwan_news_yt;
+
+import app.popup.QuickActionPopup;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.seldeto.tv_player.VideoPlayerActivity;
+
+import app.source.HttpRequestTask;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class rtmp_list1 extends Activity {
+
+	static interface Callback {
+		void onDone();
+	}
+
+	private class ChannelAdapter extends BaseAdapter {
+		private class ViewHolder {
+			ImageView icon;
+			TextView title;
+			TextView count;
+		}
+
+		private LinkedHashMap groupCounts;
+
+		void update(LinkedHashMap counts) {
+			try {
+				this.groupCounts = counts;
+				this.notifyDataSetInvalidated();
+			} catch (Exception ex) {
+			}
+		}
+
+		ChannelAdapter(LinkedHashMap _counts) {
+			this.groupCounts = _counts;
+		}
+
+		public int getCount() {
+			if (this.groupCounts == null) {
+				return 0;
+			}
+			return this.groupCounts.size();
+		}
+
+		public Object getItem(int idx) {
+			if (this.groupCounts == null || idx < 0
+					|| idx >= this.groupCounts.size()) {
+				return null;
+			}
+			ArrayList keys = new ArrayList(this.groupCounts.keySet());
+			return keys.get(idx);
+		}
+
+		String keyAt(int idx) {
+			return (String) this.getItem(idx);
+		}
+
+		public long getItemId(int idx) {
+			return idx;
+		}
+
+		public View getView(int idx, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				LayoutInflater inflater = rtmp_list1.this.getLayoutInflater();
+				convertView = inflater.inflate(2131558516, parent, false);
+				holder = new ViewHolder();
+				holder.icon = (ImageView) convertView
+						.findViewById(2131362245);
+				holder.title = (TextView) convertView
+						.findViewById(2131362350);
+				holder.title.setTextSize(rtmp_list1.this.textSize);
+				holder.count = (TextView) convertView
+						.findViewById(2131362351);
+				holder.count.setTextSize(rtmp_list1.this.textSize * 0.45F);
+				holder.count.setTextColor(Color.GRAY);
+				holder.count.setVisibility(0);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			String strKey = this.keyAt(idx);
+			if (strKey != null) {
+				holder.title.setText((CharSequence) strKey);
+				holder.count.setText(String.format(
+						rtmp_list1.this.getString(2131755214),
+						this.groupCounts.get(strKey)));
+			}
+			holder.icon.setVisibility(0);
+			holder.icon.setImageResource(2131230979);
+			holder.icon.setPadding(0, 0, 5, 0);
+			holder.icon.setEnabled(true);
+			holder.icon.setTag(2131362440, strKey);
+			holder.icon.setOnClickListener(rtmp_list1.this.openGroupListener);
+			LinearLayout parentLayout = (LinearLayout) convertView
+					.findViewById(2131362355);
+			parentLayout
+					.setBackgroundResource(idx == 0 ? 2131231009
+							: idx == this.getCount() - 1 ? 2131231003
+									: 2131231006);
+			convertView.setTag(2131362440, strKey);
+			convertView.setOnClickListener(rtmp_list1.this.playGroupListener);
+			return convertView;
+		}
+	}
+
+	private static class ChannelLoader {
+		private static void parseStream(String[] params, Callback callback,
+				InputStream inStream) {
+			if (inStream != null) {
+				try {
+					BufferedReader br = new BufferedReader(
+							new InputStreamReader(inStream, "UTF-8"));
+					if (params[1].equals("json")) {
+						parseJsonChannels(br, params[2], AppConfig.channelList,
+								params[3]);
+					} else {
+						parseM3uChannels(br, params[2], AppConfig.channelList,
+								params[3]);
+					}
+				} catch (Exception ex) {
+				}
+			}
+			new Handler(Looper.getMainLooper())
+					.post(() -> ChannelLoader.notifyCallback(callback));
+		}
+
+		private static void notifyCallback(Callback callback) {
+			if (callback != null) {
+				try {
+					callback.onDone();
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		ChannelLoader(Callback callback, String... params) {
+			String itemId = params[0], url = params[0].startsWith("http") ? itemId
+					: "https://pastebin.com/raw/" + itemId;
+			new HttpRequestTask(url, null, inStream -> parseStream(params,
+					callback, inStream));
+		}
+	}
+
+	private static class IptvDownloader {
+		private static void saveStream(Callback callback, InputStream inStream) {
+			if (inStream != null) {
+				try {
+					File f = new File(AppConfig.dataDir, "iptv74.csv");
+					f.createNewFile();
+					InputStream in = new BufferedInputStream(inStream);
+					OutputStream out = new FileOutputStream(f);
+					byte buffer[] = new byte[1024];
+					int length;
+					while ((length = in.read(buffer)) != -1) {
+						out.write(buffer, 0, length);
+					}
+					out.flush();
+					out.close();
+				} catch (Exception ex) {
+				}
+			}
+			new Handler(Looper.getMainLooper())
+					.post(() -> IptvDownloader.notifyCallback(callback));
+		}
+
+		private static void notifyCallback(Callback callback) {
+			if (callback != null) {
+				try {
+					callback.onDone();
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		IptvDownloader(String url, Callback callback) {
+			new HttpRequestTask(url, null,
+					inStream -> saveStream(callback, inStream));
+		}
+	}
+
+	ChannelAdapter adapter = null;
+	private View.OnClickListener openGroupListener = this::openGroup;
+	private View.OnClickListener playGroupListener = this::playGroup;
+	private float textSize = 0.0F;
+	private QuickActionPopup actionPopup = null;
+	private int backgroundStyle = -1;
+	private AppConfig.TextEncoding[] encodings = new AppConfig.TextEncoding[] { AppConfig.TextEncoding.eNone };
+	private int pendingLoads = 0;
+	private boolean listReady = false;
+
+	private void onPastebinLoaded() {
+		this.listReady = true;
+		this.checkAndRefresh();
+	}
+
+	private void onLookupLoaded() {
+		this.listReady = true;
+		this.checkAndRefresh();
+	}
+
+	private void loadIptvList(ArrayList<String> titles,
+			ArrayList<String> types, ArrayList<String> urls, Callback callback) {
+		try {
+			File iptvFile = new File(AppConfig.dataDir, "iptv74.csv");
+			if (iptvFile.exists()
+					&& (callback == null
+							|| System.currentTimeMillis()
+							- iptvFile.lastModified() < 103680008)) {
+				this.readCsvFile(iptvFile, titles, types, urls);
+				if (callback != null) {
+					callback.onDone();
+				}
+			} else {
+				SharedPreferences prefs = AppConfig.getAppPreferences(this);
+				String pastebinId = prefs
+						.getString("tv_list_user_pastebin_list", null);
+				if (pastebinId != null) {
+					String url = pastebinId.startsWith("0000") ? "https://lists.example/tvsample/master/iptv_list_180704.txt"
+							: "https://pastebin.com/raw/"
+									+ pastebinId;
+					new IptvDownloader(url,
+							() -> this.readIptvFileThenNotify(iptvFile, titles,
+									types, urls, callback));
+				} else {
+					this.readCsvFile(iptvFile, titles, types, urls);
+					if (callback != null) {
+						callback.onDone();
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void onPastebinLoadFinish(View button) {
+		if (!this.isDestroyed()) {
+			if (button != null) {
+				button.setVisibility(View.INVISIBLE);
+			}
+			this.showLookupDialog();
+		}
+	}
+
+	private void loadLookupChannels(String pastebinName,
+			ArrayList<String> titles, ArrayList<String> urls,
+			ArrayList<String> types) {
+		String[] names = pastebinName.split("\\$\\$");
+		for (String name : names) {
+			for (int i = 0; i < titles.size(); i++) {
+				if (titles.get(i).startsWith(name)) {
+					String displayName = titles.get(i);
+					if (displayName.contains("_")) {
+						displayName = displayName.substring(0,
+								displayName.indexOf('_')).trim();
+					}
+					this.pendingLoads++;
+					new ChannelLoader(() -> this.onLookupLoaded(),
+							urls.get(i), types.get(i), "web",
+							displayName);
+					break;
+				}
+			}
+		}
+	}
+
+	private void openGroup(View button) {
+		if (DataStore.isNetworkConnected(this)) {
+			try {
+				String groupName = (String) button.getTag(2131362440);
+				Intent intent = new Intent(this, rtmp_list2.class);
+				intent.putExtra("Group", groupName);
+				this.startActivityForResult(intent, 191);
+			} catch (Exception ex) {
+			}
+		} else {
+			Toast toast = Toast.makeText(this.getApplicationContext(),
+					this.getString(2131755010), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+			toast.show();
+		}
+	}
+
+	private void playGroup(View button) {
+		if (DataStore.isNetworkConnected(this)) {
+			try {
+				String tool = SettingActivity.getPlayerTool(this, true);
+				if (tool.contains("buildin")) {
+					String groupName = (String) button.getTag(2131362440);
+					Intent intent = new Intent(this, VideoPlayerActivity.class);
+					intent.putExtra("Group", groupName);
+					int channelIdx = AppConfig.getAppPreferences(this).getInt(
+							"rtmp_group_index_" + groupName, 0);
+					intent.putExtra("CH_IDX", channelIdx);
+					this.startActivity(intent);
+				} else {
+					this.openGroup(button);
+				}
+			} catch (Exception e) {
+			}
+		} else {
+			Toast toast = Toast.makeText(this.getApplicationContext(),
+					this.getString(2131755010), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+			toast.show();
+		}
+	}
+
+	private void readIptvFileThenNotify(File iptvFile,
+			ArrayList<String> titles, ArrayList<String> types,
+			ArrayList<String> urls, Callback callback) {
+		this.readCsvFile(iptvFile, titles, types, urls);
+		if (callback != null) {
+			callback.onDone();
+		}
+	}
+
+	private void readCsvFile(File iptvFile, ArrayList<String> titles,
+			ArrayList<String> types, ArrayList<String> urls) {
+		if (titles == null && types == null && urls == null) {
+			return;
+		}
+		try {
+			Editor editor = urls != null ? AppConfig.getPreferencesEditor(this) : null;
+			BufferedReader br = new BufferedReader(new FileReader(iptvFile));
+			String line;
+			while ((line = br.readLine()) != null) {
+				if (line.length() == 0) {
+					continue;
+				}
+				if (line.charAt(0) == '#') {
+					// "#SET_PREF key=value" lines store a preference
+					if (editor != null && line.startsWith("#SET_PREF")) {
+						int eqIdx = line.indexOf('=');
+						if (eqIdx != -1) {
+							editor.putString(line.substring(10, eqIdx),
+									line.substring(eqIdx + 1));
+						}
+					}
+					continue;
+				}
+				String[] fields = line.split(",");
+				if (fields.length > 3) {
+					if (titles != null) {
+						titles.add(fields[0]);
+					}
+					if (types != null) {
+						types.add(fields[1]);
+					}
+					if (urls != null) {
+						urls.add(fields[3]);
+					}
+				} else if (fields.length == 2) {
+					if (titles != null) {
+						titles.add(fields[0]);
+					}
+					if (types != null) {
+						types.add("csv");
+					}
+					if (urls != null) {
+						urls.add(fields[1]);
+					}
+				} else if (fields.length == 1) {
+					if (titles != null) {
+						titles.add(this.getString(2131755106) + (titles.size() + 1));
+					}
+					if (types != null) {
+						types.add("csv");
+					}
+					if (urls != null) {
+						urls.add(fields[0]);
+					}
+				}
+			}
+			br.close();
+			if (editor != null) {
+				editor.apply();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void onPastebinIdConfirm(EditText etInput, DialogInterface dialog,
+			int which) {
+		String inputValue = etInput.getText().toString().trim();
+		this.savePastebinId(inputValue);
+		dialog.dismiss();
+	}
+
+	private void savePastebinId(String pasetbinId) {
+		View btnLookup = this.findViewById(2131362322);
+		if (btnLookup != null) {
+			btnLookup.setVisibility(View.VISIBLE);
+		}
+		SharedPreferences prefs = AppConfig.getAppPreferences(this);
+		if (!pasetbinId.equals(prefs.getString("tv_list_user_pastebin_list",
+				null))) {
+			Editor editor = prefs.edit();
+			if (pasetbinId.length() > 0) {
+				editor.putString("tv_list_user_pastebin_list", pasetbinId);
+				try {
+					File iptvFile = new File(AppConfig.dataDir,
+							"iptv74.csv");
+					if (iptvFile.exists()) {
+						iptvFile.delete();
+					}
+				} catch (Exception e) {
+				}
+			} else {
+				editor.remove("tv_list_user_pastebin_list");
+			}
+			editor.apply();
+		}
+		this.loadIptvList(null, null, null,
+				() -> this.onPastebinLoadFinish(btnLookup));
+	}
+
+	private static void onPastebinIdShow(AlertDialog dlg, DialogInterface dialog) {
+		Button button = dlg.getButton(-1);
+		button.setFocusable(true);
+		button.setFocusableInTouchMode(true);
+		button.requestFocus();
+	}
+
+	private static void onPastebinInputCancel(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+
+	private static void showHelpDialog(View anchor) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(
+				anchor.getContext());
+		builder.setMessage(2131755172).setNeutralButton(2131755101,
+				(d, w) -> rtmp_list1.onInfoCancel(d, w));
+		builder.show();
+	}
+
+	private static void onPastebinIdCancel(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+
+	private static void onPastebinIdNeutral(DialogInterface dialog, int which) {
+	}
+
+	private void openEditFile(View button) {
+		Intent intent = new Intent(this, rtmp_edit_file.class);
+		this.startActivityForResult(intent, 187);
+	}
+
+	private void onBackClicked(View btnBack) {
+		this.finish();
+	}
+
+	private void requestStoragePermission(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		ActivityCompat.requestPermissions(this,
+				new String[] { "android.permission.READ_EXTERNAL_STORAGE" },
+				199);
+	}
+
+	private void savePastebinInput(EditText etInput, DialogInterface dialog,
+			int which) {
+		String text = etInput.getText().toString().trim();
+		Editor editor = AppConfig.getPreferencesEditor(this);
+		if (text.length() > 0) {
+			editor.putString("tv_list_pastebin", text);
+		} else {
+			editor.remove("tv_list_pastebin");
+		}
+		editor.apply();
+		AppConfig.channelList = null;
+		this.reloadChannels(true, true);
+		dialog.dismiss();
+	}
+
+	private void openFileChooser(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		try {
+			if (AppConfig.isPhone(this)) {
+				Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+				intent.setType("*/*");
+				intent.addCategory("android.intent.category.OPENABLE");
+				intent.setFlags(1);
+				this.startActivityForResult(intent, 189);
+				return;
+			}
+		} catch (Exception ex) {
+		}
+		String externalStorage = Environment.getExternalStorageDirectory()
+				.getPath();
+		Intent intent = new Intent(this.getBaseContext(), FileDialog.class);
+		intent.putExtra("START_PATH", externalStorage);
+		intent.putExtra("CAN_SELECT_DIR", false);
+		intent.putExtra("FORMAT_FILTER", new String[] { "txt", "csv", "xls", "m3u", "json" });
+		this.startActivityForResult(intent, 188);
+	}
+
+	private static void onChooserCancel(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+
+	private void openChannelPluginPage(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		try {
+			Intent intent = new Intent(
+					"android.intent.action.VIEW", Uri
+							.parse("https://help-site.example/2016/04/channelplugin.html"));
+			intent.addCategory("android.intent.category.BROWSABLE");
+			this.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Intent intent = new Intent(this, to_web_activity.class);
+			intent.addFlags(0x40000);
+			intent.putExtra("show_title",
+						this.getString(2131755295));
+			intent.putExtra("url",
+					"https://help-site.example/2016/04/channelplugin.html");
+			this.startActivity(intent);
+		}
+	}
+
+	private static void onClearChoiceChanged(boolean[] checkedItems,
+			DialogInterface dialog, int which, boolean isChecked) {
+		checkedItems[which] = isChecked;
+	}
+
+	private void clearSelected(boolean[] selectedValues, DialogInterface dialog,
+			int which) {
+		Editor editor = AppConfig.getPreferencesEditor(this);
+		if (selectedValues[0]) {
+			editor.remove("tv_list_pastebin");
+		}
+		if (selectedValues[1]) {
+			editor.remove("tv_list_user_pastebin_list");
+			editor.remove("tv_list_iptv");
+			try {
+				File iptvFile = new File(AppConfig.dataDir,
+						"iptv74.csv");
+				if (iptvFile.exists()) {
+					iptvFile.delete();
+				}
+			} catch (Exception e) {
+			}
+		}
+		if (selectedValues[2]) {
+			editor.remove("tv_list_file");
+		}
+		editor.apply();
+		Button mbtnLookup = (Button) this.findViewById(2131361945);
+		if (mbtnLookup != null) {
+			mbtnLookup.setVisibility(View.GONE);
+		}
+		AppConfig.channelList = null;
+		this.reloadChannels(false, true);
+	}
+
+	private static void onClearCancel(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+
+	private void onMenuItemSelected(SharedPreferences prefs,
+			QuickActionPopup actionMenu, int itemId) {
+		AlertDialog.Builder builder;
+		EditText etInput;
+		RelativeLayout rl;
+		switch (itemId) {
+			case 0:
+				builder = new AlertDialog.Builder(this);
+				builder.setIcon(2131230865);
+				builder.setTitle(2131755308);
+				builder.setMessage(this.getString(2131755077));
+				rl = new RelativeLayout(builder.getContext());
+				etInput = new EditText(rl.getContext());
+				rl.addView(etInput);
+				etInput.setHint(2131755305);
+				etInput.setSingleLine();
+				etInput.setMaxEms(12);
+				if (prefs.contains("tv_list_pastebin")) {
+					etInput.setText(prefs.getString("tv_list_pastebin",
+							""));
+				}
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) etInput
+						.getLayoutParams();
+				params.addRule(RelativeLayout.CENTER_IN_PARENT);
+				etInput.setLayoutParams(params);
+				builder.setView(rl)
+						.setPositiveButton(2131755279,
+								(d, w) -> this.savePastebinInput(etInput, d, w))
+						.setNegativeButton(2131755101, (d, w) -> rtmp_list1.onPastebinInputCancel(d, w))
+						.show();
+				break;
+			default:
+			break;
+			case 2:
+			if (AppConfig.isUserPastebinList(this)) {
+				this.savePastebinId("0000");
+			} else {
+				AlertDialog.Builder pastebinBuilder = new AlertDialog.Builder(this);
+				pastebinBuilder.setIcon(2131230865);
+				pastebinBuilder.setTitle(2131755309);
+				pastebinBuilder.setMessage(this.getString(2131755078));
+				RelativeLayout pastebinLayout = new RelativeLayout(pastebinBuilder.getContext());
+				EditText pastebinIdInput = new EditText(pastebinLayout.getContext());
+				pastebinLayout.addView(pastebinIdInput);
+				pastebinIdInput.setHint(2131755305);
+				pastebinIdInput.setSingleLine();
+				pastebinIdInput.setMaxEms(12);
+				RelativeLayout.LayoutParams pasteParams = (RelativeLayout.LayoutParams) pastebinIdInput.getLayoutParams();
+				pasteParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+				pastebinIdInput.setLayoutParams(pasteParams);
+				AlertDialog pastebinDialog = pastebinBuilder.setView(pastebinLayout).setPositiveButton(2131755279,
+								(d, w) -> this.onPastebinIdConfirm(pastebinIdInput, d, w)).setNegativeButton(
+								2131755101, (d, w) -> rtmp_list1.onPastebinIdCancel(d, w)).setNeutralButton(2131755171
+								, (d, w) -> rtmp_list1.onPastebinIdNeutral(d, w)).create();
+				if (prefs.contains("tv_list_user_pastebin_list")
+						|| prefs.contains("tv_list_iptv")) {
+					pastebinIdInput.setText(prefs.getString("tv_list_user_pastebin_list",
+							"0000"));
+					pastebinDialog.setOnShowListener(d -> rtmp_list1.onPastebinIdShow(pastebinDialog, d));
+				}
+				pastebinDialog.show();
+				pastebinDialog.getButton(-3).setOnClickListener(rtmp_list1::showHelpDialog);
+			}
+			break;
+			case 3:
+			if (Build.VERSION.SDK_INT < 33
+					&& ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
+					!= 0) {
+				new AlertDialog.Builder(this).setMessage(2131755299)
+						.setPositiveButton(2131755279,
+								(d, w) -> this.requestStoragePermission(d, w)).show();
+			} else {
+				AlertDialog.Builder chooserBuilder = new AlertDialog.Builder(this);
+				chooserBuilder.setIcon(2131230865)
+						.setTitle(2131755307)
+						.setMessage(this.getString(2131755076)).setPositiveButton(2131755279, (d, w) -> this.openFileChooser(d, w))
+						.setNegativeButton(2131755101, (d, w) -> rtmp_list1.onChooserCancel(d, w));
+				if (DataStore.isNetworkConnected(this)) {
+					chooserBuilder.setNeutralButton(2131755295, (d, w) -> this.openChannelPluginPage(d, w));
+				}
+				chooserBuilder.show();
+			}
+			break;
+			case 4:
+			builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Dialog));
+			boolean[] clearChoices = new boolean[] { false, false, false, false };
+			builder.setMultiChoiceItems(2130903046, clearChoices,
+						(d, w, isChecked) -> rtmp_list1.onClearChoiceChanged(clearChoices, d, w, isChecked))
+					.setPositiveButton(2131755279, (d, w) -> this.clearSelected(clearChoices, d, w))
+					.setNegativeButton(2131755101, (d, w) -> rtmp_list1.onClearCancel(d, w)).show();
+		}
+	}
+
+	private void showActionMenu(SharedPreferences prefs, View button) {
+		if (this.actionPopup == null
+				|| !this.actionPopup.isShowing()) {
+			this.actionPopup = new QuickActionPopup(this, 1);
+			this.actionPopup.addItem(0, 2131755308);
+			this.actionPopup.addItem(2, 2131755309);
+			this.actionPopup.addItem(3, 2131755307);
+			this.actionPopup.addItem(4, 2131755310);
+			this.actionPopup.setItemListener((popup, itemId) -> this.onMenuItemSelected(prefs, popup, itemId));
+			this.actionPopup.showAt(button);
+		}
+	}
+
+	private void choosePlayerTool(SharedPreferences prefs, View button) {
+		SettingActivity.showPlayerToolDialog(this, prefs.getString("live_player_tool", null),
+						this::savePlayerTool);
+	}
+
+	private void savePlayerTool(String selectedTool) {
+		Editor editor = AppConfig.getPreferencesEditor(this);
+		editor.putString("live_player_tool", selectedTool);
+		editor.apply();
+	}
+
+	private static void onInfoCancel(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+
+	private static void onLookupCancel(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+
+	private void saveLookupChoices(boolean[] choices, ArrayList<String> titles,
+			SharedPreferences prefs, DialogInterface dialog, int which) {
+		StringBuilder selected = new StringBuilder();
+		for (int i = 0; i < choices.length; i++) {
+			if (choices[i]) {
+				if (selected.length() == 0) {
+					selected.append("LookupIPTV");
+				}
+				int bracketIdx = titles.get(i).indexOf('(');
+				String value = bracketIdx != -1 ? "$$" + titles.get(i)
+						.substring(0, bracketIdx) : "$$" + titles.get(i);
+				selected.append(value);
+			}
+		}
+		Editor editor = prefs.edit();
+		if (selected.length() != 0) {
+			editor.putString("tv_list_iptv", selected.toString());
+		} else {
+			editor.remove("tv_list_iptv");
+		}
+		editor.apply();
+		AppConfig.channelList = null;
+		this.reloadChannels(true, true);
+		Button btnLookup = (Button) this.findViewById(2131361945);
+		if (btnLookup != null) {
+			btnLookup.setVisibility(View.INVISIBLE);
+		}
+		dialog.dismiss();
+	}
+
+	private static void onChannelChoiceChanged(boolean[] choices,
+			DialogInterface dialog, int which, boolean isChecked) {
+		choices[which] = isChecked;
+	}
+
+	private void showLookupDialog() {
+		try {
+			ArrayList<String> titles = new ArrayList<>();
+			this.loadIptvList(titles, null, null, null);
+			if (titles.size() > 0) {
+				SharedPreferences prefs = AppConfig.getAppPreferences(this);
+				String currentSetting = prefs.getString("tv_list_iptv",
+						null);
+				boolean[] choices = new boolean[titles.size()];
+				for (int i = 0; i < titles.size(); i++) {
+					int bracketIdx = titles.get(i).indexOf('(');
+					String key = bracketIdx != -1 ? "$$" + titles.get(i)
+							.substring(0, bracketIdx) : "$$" + titles.get(i);
+					choices[i] = currentSetting != null
+							&& currentSetting.contains(key);
+				}
+				ContextThemeWrapper themeWrapper = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Dialog);
+				AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
+				builder.setMultiChoiceItems(titles.toArray(
+						new String[titles.size()]), choices,
+						(d, w, isChecked) -> rtmp_list1.onChannelChoiceChanged(choices, d, w, isChecked))
+				.setPositiveButton(2131755279,
+						(d, w) -> this.saveLookupChoices(choices, titles, prefs, d, w))
+				.setNegativeButton(2131755101, (d, w) -> onLookupCancel(d, w)).show();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void parseJsonChannels(BufferedReader brCsv,
+			String keySrc, List<HashMap<String, String>> fillData,
+			String defaultGroup) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		String line;
+		while ((line = brCsv.readLine()) != null) {
+			sb.append(line);
+		}
+		try {
+			JSONObject jsonObj = new JSONObject(sb.toString());
+			JSONArray jsonArray = jsonObj.getJSONArray("live");
+			for (int i = 0; i < jsonArray.length(); i++) {
+				try {
+					JSONObject json_data = jsonArray.getJSONObject(i);
+					String url = json_data.getString("urllist");
+					if ((url.startsWith("http") || url.startsWith("mms")
+							|| url.startsWith("rtsp"))
+							&& json_data.has("name")) {
+						HashMap<String, String> map = new HashMap<>();
+						map.put("from", keySrc);
+						map.put("Name", json_data.getString("name"));
+						map.put("Path", url);
+						if (json_data.has("itemid")) {
+							map.put("Group",
+									json_data.getString("itemid"));
+						} else {
+							map.put("Group", defaultGroup);
+						}
+						if (json_data.has("logo")) {
+							map.put("Logo", json_data.getString("logo"));
+						}
+						fillData.add(map);
+					}
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void parseM3uChannels(BufferedReader brCsv,
+			String keySrc, List<HashMap<String, String>> fillData,
+			String defaultGroup) throws IOException {
+		String temp;
+		int nOffset;
+		int nIndex;
+		char[] chars = new char[5];
+		char[] value = new char[5];
+		int count = 0;
+		HashMap<String, String> map;
+		String group = defaultGroup;
+		while ((temp = brCsv.readLine()) != null) {
+			++count;
+			if (temp.length() <= 6) {
+				continue;
+			}
+			if (count == 1) {
+				if (temp.startsWith("<!DOCTYPE html><html><head><title>")) {
+					break;
+				}
+				if (temp.charAt(0) == '\ufeff') {
+					temp = temp.substring(1);
+				}
+			}
+			temp = temp.trim();
+			map = new HashMap<>();
+			map.put("from", keySrc);
+			nOffset = 0;
+			if (temp.startsWith("#")) {
+				if (!temp.startsWith("#EXTINF:")) continue;
+				nIndex = temp.lastIndexOf(",");
+				if (nIndex == -1) continue;
+				map.put("Name", temp.substring(nIndex + 1));
+				map.put("Group", group);
+				nIndex = temp.indexOf("group-title=\"");
+				if (nIndex != -1) {
+					nIndex += 13;
+					int end = temp.indexOf("\"", nIndex);
+					if (end != -1) {
+						map.put("Group", temp.substring(nIndex, end));
+					}
+				}
+				nIndex = temp.indexOf("tvg-logo=\"http");
+				if (nIndex != -1) {
+					nIndex += 10;
+					int end = temp.indexOf("\"", nIndex);
+					if (end != -1) {
+						map.put("Logo", temp.substring(nIndex, end));
+					}
+				}
+				while ((temp = brCsv.readLine()) != null) {
+					++count;
+					temp = temp.trim();
+					if (temp.length() <= 6
+							|| temp.startsWith("#"))
+						continue;
+					map.put("Path", temp.trim());
+					map.put("EXTM3U", "1");
+					break;
+				}
+				nOffset = 3;
+			} else {
+				// Plain line: group,name,path with optional quoted fields
+				int len = temp.length();
+				int index = 0;
+				if (chars.length < len) {
+					chars = new char[len];
+					value = new char[len];
+				}
+				temp.getChars(0, len, chars, 0);
+				char ch;
+				for (int i = 0; i < len; i++) {
+					ch = chars[i];
+					if (ch >= 32) {
+						if (ch == ',') {
+							if (index > 0) {
+								if (nOffset == 0) {
+									map.put("Group",
+											new String(value, 0, index));
+								} else if (nOffset == 1) {
+									map.put("Name",
+											new String(value, 0, index));
+								} else if (nOffset == 2) {
+									map.put("Path",
+											new String(value, 0, index));
+								}
+								++nOffset;
+								index = 0;
+							}
+						} else {
+							if (ch == '\"') {
+								while (++i < len) {
+									ch = chars[i];
+									if (ch != '\"') {
+										value[index++] = ch;
+									} else if (++i >= len || chars[i] != '\"') {
+										--i;
+										break;
+									} else {
+										value[index++] = '\"';
+									}
+								}
+							} else if (ch != ' ' || index != 0) {
+								value[index++] = ch;
+							}
+							if (i == len - 1) {
+								if (index > 0) {
+									if (nOffset == 2) {
+										map.put("Path", new String(value, 0, index));
+									} else if (nOffset == 1) {
+										map.put("Name", new String(value, 0, index));
+									} else if (nOffset == 0) {
+										map.put("Path", new String(value, 0, index));
+									}
+								}
+								++nOffset;
+							}
+						}
+					}
+				}
+			}
+			if (nOffset <= 2) {
+				if (nOffset <= 1) {
+					if (nOffset > 0) {
+						String src = map.get("Path");
+						if (src.contains("m3u8")) {
+							if (src.contains(" ")) {
+								nIndex = src.indexOf(" ");
+								if (nIndex != -1) {
+									String sPath = src.substring(0, nIndex);
+									String sName = src.substring(nIndex + 1);
+									if (sPath.contains("m3u8")) {
+										map.put("Path", sPath);
+										map.put("Name", sName);
+									} else if (sName.contains("m3u8")) {
+										map.put("Path", sName);
+										map.put("Name", sPath);
+									}
+								}
+							}
+							map.put("Group", group);
+							fillData.add(map);
+						}
+					}
+					continue;
+				}
+				String name = map.get("Name");
+				if (name == null || (!name.contains("//") && !name.contains("newslive$"))) {
+					if (name != null
+							&& name.trim().equals("#genre#")) {
+						String v = map.get("Group");
+						if (v != null) {
+							group = v;
+						}
+					}
+					continue;
+				}
+				map.put("Path", name);
+				String groupVal = map.get("Group");
+				if (groupVal != null) {
+					int p = groupVal.indexOf('|');
+					if (p == -1) {
+						p = groupVal.indexOf('=');
+					}
+					if (p != -1) {
+						map.put("Group", groupVal.substring(0, p));
+						groupVal = groupVal.substring(p + 1);
+					} else {
+						map.put("Group", group);
+					}
+					map.put("Name", groupVal);
+				}
+				if (!map.containsKey("Logo") && name.startsWith("https://www.youtube.com")) {
+					nIndex = name.indexOf("v=");
+					if (nIndex != -1) {
+						int end = name.indexOf('&', nIndex + 2);
+						if (end == -1) {
+							end = name.length();
+						}
+						map.put("Logo",
+								"https://i.ytimg.com/vi/" + name
+										.substring(nIndex + 2, end)
+										+ "/mqdefault_live.jpg");
+					}
+				}
+			} else {
+				String path = map.get("Path");
+				if (path == null || (!path.contains("//") && !path.contains("newslive$"))) {
+					continue;
+				}
+				if (!map.containsKey("Logo") && path.startsWith("https://www.youtube.com")) {
+					nIndex = path.indexOf("v=");
+					if (nIndex != -1) {
+						int end = path.indexOf('&', nIndex + 2);
+						if (end == -1) {
+							end = path.length();
+						}
+						map.put("Logo",
+								"https://i.ytimg.com/vi/" + path
+										.substring(nIndex + 2, end)
+										+ "/mqdefault_live.jpg");
+					}
+				}
+			}
+			fillData.add(map);
+		}
+	}
+
+	private void checkAndRefresh() {
+		try {
+			--this.pendingLoads;
+			if (this.pendingLoads != 0
+					|| !this.listReady || this.isDestroyed()) {
+				return;
+			}
+			LinkedHashMap groups = AppConfig.countGroups();
+			if (groups.size() > 0) {
+				if (this.adapter != null) {
+					this.adapter.update(groups);
+				} else {
+					this.setupAdapter();
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public boolean reloadChannels(boolean showToast,
+			boolean refreshList) {
+		File selectedFile = null;
+		boolean loadSuccess = true;
+		boolean fileLoaded = false;
+		FileInputStream isSel = null;
+		String groupDefault = this
+				.getString(2131755350);
+		try {
+			selectedFile = AppConfig.getTvListFile(this,
+					this.encodings);
+			if (selectedFile != null) {
+				isSel = new FileInputStream(selectedFile);
+			}
+			AppConfig.channelList = new ArrayList<>();
+			if (isSel != null) {
+				try {
+					BufferedReader br = new BufferedReader(
+							new InputStreamReader(isSel,
+									this.encodings[0].getCharsetName()));
+					if (selectedFile.getName().endsWith("json")) {
+						rtmp_list1.parseJsonChannels(br, "file",
+								AppConfig.channelList, groupDefault);
+					} else {
+						rtmp_list1.parseM3uChannels(br, "file",
+								AppConfig.channelList, groupDefault);
+					}
+					br.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					AppConfig.showToastById(
+							this.getApplicationContext(),
+							2131755371);
+				}
+				if (showToast) {
+					String text = String.format(this.getString(2131755257), AppConfig.channelList.size());
+					AppConfig.showToast(this.getApplicationContext(), text);
+				}
+				if (AppConfig.channelList.size() > 0) {
+					fileLoaded = true;
+					TextView tvHint = (TextView) this
+							.findViewById(2131361812);
+					if (tvHint != null) {
+						String hint = this.getString(2131755280);
+						hint += "("
+								+ this.encodings[0].getCharsetName() + ")";
+						tvHint.setText(hint);
+					}
+				} else {
+					AppConfig.showToastById(
+							this.getApplicationContext(),
+							2131755371);
+				}
+			}
+			if (DataStore.isNetworkConnected(this)) {
+				SharedPreferences prefs = AppConfig.getAppPreferences(this);
+				String pastebinName = prefs.getString("tv_list_pastebin",
+						null);
+				if (pastebinName != null) {
+					++this.pendingLoads;
+					new ChannelLoader(() -> this.onPastebinLoaded(),
+							pastebinName, "txt", "pst_in",
+							this.getString(2131755308));
+				}
+				String lookupIPTV = prefs.getString("tv_list_iptv", null);
+				if (lookupIPTV != null) {
+					if (lookupIPTV.startsWith("LookupIPTV")) {
+						ArrayList<String> titles = new ArrayList<>();
+						ArrayList urls = new ArrayList<>();
+						ArrayList types = new ArrayList<>();
+						this.loadIptvList(titles, types, urls,
+								() -> this.loadLookupChannels(lookupIPTV,
+										titles, urls, types));
+					}
+					loadSuccess = fileLoaded;
+				}
+			} else {
+				loadSuccess = fileLoaded;
+			}
+			if (refreshList && loadSuccess) {
+				if (this.adapter != null) {
+					this.adapter.update(AppConfig.countGroups());
+				} else {
+					this.setupAdapter();
+				}
+			}
+			return loadSuccess;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public void loadChannelList(boolean showToast) {
+		this.listReady = false;
+		if (this.reloadChannels(showToast, false)) {
+			if (this.adapter != null) {
+				this.adapter.update(AppConfig.countGroups());
+			} else {
+				this.setupAdapter();
+			}
+		}
+	}
+
+	@Override
+	public synchronized void onActivityResult(int requestCode, int resultCode,
+			Intent intent) {
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
+				case 187:
+					AppConfig.channelList = null;
+					this.reloadChannels(true, true);
+					return;
+				case 188:
+					String selectedPath = intent.getStringExtra("RESULT_PATH");
+					String selectedCharset = intent.getStringExtra("RESULT_CHARSET");
+					this.saveFilePath(selectedPath, selectedCharset);
+					return;
+				case 189:
+					if (intent != null) {
+						try {
+							Uri selectedUri = intent.getData();
+							if (selectedUri != null) {
+								Cursor cursor = this.getContentResolver().query(selectedUri, null, null, null, null, null);
+								if (cursor != null && cursor.moveToFirst()) {
+									String fileName = new File(cursor.getString(
+											cursor.getColumnIndex("_display_name"))).getName();
+									ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(selectedUri, "r");
+									if (pfd != null) {
+										File selectedFile = new File(AppConfig.initDataDir(this),
+												fileName);
+										FileInputStream isSel = new FileInputStream(pfd.getFileDescriptor());
+										FileOutputStream osDest = new FileOutputStream(selectedFile);
+										byte[] buffer = new byte[1024];
+										int length;
+										while ((length = isSel.read(buffer)) != -1) {
+											osDest.write(buffer, 0, length);
+										}
+										osDest.flush();
+										osDest.close();
+										isSel.close();
+										this.saveFilePath(selectedFile.getAbsolutePath(), null);
+									}
+								}
+							}
+						} catch (Exception e) {
+						}
+					}
+					return;
+				case 191:
+					this.adapter.update(AppConfig.countGroups());
+					return;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, intent);
+	}
+
+	private void saveFilePath(String path, String encoding) {
+		SharedPreferences prefs = AppConfig.getAppPreferences(this);
+		Editor editor = prefs.edit();
+		if (encoding != null
+				&& encoding.length() > 0) {
+			editor.putString("tv_list_file", path + "$" + encoding);
+		} else {
+			editor.putString("tv_list_file", path);
+		}
+		editor.apply();
+		AppConfig.channelList = null;
+		this.reloadChannels(true, true);
+		if (path != null && path.endsWith("/MY_DEBUG_.m3u")) {
+			AppConfig.flagG = true;
+		} else if (AppConfig.channelList == null
+				|| AppConfig.channelList.size() == 0) {
+			editor.remove("tv_list_file");
+			editor.apply();
+		} else {
+			Button btnEdit = (Button) this.findViewById(2131361945);
+			if (btnEdit != null) {
+				btnEdit.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	private void setupAdapter() {
+		if (AppConfig.channelList == null) {
+			this.finish();
+		} else {
+			this.adapter = new ChannelAdapter(AppConfig.countGroups());
+			ListView lv = (ListView) this.findViewById(2131362470);
+			lv.setAdapter(this.adapter);
+			lv.setFastScrollEnabled(true);
+			lv.setItemsCanFocus(true);
+			lv.setOnScrollListener(new AbsListView.OnScrollListener() {
+				int lastVisibleIndex;
+
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
+				}
+
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+					this.lastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
+				}
+			});
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(1);
+		this.setContentView(2131558541);
+		this.getWindow().setFlags(1024, 1024);
+		SharedPreferences prefs = AppConfig.getAppPreferences(this);
+		ImageView btnBack = (ImageView) this
+				.findViewById(2131362182);
+		btnBack.setOnClickListener(this::onBackClicked);
+		Button btnImport = (Button) this.findViewById(2131361947);
+		if (btnImport != null) {
+			btnImport.setText(2131755306);
+			btnImport.setOnClickListener(v -> this.showActionMenu(prefs, v));
+		}
+		TextView listHint = (TextView) this.findViewById(2131361812);
+		if (listHint != null) {
+			String hint = this.getString(2131755280);
+			listHint.setText(hint);
+		}
+		Button btnEdit = (Button) this.findViewById(2131361945);
+		if (btnEdit != null) {
+			btnEdit.setVisibility(AppConfig.getTvListFile(this, null)
+					!= null ? View.VISIBLE : View.GONE);
+			btnEdit.setOnClickListener(this::openEditFile);
+		}
+		Button btnPlayerTool = (Button) this.findViewById(2131361955);
+		if (btnPlayerTool != null) {
+			btnPlayerTool.setOnClickListener(v -> this.choosePlayerTool(prefs, v));
+		}
+		if (AppConfig.channelList != null
+				&& AppConfig.channelList.size() > 0) {
+			this.setupAdapter();
+		} else {
+			this.loadChannelList(false);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_DPAD_UP: {
+				ListView lv = (ListView) this.findViewById(2131362470);
+				if (lv != null
+						&& lv.getSelectedItemPosition() == 0) {
+					lv.clearFocus();
+					View btnBack = this.findViewById(2131362182);
+					if (btnBack != null) {
+						btnBack.requestFocus();
+					}
+					return true;
+				}
+			}
+			break;
+			case KeyEvent.KEYCODE_ENTER:
+			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+			case KeyEvent.KEYCODE_MEDIA_PLAY:
+			case KeyEvent.KEYCODE_DPAD_CENTER: {
+				ListView lv = (ListView) this.findViewById(2131362470);
+				if (lv != null
+						&& lv.getFocusedChild() != null) {
+					View v = lv.getSelectedView();
+					if (v != null) {
+						return v.callOnClick();
+					}
+				}
+			}
+			break;
+			case KeyEvent.KEYCODE_MENU:
+				View mnuItem = this.findViewById(2131361947);
+				if (mnuItem != null) {
+					mnuItem.callOnClick();
+				}
+				return true;
+			case KeyEvent.KEYCODE_DPAD_LEFT: {
+				View btnFind = this.findViewById(2131361947),
+					btnTool = this.findViewById(2131361955),
+					btnList = this.findViewById(2131361945);
+				if (btnFind != null
+						&& btnFind.getVisibility() == View.VISIBLE
+						&& btnFind.isFocused()) {
+					btnTool.requestFocus();
+					return true;
+				}
+				if (btnTool != null
+						&& btnTool.getVisibility() == View.VISIBLE
+						&& btnTool.isFocused()) {
+					if (btnList != null
+							&& btnList.getVisibility() == View.VISIBLE) {
+						btnList.requestFocus();
+						return true;
+					}
+					View btnBack = this.findViewById(2131362182);
+					if (btnBack != null
+							&& btnBack.getVisibility() == View.VISIBLE) {
+						btnBack.requestFocus();
+						return true;
+					}
+				} else if (btnList != null
+						&& btnList.getVisibility() == View.VISIBLE
+						&& btnList.isFocused()) {
+					View btnBack = this.findViewById(2131362182);
+					if (btnBack != null
+							&& btnBack.getVisibility() == View.VISIBLE) {
+						btnBack.requestFocus();
+						return true;
+					}
+				} else {
+					ListView lv = (ListView) this.findViewById(2131362470);
+					if (lv != null
+							&& lv.getFocusedChild() != null) {
+						if (DataStore.isNetworkConnected(this)) {
+							try {
+								String groupName = this.adapter
+										.keyAt(lv.getSelectedItemPosition());
+								if (groupName != null) {
+									Intent it = new Intent(this, rtmp_list2.class);
+									it.putExtra("Group", groupName);
+									this.startActivityForResult(it, 191);
+								}
+							} catch (Exception e) {
+							}
+						} else {
+							Toast toast = Toast.makeText(this.getApplicationContext(),
+									this.getString(2131755010),
+									Toast.LENGTH_SHORT);
+							toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+							toast.show();
+						}
+						return true;
+					}
+				}
+			}
+			break;
+			case KeyEvent.KEYCODE_DPAD_RIGHT: {
+				View btnBack = this.findViewById(2131362182),
+					btnList = this.findViewById(2131361945),
+					btnPlayerTool = this.findViewById(2131361955);
+				if (btnBack != null && btnBack.isFocused()) {
+					if (btnList != null
+							&& btnList.getVisibility() == View.VISIBLE) {
+						btnList.requestFocus();
+						return true;
+					}
+				} else if (!(btnList != null
+							&& btnList.getVisibility() == View.VISIBLE
+							&& btnList.isFocused())) {
+					if (btnPlayerTool.isFocused()) {
+						View btnFind = this.findViewById(2131361947);
+						if (btnFind != null
+								&& btnFind.getVisibility() == View.VISIBLE) {
+							btnFind.requestFocus();
+							return true;
+						}
+					}
+					break;
+				}
+				btnPlayerTool.requestFocus();
+				return true;
+			}
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		DisplayMetrics dm = new DisplayMetrics();
+		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		if (this.textSize == 0.0F) {
+			try {
+				TextView textView = (TextView) this.findViewById(2131362483);
+				textView.setText(
+								dm.widthPixels > dm.heightPixels ? 2131755157 : 2131755158);
+				textView.measure(dm.widthPixels, dm.heightPixels);
+				float textWidth = (float)textView.getMeasuredWidth();
+				this.textSize = 14.0F * (float)dm.widthPixels / textWidth;
+			} catch (Exception ex) {
+				float minSide = (float)Math.min(dm.widthPixels, dm.heightPixels);
+				this.textSize = minSide / 26.0F;
+			}
+		}
+		ListView listView = (ListView) this.findViewById(2131362470);
+		if (listView != null) {
+			listView.requestFocus();
+			SharedPreferences prefs = AppConfig.getAppPreferences(this);
+			int curStyle = prefs.getInt("background_style",
+					Build.VERSION.SDK_INT >= 23 ? 4 : 1);
+			if (this.backgroundStyle != curStyle) {
+				this.backgroundStyle = curStyle;
+				try {
+					AppConfig.applyBackgroundStyle(this,
+							listView, dm.widthPixels, dm.heightPixels);
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package com.seldeto.tv_player;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentActivity;
+
+public class CoverFragment extends BasePlayerFragment {
+
+    // A tap on the cover opens the channel menu or the info overlay, unless the menu is already shown.
+    private static void toggleControls(FragmentActivity f, View v) {
+
+        if (f == null) {
+            return;
+        }
+
+        // The host must be a VideoPlayerActivity, otherwise this cast throws.
+        VideoPlayerActivity parent = (VideoPlayerActivity) f;
+
+        if (parent.menuView.getVisibility() == View.VISIBLE)
+            return;
+
+        if (parent.channelListMode)
+            parent.toggleMenu(true);
+        else
+            parent.showInfo();
+    }
+
+    private ImageView imageView = null;
+    @Override
+    public boolean onBackPressed()
+    {
+        return false;
+    }
+
+    @Override
+    public void onStart()
+    {
+
+    }
+    @Override
+    public void onResume()
+    {
+
+    }
+
+    @Override
+    public void onPause()
+    {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s)
+    {
+        imageView = new ImageView(i.getContext());
+        return imageView;
+    }
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        // The activity is captured once here and reused by every click, so a null from a detached
+        // fragment is caught by the check in toggleControls.
+        final FragmentActivity final_f = getActivity();
+        Bundle bundle = getArguments();
+        // Without arguments or a "DATA" string the view stays blank, but taps still work.
+        if (bundle != null) {
+            String data = bundle.getString("DATA");
+            if (data != null) {
+                // Any exception from starting the load is ignored, leaving the cover empty.
+                try { com.bumptech.glide.Glide.with(this).load(data).into(imageView); }
+                catch (Exception ignored) {  }
+            }
+        }
+        imageView.setOnClickListener(v -> toggleControls(final_f, v));
+    }
+}

@@ -1,0 +1,451 @@
+package com.seldeto.tv_player;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.google.android.youtube.player.b_2;
+import com.google.android.youtube.player.c_2;
+import com.google.android.youtube.player.d_2;
+import com.google.android.youtube.player.e_2;
+import com.seldeto.taiwan_news_yt.AppUtils;
+import com.seldeto.taiwan_news_yt.NavData;
+import com.seldeto.taiwan_news_yt.NavItem;
+import com.seldeto.taiwan_news_yt.R;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Full-screen player for one video, a comma-separated list, or a run of NavData items. It falls
+ * back to an external player through tryLaunchYouTubeApp.
+ */
+public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
+	
+	private String videoId = null;
+	private int startIndex = 0;
+	private e_2 player = null; 
+	private boolean playlistMode;
+	public static boolean autoHideEnabled;
+	private List<String> videoIds;
+	
+	/**
+	 * Needs videoId or a non-empty videoIds. Returns false only when building or starting the
+	 * intent throws.
+	 */
+	private boolean tryLaunchYouTubeApp(){
+		try{
+		findViewById(R.id.messge_switch_youtube_app).setVisibility(View.VISIBLE);
+		Intent i = null;
+		String vid = videoId == null? videoIds.get(0) : videoId;
+		// On televisions from API 21 the d_2 intents are tried first. If neither applies, a plain
+		// ACTION_VIEW watch URL is used.
+		if (AppUtils.isTelevision(this) && Build.VERSION.SDK_INT >= 21){
+			if (d_2.g(this))
+			    i = d_2.i(this, vid, true, true);
+			else if (d_2.f(this))
+			    i = d_2.h(this, vid).putExtra("force_fullscreen",true).putExtra("finish_on_ended", true);
+		}
+		if (i == null) {
+			i = new Intent();
+	        i.setAction(Intent.ACTION_VIEW);
+            String url = "https://www.youtube.com/watch?v="+ (videoId == null? videoIds.get(0) : videoId);
+            if (getIntent().hasExtra("ItemListId")) {
+                int playListIdx = 0;
+                // Index is ItemIdx plus the current video's position plus one, e.g. 4 + 2 + 1 = 7.
+                // An unknown videoId gives indexOf -1, adding 0.
+                if (playlistMode){
+                    playListIdx = getIntent().getIntExtra("ItemIdx", 0);
+                    if (videoId != null)
+                        playListIdx += videoIds.indexOf(videoId) + 1;
+                }
+                String listId = getIntent().getStringExtra("ItemListId");
+                if (listId != null && listId.length() > 0)
+                    url += "&list="+listId+"&index="+playListIdx;
+	        }
+	        i.setData(Uri.parse(url)).putExtra("force_fullscreen",true).putExtra("finish_on_ended", true);
+	    }
+		// Request code 3961 makes onActivityResult finish this activity when the external player
+		// returns.
+		startActivityForResult(i, 3961);
+		return true;
+		}catch(Exception ex){
+			return false;
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    // Code 1 matches the dialog from errorReason.c(this, 1). On return the player view is
+	    // initialised again.
+	    if (requestCode == 1) {
+	    	YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+	    	String key = new String(android.util.Base64.decode("QUl6YVN5Q2JUT1B0dWNsNHMydFBjeVFTUy1QTmtKUzU4MndYZmxV", Base64.DEFAULT), Charset.forName("UTF-8"));
+            youTubeView.v(key, this);
+	    }else if (requestCode == 3961){
+            finish();
+	    }else
+	    	super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+    public void a(e_2.f_2 provider, c_2 errorReason) 
+    {
+            // SERVICE_MISSING always shows the dialog. Other errors try the external app first on
+            // API 21+, then a dialog or a toast.
+            if (!errorReason.equals(c_2.SERVICE_MISSING))
+            {
+                if (Build.VERSION.SDK_INT < 21 || !tryLaunchYouTubeApp()) 
+                {
+                	if (errorReason.e())
+                		errorReason.c(this, 1).show();
+                	else
+                		Toast.makeText(this, String.format(getString(R.string.error_player), errorReason.toString()), Toast.LENGTH_LONG).show();
+                }
+            }
+            else 
+            {
+                errorReason.c(this, 1).show();
+            }
+    }
+    
+    @Override
+    public void b(e_2.f_2 provider, e_2 player, boolean wasRestored) 
+    {
+    	this.player = player;
+    	this.player.e(false);
+    	if (autoHideEnabled)
+    	{
+    		this.player.g(e_2.e_3.CHROMELESS);
+    		// chromelessActive true means the DEFAULT style is applied, so false here records
+    		// hidden controls.
+    		chromelessActive = false;
+    	}
+        this.player.d(stateListener);
+    	this.player.i(playbackListener);
+        // A restored player is not reloaded, so it keeps its own position.
+        if (!wasRestored) {
+            try {
+                if (playlistMode)
+                    this.player.h(videoIds);
+                else 
+                    this.player.j(videoId, startIndex);
+            }catch(Exception ex){
+            }
+        }
+    }
+    
+    /**
+     * Any pending hide is cancelled first. When start is true, the controls hide again after 2.5
+     * s.
+     */
+    private void showControls(boolean start) {
+    	try{
+    		if (autoHideEnabled){
+    			if (chromelessActive == false && player != null){
+    				player.g(e_2.e_3.DEFAULT);
+    				chromelessActive = true;
+    			}
+    			hideHandler.removeMessages(0);
+    			if (start)
+    				hideHandler.sendEmptyMessageDelayed(0,2500);
+    		}
+    	}catch(Exception ex){
+    	}
+    }
+
+    private boolean chromelessActive = false;
+    private final e_2.c_2 playbackListener = new e_2.c_2() 
+    {
+		@Override
+		public void e(int arg0) 
+		{
+			
+		}
+		
+		@Override
+		public void d() 
+		{
+			showControls(false);
+		}
+		
+		@Override
+		public void c(boolean arg0) 
+		{
+		}
+		
+		@Override
+		public void b() 
+		{
+			showControls(false);
+		}
+		
+		@Override
+		public void a() 
+		{
+			showControls(true);
+		}
+	};
+    
+    private final Handler hideHandler = new Handler(new Handler.Callback() 
+    {
+    	
+        @Override
+        public boolean handleMessage(Message msg) 
+        {
+        	try{
+        		// The style is switched back only when player.c() is true, but the flag is reset
+        		// either way.
+        		if (chromelessActive && player != null && player.c())
+					player.g(e_2.e_3.CHROMELESS);
+        		chromelessActive = false;
+        	}catch(Exception ex){
+        	}
+        	return true;
+        }
+    });
+    
+	private final e_2.d_2 stateListener= new e_2.d_2() 
+    {
+		@Override
+		public void f() 
+		{
+			
+		}
+		@Override
+		public void e(String arg0) 
+		{
+			// In playlist mode videoId follows the current video, so the fallback URL and index
+			// resume from it.
+			if (playlistMode)
+				videoId = arg0;
+		}
+		@Override
+		public void d(e_2.a arg0) 
+		{
+			// When the external app is unavailable or fails, the activity closes after 3 seconds.
+			if (arg0.equals(com.google.android.youtube.player.e_2.a.NOT_PLAYABLE))
+			{
+				if (Build.VERSION.SDK_INT < 21 || !tryLaunchYouTubeApp())
+				{
+					Handler handler = new Handler();
+					handler.postDelayed(new Runnable() {
+						public void run() {
+							YouTubeApiActivity.this.finish();
+						}}, 3000);
+				}
+			}
+		}
+			
+		@Override
+		public void c() 
+		{
+		}
+			
+		@Override
+		public void b() 
+		{
+		}
+			
+		@Override
+		public void a() 
+		{
+			if (!playlistMode)
+				finish();
+		}
+	};
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) 
+    {
+    	try{
+    		// A setup failure, including a missing class, calls finish(), yet execution still
+    		// continues below.
+    		super.onCreate(savedInstanceState);
+    		requestWindowFeature(Window.FEATURE_NO_TITLE);
+    		setContentView(R.layout.youtube_api_view);
+    		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }catch(Exception|NoClassDefFoundError ex){
+        	finish();
+        }
+    	playlistMode = getIntent().getBooleanExtra("conti", false);
+    	if (playlistMode)
+    	{
+    		int idx = getIntent().getIntExtra("ItemIdx", 0);
+        	videoIds = new ArrayList<String>();
+        	try{
+        		// Takes items from ItemIdx to the end of the current NavData list. A failed lookup
+        		// leaves the list empty and the activity finishes.
+        		NavItem nav_item = NavData.navItems.get(NavData.current);
+        		for(int i = idx; i < nav_item.items.size(); ++i)
+        			videoIds.add(nav_item.items.get(i).videoId);
+        	}catch(Exception ex){
+        	}
+        	if (videoIds.size() == 0){
+        		finish();
+        		return;
+        	}
+    	}else{
+    		videoId = getIntent().getStringExtra("ItemUrl");    
+    		if (videoId == null){
+    			finish();
+    			return;
+    		}
+    		// Only two or more IDs switch to playlist mode. split drops trailing empties, so
+    		// "a,b," gives two IDs and "a," gives one while videoId keeps the comma.
+    		if (videoId.contains(",")){
+        		videoIds = new ArrayList<String>();
+        		String[] temp = videoId.split(",");
+        		Collections.addAll(videoIds, temp);
+        		if (videoIds.size() > 1)
+        			playlistMode = true;
+        	}
+    	}
+    	try{
+	    	YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+	    	String key = new String(android.util.Base64.decode("QUl6YVN5Q2JUT1B0dWNsNHMydFBjeVFTUy1QTmtKUzU4MndYZmxV", Base64.DEFAULT), Charset.forName("UTF-8"));
+	    	youTubeView.v(key, this);
+	    	findViewById(R.id.messge_switch_youtube_app).setVisibility(View.GONE);
+    	}catch(Exception ex){
+    		finish();
+    	}
+    }
+
+    
+    @Override
+    public void onDestroy() 
+    {
+    	// Released before the reference is cleared.
+    	if (player != null)
+    		player.a();
+    	player = null;
+    	super.onDestroy();
+    }
+   
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) 
+    {
+    	// 85 is the media play/pause key, shared with DPAD_CENTER below. Keys not consumed go to
+    	// super.
+    	switch(keyCode)
+    	{
+    	case KeyEvent.KEYCODE_DPAD_CENTER:
+    		autoHideEnabled = true;
+    		// falls through to toggle play/pause
+    	case 85:
+    		if (player != null) 
+    		{
+    			if (player.c())
+    				player.b();
+    			else
+    				player.f();
+    			return true;
+    		}
+    		break;
+    	case KeyEvent.KEYCODE_BACK:
+    		finish();
+    		return true;
+    	case 87: //KeyEvent.KEYCODE_MEDIA_NEXT:
+    		if (player != null && player.hasNext()){
+    			player.next();
+    			return true;
+    		}
+    		break;
+    	case 88: //KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+    		if (player != null && player.hasPrevious()) {
+    			player.previous();
+    			return true;
+    		}
+    		break;
+    	case 126: //KeyEvent.KEYCODE_MEDIA_PLAY:
+    		if (player != null && !player.c()) {
+    			player.f();
+    			return true;
+    		}
+    		break;
+    	case 127: //KeyEvent.KEYCODE_MEDIA_PAUSE:
+    		if (player != null && player.c()) {
+    			player.b();
+    			return true;
+    		}
+    		break;
+    	case KeyEvent.KEYCODE_DPAD_LEFT:
+    		autoHideEnabled = true;
+    		if (player != null)
+    		{
+    			try{
+	    			// The step is l()/30, e.g. 600000 gives 20000. A step of 0 passes the key to
+	    			// super. Left clamps at 0, right at l().
+	    			int step = player.l()/30;
+	    			if (step > 0)
+	    			{
+	    				int videoTime = player.k() - step;
+	    				player.m(videoTime > 0 ? videoTime : 0);
+	    				return true;
+	    			}
+    			}catch(Exception ex){}
+    		}
+    		break;
+    	case KeyEvent.KEYCODE_DPAD_RIGHT:
+    		autoHideEnabled = true;
+    		if (player != null)
+    		{
+    			try{
+	    			int step = player.l()/30;
+	    			if (step > 0)
+	    			{
+	    				int videoTime = player.k() + step;
+	    				player.m(videoTime < player.l() ? videoTime : player.l());
+	    				return true;
+	    			}
+    			}catch(Exception ex){}
+    		}
+    		break;
+    	case KeyEvent.KEYCODE_DPAD_DOWN:
+    		autoHideEnabled = true;
+    		if (player != null)
+    		{
+    			// DPAD_DOWN toggles: hides at once when controls are shown, otherwise shows them
+    			// with the 2.5 s auto-hide.
+    			if (chromelessActive) 
+    			{
+    				hideHandler.removeMessages(0);
+					if (player != null)
+         				player.g(e_2.e_3.CHROMELESS);
+    				chromelessActive = false;
+    			}
+    			else
+    				showControls(true);
+    			return true;
+    		}
+    		break;
+    	}
+    	return super.onKeyDown(keyCode, event);
+    }
+    
+ 
+    @Override
+    public void onPause() 
+    {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() 
+    {
+        super.onResume();
+    }
+  
+}

@@ -1,0 +1,221 @@
+package com.seldeto.tv_player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.seldeto.taiwan_news_yt.DataStore;
+import com.seldeto.taiwan_news_yt.FeedCache;
+import com.seldeto.taiwan_news_yt.VideoItem;
+
+import fr.bmartel.youtubetv.YoutubeTvView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Full-screen player for one URL or a list of URLs played in order; in list mode each ENDED state
+ * loads the next entry, and the activity closes after the last one.
+ */
+public class YouTubeBmTvActivity extends Activity {
+    private int currentIndex = 0;
+    private boolean continuous;
+    private List playlist;
+    private String itemUrl = null;
+    private int pendingPosition = 0;
+    private YoutubeTvView youtubeView = null;
+    private PlaybackControls playerController = null;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 3961 closes this activity whenever that screen returns, whatever its
+        // result; other codes get the default handling.
+        if (requestCode != 3961) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            try {
+                // Flags 6 hide the navigation and status bars; a failure here is ignored so
+                // playback can still start.
+                getWindow().getDecorView().setSystemUiVisibility(6);
+            } catch (Exception e) {
+            }
+            setContentView(R.layout.youtube_player_ui);
+            getWindow().setFlags(1024, 1024);
+        } catch (Exception | NoClassDefFoundError e3) {
+            finish();
+            return;
+        }
+        this.continuous = getIntent().getBooleanExtra("conti", false);
+        if (this.continuous) {
+            int position = getIntent().getIntExtra("ItemIdx", 0);
+            this.playlist = new ArrayList();
+            try {
+                FeedCache fc = DataStore.getCurrentTab();
+                // Entries run from ItemIdx to the end of the current tab. An index past the end or
+                // a failed lookup leaves the list empty, which closes the activity.
+                for (int j = position; j < fc.items.size(); j++) {
+                    this.playlist.add(((VideoItem) fc.items.get(j)).url);
+                }
+            } catch (Exception e2) {
+            }
+            if (this.playlist.size() == 0) {
+                finish();
+                return;
+            }
+        } else {
+            this.itemUrl = getIntent().getStringExtra("ItemUrl");
+            if (this.itemUrl == null) {
+                finish();
+                return;
+            } else if (this.itemUrl.contains(",")) {
+                this.playlist = new ArrayList();
+                Collections.addAll(this.playlist, this.itemUrl.split(","));
+                boolean z = this.playlist.size() > 1;
+                this.continuous = z;
+            }
+        }
+        try {
+            // currentIndex is still 0 here, so a list starts at its first entry.
+            String m = this.continuous ? (String) this.playlist.get(this.currentIndex) : this.itemUrl;
+            this.youtubeView = (YoutubeTvView) findViewById(R.id.youtubeIframe);
+            this.playerController = new PlaybackControls(this, this.youtubeView);
+            this.youtubeView.l(m);
+            this.playerController.reset();
+            this.youtubeView.b(new r4.b_2() {
+                @Override
+                public void a(s4.g_2 state, long time, float current, float total, s4.e_2 info) {
+                    View view = YouTubeBmTvActivity.this.findViewById(2131362239);
+                    switch (state) {
+                        case ENDED:
+                            // in a playlist, move on to the next entry instead of closing
+                            if (continuous && youtubeView != null) {
+                                try {
+                                    pendingPosition = 0;
+                                    currentIndex++;
+                                    // Past the last entry, or if loading the next entry throws,
+                                    // control falls through to finish().
+                                    if (currentIndex < playlist.size()) {
+                                        youtubeView.l((String) playlist.get(currentIndex));
+                                        playerController.reset();
+                                        return;
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                            YouTubeBmTvActivity.this.finish();
+                            break;
+                        case PLAYING:
+                            // 0 is VISIBLE and 4 is INVISIBLE: the view is hidden while playing
+                            // and shown again on pause.
+                            if (view != null && view.getVisibility() == 0) {
+                                view.setVisibility(4);
+                            }
+                            break;
+                        case PAUSED:
+                            if (view != null && view.getVisibility() != 0) {
+                                view.setVisibility(0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                @Override
+                public void b(s4.e_2 info) {
+                }
+
+                @Override
+                public void onError(int error) {
+                }
+            });
+        } catch (Exception e32) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.playerController != null) {
+            this.playerController.release();
+        }
+        if (this.youtubeView != null) {
+            this.youtubeView.d();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            // 4 is BACK, 20 DPAD_DOWN, 21 and 22 DPAD_LEFT and RIGHT, 66 ENTER, 126 and 127
+            // MEDIA_PLAY and MEDIA_PAUSE. The play and pause keys are consumed only when g() gives
+            // the matching value.
+            case 4:
+                finish();
+                return true;
+            case 20:
+                if (this.playerController != null) {
+                    this.playerController.toggleVisibility();
+                    return true;
+                }
+                break;
+            case 21:
+                if (this.playerController != null) {
+                    this.playerController.fastSeek(-1);
+                    return true;
+                }
+                break;
+            case 22:
+                if (this.playerController != null) {
+                    this.playerController.fastSeek(1);
+                    return true;
+                }
+                break;
+            case 66:
+                if (this.youtubeView != null) {
+                    this.youtubeView.k();
+                    return true;
+                }
+                break;
+            case 126:
+                if (this.youtubeView != null && !this.youtubeView.g()) {
+                    this.youtubeView.r();
+                    return true;
+                }
+                break;
+            case 127:
+                if (this.youtubeView != null && this.youtubeView.g()) {
+                    this.youtubeView.j();
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        // Unconsumed keys end up here, including every key pressed while the controller or view is
+        // null.
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}

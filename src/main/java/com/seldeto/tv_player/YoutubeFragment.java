@@ -1,0 +1,212 @@
+package com.seldeto.tv_player;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import fr.bmartel.youtubetv.YoutubeTvView;
+
+import listener.PlayerListener;
+import model.PlayerInfo;
+import model.PlayerState;
+
+/**
+ * Hosts a YoutubeTvView. The video id comes from the "DATA" argument or from loadVideo.
+ */
+public class YoutubeFragment extends BasePlayerFragment {
+
+    private String videoId = null;
+    YoutubeTvView youtubeView = null;
+    /**
+     * A click on the player shows the activity menu when it is hidden and hides it otherwise. The
+     * host is cast to VideoPlayerActivity, and any exception is ignored.
+     */
+    private void toggleControls(float timeSec) {
+
+        try {
+            FragmentActivity activity = v();
+            if (activity != null) {
+                ((VideoPlayerActivity)activity).toggleMenu(!(((VideoPlayerActivity)activity).menuView.getVisibility() == View.VISIBLE));
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+    /**
+     * "watch?v=abc&t=10" gives "abc", "embed/abc?x=1" gives "abc" and "v/abc" gives "abc". Returns
+     * null when the url lacks "youtube" or every marker.
+     */
+    private String extractVideoId(String url) {
+        if (url == null || !url.contains("youtube")) {
+            return null;
+        }
+        String id = null;
+        // "?v=" is tried before "&v=". lastIndexOf picks the final occurrence of each.
+        int pos = url.lastIndexOf("?v=");
+        if (pos == -1) {
+            pos = url.lastIndexOf("&v=");
+        }
+        if (pos != -1) {
+            id = url.substring(pos + 3);
+            pos = id.indexOf('&');
+            if (pos != -1) {
+                id = id.substring(0, pos);
+            }
+            return id;
+        } else {
+            // "embed/" is tried before "v/". Only these two forms have a trailing "?" part
+            // removed.
+            pos = url.indexOf("embed/");
+            if (pos != -1) {
+                id = url.substring(pos + 6);
+            } else {
+                pos = url.lastIndexOf("v/");
+                if (pos != -1) {
+                    id = url.substring(pos + 2);
+                }
+            }
+            if (id == null) {
+                return null;
+            }
+            pos = id.indexOf('?');
+            if (pos != -1) {
+                id = id.substring(0, pos);
+            }
+            return id;
+        }
+    }
+
+    @Override
+    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.youtube_view, container, false);
+        youtubeView = rootView.findViewById(R.id.youtube_view);
+
+
+        return rootView;
+    }
+
+    @Override
+    public void E0() {
+        if (youtubeView != null) {
+            youtubeView.d();
+            // Nulling the field makes later calls, which all check for null, skip the view.
+            youtubeView = null;
+        }
+
+        super.E0();
+    }
+
+    @Override
+    boolean isPlayerPlaying() {
+        return youtubeView != null && youtubeView.g();
+    }
+
+    @Override
+    public void onStopPlayer() {
+
+    }
+
+    @Override
+    void pausePlayer() {
+        if (youtubeView != null) {
+            youtubeView.j();
+        }
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        if (youtubeView != null) {
+            youtubeView.r();
+        }
+    }
+
+    @Override
+    void resumePlayer() {
+        if (youtubeView != null) {
+            youtubeView.r();
+        }
+    }
+
+    @Override
+    public void Y0(View view, Bundle savedInstanceState) {
+        super.Y0(view, savedInstanceState);
+
+        Bundle bundle = z();
+        if (bundle != null) {
+            videoId = extractVideoId(bundle.getString("DATA"));
+        }
+
+        // The listener is attached and the video loaded only when an id was extracted and the view
+        // exists. Exceptions are ignored.
+        if (videoId != null && youtubeView != null) {
+            try {
+                youtubeView.b(new PlayerListener() {
+                    @Override
+                    public void onStateChanged(PlayerState playerState, long time, float current, float total, PlayerInfo playerInfo) {
+                        FragmentActivity activity = v();
+                        switch (playerState) {
+                            case PLAYING:
+                                if (activity != null) {
+                                    ((VideoPlayerActivity)activity).toggleMenu(false);
+                                }
+                                break;
+                            case PAUSED:
+                                if (activity != null) {
+                                    ((VideoPlayerActivity)activity).showMenu();
+                                }
+                                break;
+                            case ENDED:
+                                if (youtubeView != null) {
+                                    youtubeView.c();
+                                }
+                                break;
+                        }
+                    }
+
+                    @Override
+                    public void onInfoChanged(PlayerInfo playerInfo) {
+                        FragmentActivity activity = v();
+                        if(activity != null) {
+                            VideoPlayerActivity mainActivity = (VideoPlayerActivity)activity;
+                            // In check mode, arriving info calls skipChannel(true), while an error
+                            // calls skipChannel(false).
+                            if (mainActivity.isCheckMode()) {
+                                mainActivity.skipChannel(true);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode) {
+                        FragmentActivity activity = v();
+                        if(activity != null) {
+                            VideoPlayerActivity mainActivity = (VideoPlayerActivity)activity;
+                            if (mainActivity.isCheckMode()) {
+                                mainActivity.skipChannel(false);
+                            }
+                        }
+                    }
+                });
+
+                youtubeView.setOnClickProgressListener(this::toggleControls);
+                youtubeView.l(videoId);
+            } catch (Exception ignored) {
+
+            }
+         } 
+    } 
+ 
+    /**
+     * A url without "youtube" sets videoId to null, and that null is still passed on.
+     */
+    public void loadVideo(String url) {
+        if (youtubeView != null && url != null) {
+            videoId = extractVideoId(url);
+            youtubeView.l(videoId);
+        }
+    } 
+}

@@ -1,0 +1,478 @@
+package com.seldeto.ytplayer;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.ListIterator;
+
+import w4.l_2;
+
+public final class YouTubeApiActivity extends AppCompatActivity {
+    public static final Companion Companion = new Companion();
+
+    /* Set once the player has been driven with the remote/keyboard keys. */
+    public static boolean keyControlUsed = false;
+
+    private String videoId;
+
+    private int startSeconds;
+
+    private h4.e_2 player;
+
+    /**
+     * This stays 0 until callback j reports a value, and the seek keys do nothing until then.
+     */
+    private float duration;
+
+    private float currentSecond;
+
+    private h4.d_2 playerState = h4.d_2.UNKNOWN;
+
+    private final Handler hideHandler;
+
+    private boolean controlsShown;
+
+    private final List videoIds = new ArrayList();
+
+    private final PlayerListener playerListener = new PlayerListener();
+
+    private int itemIndex;
+
+    private boolean isPlaylist;
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    private final class PlayerListener extends i4.a_2 {
+        private void finishActivity(YouTubeApiActivity activity) {
+            activity.finish();
+        }
+
+        @Override
+        public void c(h4.e_2 youTubePlayer) {
+            // The player is kept for the key handlers, which check it for null and ignore keys
+            // until this runs. A failure while starting playback is only printed.
+            YouTubeApiActivity.this.player = youTubePlayer;
+            // Once keys have been used, the controls start out hidden for the new player.
+            if (YouTubeApiActivity.keyControlUsed) {
+                YouTubeApiActivity.this.controlsShown = false;
+            }
+            try {
+                if (YouTubeApiActivity.this.isPlaylist) {
+                    h4.e_2 readyPlayer = YouTubeApiActivity.this.player;
+                    readyPlayer.j(YouTubeApiActivity.this.itemIndex);
+                } else {
+                    h4.e_2 readyPlayer2 = YouTubeApiActivity.this.player;
+                    String str = YouTubeApiActivity.this.videoId;
+                    readyPlayer2.e(str, YouTubeApiActivity.this.startSeconds);
+                }
+            } catch (Exception e5) {
+                e5.printStackTrace();
+            }
+        }
+
+        @Override
+        public void e(h4.e_2 youTubePlayer, String videoId) {
+            // The id is stored only in playlist mode, so openInYouTubeApp opens the item that is
+            // playing. In single mode videoId keeps the intent's ItemUrl.
+            if (YouTubeApiActivity.this.isPlaylist) {
+                YouTubeApiActivity.this.videoId = videoId;
+            }
+        }
+
+        @Override
+        public void f(h4.e_2 youTubePlayer, h4.d_2 state) {
+            YouTubeApiActivity.this.playerState = state;
+            switch (state) {
+                case ENDED:
+                    // A single video closes the activity when it ends. In playlist mode the
+                    // activity stays open for the next item.
+                    if (!YouTubeApiActivity.this.isPlaylist) {
+                        YouTubeApiActivity.this.finish();
+                    }
+                    return;
+                case PLAYING:
+                    YouTubeApiActivity.this.showControls(true);
+                    return;
+                case PAUSED:
+                case UNSTARTED:
+                    YouTubeApiActivity.this.showControls(false);
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        @Override
+        public void g(h4.e_2 youTubePlayer, h4.c_2 error) {
+            // If the VIEW intent starts, this activity waits for its result. If starting it
+            // throws, the activity closes itself 3 seconds later.
+            if (YouTubeApiActivity.this.openInYouTubeApp()) {
+                return;
+            }
+            Handler handler = new Handler();
+            final YouTubeApiActivity activity = YouTubeApiActivity.this;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    finishActivity(activity);
+                }
+            }, 3000L);
+        }
+
+        @Override
+        public void i(h4.e_2 youTubePlayer, float f5) {
+            YouTubeApiActivity.this.currentSecond = f5;
+        }
+
+        @Override
+        public void j(h4.e_2 youTubePlayer, float f5) {
+            YouTubeApiActivity.this.duration = f5;
+        }
+    }
+
+    public YouTubeApiActivity() {
+        YouTubeApiActivity youTubeApiActivity = this;
+        this.hideHandler = new Handler(new Handler.Callback() {
+            @Override
+            public final boolean handleMessage(Message message) {
+                return YouTubeApiActivity.onHideMessage(youTubeApiActivity, message);
+            }
+        });
+    }
+
+    /**
+     * This handles the delayed message queued by showControls. It always clears controlsShown and
+     * returns true, which consumes the message.
+     */
+    private static boolean onHideMessage(YouTubeApiActivity activity, Message msg) {
+        try {
+            if (activity.controlsShown && activity.player != null) {
+                h4.d_2 state = h4.d_2.UNKNOWN;
+            }
+            activity.controlsShown = false;
+        } catch (Exception unused) {
+        }
+        return true;
+    }
+
+    private final boolean openInYouTubeApp() {
+        try {
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            String str = this.videoId;
+            // In "conti" mode videoIds stays empty, so if callback e has not yet stored an id,
+            // get(0) throws. The catch then returns false, and the caller finishes after a delay
+            // instead.
+            if (str == null) {
+                str = (String) this.videoIds.get(0);
+            }
+            intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + str)).putExtra("finish_on_ended", true);
+            startActivityForResult(intent, 3961);
+            return true;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only the request code used by openInYouTubeApp closes this activity when the external
+        // viewer returns. Other results go to the superclass.
+        if (requestCode != 3961) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        int orientation = configuration.orientation;
+        // Configuration.ORIENTATION_LANDSCAPE is 2 and ORIENTATION_PORTRAIT is 1. Any other value
+        // leaves the view unchanged.
+        if (orientation == 2) {
+            YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+            if (youTubePlayerView != null) {
+                youTubePlayerView.i();
+                return;
+            }
+            return;
+        }
+        if (orientation == 1) {
+            YouTubePlayerView youTubePlayerView2 = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+            if (youTubePlayerView2 != null) {
+                youTubePlayerView2.n();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            // Window.FEATURE_NO_TITLE must be requested before setContentView.
+            requestWindowFeature(1);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.l();
+            }
+            setContentView(R.layout.activity_youtubeapi);
+            if (Build.VERSION.SDK_INT >= 30) {
+                WindowInsetsController insetsController = getWindow().getInsetsController();
+                if (insetsController != null) {
+                    insetsController.hide(WindowInsets.Type.statusBars());
+                }
+            } else {
+                // Before API 30, WindowManager.LayoutParams.FLAG_FULLSCREEN hides the status bar.
+                getWindow().setFlags(1024, 1024);
+            }
+        } catch (Exception unused) {
+            finish();
+        } catch (NoClassDefFoundError unused2) {
+            finish();
+        }
+        boolean booleanExtra = getIntent().getBooleanExtra("conti", false);
+        this.isPlaylist = booleanExtra;
+        if (!booleanExtra) {
+            String stringExtra = getIntent().getStringExtra("ItemUrl");
+            this.videoId = stringExtra;
+            if (stringExtra == null) {
+                finish();
+                return;
+            }
+            if (N4.e_2.o(stringExtra, ",", false, 2, null)) {
+                String str = this.videoId;
+                List parts = new N4.d_2(",").b(str, 0);
+                List trimmedParts;
+                // Drop trailing empty entries from the split result
+                trim: {
+                    if (!parts.isEmpty()) {
+                        ListIterator listIterator = parts.listIterator(parts.size());
+                        while (listIterator.hasPrevious()) {
+                            if (((String) listIterator.previous()).length() != 0) {
+                                trimmedParts = l_2.v(parts, listIterator.nextIndex() + 1);
+                                break trim;
+                            }
+                        }
+                    }
+                    trimmedParts = l_2.d();
+                }
+                Collections.addAll(this.videoIds, (String[]) trimmedParts.toArray(new String[0]));
+                // A list with one entry leaves isPlaylist false, and that video plays alone.
+                // videoIds is read only by openInYouTubeApp, while the playlist player uses the
+                // ItemIdx and ItemListId extras.
+                this.isPlaylist = this.videoIds.size() > 1;
+            }
+        }
+        try {
+            YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+            if (this.isPlaylist) {
+                // ItemIdx defaults to 0, the first playlist item.
+                this.itemIndex = getIntent().getIntExtra("ItemIdx", 0);
+                String stringExtra2 = getIntent().getStringExtra("ItemListId");
+                j4.a_2 playerOptions = new j4.a_2.a_3().d(1).f("playlist").e(stringExtra2).c();
+                PlayerListener listener = this.playerListener;
+                youTubePlayerView.h(listener, playerOptions);
+            } else {
+                youTubePlayerView.g(this.playerListener);
+            }
+        } catch (Exception unused3) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+            if (youTubePlayerView != null) {
+                youTubePlayerView.l();
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // KEYCODE_BACK closes the activity even before a player exists.
+        if (keyCode == 4) {
+            finish();
+            return true;
+        }
+        if (keyCode != 20) {
+            if (keyCode != 85) {
+                if (keyCode != 87) {
+                    if (keyCode != 88) {
+                        if (keyCode != 126) {
+                            if (keyCode != 127) {
+                                // Left/right seek by a thirtieth of the video duration
+                                switch (keyCode) {
+                                    case 21:
+                                        keyControlUsed = true;
+                                        h4.e_2 rewindPlayer = this.player;
+                                        if (rewindPlayer != null) {
+                                            try {
+                                                // Each left/right press moves by a thirtieth of the
+                                                // duration. For a 300 s video the step is 10 s, so a
+                                                // rewind at 4 s gives -6 and is clamped to 0. While
+                                                // duration is still 0 the step is 0, no seek
+                                                // happens, and the key falls through to
+                                                // super.onKeyDown.
+                                                float rewindStep = this.duration / 30;
+                                                if (rewindStep > 0.0f) {
+                                                    float rewindTarget = this.currentSecond - rewindStep;
+                                                    if (!(rewindTarget > 0.0f)) {
+                                                        rewindTarget = 0.0f;
+                                                    }
+                                                    rewindPlayer.i(rewindTarget);
+                                                    return true;
+                                                }
+                                            } catch (Exception unused) {
+                                            }
+                                        }
+                                        break;
+                                    case 22:
+                                        keyControlUsed = true;
+                                        h4.e_2 forwardPlayer = this.player;
+                                        if (forwardPlayer != null) {
+                                            try {
+                                                float forwardStep = this.duration / 30;
+                                                if (forwardStep > 0.0f) {
+                                                    float forwardTarget = this.currentSecond + forwardStep;
+                                                    float videoDuration = this.duration;
+                                                    // The forward target is clamped to the duration. For
+                                                    // a 300 s video at 295 s, 295 + 10 = 305 becomes
+                                                    // 300.
+                                                    if (!(forwardTarget < videoDuration)) {
+                                                        forwardTarget = videoDuration;
+                                                    }
+                                                    forwardPlayer.i(forwardTarget);
+                                                    return true;
+                                                }
+                                            } catch (Exception unused) {
+                                            }
+                                        }
+                                        break;
+                                    // KEYCODE_DPAD_CENTER and KEYCODE_MEDIA_PLAY_PAUSE (below)
+                                    // treat every state other than PLAYING as "not playing" and
+                                    // call g.
+                                    case 23:
+                                        h4.e_2 centerPlayer = this.player;
+                                        if (centerPlayer != null) {
+                                            keyControlUsed = true;
+                                            h4.d_2 centerState = this.playerState;
+                                            h4.d_2 playingState = h4.d_2.PLAYING;
+                                            if (centerState == playingState) {
+                                                centerPlayer.c();
+                                            } else {
+                                                centerPlayer.g();
+                                            }
+                                            return true;
+                                        }
+                                        break;
+                                }
+                            } else {
+                                // KEYCODE_MEDIA_PAUSE acts only while PLAYING, and
+                                // KEYCODE_MEDIA_PLAY (below) acts only while PAUSED. In any other
+                                // state the key goes to super.onKeyDown.
+                                h4.e_2 pausePlayer = this.player;
+                                if (pausePlayer != null && this.playerState == h4.d_2.PLAYING) {
+                                    pausePlayer.c();
+                                    return true;
+                                }
+                            }
+                        } else {
+                            h4.e_2 playPlayer = this.player;
+                            if (playPlayer != null && this.playerState == h4.d_2.PAUSED) {
+                                playPlayer.g();
+                                return true;
+                            }
+                        }
+                    } else {
+                        // KEYCODE_MEDIA_PREVIOUS here, and KEYCODE_MEDIA_NEXT below, need only a
+                        // player, whatever its state.
+                        h4.e_2 previousPlayer = this.player;
+                        if (previousPlayer != null) {
+                            previousPlayer.b();
+                            return true;
+                        }
+                    }
+                } else {
+                    h4.e_2 nextPlayer = this.player;
+                    if (nextPlayer != null) {
+                        nextPlayer.d();
+                        return true;
+                    }
+                }
+            } else {
+                h4.e_2 togglePlayer = this.player;
+                if (togglePlayer != null) {
+                    h4.d_2 toggleState = this.playerState;
+                    h4.d_2 playingState2 = h4.d_2.PLAYING;
+                    if (toggleState == playingState2) {
+                        togglePlayer.c();
+                    } else {
+                        togglePlayer.g();
+                    }
+                    return true;
+                }
+            }
+        } else {
+            // KEYCODE_DPAD_DOWN toggles the controls. With no player the key goes to the
+            // superclass. Hiding also drops the pending auto-hide message.
+            if (this.player == null) {
+                return super.onKeyDown(keyCode, event);
+            }
+            keyControlUsed = true;
+            if (this.controlsShown) {
+                this.hideHandler.removeMessages(0);
+                this.controlsShown = false;
+            } else {
+                showControls(true);
+            }
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * This does nothing until a key has driven the player, so touch-only use never schedules
+     * hides. Any pending hide is removed first, leaving at most one queued. PLAYING passes true
+     * and gets a hide after 2.5 s. PAUSED and UNSTARTED pass false, so the controls stay up.
+     */
+    private final void showControls(boolean autoHide) {
+        try {
+            if (keyControlUsed) {
+                if (!this.controlsShown && this.player != null) {
+                    this.controlsShown = true;
+                }
+                this.hideHandler.removeMessages(0);
+                if (autoHide) {
+                    this.hideHandler.sendEmptyMessageDelayed(0, 2500L);
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package presenters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.J_2;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowHeaderPresenter;
+
+public class FadingPresenter extends RowHeaderPresenter {
+    private float alpha;
+    @Override
+    public RowHeaderPresenter.ViewHolder onCreateViewHolder(ViewGroup viewGroup){
+        // Base alpha for unselected headers, read from a fraction resource.
+        alpha=viewGroup.getResources().getFraction(2131296256,1,1);
+        // Inflated without a parent, so layout params from the root of the XML are not applied.
+        View inflate=((LayoutInflater)viewGroup.getContext().getSystemService("layout_inflater")).inflate(2131558549,null);
+        inflate.setAlpha(alpha);
+        return new RowHeaderPresenter.ViewHolder(inflate);
+    }
+    @Override
+    public void onBindViewHolder(Presenter.ViewHolder holder,Object item){
+        // Items must be J_2, whose a() supplies the HeaderItem; other types throw
+        // ClassCastException.
+        HeaderItem headerItem=((J_2)item).a();
+        View  header=holder.view;
+        header.setFocusable(true);
+        ((TextView)header.findViewById(2131362147)).setText(headerItem.c());
+    }
+    @Override
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder){
+    }
+    @Override
+    protected void onSelectLevelChanged(RowHeaderPresenter.ViewHolder holder){
+        // Interpolates from the base alpha to 1 as select level goes from 0 to 1; for example base
+        // 0.5 at level 0.5 gives 0.75.
+        holder.view.setAlpha(alpha + (holder.getSelectLevel() * (1.0f - alpha)));
+    }
+}
