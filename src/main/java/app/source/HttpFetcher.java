@@ -1,7 +1,9 @@
 package app.source;
 
-import U4.t_2;
-import U4.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -88,10 +90,10 @@ public class HttpFetcher {
     }
     private boolean fetchWithHttpClient(StreamCallback callback,String URL,String REFERER) {
         try {
-            U4.w_2.a_2 builder = new U4.w_2.a_2();
-            builder.h(URL)
-                    .f("User-Agent")
-                    .a("User-Agent","Mozilla/5.0 (Linux; Android 5.0; SM-G900P Build/LRX21T) " +
+            Request.Builder builder = new Request.Builder();
+            builder.url(URL)
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent","Mozilla/5.0 (Linux; Android 5.0; SM-G900P Build/LRX21T) " +
                     "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.84 Mobile Safari/537.36 " +
                     "Edge/18.18363");
             boolean no_accept = true;
@@ -100,37 +102,37 @@ public class HttpFetcher {
                 int index;
                 for (int i = 0;i<referer_array.length;i++) {
                     if (referer_array[i].startsWith("http")) {
-                        builder.a("Referer", referer_array[i]);
+                        builder.addHeader("Referer", referer_array[i]);
                     } else if ((index = referer_array[i].indexOf(":"))!=-1) {
                         String key = referer_array[i].substring(0,index);
                         if (key.equalsIgnoreCase("Accept")) {
                             no_accept = false;
                         }
-                        builder.a(key,referer_array[i].substring(index+1));
+                        builder.addHeader(key,referer_array[i].substring(index+1));
                     }
                 }
             }
             // The default Accept is added only when the spec gave none; the key is matched without
             // regard to case.
             if (no_accept) {
-                builder.a("Accept", "*/*");
+                builder.addHeader("Accept", "*/*");
             }
-            U4.y_2 response = null;
+            Response response = null;
             boolean result = false;
             try {
-                response = new t_2.b_2()
-                        .b(5, TimeUnit.SECONDS)
-                        .d(5, TimeUnit.SECONDS)
-                        .c(5, TimeUnit.SECONDS)
-                        .a()
-                        .t(builder.b())
+                response = new OkHttpClient.Builder()
+                        .connectTimeout(5, TimeUnit.SECONDS)
+                        .readTimeout(5, TimeUnit.SECONDS)
+                        .writeTimeout(5, TimeUnit.SECONDS)
+                        .build()
+                        .newCall(builder.build())
                         .execute();
                 // true is returned only after the body was handed to the callback; any other
                 // outcome returns false, so the caller falls back to onStream(null).
-                if (response.o()) {
-                    z_2 body = response.a();
+                if (response.isSuccessful()) {
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        InputStream is = body.a();
+                        InputStream is = body.byteStream();
                         callback.onStream(is);
                         body.close();
                         result = true;

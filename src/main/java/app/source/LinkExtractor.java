@@ -18,8 +18,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import y2.m_2;
-import y2.s_2;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * One instance serves one request, because rule, baseUrl, suffix, results and error are filled in
@@ -142,18 +142,18 @@ public class LinkExtractor {
      * Applies u() once per comma-separated part, skipping the rest once the value is null. Returns
      * "" for null, otherwise l().
      */
-    private String selectValue(m_2 json, String rule) {
+    private String selectValue(JsonNode json, String rule) {
         if (rule.contains(",")) {
             String[] cols = rule.split(",");
 
             for (int i = 0; i < cols.length; i++)
                 if (json != null)
-                    json = json.u(cols[i]);
+                    json = json.get(cols[i]);
         } else {
-            json = json.u(rule);
+            json = json.get(rule);
         }
 
-        return json != null ? json.l() : "";
+        return json != null ? json.asText() : "";
     }
 
     private void handlePost(SharedPreferences sp, Context context, ResultListener listener, int id, String data) {
@@ -362,7 +362,7 @@ public class LinkExtractor {
                 Document d = Jsoup.parse(data);
                 Element script = d.getElementById(id);
 
-                m_2 node = new s_2().B(script.data());
+                JsonNode node = new ObjectMapper().readTree(script.data());
                 String url;
 
                 int idx = rule.indexOf("::", e + 2);

@@ -3,8 +3,13 @@ package app.source;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import com.github.arteam.simplejsonrpc.client.JsonRpcClient;
+import com.github.arteam.simplejsonrpc.client.Transport;
+import com.github.arteam.simplejsonrpc.client.builder.RequestBuilder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -61,11 +66,11 @@ public class RemoteUrlLoader {
      */
     protected boolean request(String url, final String referer) {
         try {
-            n4.b_2 pbuilder = new m4.a_2(new m4.b_2() {
+            RequestBuilder<Object> pbuilder = new JsonRpcClient(new Transport() {
                 HttpClient client = new DefaultHttpClient();
 
                 @Override
-                public String a(String data) throws Exception {
+                public String pass(String data) throws IOException {
                     HttpPost httppost = new HttpPost(url);
                     httppost.setEntity(new StringEntity(data, "UTF-8"));
                     httppost.addHeader("User-Agent", "Mozilla/5.0 (Linux; Android 5.0; SM-G900P Build/LRX21T) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.84 Mobile Safari/537.36 Edge/18.18363");
@@ -79,7 +84,7 @@ public class RemoteUrlLoader {
                     return response;
                 }
 
-            }).a().f("LoadService.GetURLs").e(123).g("device_type", "pc");
+            }).createRequest().method("LoadService.GetURLs").id(123).param("device_type", "pc");
 
             // media_type falls back to "channel" when the referer lacks it. asset_id is added only
             // when present. Example: referer "x?asset_id=4&media_type=vod" gives media_type "vod"
@@ -95,16 +100,16 @@ public class RemoteUrlLoader {
                     value = "channel";
                 }
 
-                pbuilder = pbuilder.g("media_type", value);
+                pbuilder = pbuilder.param("media_type", value);
 
                 if (referer.contains(key = "asset_id=")) {
                     int s = referer.indexOf(key) + key.length();
                     int e = referer.indexOf("&", s);
-                    pbuilder = pbuilder.g("asset_id", e == -1 ? referer.substring(s) : referer.substring(s, e));
+                    pbuilder = pbuilder.param("asset_id", e == -1 ? referer.substring(s) : referer.substring(s, e));
                 }
             }
 
-            pbuilder.b();
+            pbuilder.execute();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

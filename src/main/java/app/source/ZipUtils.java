@@ -15,7 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import w3.f_2;
+import com.google.common.io.Files;
 
 /**
  * Zips a directory's contents into one archive file, or extracts an archive into a directory, each
@@ -112,7 +112,7 @@ public class ZipUtils {
             zipos.putNextEntry(entry);
             // Directory entries carry no data.
             if (file.isFile()) {
-                f_2.a(file).a(zipos);
+                Files.asByteSource(file).copyTo(zipos);
             }
         }
 
