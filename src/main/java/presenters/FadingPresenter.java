@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.leanback.widget.HeaderItem;
-import androidx.leanback.widget.J_2;
 import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowHeaderPresenter;
 
 public class FadingPresenter extends RowHeaderPresenter {
@@ -23,12 +23,12 @@ public class FadingPresenter extends RowHeaderPresenter {
     }
     @Override
     public void onBindViewHolder(Presenter.ViewHolder holder,Object item){
-        // Items must be J_2, whose a() supplies the HeaderItem; other types throw
+        // Items must be Row, whose getHeaderItem() supplies the HeaderItem; other types throw
         // ClassCastException.
-        HeaderItem headerItem=((J_2)item).a();
+        HeaderItem headerItem=((Row)item).getHeaderItem();
         View  header=holder.view;
         header.setFocusable(true);
-        ((TextView)header.findViewById(2131362147)).setText(headerItem.c());
+        ((TextView)header.findViewById(2131362147)).setText(headerItem.getName());
     }
     @Override
     public void onUnbindViewHolder(Presenter.ViewHolder viewHolder){

@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.seldeto.taiwan_news_yt.ChannelItem;
 import com.seldeto.taiwan_news_yt.DataStore;
 import com.seldeto.taiwan_news_yt.R;
@@ -147,18 +149,18 @@ public class ImageGridDialog extends Dialog {
                         if (url.contains("s%d")) url = String.format(url, Integer.valueOf(64));    // 默认大小
                         try {
                             Glide.with(context).load(url)
-                                    .i(R.drawable.universal_placeholder_landscape)
-                                    .into(new H1.c_2(itemSize, (int)(itemSize * 0.57)) {
+                                    .placeholder(R.drawable.universal_placeholder_landscape)
+                                    .into(new CustomTarget<Drawable>(itemSize, (int)(itemSize * 0.57)) {
                                         @Override
-                                        public void h(Drawable placeholder) {
+                                        public void onLoadCleared(Drawable placeholder) {
                                         }
 
                                         @Override
-                                        public void e(Object resource, I1.b_2 transition) {
+                                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                             setDrawable((Drawable) resource, transition);
                                         }
 
-                                        public void setDrawable(Drawable resource, I1.b_2 transition) {
+                                        public void setDrawable(Drawable resource, Transition<? super Drawable> transition) {
                                             try {
                                                 // This callback bounds the loaded image the same way
                                                 // as the thumbnail and puts it on the label. Its

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
 
-import app.text.BookPageParser;
+import text.BookPageParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class KuyunParser extends VideoLinkFinder {
                     } else if (this.name.contains("--")) {
                         this.name = this.name.substring(0, this.name.indexOf("--"));
                     }
-                    this.name = cleaner.clean(this.name);
+                    this.name = cleaner.convert(this.name);
                 }
             }
 

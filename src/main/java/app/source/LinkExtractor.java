@@ -118,7 +118,7 @@ public class LinkExtractor {
                 }
 
                 final String site = from;
-                new HttpRequestTask(data -> handleSite(site, context, listener, id, data), new String[]{url, baseUrl});
+                new HttpFetcher(data -> handleSite(site, context, listener, id, data), new String[]{url, baseUrl});
                 break;
             case "hpost":
                 // The page URL becomes the base URL, and so the referer. The POST goes to the
@@ -133,7 +133,7 @@ public class LinkExtractor {
                 new RemoteUrlLoader(data -> handlePost(sp, context, listener, id, data), s, baseUrl);
                 break;
             default:
-                new HttpRequestTask(data -> handlePlain(context, listener, id, data), new String[]{url, url});
+                new HttpFetcher(data -> handlePlain(context, listener, id, data), new String[]{url, url});
                 break;
         }
     }

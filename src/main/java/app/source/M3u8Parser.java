@@ -33,7 +33,7 @@ public class M3u8Parser extends VideoLinkFinder {
         super(context, tag);
 
         sortResults = false;
-        textCleaner = BookPageParser.get(context);
+        textCleaner = BookPageParser.getInstance(context);
     }
 
     public M3u8Parser(Context context, String tag, StoredCache cache) {
@@ -41,7 +41,7 @@ public class M3u8Parser extends VideoLinkFinder {
         super(context, tag, cache);
 
         sortResults = false;
-        textCleaner = BookPageParser.get(context);
+        textCleaner = BookPageParser.getInstance(context);
     }
 
     private void addSegments(String list, int[] seq) {
@@ -415,7 +415,7 @@ public class M3u8Parser extends VideoLinkFinder {
                 loading = false;
                 if (candidates.size() > 0) {
                     if (sortResults && candidates.size() > 1) {
-                        Collections.sort(candidates, (e0,e1) -> compareByShow1(e0, e1));
+                        Collections.sort(candidates, (e0,e1) -> compareByShow1((HashMap) e0, (HashMap) e1));
                     }
 
                     showChoices(confirmPlay);

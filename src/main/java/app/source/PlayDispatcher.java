@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.view.ContextThemeWrapper;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
-import com.seldeto.taiwan_news_yt.ChannelStore;
 import com.seldeto.taiwan_news_yt.FeedCache;
-import com.seldeto.taiwan_news_yt.MediaItem;
+import com.seldeto.taiwan_news_yt.ChannelItem;
+import com.seldeto.taiwan_news_yt.DataStore;
 import com.seldeto.taiwan_news_yt.R;
 import com.seldeto.taiwan_news_yt.VideoItem;
 import com.seldeto.taiwan_news_yt.explain_activity;
@@ -117,17 +117,17 @@ public class PlayDispatcher {
         boolean longWaiting = keyword != null && context.getString(R.string.drop_live_origin).contains(keyword);
         int playGroups = longWaiting ? 1 : 20;
 
-        ChannelStore.loadList(context, MediaItem.SourceType.eYtListItems, MediaItem.SortOrder.eNone, filter,
+        DataStore.loadList(context, ChannelItem.ListType.eYtListItems, ChannelItem.SortOrder.eNone, filter,
                 item.substring(3), 50, null, playGroups, true,
                 () -> loadItems(context, item, playGroups, callback));
     }
 
     private void loadItems(Context context, String item, int playGroups, ListCallback callback){
-        FeedCache feed = ChannelStore.getCurrentTab();
+        FeedCache feed = DataStore.getCurrentTab();
         // When the current tab has a body, a second page is loaded with it. One fixed playlist is
         // then loaded before feed.items is handed back.
         if(feed.hasBody()){
-            ChannelStore.loadList(context, MediaItem.SourceType.eYtListItems, MediaItem.SortOrder.eNone, filter,
+            DataStore.loadList(context, ChannelItem.ListType.eYtListItems, ChannelItem.SortOrder.eNone, filter,
                     item.substring(3), 50, feed.getBody(), playGroups, false,
                     () -> fetchPlaylist(context, callback, feed));
         } else {
@@ -141,7 +141,7 @@ public class PlayDispatcher {
     }
 
     private static void fetchPlaylist(Context context, ListCallback callback, FeedCache feed) {
-        ChannelStore.loadList(context, MediaItem.SourceType.eYtListItems, MediaItem.SortOrder.eNone, null,
+        DataStore.loadList(context, ChannelItem.ListType.eYtListItems, ChannelItem.SortOrder.eNone, null,
                 "PLtWqmsQUky99_nDgANz2LPX14ItytvPRq", 50, null, 0, false,
                 () -> notifyList(callback, feed));
     }
@@ -173,9 +173,9 @@ public class PlayDispatcher {
         AppUtils.streamList = new ArrayList<>();
         for (VideoItem item : (List<VideoItem>) items) {
             // Entries named "BLOCKED" are skipped. If none remain, no player is started.
-            if (!item.getName().equals("BLOCKED")) {
+            if (!item.getTitle().equals("BLOCKED")) {
                 HashMap<String, String> channelDesc = new HashMap<>();
-                channelDesc.put("Name", item.getName());
+                channelDesc.put("Name", item.getTitle());
                 channelDesc.put("Path", "https://www.youtube.com/watch?v=" + item.getVideoId());
                 AppUtils.streamList.add(channelDesc);
             }
@@ -204,8 +204,8 @@ public class PlayDispatcher {
         intent.putExtra("ItemSrc", item.substring(3));
         // Enums travel as ordinals, so reordering SourceType or SortOrder changes what the
         // receiving activity reads.
-        intent.putExtra("ItemYT", MediaItem.SourceType.eLive.ordinal());
-        intent.putExtra("ItemSort", MediaItem.SortOrder.eNone.ordinal());
+        intent.putExtra("ItemYT", ChannelItem.ListType.eLive.ordinal());
+        intent.putExtra("ItemSort", ChannelItem.SortOrder.eNone.ordinal());
         if(filter != null){
             intent.putExtra("ItemFilter", filter);
         }

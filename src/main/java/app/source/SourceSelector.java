@@ -9,7 +9,7 @@ import android.view.ContextThemeWrapper;
 import com.seldeto.taiwan_news_yt.AppUtils;
 import com.seldeto.taiwan_news_yt.DataStore;
 import com.seldeto.taiwan_news_yt.MainActivity;
-import com.seldeto.taiwan_news_yt.MediaItem;
+import com.seldeto.taiwan_news_yt.ChannelItem;
 import com.seldeto.taiwan_news_yt.R;
 import com.seldeto.taiwan_news_yt.VideoItem;
 import com.seldeto.taiwan_news_yt.explain_activity;
@@ -30,7 +30,7 @@ public class SourceSelector {
     private String baseUrl;
     private String sources = null;
     StoredCache channel = null;
-    private MediaItem item;
+    private ChannelItem item;
     Listener listener = null;
     private VideoLinkFinder loader = null;
     // Bits 1 and 2 mark an appended save entry, bit 4 an appended remove entry.
@@ -61,9 +61,9 @@ public class SourceSelector {
         if (logo != null) {
             ico = AppUtils.md5(title) + ".webp";
         }
-        MediaItem record = new MediaItem(title, src, ico, logo, "true");
+        ChannelItem record = new ChannelItem(title, src, ico, logo, "true");
         record.setCategory(subtitle);
-        record.sourceType = MediaItem.SourceType.eCombo;
+        record.sourceType = ChannelItem.ListType.eCombo;
         record.setGroup(context.getString(R.string.user_defined));
         record.userDefined = true;
         if (DataStore.mergeChannel(record, true)) {
@@ -79,8 +79,8 @@ public class SourceSelector {
      */
     public SourceSelector setTitleFrom(VideoItem vi) {
         subtitle = "";
-        if (vi.getName() != null && vi.getName().length() > 0) {
-            subtitle = vi.getName();
+        if (vi.getTitle() != null && vi.getTitle().length() > 0) {
+            subtitle = vi.getTitle();
         }
         else if (vi.getAltName() != null && vi.getAltName().length() > 0) {
             subtitle = vi.getAltName();
@@ -100,7 +100,7 @@ public class SourceSelector {
      * every case, but saving and icon deletion happen only when removeChannel returns true. A
      * failed icon delete still returns true.
      */
-    public boolean deleteRecord(MediaItem record) {
+    public boolean deleteRecord(ChannelItem record) {
         String filename = record.getIconName(true);
         DataStore.removeTopChannel(context, record.title);
         if (DataStore.removeChannel(record)) {
@@ -128,7 +128,7 @@ public class SourceSelector {
         if (logo != null) {
             ico = AppUtils.md5(title) + ".webp";
         }
-        MediaItem record = new MediaItem(title, src, ico, logo, "true");
+        ChannelItem record = new ChannelItem(title, src, ico, logo, "true");
         record.setGroup(context.getString(R.string.user_defined));
         return deleteRecord(record);
     }
@@ -367,7 +367,7 @@ public class SourceSelector {
         return this;
     }
 
-    public SourceSelector setItem(MediaItem record) {
+    public SourceSelector setItem(ChannelItem record) {
         item = record;
         return this;
     }
@@ -471,13 +471,13 @@ public class SourceSelector {
         // An existing loader is reused as is.
         if (loader == null) {
             if (src.startsWith("yt#") || src.startsWith("dm#")) {
-	            Intent intent = new Intent(context, AppUtils.isTv ? VGridActivity.class : explain_activity.class);
+	            Intent intent = new Intent(context, AppUtils.tvMode ? VGridActivity.class : explain_activity.class);
 	            intent.putExtra("callFragment", "explain");
 	            intent.putExtra("ItemDsp", title);
 	            intent.putExtra("ItemSrc", src.substring(3));
-	            intent.putExtra("ItemSort", MediaItem.SortOrder.eNone.ordinal());
-	            int more = src.startsWith("dm#") ? MediaItem.SourceType.eDailymotion.ordinal()
-	                    : MediaItem.SourceType.eYtListItems.ordinal();
+	            intent.putExtra("ItemSort", ChannelItem.SortOrder.eNone.ordinal());
+	            int more = src.startsWith("dm#") ? ChannelItem.ListType.eDailymotion.ordinal()
+	                    : ChannelItem.ListType.eYtListItems.ordinal();
 	            intent.putExtra("ItemYT", more);
 	            context.startActivity(intent);
                 return;

@@ -130,7 +130,7 @@ public class StreamPicker {
         private ArrayList       streams = null;
 
         StreamLoader(String url, ResultCallback callback){
-            new HttpRequestTask((result) -> parseResponse(callback, result),
+            new HttpFetcher((result) -> parseResponse(callback, result),
                     new String[]{url});
         }
 

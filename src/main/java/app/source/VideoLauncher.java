@@ -8,9 +8,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.dailymotion.dailymotionPlayerActivity;
 import com.seldeto.taiwan_news_yt.AppUtils;
-import com.seldeto.taiwan_news_yt.MediaItem;
+import com.seldeto.taiwan_news_yt.ChannelItem;
+import com.seldeto.taiwan_news_yt.common_VideoPlayerActivity;
 import com.seldeto.taiwan_news_yt.R;
 import com.seldeto.taiwan_news_yt.SettingActivity;
 import com.seldeto.taiwan_news_yt.common_VideoPlayerActivity;
@@ -148,7 +148,7 @@ public class VideoLauncher {
                         }
                     }
                     catch (Exception e) {}
-                    intent.setClass(context, dailymotionPlayerActivity.class);
+                    intent.setClass(context, common_VideoPlayerActivity.class);
                     intent.putExtra("web_url", (String) map.get("id"));
                     break;
                 }
@@ -188,8 +188,8 @@ public class VideoLauncher {
                         intent.setClass(context, explain_activity.class)
                                 .putExtra("ItemDsp", (String)map.get("show"))
                                 .putExtra("ItemSrc", (String)map.get("list"))
-                                .putExtra("ItemYT", MediaItem.ItemType.eYtListItems.ordinal())
-                                .putExtra("ItemSort", MediaItem.SortOrder.eTitle.ordinal());
+                                .putExtra("ItemYT", ChannelItem.ListType.eYtListItems.ordinal())
+                                .putExtra("ItemSort", ChannelItem.SortOrder.eTitle.ordinal());
                     }
                     else {
                         intent.setAction(Intent.ACTION_VIEW)
@@ -365,7 +365,7 @@ public class VideoLauncher {
                               boolean allowToYoutubeApp) {
         Intent intent;
         boolean is_tv = AppUtils.isTvDevice(context);
-        SharedPreferences perf = AppUtils.getPreferences(context);
+        SharedPreferences perf = AppUtils.getAppPreferences(context);
         int play_method = Integer.valueOf(perf.getInt("play_method_int", 0));
         // Live videos never use method 1; they drop to method 0.
         if (isLive && play_method == 1)

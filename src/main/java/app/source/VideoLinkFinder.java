@@ -19,9 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
-import com.seldeto.taiwan_news_yt.ChannelStore;
 import com.seldeto.taiwan_news_yt.MainActivity;
-import com.seldeto.taiwan_news_yt.MediaItem;
+import com.seldeto.taiwan_news_yt.ChannelItem;
+import com.seldeto.taiwan_news_yt.DataStore;
 import com.seldeto.taiwan_news_yt.R;
 import com.seldeto.taiwan_news_yt.SettingActivity;
 
@@ -44,7 +44,7 @@ public class VideoLinkFinder {
     StoredCache tool = null;
 
     private WebView webView = null;
-    private MediaItem videoInfo = null;
+    private ChannelItem videoInfo = null;
 
     String title            = null;
     String pageUrl          = null;
@@ -109,15 +109,15 @@ public class VideoLinkFinder {
             thumbName = AppUtils.md5(name) + ".webp";
         }
 
-        MediaItem videoItem = new MediaItem(name, pageUrl, thumbName, imageUrl, "true");
-        videoItem.sourceType = MediaItem.SourceType.eCombo;
+        ChannelItem videoItem = new ChannelItem(name, pageUrl, thumbName, imageUrl, "true");
+        videoItem.sourceType = ChannelItem.ListType.eCombo;
         videoItem.setGroup(context.getString(R.string.Finder_C));
         videoItem.cookieIframe = cookie;
         videoItem.userDefined = true;
 
         // User channels are saved and a refresh requested only when the merge reports a change.
-        if (ChannelStore.mergeChannel(videoItem, true)) {
-            ChannelStore.saveUserChannels(context);
+        if (DataStore.mergeChannel(videoItem, true)) {
+            DataStore.saveUserChannels(context);
             MainActivity.needRefresh = true;
         }
     }
@@ -364,7 +364,7 @@ public class VideoLinkFinder {
             loadingGif.setVisibility(View.VISIBLE);
         }
 
-        new HttpRequestTask(
+        new HttpFetcher(
                 (html) -> { onPageLoaded(loadingGif, html); },
                 new String[] { url, url, referer });
     }
@@ -373,7 +373,7 @@ public class VideoLinkFinder {
         loading = false;
     }
 
-    VideoLinkFinder setVideoInfo(MediaItem videoInfo) {
+    VideoLinkFinder setVideoInfo(ChannelItem videoInfo) {
         this.videoInfo = videoInfo;
 
         return this;
@@ -405,7 +405,7 @@ public class VideoLinkFinder {
 
         if (videoInfo != null  &&  videoInfo.thumbnailUrl == null  &&  imageUrl != null) {
             videoInfo.thumbnailUrl = imageUrl;
-            ChannelStore.saveUserChannels(context);
+            DataStore.saveUserChannels(context);
         }
 
         // A single link with playSingle launches at once. No dialog is shown and no rows are
@@ -420,7 +420,7 @@ public class VideoLinkFinder {
                 if (expandOnLoad) {
                     // When matchFlags reports more than 1, no save row is added and expandOnLoad
                     // is cleared. This keeps onItemClick from treating count-3 as the save row.
-                    if (ChannelStore.matchFlags(pageUrl, name) > 1) {
+                    if (DataStore.matchFlags(pageUrl, name) > 1) {
                         expandOnLoad = false;
                     }
                     else {

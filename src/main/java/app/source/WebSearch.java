@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
-import com.seldeto.taiwan_news_yt.MediaItem;
+import com.seldeto.taiwan_news_yt.ChannelItem;
 import com.seldeto.taiwan_news_yt.R;
 import com.seldeto.taiwan_news_yt.VideoItem;
 import com.seldeto.taiwan_news_yt.explain_activity;
@@ -213,7 +213,7 @@ public class WebSearch {
             e.putExtra("ItemDsp", String.format(context.getString(R.string.ToastMultiItem),
                     results.size() + webResults.size()));
             e.putExtra("ItemSrc", "web search");
-            e.putExtra("ItemYT", MediaItem.SourceType.eWebSearch.ordinal());
+            e.putExtra("ItemYT", ChannelItem.ListType.eWebSearch.ordinal());
             listener.onResult(e);
         }
         else {
@@ -251,12 +251,12 @@ public class WebSearch {
             converted = URLEncoder.encode(converted, "utf-8");
         } catch (UnsupportedEncodingException e) {}
 
-        BookPageParser parser = BookPageParser.get(context);
+        BookPageParser parser = BookPageParser.getInstance(context);
 
         SharedPreferences prefs = AppUtils.getAppPreferences(context);
         String src = prefs.getString("ziyuan_search", "['kb#','yj#']");
 
-        new VodListParser().searchAll(liveList, converted, src,
+        new VodListParser().parseSearch(liveList, converted, src,
                 (vod) -> storeResult(parser, ref, vod));
     }
 
@@ -272,7 +272,7 @@ public class WebSearch {
         if (item.getSources() == null) {
             if (!item.isDirect()) {
                 parser = new VideoLinkFinder(context, "video#mediaplayer source[src]");
-                parser.load(item.getDirectUrl(), null);
+                parser.load(item.getLink(), null);
                 return;
             }
 
@@ -281,7 +281,7 @@ public class WebSearch {
                         .setTitle(item.title)
                         .enableAutoPick()
                         .setTitleFrom(item)
-                        .setLogo(item.logo);
+                        .setLogo(item.thumbnailUrl);
             }
             else {
                 if (item.getSourceKey().startsWith("bw#") ||
@@ -312,7 +312,7 @@ public class WebSearch {
                     .setTitle(item.title)
                     .enableAutoPick()
                     .setTitleFrom(item)
-                    .setLogo(item.logo)
+                    .setLogo(item.thumbnailUrl)
                     .setSources(item.getSources());
         }
 

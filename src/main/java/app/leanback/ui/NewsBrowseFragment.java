@@ -21,14 +21,16 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
-import com.seldeto.taiwan_news_yt.MediaItem;
+import com.seldeto.taiwan_news_yt.ChannelItem;
 import com.seldeto.taiwan_news_yt.VideoItem;
 import com.seldeto.tv_leanback.SearchActivity;
 import com.seldeto.tv_leanback.VideoDetailsActivity;
 
-import parser.BookPageParser;
+import text.BookPageParser;
 import presenters.VideoCardPresenter;
 import app.source.VodListParser;
 
@@ -60,37 +62,37 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
 
     private void onBooksLoaded(BookPageParser pageParser, View progressView, long start, VideoItem video) {
         try {
-            // Items that arrive once v() reports isDestroyed() are dropped rather than added.
-            if (v().isDestroyed()) {
+            // Items that arrive once getActivity() reports isDestroyed() are dropped rather than added.
+            if (getActivity().isDestroyed()) {
                 return;
             }
             if (video != null) {
-                video.setLink(pageParser.convert(video.getLink()));
-                // An extra link only goes through convert when it is longer than 2 characters, so
+                video.setTitle(pageParser.convert(video.getTitle()));
+                // A description only goes through convert when it is longer than 2 characters, so
                 // null and very short values stay as they are.
-                if (video.getExtraLink() != null && video.getExtraLink().length() > 2) {
-                    video.setExtraLink(pageParser.convert(video.getExtraLink()));
+                if (video.getDescription() != null && video.getDescription().length() > 2) {
+                    video.setDescription(pageParser.convert(video.getDescription()));
                 }
-                adapter.p(video);
+                adapter.add(video);
                 return;
             }
             // A null item marks the end of the page: append the "more" card if paging can continue
-            if (adapter.m() > 0 && page < 10) {
-                video = new VideoItem(null, b0(2131755349), null, null, null);
+            if (adapter.size() > 0 && page < 10) {
+                video = new VideoItem(null, getString(2131755349), null, null, null);
                 // ItemClickListener checks for this exact image name to tell the paging card from
                 // a real video, so both strings must stay identical.
                 video.setImageUrl("the_more.png");
-                adapter.p(video);
+                adapter.add(video);
             }
-            q2();
+            startEntranceTransition();
             if (progressView != null) {
                 progressView.setVisibility(View.GONE);
             }
-            y2(position);
+            setSelectedPosition(position);
             if (showDuration) {
                 // Shown in seconds, e.g. 1500 ms gives "Elapsed:1.5".
                 long time = System.currentTimeMillis() - start;
-                Toast.makeText(v(), "Elapsed:" + (float) time / 1000f + "\nCount:" + adapter.m(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Elapsed:" + (float) time / 1000f + "\nCount:" + adapter.size(), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
 
@@ -98,26 +100,26 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
         injectedBackgroundManager = null;
-        super.E0();
+        super.onDestroy();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         try {
             // Style 4 is the default on API 23 and above, 1 below. Any style other than 4 applies
             // a fixed background; style 4 fetches a URL and starts the timer.
-            if (AppUtils.getPreferences(v()).getInt("background_style",
+            if (AppUtils.getAppPreferences(getActivity()).getInt("background_style",
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 4 : 1) != 4) {
-                AppUtils.applyBackground(v(), injectedBackgroundManager, displayMetrics.widthPixels, displayMetrics.heightPixels);
+                AppUtils.applyLeanbackBackgroundStyle(getActivity(), injectedBackgroundManager, displayMetrics.widthPixels, displayMetrics.heightPixels);
             } else {
-                AppUtils.fetchBackgroundUrl(this::onBackgroundUrlReceived);
+                AppUtils.loadBingImage(this::onBackgroundUrlReceived);
             }
         } catch (Exception ignored) {
         }
@@ -133,7 +135,7 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
 
     private void setupListeners() {
         setOnSearchClickedListener(view ->
-                startActivity(new Intent(v(), SearchActivity.class)));
+                startActivity(new Intent(getActivity(), SearchActivity.class)));
         setOnItemViewClickedListener(new ItemClickListener());
         setOnItemViewSelectedListener(new ItemSelectedListener());
     }
@@ -145,22 +147,22 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
 
             if (item instanceof VideoItem) {
                 VideoItem video = (VideoItem) item;
-                if ("the_more.png".equals(video.imageUrl)) {
+                if ("the_more.png".equals(video.thumbnailUrl)) {
                     page++;
-                    // This position is passed to y2 once the next page finishes in onBooksLoaded.
-                    position = adapter.m() - 1;
-                    // Loader id 1 matches the one registered in z0.
-                    LoaderManager.getInstance(v()).e(1, null, NewsBrowseFragment.this);
+                    // This position is passed to setSelectedPosition once the next page finishes in onBooksLoaded.
+                    position = adapter.size() - 1;
+                    // Loader id 1 matches the one registered in onCreate.
+                    LoaderManager.getInstance(getActivity()).restartLoader(1, null, NewsBrowseFragment.this);
                 } else {
-                    Intent intent = new Intent(v(), VideoDetailsActivity.class);
+                    Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
                     intent.putExtra("feifei", true);
                     intent.putExtra("oneBook", (Serializable) video);
                     startActivity(intent);
                 }
 
-            } else if (item instanceof MediaItem) {
-                MediaItem mediaItem = (MediaItem) item;
-                mediaItem.open(v());
+            } else if (item instanceof ChannelItem) {
+                ChannelItem mediaItem = (ChannelItem) item;
+                mediaItem.openItem(getActivity());
             }
 
         }
@@ -174,19 +176,19 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
             selectedView = itemViewHolder != null ? itemViewHolder.view : null;
             selectedItem = item;
             if (selectedItem != null) {
-                int index = adapter.r(selectedItem);
+                int index = adapter.indexOf(selectedItem);
                 // An index of 0 or below leaves the previous position in place.
                 if (index > 0) {
                     position = index;
                 }
             }
-            if (AppUtils.getPreferences(v())
+            if (AppUtils.getAppPreferences(getActivity())
                     .getInt("background_style",
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 4 : 1) != 4) {
                 return;
             }
-            if (item instanceof MediaItem) {
-                // For a MediaItem, nothing happens until 300000 ms (five minutes) have passed
+            if (item instanceof ChannelItem) {
+                // For a ChannelItem, nothing happens until 300000 ms (five minutes) have passed
                 // since the last load. A null URL then makes the timer fetch a new one.
                 if (System.currentTimeMillis() - lastUpdateTime <= 300000) {
                     return;
@@ -195,7 +197,7 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
                 restartTimer(8000);
             } else if (item instanceof VideoItem) {
                 VideoItem video = (VideoItem) item;
-                backgroundUrl = video.imageUrl;
+                backgroundUrl = video.thumbnailUrl;
                 // The short delay plus restartTimer cancelling the pending task means fast
                 // scrolling only loads the image of the card the user stops on.
                 restartTimer(1000);
@@ -215,13 +217,13 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
             if (backgroundUrl != null) {
                 loadBackgroundImage(backgroundUrl);
             } else {
-                AppUtils.fetchBackgroundUrl(NewsBrowseFragment.this::loadBackgroundImage);
+                AppUtils.loadBingImage(NewsBrowseFragment.this::loadBackgroundImage);
             }
         }
 
         @Override
         public void run() {
-            if (k0()) {
+            if (isDetached()) {
                 return;
             }
             // run executes on the Timer's own thread, so the work is posted through handler to the
@@ -232,16 +234,16 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
 
     private void setBackgroundDrawable(Drawable b) {
         // Image callbacks that complete after teardown are ignored.
-        if (injectedBackgroundManager != null && !k0()) {
+        if (injectedBackgroundManager != null && !isDetached()) {
             injectedBackgroundManager.setDrawable(b);
         }
     }
 
     private void setupBackground() {
-        injectedBackgroundManager = BackgroundManager.getInstance(v());
-        injectedBackgroundManager.attach(v().getWindow());
+        injectedBackgroundManager = BackgroundManager.getInstance(getActivity());
+        injectedBackgroundManager.attach(getActivity().getWindow());
         displayMetrics = new DisplayMetrics();
-        v().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     }
 
     private void restartTimer(long bgTimerDelay) {
@@ -251,7 +253,7 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
             timer.cancel();
             timer = null;
         }
-        if (k0()) {
+        if (isDetached()) {
             return;
         }
         timer = new Timer();
@@ -261,23 +263,23 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
 
     private void loadBackgroundImage(String bgUrl) {
         // Loading only proceeds while the timer that triggered it is still set.
-        if (bgUrl != null && timer != null && !k0()) {
+        if (bgUrl != null && timer != null && !isDetached()) {
             int width = displayMetrics.widthPixels;
             int height = displayMetrics.heightPixels;
             if (injectedBackgroundManager != null) {
-                AppUtils.loadImage(v(), bgUrl, width, height, this::setBackgroundDrawable);
+                AppUtils.loadDrawableInto(getActivity(), bgUrl, width, height, this::setBackgroundDrawable);
             }
         }
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
-        // Stamped even when no image was requested, which resets the five-minute MediaItem gate.
+        // Stamped even when no image was requested, which resets the five-minute ChannelItem gate.
         lastUpdateTime = System.currentTimeMillis();
     }
 
     private void setupGrid() {
-        int dimension = V()
+        int dimension = getResources()
                 .getDimensionPixelSize(2131165272);
         // Integer division, e.g. 1920 / 500 gives 3 columns. A screen narrower than one card gives
         // 0, raised to 1.
@@ -285,62 +287,62 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
         if (desiredColumns == 0) {
             desiredColumns = 1;
         }
-        r2()
-                .x(desiredColumns);
+        getGridPresenter()
+                .setNumberOfColumns(desiredColumns);
     }
 
     @Override
-    public void X0() {
+    public void onStop() {
         try {
-            // injectedBackgroundManager is null after E0. The catch lets super.X0() still run.
-            injectedBackgroundManager.r();
+            // injectedBackgroundManager is null after onDestroy. The catch lets super.onStop() still run.
+            injectedBackgroundManager.release();
             if (timer != null) {
                 timer.cancel();
                 timer = null;
             }
         } catch (Exception ignored) {
         }
-        super.X0();
+        super.onStop();
     }
 
     @Override
-    public void onLoadFinished(O.c_2 cursorLoader, Object listCursor) {
+    public void onLoadFinished(Loader cursorLoader, Object listCursor) {
         fetchBooks(cursorLoader, (Cursor) listCursor);
     }
 
     private boolean showDuration;
     private String source;
 
-    public void fetchBooks(O.c_2 cursorLoader, Cursor listCursor) {
-        BookPageParser pageParser = BookPageParser.getInstance(v());
-        View progressView = v().findViewById(2131362322);
+    public void fetchBooks(Loader cursorLoader, Cursor listCursor) {
+        BookPageParser pageParser = BookPageParser.getInstance(getActivity());
+        View progressView = getActivity().findViewById(2131362322);
         if (progressView != null) {
             progressView.setVisibility(View.VISIBLE);
         }
-        o2();
-        adapter.q();
+        prepareEntranceTransition();
+        adapter.clear();
         long start = System.currentTimeMillis();
         // Each item is passed to onBooksLoaded, and a null item ends the page.
-        new VodListParser().load(params, page, source,
+        new VodListParser().parse(params, page, source,
                 video -> onBooksLoaded(pageParser, progressView, start, video));
     }
 
     @Override
-    public O.c_2 onCreateLoader(int id, Bundle args) {
-        return new O.b_2(v(), Uri.parse("content://com.seldeto.tv_leanback").buildUpon().appendPath("Book").build(),
+    public Loader onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getActivity(), Uri.parse("content://com.seldeto.tv_leanback").buildUpon().appendPath("Book").build(),
                 null, null, null, null);
     }
 
     @Override
-    public void onLoaderReset(O.c_2 cursorLoader) {
-        adapter.q();
+    public void onLoaderReset(Loader cursorLoader) {
+        adapter.clear();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupListeners();
-        o2();
+        prepareEntranceTransition();
         setAdapter(adapter);
     }
 
@@ -348,16 +350,16 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Intent intent = v().getIntent();
+        Intent intent = getActivity().getIntent();
         source = intent.getStringExtra("url");
         showDuration = intent.getBooleanExtra("showduration", false);
-        b2(intent.getStringExtra("title"));
+        setTitle(intent.getStringExtra("title"));
         adapter = new ArrayObjectAdapter(new VideoCardPresenter());
         params = new LinkedHashMap<>();
-        LoaderManager.getInstance(this).c(1, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
         // setupBackground fills displayMetrics, and setupGrid reads its width, so this order must
         // hold.
         setupBackground();

@@ -24,7 +24,7 @@ class ChannelInfoFetcher {
                 }
                 String id = null;
                 elements = document.select("meta[itemprop=\"channelId\"]");
-                if (elements == null){
+                if (elements.isEmpty()){
                     elements = document.select("meta[itemprop=\"identifier\"]");
                 }
                 for (Element element : elements) {
@@ -39,6 +39,7 @@ class ChannelInfoFetcher {
                 }
                 if (callback != null && imageUrl != null) {
                     callback.onResult(true, artist, id, imageUrl);
+                    return;
                 }
             } catch (Exception e) {
             }

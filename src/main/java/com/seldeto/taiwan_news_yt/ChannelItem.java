@@ -155,7 +155,7 @@ public class ChannelItem implements Serializable, Parcelable {
     long getLastModified()
     {
         long retv = 0;
-        File orgFile = new File(AppUtils.logDir, getLogFileName());
+        File orgFile = new File(AppUtils.cacheDir, getLogFileName());
         if (orgFile.exists() && orgFile.isFile()) {
             retv = orgFile.lastModified();
         }
@@ -313,7 +313,7 @@ public class ChannelItem implements Serializable, Parcelable {
                 }
                 dialog.dismiss();
 
-                Intent intent = new Intent(context, AppUtils.isTvMode ? VGridActivity.class : collectGridActivity.class);
+                Intent intent = new Intent(context, AppUtils.tvMode ? VGridActivity.class : collectGridActivity.class);
                 intent.putExtra("callFragment", "gather");
                 intent.putExtra("url", editText.getText().toString().trim());
                 intent.putExtra("title", this.title);
@@ -491,7 +491,7 @@ public class ChannelItem implements Serializable, Parcelable {
                 if (DataStore.isNetworkConnected(context)  || -1 != DataStore.findTabIndex(this.url)) {
                     Class cls = explain_activity.class;
                     // start the explain activity
-                    if (AppUtils.isTvMode){
+                    if (AppUtils.tvMode){
                         // In TV mode, YouTube, Dailymotion and favorite lists open in
                         // VGridActivity. All other types keep the explain screen.
                         if (this.sourceType == ListType.eYoutube || this.sourceType == ListType.eYtVideos

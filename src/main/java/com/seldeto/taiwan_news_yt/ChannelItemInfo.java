@@ -6,6 +6,7 @@ package com.seldeto.taiwan_news_yt;
 class ChannelItemInfo extends ChannelItem {
 
     String title2, subtitle;
+    boolean checked;
 
     ChannelItemInfo() {
         visible = false;

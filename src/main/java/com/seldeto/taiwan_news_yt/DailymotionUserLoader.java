@@ -53,7 +53,7 @@ class DailymotionUserLoader {
         // 前綴取到第一個 '/' 為止；含 "user/" 時附加欄位參數
         int slashIndex = id.indexOf('/');
         userId = slashIndex != -1 ? id.substring(0, slashIndex + 1) : "";
-        String url = "https://api.dailymotion.com/" + id + (id.contains("user/") ? "&fields=id,screenname,avatar_190_url" : "");
+        String url = "https://api.dailymotion.com/" + id + (id.contains("user/") ? "?fields=id,screenname,avatar_190_url" : "");
         new HttpFetcher(result -> parseResponse(callback, result), new String[]{url});
     }
 }

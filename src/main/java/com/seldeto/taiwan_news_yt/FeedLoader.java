@@ -41,6 +41,7 @@ class FeedLoader {
         if (inStream != null) {
             try {
                 SAXParserFactory saxPF = SAXParserFactory.newInstance();
+                saxPF.setNamespaceAware(true);
                 SAXParser saxP = saxPF.newSAXParser();
                 XMLReader xmlR = saxP.getXMLReader();
                 // external entities are never loaded

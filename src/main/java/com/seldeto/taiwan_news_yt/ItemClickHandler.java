@@ -54,7 +54,7 @@ class ItemClickHandler implements View.OnClickListener {
                 if (video.largeImageUrl != null) {
                     Glide.with(adapter.inflater.getContext())
                             .load(video.largeImageUrl)
-                            .j(new BitmapDrawable(adapter.inflater.getContext().getResources(), adapter.placeholderBitmap))
+                            .placeholder(new BitmapDrawable(adapter.inflater.getContext().getResources(), adapter.placeholderBitmap))
                             .into(new ImageLoadTarget(this));
                 } else {
                     BitmapDrawable drawable = null;

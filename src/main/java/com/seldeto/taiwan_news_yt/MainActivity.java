@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
 				SharedPreferences.Editor edit = AppUtils.getPreferencesEditor(this);
 				edit.putBoolean("TV_MODE", true);
 				edit.apply();
-				AppUtils.tvModeActive = true;
+				AppUtils.tvMode = true;
 				try {
 					Intent intent = new Intent(this, TVActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -596,10 +596,10 @@ public class MainActivity extends Activity {
 		if (tvMode) {
 			handleMenuItem(4);
 		} else {
-			AppUtils.tvModeActive = false;
+			AppUtils.tvMode = false;
 			File cacheDir = AppUtils.getCacheDirectory(this);
 			if (cacheDir != null) {
-				AppUtils.cacheDirPath = cacheDir.getAbsolutePath();
+				AppUtils.cacheDir = cacheDir.getAbsolutePath();
 			}
 
 			ImageView aRefreshTexts = (ImageView) this.findViewById(R.id.menuButton);
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		AppUtils.initDataDir(this);
-		AppUtils.tvModeActive = false;
+		AppUtils.tvMode = false;
 		// android 6.0 storage runtime request
 		checkStoragePermission();
 		VideoLinkFinder.reset();
@@ -662,8 +662,8 @@ public class MainActivity extends Activity {
 		// nothing to do in TV mode
 		final SharedPreferences persistentData = AppUtils.getAppPreferences(this);
 		final boolean tvMode = persistentData.getBoolean("TV_MODE", false);
-		// tvModeActive also covers the moment after menu item 4, before this activity is gone.
-		if (AppUtils.tvModeActive || tvMode) {
+		// tvMode also covers the moment after menu item 4, before this activity is gone.
+		if (AppUtils.tvMode || tvMode) {
 			return;
 		}
 		if (adapter != null) {
@@ -730,7 +730,7 @@ public class MainActivity extends Activity {
 		// Cleared after every resume outside TV mode.
 		needRefresh = false;
 		// background
-		AppUtils.useBackgroundColor = persistentData.getBoolean("background_color", false);
+		AppUtils.greenBackground = persistentData.getBoolean("background_color", false);
 		// The default style is 1 below API 23 and 4 from API 23 up.
 		final int defaultBackground = Build.VERSION.SDK_INT < 23 ? 1 : 4;
 		int style = persistentData.getInt("background_style", defaultBackground);
@@ -878,7 +878,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		// The saved position is restored by the next onResume; it is not saved in TV mode.
-		if (!AppUtils.tvModeActive &&
+		if (!AppUtils.tvMode &&
 				listView != null) {
 			SharedPreferences.Editor edt = AppUtils.getPreferencesEditor(this);
 			edt.putInt("main_activity_list_pos", listView.getFirstVisiblePosition());

@@ -222,7 +222,7 @@ class NewsListAdapter extends BaseAdapter {
             View thumbnailView = View.inflate(context, R.layout.view_dialog_thumbnail, null);
             builder.setView(thumbnailView);
 
-            boolean alreadySaved = (item.key != null && item.key.length() != 0);
+            boolean alreadySaved = (item.id != null && item.id.length() != 0);
             ImageView iconView = (ImageView) thumbnailView.findViewById(R.id.IDicon);
             if (iconView != null) {
                 if (thumbDrawable != null) iconView.setImageDrawable(thumbDrawable);
@@ -453,7 +453,7 @@ class NewsListAdapter extends BaseAdapter {
                 if (item == null) return;
                 // The new state is the inverse of the stored state. The icon mapping (hollow for
                 // favorite) must match the one getView uses for selectIcon.
-                boolean nowFav = !DataStore.isFavorite(inflater.getContext(), item.key);
+                boolean nowFav = !DataStore.isFavorite(inflater.getContext(), item.id);
                 ((ImageView) view).setImageResource(nowFav ? R.drawable.ic_panorama_fish_eye_black_24dp : R.drawable.ic_fiber_manual_record_black_24dp);
                 if (nowFav) DataStore.addFavorite(inflater.getContext(), item);
                 else        DataStore.removeFavorite(inflater.getContext(), item);
@@ -597,9 +597,9 @@ class NewsListAdapter extends BaseAdapter {
                     } else {
                         // INVISIBLE keeps the icon's space when the item has no key, so titles
                         // stay aligned.
-                        holder.selectIcon.setVisibility(item.key != null ? View.VISIBLE : View.INVISIBLE);
-                        if (item.key != null)
-                            holder.selectIcon.setImageResource(DataStore.isFavorite(inflater.getContext(), item.key)
+                        holder.selectIcon.setVisibility(item.id != null ? View.VISIBLE : View.INVISIBLE);
+                        if (item.id != null)
+                            holder.selectIcon.setImageResource(DataStore.isFavorite(inflater.getContext(), item.id)
                                     ? R.drawable.ic_panorama_fish_eye_black_24dp
                                     : R.drawable.ic_fiber_manual_record_black_24dp);
                     }
@@ -638,7 +638,7 @@ class NewsListAdapter extends BaseAdapter {
                 }
 
                 // Date
-                if (item.published == null || item.published.length() == 0) {
+                if (item.date == null || item.date.length() == 0) {
                     holder.dateView.setVisibility(View.GONE);
                 } else {
                     holder.dateView.setVisibility(View.VISIBLE);
@@ -648,13 +648,13 @@ class NewsListAdapter extends BaseAdapter {
                         // Dailymotion gives epoch seconds, multiplied by 1000 for milliseconds, so
                         // "1000" becomes 1,000,000 ms. Other sources are parsed as UTC timestamps.
                         Date date = (sourceType == ChannelItem.ListType.eDailymotion || sourceType == ChannelItem.ListType.eDMSearch)
-                                ? new Date(Long.valueOf(item.published) * 1000L)
-                                : apiDateFormat.parse(item.published);
+                                ? new Date(Long.valueOf(item.date) * 1000L)
+                                : apiDateFormat.parse(item.date);
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
                         dateString += (cal.get(Calendar.YEAR) == currentYear)
                                 ? shortDateFormat.format(date) : dateFormat.format(date);
-                    } catch (ParseException e) { dateString += item.published; }
+                    } catch (ParseException e) { dateString += item.date; }
                     holder.dateView.setText(dateString);
                 }
 
@@ -763,7 +763,7 @@ class NewsListAdapter extends BaseAdapter {
                     try {
                         Glide.with(inflater.getContext())
                                 .load(item.thumbnailUrl)
-                                .j(new BitmapDrawable(inflater.getContext().getResources(), placeholderBitmap))
+                                .placeholder(new BitmapDrawable(inflater.getContext().getResources(), placeholderBitmap))
                                 .into(holder.thumbnailView);
                     } catch (Exception e) { }
                 } else if ((sourceType == ChannelItem.ListType.eDailymotion

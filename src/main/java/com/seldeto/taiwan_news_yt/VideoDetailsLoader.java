@@ -37,7 +37,7 @@ class VideoDetailsLoader {
         try {
             String response = DataStore.downloadString(details);
             if (response == null || response.length() == 0){
-                response = DataStore.downloadFallback(details);
+                response = DataStore.downloadStringFallback(details);
             }
 
             JSONObject jsonObject = new JSONObject(response);

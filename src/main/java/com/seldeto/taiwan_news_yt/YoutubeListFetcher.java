@@ -78,8 +78,8 @@ class YoutubeListFetcher {
                     ChannelItemInfo entry = new ChannelItemInfo();
                     snip = objTemp.getJSONObject("snippet");
                     entry.title2 = snip.getString("publishedAt");
-                    if (isPlaylist) entry.itemId = snip.getJSONObject("resourceId").getString("videoId");
-                    else entry.itemId = snip.getString("channelId");
+                    if (isPlaylist) entry.url = snip.getJSONObject("resourceId").getString("videoId");
+                    else entry.url = snip.getString("channelId");
                     entry.title = snip.getString("title");
 
                     String desc = snip.getString("description");

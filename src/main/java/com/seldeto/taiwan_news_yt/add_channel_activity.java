@@ -473,7 +473,7 @@ public class add_channel_activity extends Activity
                 holder.checkBox.setOnCheckedChangeListener(new CheckedListener(position));
                 holder.actionButton.setOnClickListener(new ClickListener(position));
                 // A preloaded bitmap wins. Otherwise Glide fetches the thumbnail URL.
-                Bitmap image = channel.bitmap;
+                Bitmap image = channel.thumbnail;
                 if(image != null) {
                     holder.thumbnail.setImageBitmap(image);
                 }

@@ -31,7 +31,7 @@ import app.source.StoredCache;
 import app.source.VideoLinkFinder;
 import app.source.VodListParser;
 
-import parser.BookPageParser;
+import text.BookPageParser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -67,15 +67,15 @@ public class collectGridActivity extends Activity {
 				if (vo != null) {
 					// The "the_more.png" logo marks the synthetic paging cell added in
 					// onItemsLoaded.
-					if ("the_more.png".equals(vo.logoUrl)) {
+					if ("the_more.png".equals(vo.thumbnailUrl)) {
 						page++;
 						loadItems();
 					} else {
 						task = new SourceSelector(context, null)
 								.setTitle(vo.title).enableAutoPick()
-								.setTitleFrom(vo).setLogo(vo.logoUrl)
+								.setTitleFrom(vo).setLogo(vo.thumbnailUrl)
 								.setSources(vo.getSources());
-						task.playWithChoice(vo.getUrl());
+						task.playWithChoice(vo.getSourceKey());
 					}
 				}
 			}
@@ -89,7 +89,7 @@ public class collectGridActivity extends Activity {
 			imageview.setTag(R.id.tagVideo, item);
 			imageview.setOnClickListener(clickListener);
 			imageview.setLayoutParams(cellParams);
-			AppUtils.loadGlideImage(context, item.logoUrl, imageview, 0);
+			AppUtils.loadGlideImage(context, item.thumbnailUrl, imageview, 0);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -297,11 +297,11 @@ public class collectGridActivity extends Activity {
 		try {
 			if (!isDestroyed()) {
 				if (item != null) {
-					item.setImage(parser.decode(item.getImage()));
+					item.setTitle(parser.convert(item.getTitle()));
 					if (item.getDescription() != null
 							&& item.getDescription().length() > 2) {
 						item.setDescription(parser
-								.decode(item.getDescription()));
+								.convert(item.getDescription()));
 					}
 
 					items.add(item);
@@ -342,7 +342,7 @@ public class collectGridActivity extends Activity {
 		// Each page starts with a fresh list, so the grid shows only the current page, never pages
 		// added together.
 		final ArrayList items = new ArrayList();
-		final BookPageParser parser = BookPageParser.create(this);
+		final BookPageParser parser = BookPageParser.getInstance(this);
 		final View progressBar = findViewById(R.id.progressBar);
 		if (progressBar != null) {
 			progressBar.setVisibility(View.VISIBLE);
@@ -404,7 +404,7 @@ public class collectGridActivity extends Activity {
 			adapter.notifyDataSetChanged();
 		}
 
-		AppUtils.backgroundColor = preferences.getBoolean(
+		AppUtils.greenBackground = preferences.getBoolean(
 				"background_color", false);
 		int _style = preferences.getInt(
 				"background_style",

@@ -745,7 +745,7 @@ public class editFeifei_activity extends Activity {
         // Empty input opens nothing; the OK button closes the dialog either way.
         if (input.length() != 0)
         {
-            Intent intent = new Intent(this, AppUtils.useLeanback ?
+            Intent intent = new Intent(this, AppUtils.tvMode ?
                     VGridActivity.class : collectGridActivity.class);
             intent.putExtra("callFragment", "gather");
             intent.putExtra("url", input);

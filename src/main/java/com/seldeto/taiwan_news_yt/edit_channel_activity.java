@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -83,7 +84,7 @@ public class edit_channel_activity extends ListActivity {
         if (title != null && title.length() > 0) {
             ChannelItem item = new ChannelItem(title, url,
                     null, iconUrl, "true");
-            item.sourceType = ChannelItem.SourceType.eDailymotion;
+            item.sourceType = ChannelItem.ListType.eDailymotion;
             item.setGroup(this.sourceName.getText().toString());
             item.userDefined = true;
             addOrUpdateChannel(item);
@@ -104,7 +105,7 @@ public class edit_channel_activity extends ListActivity {
         if (title != null && title.length() > 0) {
             ChannelItem item = new ChannelItem(title, url,
                     null, iconUrl, "true");
-            item.sourceType = ChannelItem.SourceType.eRss;
+            item.sourceType = ChannelItem.ListType.eRss;
             item.setGroup(this.sourceName.getText().toString());
             item.userDefined = true;
             addOrUpdateChannel(item);
@@ -126,7 +127,7 @@ public class edit_channel_activity extends ListActivity {
         dialog.dismiss();
         final String user = txtDailyInOut.getText().toString().trim();
         if (user.length() != 0) {
-            new DailymotionUserTask(user,
+            new DailymotionUserLoader(user,
                     (url, title, iconUrl) -> addDailyChannel(url, title, iconUrl));
         }
     }
@@ -149,7 +150,7 @@ public class edit_channel_activity extends ListActivity {
     	// Nothing happens for an empty id. On success addYtListChannel dismisses the dialog; on
     	// failure it only shows a toast.
     	if( plid.length() > 0 )
-    	   new YoutubeTask(ChannelItem.SourceType.eYtListItems, false, 
+    	   new YoutubeTask(ChannelItem.ListType.eYtListItems, false, 
     	            (foundChannel, channelName, url, iconUrl) -> addYtListChannel(dialog, foundChannel, channelName, url, iconUrl), 
     	            plid);
 	}
@@ -168,7 +169,7 @@ public class edit_channel_activity extends ListActivity {
         	name = keyw;
 		if ( keyw.length() != 0 ) {
 			ChannelItem item = new ChannelItem(name, keyw, null, null, "true");
-			item.sourceType = ChannelItem.SourceType.eYtSearch;
+			item.sourceType = ChannelItem.ListType.eYtSearch;
 			item.setGroup(sourceName.getText().toString());
 			item.userDefined = true;
 			item.sortOrder = ChannelItem.SortOrder.eNone;
@@ -191,7 +192,7 @@ public class edit_channel_activity extends ListActivity {
 		// The url must contain "#". An empty name falls back to the search_tv_grid label.
 		if ( url.length() != 0 && url.contains("#")) {
 			ChannelItem item = new ChannelItem(name, url, null, null, "true");
-			item.sourceType = ChannelItem.SourceType.eTVGrid;
+			item.sourceType = ChannelItem.ListType.eTVGrid;
 			item.setGroup(sourceName.getText().toString());
 			item.userDefined = true;
 			item.sortOrder = ChannelItem.SortOrder.eNone;
@@ -223,7 +224,7 @@ public class edit_channel_activity extends ListActivity {
     	    new ChannelInfoFetcher((fetchOk, titleName, channelUrl, iconUrl) -> onYoutubeName(dialog, fetchOk, titleName, channelUrl, iconUrl), user);
     	} else 
     	if( chid.length() > 0 ) {
-    	    new YoutubeTask(ChannelItem.SourceType.eYoutube, false, (fetchOk, titleName, channelUrl, iconUrl) -> onYoutubeName(dialog, fetchOk, titleName, channelUrl, iconUrl), chid);
+    	    new YoutubeTask(ChannelItem.ListType.eYoutube, false, (fetchOk, titleName, channelUrl, iconUrl) -> onYoutubeName(dialog, fetchOk, titleName, channelUrl, iconUrl), chid);
     	}
 	}
 	
@@ -527,7 +528,7 @@ public class edit_channel_activity extends ListActivity {
 				// Group and title go through HTML parsing, so markup in them is rendered, not
 				// shown as text.
 				holder.lanText.setText(toHtml(group+feeds.title));					
-				holder.lanText.setTextSize(ChannelStore.ratio);
+				holder.lanText.setTextSize(DataStore.ratio);
 				holder.iconView.setImageResource(feeds.sourceType.getIconRes());
 				
 				// Tapping the row toggles visibility. A new listener is set on every bind so it
@@ -547,7 +548,7 @@ public class edit_channel_activity extends ListActivity {
 								
 				// Local live (eRtmp) rows get no long-click delete and no item menu. The listeners
 				// are cleared because a recycled view may still carry them from another row.
-				if( feeds.sourceType == ChannelItem.SourceType.eRtmp ) {
+				if( feeds.sourceType == ChannelItem.ListType.eRtmp ) {
 					// 本機直播頻道不開放修改
 					holder.chkEnable.setOnLongClickListener(null);
 					holder.lanText.setOnClickListener(null);
@@ -563,7 +564,7 @@ public class edit_channel_activity extends ListActivity {
     			if( feeds.thumbnail != null )
     				holder.lanIcon.setImageBitmap(feeds.thumbnail);
     			else
-    			if( ChannelStore.isNetworkConnected( inflater.getContext() )) {
+    			if( DataStore.isNetworkConnected( inflater.getContext() )) {
     				// 頻道圖示不存在, 使用網路下載
                     String thumbUrl = feeds.thumbnailUrl;
                     if (thumbUrl == null || thumbUrl.length() == 0)
@@ -573,7 +574,7 @@ public class edit_channel_activity extends ListActivity {
                         // ".../s64/x".
                         if (thumbUrl.contains("s%d"))
                             thumbUrl = String.format(thumbUrl, 64);
-                        ((RequestBuilder) Glide.with(inflater.getContext()).load(thumbUrl).i(R.drawable.ic_google)).into(holder.lanIcon);
+                        ((RequestBuilder) Glide.with(inflater.getContext()).load(thumbUrl).placeholder(R.drawable.ic_google)).into(holder.lanIcon);
                     }
                 }
 			}
@@ -590,7 +591,7 @@ public class edit_channel_activity extends ListActivity {
     	if( fetchOk ) {
 			ChannelItem item = new ChannelItem(titleName, channelUrl, 
 					null, iconUrl, "true");
-			item.sourceType = ChannelItem.SourceType.eYtListItems;
+			item.sourceType = ChannelItem.ListType.eYtListItems;
 			item.setGroup(sourceName.getText().toString());
 			item.userDefined = true;
 			addOrUpdateChannel(item);
@@ -698,7 +699,7 @@ public class edit_channel_activity extends ListActivity {
         	name = keyw;
 		if ( keyw.length() != 0 ) {
 			ChannelItem item = new ChannelItem(name, keyw, null, null, "true");
-			item.sourceType = ChannelItem.SourceType.eDMSearch;
+			item.sourceType = ChannelItem.ListType.eDMSearch;
 			item.setGroup(sourceName.getText().toString());
 			item.userDefined = true;
 			item.sortOrder = ChannelItem.SortOrder.eNone;
@@ -780,7 +781,7 @@ public class edit_channel_activity extends ListActivity {
         ytExample.setBackgroundResource(R.drawable.foldable);
         ytExample.setOnClickListener(v -> {
             // Tapping the label lists existing group names; picking one fills the name field.
-            ArrayList groupNames = ChannelStore.getGroupNames(false);
+            ArrayList groupNames = DataStore.getGroupNames(false);
             final String[] items = (String[]) groupNames.toArray( new String[groupNames.size()]);
 
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
@@ -967,7 +968,7 @@ public class edit_channel_activity extends ListActivity {
 	    	if( fetchOk ) {
     			ChannelItem item = new ChannelItem(titleName, channelUrl, 
     					null, iconUrl, "true");
-    			item.sourceType = ChannelItem.SourceType.eYoutube;
+    			item.sourceType = ChannelItem.ListType.eYoutube;
     			item.setGroup(sourceName.getText().toString());
     			item.userDefined = true;
 				addOrUpdateChannel(item);
@@ -1049,7 +1050,7 @@ public class edit_channel_activity extends ListActivity {
 		if( btnImport != null )
 			btnImport.setOnClickListener(v -> showImportMenu(v));
 
-		channels = ChannelStore.getAllChannels();
+		channels = DataStore.getAllChannels();
 		adapter = new ChannelAdapter(this);
 		list = (TouchListView) getListView();
 		setListAdapter(adapter);
@@ -1099,7 +1100,7 @@ public class edit_channel_activity extends ListActivity {
                                 String link = n.get("link");
                                 String picture = n.get("picture");
                                 ChannelItem item = new ChannelItem(name, link, null, picture, "true");
-                                item.sourceType = ChannelItem.SourceType.eYoutube;
+                                item.sourceType = ChannelItem.ListType.eYoutube;
                                 item.userDefined = true;
                                 addOrUpdateChannel(item);
                             }
@@ -1119,7 +1120,7 @@ public class edit_channel_activity extends ListActivity {
 				// 頻道管理列表
 				if (resultCode == 1) {
 					// 影音清單重新載入
-                    ChannelStore.resetGroups();
+                    DataStore.resetGroups();
                     channels = null;
 				}
 				return;
@@ -1136,7 +1137,7 @@ public class edit_channel_activity extends ListActivity {
                         InputStream inputStream = getContentResolver().openInputStream(uri);
                         if (inputStream == null)
                             return;
-                        ArrayList x = ChannelStore.parseChannels(inputStream);
+                        ArrayList x = DataStore.parseChannels(inputStream);
                         inputStream.close();
                         // Parsed items merge by url like manual adds; a duplicate url replaces the
                         // existing entry.
@@ -1208,7 +1209,7 @@ public class edit_channel_activity extends ListActivity {
 					file = new File(ret);
                     if (file.exists()) {
                         InputStream inputStream = new FileInputStream(file);
-                        ArrayList x = ChannelStore.parseChannels(inputStream);
+                        ArrayList x = DataStore.parseChannels(inputStream);
                         inputStream.close();
                         for (Object o : x)
                             addOrUpdateChannel((ChannelItem) o);
@@ -1282,8 +1283,8 @@ public class edit_channel_activity extends ListActivity {
 		if( mPref != null ) {
 			// A stored 0 means the user chose no size, and the width measurement below runs
 			// instead.
-			ChannelStore.ratio = mPref.getFloat("explain_font_size", 0.0f);
-			if( ChannelStore.ratio == 0.0f ) {
+			DataStore.ratio = mPref.getFloat("explain_font_size", 0.0f);
+			if( DataStore.ratio == 0.0f ) {
 			    // 使用預設字型大小時, 計算螢幕寬度可以容納的字數
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1297,11 +1298,11 @@ public class edit_channel_activity extends ListActivity {
                     // Text size scales with how many sample widths fit the screen. Example: width
                     // 1080 and a measured sample width of 540 give 1080 * 11 / 540 = 22.
                     float nw = metrics.widthPixels * 11.0f / testWidth.getMeasuredWidth();
-                    ChannelStore.ratio = nw;
+                    DataStore.ratio = nw;
                 } catch(Exception ex) {
                     // Fallback when measuring throws: the shorter screen side over 30, e.g.
                     // 1080x1920 gives 36.
-                    ChannelStore.ratio = Math.min(metrics.widthPixels, metrics.heightPixels) / 30.0f;
+                    DataStore.ratio = Math.min(metrics.widthPixels, metrics.heightPixels) / 30.0f;
                 }
             }
         }
@@ -1334,10 +1335,10 @@ public class edit_channel_activity extends ListActivity {
 		// Order, groups and user channels are written only when the list itself changed.
 		// Visibility is always saved, because a toggle sets modified but not reloadChannels.
 		if( reloadChannels ) {
-            ChannelStore.setGroups( channels );
-			ChannelStore.saveUserChannels(this);
+            DataStore.setGroups( channels );
+			DataStore.saveUserChannels(this);
         }
-		ChannelStore.saveVisibility( this );
+		DataStore.saveVisibility( this );
         setResult(RESULT_OK, null);       
         finish();	        		
     }

@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldeto.taiwan_news_yt.mediaCommon.ListType;
-import com.seldeto.taiwan_news_yt.mediaCommon.SortOrder;
+import com.seldeto.taiwan_news_yt.ChannelItem.ListType;
+import com.seldeto.taiwan_news_yt.ChannelItem.SortOrder;
 import com.seldeto.tv_leanback.SearchActivity;
 import com.seldeto.ytplayer.YouTubeApiActivity;
 
@@ -74,7 +74,7 @@ public class explain_activity extends Activity {
 
 		if (success) {
 			FeedCache feed = DataStore.getCurrentTab();
-			feed.setSortOrder(sortOrder);
+			feed.setSortMode(sortOrder);
 			feed.sortItems(false);
 			if (listView != null) {
 				adapter = new NewsListAdapter(explain_activity.this, feed.items, thumbWidth, listType);
@@ -147,7 +147,7 @@ public class explain_activity extends Activity {
 			return;
 
 		FeedCache feed = DataStore.getCurrentTab();
-		feed.setSortOrder(sortOrder);
+		feed.setSortMode(sortOrder);
 		feed.sortItems(true);
 
 		adapter = new NewsListAdapter(explain_activity.this, feed.items, thumbWidth, ListType.eRss);
@@ -393,13 +393,13 @@ public class explain_activity extends Activity {
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
 
-				YouTubeApiActivity.keyPressed = true;
+				YouTubeApiActivity.keyControlUsed = true;
 				// Right and play keys act as a click on the selected row's title. The click's
 				// result is returned; without a focused row the key goes to the superclass.
 				if (listView != null && listView.isFocused()) {
 				    View view = listView.getSelectedView();
 				    if (view != null) {
-				    	view = view.findViewById(R.id.textTitle);
+				    	view = view.findViewById(R.id.IDyc_title);
 				    	if (view != null)
 				    		return view.callOnClick();
 				    }
@@ -425,7 +425,7 @@ public class explain_activity extends Activity {
 				return true;
 
 			case KeyEvent.KEYCODE_DPAD_UP: {
-				YouTubeApiActivity.keyPressed = true;
+				YouTubeApiActivity.keyControlUsed = true;
 				// Up on the first row moves focus out of the list to the back button.
 				if (listView != null && listView.isFocused() &&
 						listView.getSelectedItemPosition() == 0) {
@@ -440,7 +440,7 @@ public class explain_activity extends Activity {
 			}
 
 			case KeyEvent.KEYCODE_DPAD_DOWN: {
-				YouTubeApiActivity.keyPressed = true;
+				YouTubeApiActivity.keyControlUsed = true;
 				break;
 			}
 

@@ -41,7 +41,7 @@ import androidx.core.content.ContextCompat;
 
 import com.seldeto.tv_player.VideoPlayerActivity;
 
-import app.source.HttpRequestTask;
+import app.source.HttpFetcher;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -165,10 +165,10 @@ public class rtmp_list1 extends Activity {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(inStream, "UTF-8"));
 					if (params[1].equals("json")) {
-						parseJsonChannels(br, params[2], AppConfig.channelList,
+						parseJsonChannels(br, params[2], AppUtils.channelList,
 								params[3]);
 					} else {
-						parseM3uChannels(br, params[2], AppConfig.channelList,
+						parseM3uChannels(br, params[2], AppUtils.channelList,
 								params[3]);
 					}
 				} catch (Exception ex) {
@@ -190,7 +190,7 @@ public class rtmp_list1 extends Activity {
 		ChannelLoader(Callback callback, String... params) {
 			String itemId = params[0], url = params[0].startsWith("http") ? itemId
 					: "https://pastebin.com/raw/" + itemId;
-			new HttpRequestTask(url, null, inStream -> parseStream(params,
+			new HttpFetcher(url, null, inStream -> parseStream(params,
 					callback, inStream));
 		}
 	}
@@ -199,7 +199,7 @@ public class rtmp_list1 extends Activity {
 		private static void saveStream(Callback callback, InputStream inStream) {
 			if (inStream != null) {
 				try {
-					File f = new File(AppConfig.dataDir, "iptv74.csv");
+					File f = new File(AppUtils.dataDir, "iptv74.csv");
 					f.createNewFile();
 					InputStream in = new BufferedInputStream(inStream);
 					OutputStream out = new FileOutputStream(f);
@@ -227,7 +227,7 @@ public class rtmp_list1 extends Activity {
 		}
 
 		IptvDownloader(String url, Callback callback) {
-			new HttpRequestTask(url, null,
+			new HttpFetcher(url, null,
 					inStream -> saveStream(callback, inStream));
 		}
 	}
@@ -238,7 +238,7 @@ public class rtmp_list1 extends Activity {
 	private float textSize = 0.0F;
 	private QuickActionPopup actionPopup = null;
 	private int backgroundStyle = -1;
-	private AppConfig.TextEncoding[] encodings = new AppConfig.TextEncoding[] { AppConfig.TextEncoding.eNone };
+	private AppUtils.TextEncoding[] encodings = new AppUtils.TextEncoding[] { AppUtils.TextEncoding.eNone };
 	private int pendingLoads = 0;
 	private boolean listReady = false;
 
@@ -255,7 +255,7 @@ public class rtmp_list1 extends Activity {
 	private void loadIptvList(ArrayList<String> titles,
 			ArrayList<String> types, ArrayList<String> urls, Callback callback) {
 		try {
-			File iptvFile = new File(AppConfig.dataDir, "iptv74.csv");
+			File iptvFile = new File(AppUtils.dataDir, "iptv74.csv");
 			if (iptvFile.exists()
 					&& (callback == null
 							|| System.currentTimeMillis()
@@ -265,7 +265,7 @@ public class rtmp_list1 extends Activity {
 					callback.onDone();
 				}
 			} else {
-				SharedPreferences prefs = AppConfig.getAppPreferences(this);
+				SharedPreferences prefs = AppUtils.getAppPreferences(this);
 				String pastebinId = prefs
 						.getString("tv_list_user_pastebin_list", null);
 				if (pastebinId != null) {
@@ -342,7 +342,7 @@ public class rtmp_list1 extends Activity {
 					String groupName = (String) button.getTag(2131362440);
 					Intent intent = new Intent(this, VideoPlayerActivity.class);
 					intent.putExtra("Group", groupName);
-					int channelIdx = AppConfig.getAppPreferences(this).getInt(
+					int channelIdx = AppUtils.getAppPreferences(this).getInt(
 							"rtmp_group_index_" + groupName, 0);
 					intent.putExtra("CH_IDX", channelIdx);
 					this.startActivity(intent);
@@ -374,7 +374,7 @@ public class rtmp_list1 extends Activity {
 			return;
 		}
 		try {
-			Editor editor = urls != null ? AppConfig.getPreferencesEditor(this) : null;
+			Editor editor = urls != null ? AppUtils.getPreferencesEditor(this) : null;
 			BufferedReader br = new BufferedReader(new FileReader(iptvFile));
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -445,14 +445,14 @@ public class rtmp_list1 extends Activity {
 		if (btnLookup != null) {
 			btnLookup.setVisibility(View.VISIBLE);
 		}
-		SharedPreferences prefs = AppConfig.getAppPreferences(this);
+		SharedPreferences prefs = AppUtils.getAppPreferences(this);
 		if (!pasetbinId.equals(prefs.getString("tv_list_user_pastebin_list",
 				null))) {
 			Editor editor = prefs.edit();
 			if (pasetbinId.length() > 0) {
 				editor.putString("tv_list_user_pastebin_list", pasetbinId);
 				try {
-					File iptvFile = new File(AppConfig.dataDir,
+					File iptvFile = new File(AppUtils.dataDir,
 							"iptv74.csv");
 					if (iptvFile.exists()) {
 						iptvFile.delete();
@@ -513,14 +513,14 @@ public class rtmp_list1 extends Activity {
 	private void savePastebinInput(EditText etInput, DialogInterface dialog,
 			int which) {
 		String text = etInput.getText().toString().trim();
-		Editor editor = AppConfig.getPreferencesEditor(this);
+		Editor editor = AppUtils.getPreferencesEditor(this);
 		if (text.length() > 0) {
 			editor.putString("tv_list_pastebin", text);
 		} else {
 			editor.remove("tv_list_pastebin");
 		}
 		editor.apply();
-		AppConfig.channelList = null;
+		AppUtils.channelList = null;
 		this.reloadChannels(true, true);
 		dialog.dismiss();
 	}
@@ -528,7 +528,7 @@ public class rtmp_list1 extends Activity {
 	private void openFileChooser(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		try {
-			if (AppConfig.isPhone(this)) {
+			if (AppUtils.isPhone(this)) {
 				Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
 				intent.setType("*/*");
 				intent.addCategory("android.intent.category.OPENABLE");
@@ -577,7 +577,7 @@ public class rtmp_list1 extends Activity {
 
 	private void clearSelected(boolean[] selectedValues, DialogInterface dialog,
 			int which) {
-		Editor editor = AppConfig.getPreferencesEditor(this);
+		Editor editor = AppUtils.getPreferencesEditor(this);
 		if (selectedValues[0]) {
 			editor.remove("tv_list_pastebin");
 		}
@@ -585,7 +585,7 @@ public class rtmp_list1 extends Activity {
 			editor.remove("tv_list_user_pastebin_list");
 			editor.remove("tv_list_iptv");
 			try {
-				File iptvFile = new File(AppConfig.dataDir,
+				File iptvFile = new File(AppUtils.dataDir,
 						"iptv74.csv");
 				if (iptvFile.exists()) {
 					iptvFile.delete();
@@ -601,7 +601,7 @@ public class rtmp_list1 extends Activity {
 		if (mbtnLookup != null) {
 			mbtnLookup.setVisibility(View.GONE);
 		}
-		AppConfig.channelList = null;
+		AppUtils.channelList = null;
 		this.reloadChannels(false, true);
 	}
 
@@ -643,7 +643,7 @@ public class rtmp_list1 extends Activity {
 			default:
 			break;
 			case 2:
-			if (AppConfig.isUserPastebinList(this)) {
+			if (AppUtils.isUserPastebinList(this)) {
 				this.savePastebinId("0000");
 			} else {
 				AlertDialog.Builder pastebinBuilder = new AlertDialog.Builder(this);
@@ -721,7 +721,7 @@ public class rtmp_list1 extends Activity {
 	}
 
 	private void savePlayerTool(String selectedTool) {
-		Editor editor = AppConfig.getPreferencesEditor(this);
+		Editor editor = AppUtils.getPreferencesEditor(this);
 		editor.putString("live_player_tool", selectedTool);
 		editor.apply();
 	}
@@ -755,7 +755,7 @@ public class rtmp_list1 extends Activity {
 			editor.remove("tv_list_iptv");
 		}
 		editor.apply();
-		AppConfig.channelList = null;
+		AppUtils.channelList = null;
 		this.reloadChannels(true, true);
 		Button btnLookup = (Button) this.findViewById(2131361945);
 		if (btnLookup != null) {
@@ -774,7 +774,7 @@ public class rtmp_list1 extends Activity {
 			ArrayList<String> titles = new ArrayList<>();
 			this.loadIptvList(titles, null, null, null);
 			if (titles.size() > 0) {
-				SharedPreferences prefs = AppConfig.getAppPreferences(this);
+				SharedPreferences prefs = AppUtils.getAppPreferences(this);
 				String currentSetting = prefs.getString("tv_list_iptv",
 						null);
 				boolean[] choices = new boolean[titles.size()];
@@ -1053,7 +1053,7 @@ public class rtmp_list1 extends Activity {
 					|| !this.listReady || this.isDestroyed()) {
 				return;
 			}
-			LinkedHashMap groups = AppConfig.countGroups();
+			LinkedHashMap groups = AppUtils.countGroups();
 			if (groups.size() > 0) {
 				if (this.adapter != null) {
 					this.adapter.update(groups);
@@ -1074,12 +1074,12 @@ public class rtmp_list1 extends Activity {
 		String groupDefault = this
 				.getString(2131755350);
 		try {
-			selectedFile = AppConfig.getTvListFile(this,
+			selectedFile = AppUtils.getTvListFile(this,
 					this.encodings);
 			if (selectedFile != null) {
 				isSel = new FileInputStream(selectedFile);
 			}
-			AppConfig.channelList = new ArrayList<>();
+			AppUtils.channelList = new ArrayList<>();
 			if (isSel != null) {
 				try {
 					BufferedReader br = new BufferedReader(
@@ -1087,23 +1087,23 @@ public class rtmp_list1 extends Activity {
 									this.encodings[0].getCharsetName()));
 					if (selectedFile.getName().endsWith("json")) {
 						rtmp_list1.parseJsonChannels(br, "file",
-								AppConfig.channelList, groupDefault);
+								AppUtils.channelList, groupDefault);
 					} else {
 						rtmp_list1.parseM3uChannels(br, "file",
-								AppConfig.channelList, groupDefault);
+								AppUtils.channelList, groupDefault);
 					}
 					br.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					AppConfig.showToastById(
+					AppUtils.showToastById(
 							this.getApplicationContext(),
 							2131755371);
 				}
 				if (showToast) {
-					String text = String.format(this.getString(2131755257), AppConfig.channelList.size());
-					AppConfig.showToast(this.getApplicationContext(), text);
+					String text = String.format(this.getString(2131755257), AppUtils.channelList.size());
+					AppUtils.showToast(this.getApplicationContext(), text);
 				}
-				if (AppConfig.channelList.size() > 0) {
+				if (AppUtils.channelList.size() > 0) {
 					fileLoaded = true;
 					TextView tvHint = (TextView) this
 							.findViewById(2131361812);
@@ -1114,13 +1114,13 @@ public class rtmp_list1 extends Activity {
 						tvHint.setText(hint);
 					}
 				} else {
-					AppConfig.showToastById(
+					AppUtils.showToastById(
 							this.getApplicationContext(),
 							2131755371);
 				}
 			}
 			if (DataStore.isNetworkConnected(this)) {
-				SharedPreferences prefs = AppConfig.getAppPreferences(this);
+				SharedPreferences prefs = AppUtils.getAppPreferences(this);
 				String pastebinName = prefs.getString("tv_list_pastebin",
 						null);
 				if (pastebinName != null) {
@@ -1146,7 +1146,7 @@ public class rtmp_list1 extends Activity {
 			}
 			if (refreshList && loadSuccess) {
 				if (this.adapter != null) {
-					this.adapter.update(AppConfig.countGroups());
+					this.adapter.update(AppUtils.countGroups());
 				} else {
 					this.setupAdapter();
 				}
@@ -1161,7 +1161,7 @@ public class rtmp_list1 extends Activity {
 		this.listReady = false;
 		if (this.reloadChannels(showToast, false)) {
 			if (this.adapter != null) {
-				this.adapter.update(AppConfig.countGroups());
+				this.adapter.update(AppUtils.countGroups());
 			} else {
 				this.setupAdapter();
 			}
@@ -1174,7 +1174,7 @@ public class rtmp_list1 extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 187:
-					AppConfig.channelList = null;
+					AppUtils.channelList = null;
 					this.reloadChannels(true, true);
 					return;
 				case 188:
@@ -1193,7 +1193,7 @@ public class rtmp_list1 extends Activity {
 											cursor.getColumnIndex("_display_name"))).getName();
 									ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(selectedUri, "r");
 									if (pfd != null) {
-										File selectedFile = new File(AppConfig.initDataDir(this),
+										File selectedFile = new File(AppUtils.initDataDir(this),
 												fileName);
 										FileInputStream isSel = new FileInputStream(pfd.getFileDescriptor());
 										FileOutputStream osDest = new FileOutputStream(selectedFile);
@@ -1214,7 +1214,7 @@ public class rtmp_list1 extends Activity {
 					}
 					return;
 				case 191:
-					this.adapter.update(AppConfig.countGroups());
+					this.adapter.update(AppUtils.countGroups());
 					return;
 			}
 		}
@@ -1222,7 +1222,7 @@ public class rtmp_list1 extends Activity {
 	}
 
 	private void saveFilePath(String path, String encoding) {
-		SharedPreferences prefs = AppConfig.getAppPreferences(this);
+		SharedPreferences prefs = AppUtils.getAppPreferences(this);
 		Editor editor = prefs.edit();
 		if (encoding != null
 				&& encoding.length() > 0) {
@@ -1231,12 +1231,12 @@ public class rtmp_list1 extends Activity {
 			editor.putString("tv_list_file", path);
 		}
 		editor.apply();
-		AppConfig.channelList = null;
+		AppUtils.channelList = null;
 		this.reloadChannels(true, true);
 		if (path != null && path.endsWith("/MY_DEBUG_.m3u")) {
-			AppConfig.flagG = true;
-		} else if (AppConfig.channelList == null
-				|| AppConfig.channelList.size() == 0) {
+			AppUtils.adminMode = true;
+		} else if (AppUtils.channelList == null
+				|| AppUtils.channelList.size() == 0) {
 			editor.remove("tv_list_file");
 			editor.apply();
 		} else {
@@ -1248,10 +1248,10 @@ public class rtmp_list1 extends Activity {
 	}
 
 	private void setupAdapter() {
-		if (AppConfig.channelList == null) {
+		if (AppUtils.channelList == null) {
 			this.finish();
 		} else {
-			this.adapter = new ChannelAdapter(AppConfig.countGroups());
+			this.adapter = new ChannelAdapter(AppUtils.countGroups());
 			ListView lv = (ListView) this.findViewById(2131362470);
 			lv.setAdapter(this.adapter);
 			lv.setFastScrollEnabled(true);
@@ -1275,7 +1275,7 @@ public class rtmp_list1 extends Activity {
 		this.requestWindowFeature(1);
 		this.setContentView(2131558541);
 		this.getWindow().setFlags(1024, 1024);
-		SharedPreferences prefs = AppConfig.getAppPreferences(this);
+		SharedPreferences prefs = AppUtils.getAppPreferences(this);
 		ImageView btnBack = (ImageView) this
 				.findViewById(2131362182);
 		btnBack.setOnClickListener(this::onBackClicked);
@@ -1291,7 +1291,7 @@ public class rtmp_list1 extends Activity {
 		}
 		Button btnEdit = (Button) this.findViewById(2131361945);
 		if (btnEdit != null) {
-			btnEdit.setVisibility(AppConfig.getTvListFile(this, null)
+			btnEdit.setVisibility(AppUtils.getTvListFile(this, null)
 					!= null ? View.VISIBLE : View.GONE);
 			btnEdit.setOnClickListener(this::openEditFile);
 		}
@@ -1299,8 +1299,8 @@ public class rtmp_list1 extends Activity {
 		if (btnPlayerTool != null) {
 			btnPlayerTool.setOnClickListener(v -> this.choosePlayerTool(prefs, v));
 		}
-		if (AppConfig.channelList != null
-				&& AppConfig.channelList.size() > 0) {
+		if (AppUtils.channelList != null
+				&& AppUtils.channelList.size() > 0) {
 			this.setupAdapter();
 		} else {
 			this.loadChannelList(false);
@@ -1454,13 +1454,13 @@ public class rtmp_list1 extends Activity {
 		ListView listView = (ListView) this.findViewById(2131362470);
 		if (listView != null) {
 			listView.requestFocus();
-			SharedPreferences prefs = AppConfig.getAppPreferences(this);
+			SharedPreferences prefs = AppUtils.getAppPreferences(this);
 			int curStyle = prefs.getInt("background_style",
 					Build.VERSION.SDK_INT >= 23 ? 4 : 1);
 			if (this.backgroundStyle != curStyle) {
 				this.backgroundStyle = curStyle;
 				try {
-					AppConfig.applyBackgroundStyle(this,
+					AppUtils.applyBackgroundStyle(this,
 							listView, dm.widthPixels, dm.heightPixels);
 				} catch (Exception e) {
 				}

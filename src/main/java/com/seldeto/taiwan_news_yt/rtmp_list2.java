@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dailymotion.dailymotionPlayerActivity;
 import com.seldeto.tv_player.VideoPlayerActivity;
 
 import app.source.LinkExtractor;
@@ -426,7 +425,7 @@ public class rtmp_list2 extends Activity {
 						}
 					} else {
 						com.bumptech.glide.Glide.with(rtmp_list2.this).load( row.get("Logo") )
-								.i(R.drawable.ic_launcher).into(viewHolder.logo);
+								.placeholder(R.drawable.ic_launcher).into(viewHolder.logo);
 					}
 				}
 			} else {
@@ -754,7 +753,7 @@ public class rtmp_list2 extends Activity {
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			}
 		} else if (url.contains("dailymotion")) {
-			intent = new Intent(this, dailymotionPlayerActivity.class);
+			intent = new Intent(this, common_VideoPlayerActivity.class);
 			intent.putExtra("web_url", url);
 		}
 		// Other URLs go to the chosen player package unless the tool is "others", in which case

@@ -90,7 +90,7 @@ public class to_web_activity extends Activity{
 
 	private void onCandidatesClick(View v) {
 		if (storedCache != null && storedCache.hasListFile()) {
-			VideoLinkFinder linkLoader = new VideoLinkFinder(to_web_activity.this, ckIframe);
+			VideoLinkFinder linkLoader = new VideoLinkFinder(to_web_activity.this, ckIframe, storedCache);
 			linkLoader.resetCandidates().showChoices(false);
 		}
 	}
@@ -153,7 +153,7 @@ public class to_web_activity extends Activity{
 			VideoLinkFinder linkLoader;
 			if (url.contains("dayi.ca") || url.contains("tv8.fun")) linkLoader = new WebSourceFetcher(this, ckIframe);
 			else if (url.contains("duboku")) {
-				new StreamPicker(this, ckIframe, storedCache).fetch(url);
+				new StreamPicker(this, ckIframe, storedCache).load(url);
 				return true;
 			}
 			else if (url.contains("kuyun")) linkLoader = new KuyunParser(this, ckIframe);
@@ -314,7 +314,7 @@ public class to_web_activity extends Activity{
 							@Override
 							public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 								if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(to_web_activity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-									androidx.core.app.b_2.r(to_web_activity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+									androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(to_web_activity.this, Manifest.permission.ACCESS_FINE_LOCATION);
 								} else {
 									callback.invoke(origin, true, false);
 								}

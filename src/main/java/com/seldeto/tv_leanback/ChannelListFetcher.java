@@ -43,7 +43,7 @@ public class ChannelListFetcher {
     private ArrayList prefLines;
     private boolean forceWrite;
     private boolean collectGenItems;
-    private parser.BookPageParser f4BkParser;
+    private text.BookPageParser f4BkParser;
     private SimpleDateFormat simpleDateFormat;
     private String channelName;
     private String baseName;
@@ -117,7 +117,7 @@ public class ChannelListFetcher {
 
     ChannelListFetcher(boolean forceUpdate,
                        boolean genDrama, String name, String baseName,
-                       parser.BookPageParser f4Parser, LoadCallback onLoad) {
+                       text.BookPageParser f4Parser, LoadCallback onLoad) {
         callback = onLoad;
         updateResult = 0;
         newItemsLeft = 0; // no more than this number of vod_items
@@ -286,7 +286,7 @@ public class ChannelListFetcher {
     }
 
     private static int compareByTime(VodEntry l, VodEntry r) {
-        return (int)(r.timestamp - l.timestamp);
+        return Long.compare(r.timestamp, l.timestamp);
     }
     private void buildChannelFile(InputStream inputs) {
         try {
@@ -389,7 +389,7 @@ public class ChannelListFetcher {
                 VodEntry ve = (VodEntry)e.getValue();
                 try {
                     String s1 = ve.title + (ve.remarks.length() > 0? (" " + ve.remarks): "");
-                    s1 = f4BkParser.parse(s1);
+                    s1 = f4BkParser.convert(s1);
                     ve.title = s1;
                     String fileName = s1.length() > 3? s1.substring(0, 3): s1;
                     s1 = AppUtils.md5(fileName);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
-import com.seldeto.taiwan_news_yt.ChannelStore;
+import com.seldeto.taiwan_news_yt.DataStore;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -24,14 +24,14 @@ public abstract class ChannelUpdater{
     private static boolean checked = false;
     private static int updateMethod = 0;
 
-    private static void reloadAndNotify(Context context, UpdateCallback onDone) {
-        ChannelStore.clearChannels(AppUtils.isUserPastebinList(context));
-        ChannelStore.loadChannels(context, true, nCh ->
+    public static void reloadAndNotify(Context context, UpdateCallback onDone) {
+        DataStore.clearChannels(AppUtils.isUserPastebinList(context));
+        DataStore.loadChannels(context, true, nCh ->
                 onReloadDone(context, onDone, nCh));
     }
 
     private static void onReloadDone(Context context, UpdateCallback callback, int channels) {
-        ChannelStore.saveUserChannels(context);
+        DataStore.saveUserChannels(context);
         if (callback != null)
             callback.onDone();
     }
@@ -83,7 +83,7 @@ public abstract class ChannelUpdater{
 
     private static void fetchChannels(Context ctx, boolean forceUpdate,
                                       ChannelListFetcher.LoadCallback onDone) {
-        parser.BookPageParser f4Parser = parser.BookPageParser.getInstance(ctx);
+        text.BookPageParser f4Parser = text.BookPageParser.getInstance(ctx);
         SharedPreferences sp = AppUtils.getAppPreferences(ctx);
         new ChannelListFetcher(forceUpdate,
                 sp.getBoolean("autoGenDrama", false),
@@ -193,7 +193,7 @@ public abstract class ChannelUpdater{
                 }
             }
         } catch (Exception ie) {}
-        ChannelStore.reset();
+        DataStore.reset();
     }
 
     private static void onCancelClicked(DialogInterface dialog, int which) {

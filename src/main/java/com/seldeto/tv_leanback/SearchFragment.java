@@ -31,7 +31,7 @@ import app.source.WebSearch;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
 import com.seldeto.taiwan_news_yt.DataStore;
-import com.seldeto.taiwan_news_yt.MediaItem;
+import com.seldeto.taiwan_news_yt.ChannelItem;
 import com.seldeto.taiwan_news_yt.VideoItem;
 import com.seldeto.taiwan_news_yt.to_web_activity;
 
@@ -83,9 +83,9 @@ public class SearchFragment extends SearchSupportFragment
 
         // 區域搜尋
         localResults = new ArrayObjectAdapter(new ContentCardPresenter());
-        ArrayList<MediaItem> source = DataStore.getAllChannels();
-        for (MediaItem item : source) {
-            if (item.name.contains(query))
+        ArrayList<ChannelItem> source = DataStore.getAllChannels();
+        for (ChannelItem item : source) {
+            if (item.title.contains(query))
                 localResults.add(item);
         }
 
@@ -121,7 +121,7 @@ public class SearchFragment extends SearchSupportFragment
         String searchZiyuan = prefs.getString("ziyuan_search", "['kb#','yj#']");
         // The callback runs once for each item and then with null to mark the end, which builds
         // the rows.
-        new VodListParser().search(videoItems, convertedKey, searchZiyuan,
+        new VodListParser().parseSearch(videoItems, convertedKey, searchZiyuan,
                 (item) -> {
                     handleSearchItem(parser, item);
                 });
@@ -343,8 +343,8 @@ public class SearchFragment extends SearchSupportFragment
                 VideoItem data = (VideoItem) item;
                 WebSearch webMedia = new WebSearch(getContext());
                 webMedia.playItem(data);
-            } else if (item instanceof MediaItem) {
-                MediaItem data = (MediaItem) item;
+            } else if (item instanceof ChannelItem) {
+                ChannelItem data = (ChannelItem) item;
                 data.openItem(getContext());
             } else if (item instanceof String) {
                 String query = (String) item;

@@ -204,7 +204,7 @@ public class TVActivity extends BaseSearchActivity {
 
             File cacheDir = AppUtils.getCacheDirectory(context);
             if (cacheDir != null)
-                AppUtils.cacheDirPath = cacheDir.getAbsolutePath();
+                AppUtils.cacheDir = cacheDir.getAbsolutePath();
 
             try {
                 // The user-defined source takes priority over "ziyuan_path"; if neither is stored,

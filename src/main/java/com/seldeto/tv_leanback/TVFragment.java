@@ -2,7 +2,7 @@ package com.seldeto.tv_leanback;
 
 import app.popup.GroupPopup;
 import app.popup.ImageGridDialog;
-import popup.ItemMenuPopup;
+import app.popup.TagPopup;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -107,28 +107,28 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
 
     //===== life cycle =======//
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        AppUtils.contentTypeValue = b0(R.string.content_type_value);
-        AppUtils.initDataDir(v());
-        AppUtils.loadAssetList(v());
+        AppUtils.contentTypeValue = getString(R.string.content_type_value);
+        AppUtils.initDataDir(getActivity());
+        AppUtils.loadAssetList(getActivity());
 
         // Created once and refilled by reloadRows, so the instance passed to setAdapter stays
         // valid across reloads.
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
-        N2(BrowseSupportFragment.HEADERS_DISABLED);
+        setHeadersState(BrowseSupportFragment.HEADERS_DISABLED);
 
         //prepare for data loading
-        LoaderManager.getInstance(this).c(MAIN_ItemS_LOADER, null, this);
+        LoaderManager.getInstance(this).initLoader(MAIN_ItemS_LOADER, null, this);
         // recorder for played videos
         viewRecorder = CacheManager.getInstance().getCache("TVActivity");
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //Start our background manager
         setupBackgroundManager();
         //Set general stuffs
@@ -136,22 +136,22 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         //Setup event listeners
         setupListeners();
         //Setup fragment
-        o2();
+        prepareEntranceTransition();
         setAdapter(rowsAdapter);
         //For later use
         setupEntranceTransition();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         try {
             // Default style is 4 on API 23 and later, else 1; the selection listener uses the same
             // default. A failure here only leaves the background unchanged.
-            int style = AppUtils.getAppPreferences(v()).getInt("background_style", Build.VERSION.SDK_INT >= 23 ? 4 : 1);
+            int style = AppUtils.getAppPreferences(getActivity()).getInt("background_style", Build.VERSION.SDK_INT >= 23 ? 4 : 1);
             if (style == 4)
                 AppUtils.loadBingImage(url -> setBackgroundUrlAndReschedule(url));
-            else AppUtils.applyLeanbackBackgroundStyle(v(), backgroundManager,
+            else AppUtils.applyLeanbackBackgroundStyle(getActivity(), backgroundManager,
                     displayMetrics.widthPixels, displayMetrics.heightPixels);
         } catch (Exception e) { }
         // check if the video items need reloading
@@ -159,27 +159,27 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             // Cleared before restarting so one flag set causes one reload; handleCursor clears it
             // as well.
             MainActivity.needRefresh = false;
-            LoaderManager.getInstance(this).e(MAIN_ItemS_LOADER, null, this);
+            LoaderManager.getInstance(this).restartLoader(MAIN_ItemS_LOADER, null, this);
         }
     }
 
     @Override
-    public void X0() {
+    public void onStop() {
         try { //save lastly visible items
             // Saved so restoreRowSelection can return to the same row and item; the timer is
             // cancelled so no refresh is posted afterwards.
             saveSelection();
-            backgroundManager.r();
+            backgroundManager.release();
             if (backgroundTimer != null) {
                 backgroundTimer.cancel();
                 backgroundTimer = null;
             }
         } catch (Exception e) { e.printStackTrace(); }
-        super.X0();
+        super.onStop();
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
         // Timer.cancel also ends the timer's thread, so a timer left here must not be dropped
         // uncancelled.
         if (backgroundTimer != null) {
@@ -191,12 +191,12 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         // recording afterwards.
         if (viewRecorder != null) CacheManager.getInstance().releaseCache(viewRecorder);
         viewRecorder = null;
-        super.E0();
+        super.onDestroy();
     }
     //******* LoaderCallbacks ************//
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(v(),
+        return new CursorLoader(getActivity(),
                 Uri.parse("content://com.seldeto.tv_leanback").buildUpon()
                         .appendPath("main_item")
                         .build(),
@@ -214,21 +214,21 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader loader) { rowsAdapter.q();   }
+    public void onLoaderReset(Loader loader) { rowsAdapter.clear();   }
     /////////////////////////////////
 
     private void openSearch(View v) {
-        Intent intent = new Intent(v(), SearchActivity.class);
+        Intent intent = new Intent(getActivity(), SearchActivity.class);
         startActivity(intent);
     }
 
     private void setupBackgroundManager() {
-        backgroundManager = BackgroundManager.getInstance(v());
+        backgroundManager = BackgroundManager.getInstance(getActivity());
         // The manager must be attached to a window before it accepts drawables; the display size
         // captured next is the target size for loaded backgrounds.
-        backgroundManager.attach(v().getWindow());
+        backgroundManager.attach(getActivity().getWindow());
         displayMetrics = new DisplayMetrics();
-        v().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     }
 
     private void setupListeners() {
@@ -238,12 +238,12 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
     }
 
     private void setupScreen() {
-        setBadgeDrawable(v().getResources().getDrawable(R.drawable.default_background));
-        setTitle( b0(R.string.app_name)  );
-        N2(BrowseSupportFragment.HEADERS_HIDDEN);
-        O2(false);
-        I2( V().getColor(R.color.fastlane_background) );
-        Z1( V().getColor(R.color.search_opaque) );
+        setBadgeDrawable(getActivity().getResources().getDrawable(R.drawable.default_background));
+        setTitle( getString(R.string.app_name)  );
+        setHeadersState(BrowseSupportFragment.HEADERS_HIDDEN);
+        setHeadersTransitionOnBackEnabled(false);
+        setBrandColor( getResources().getColor(R.color.fastlane_background) );
+        setSearchAffordanceColor( getResources().getColor(R.color.search_opaque) );
 
         setHeaderPresenterSelector( new PresenterSelector(){
             @Override
@@ -262,7 +262,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             backgroundTimer.cancel();
             backgroundTimer = null;
         }
-        if (k0())  return;
+        if (isDetached())  return;
         backgroundTimer = new Timer();
         backgroundTimer.schedule(new BackgroundTimerTask(), BACKGROUND_UPDATE_DELAY);
     }
@@ -272,11 +272,11 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
      * stamped, even for a null url, so selections in the next 5 minutes are ignored either way.
      */
     private void updateBackground(String url) {
-        if (url != null && backgroundTimer != null && !k0()) {
+        if (url != null && backgroundTimer != null && !isDetached()) {
             int width = displayMetrics.widthPixels ;
             int height = displayMetrics.heightPixels ;
             if (backgroundManager != null)
-                AppUtils.loadDrawableInto(v(), url, width, height,
+                AppUtils.loadDrawableInto(getActivity(), url, width, height,
                         drawable -> setBackgroundDrawable(drawable));
         }
         if (backgroundTimer != null) {
@@ -295,25 +295,25 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
 
     private void setBackgroundDrawable(Drawable drawable) {
         // The drawable arrives asynchronously, so backgroundManager may already be null by then.
-        if (backgroundManager != null && !k0())
+        if (backgroundManager != null && !isDetached())
             backgroundManager.setDrawable(drawable);
     }
 
     private void restoreRowSelection() {
         try {
-            SharedPreferences settings = AppUtils.getAppPreferences(v());
+            SharedPreferences settings = AppUtils.getAppPreferences(getActivity());
             // Reads the keys written by saveSelection; both default to 0 when nothing was saved.
             int selRow = settings.getInt("TVFragmentSelRowPos", 0);
             //
-            if (rowsAdapter != null && selRow < rowsAdapter.m()) {
+            if (rowsAdapter != null && selRow < rowsAdapter.size()) {
                 int selItem = settings.getInt("TVFragmentPresenterPos", 0);
                 ListRowPresenter.SelectItemViewHolderTask extras = new ListRowPresenter.SelectItemViewHolderTask(selItem);
                 // Jumps straight to the item instead of scrolling through the row.
                 extras.setSmoothScroll(false);
-                v2().setSelectedPosition(selRow, false, extras );
+                getRowsSupportFragment().setSelectedPosition(selRow, false, extras );
             }
-            if (!A2()){
-                N2(BrowseSupportFragment.HEADERS_DISABLED);
+            if (!isShowingHeaders()){
+                setHeadersState(BrowseSupportFragment.HEADERS_DISABLED);
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -323,14 +323,14 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
     //
     private void reloadRows(int dummy) {
         // The index argument is ignored. Selection is restored 400 ms later, not within this call.
-        rowsAdapter.q();
+        rowsAdapter.clear();
         setupRows();
-        q2();
+        startEntranceTransition();
         (new Handler()).postDelayed(() -> restoreRowSelection(), 400);
     }
     private void loadMainItems(){
-        LoaderManager.getInstance(v() )
-                .e(MAIN_ItemS_LOADER, null, this);
+        LoaderManager.getInstance(getActivity() )
+                .restartLoader(MAIN_ItemS_LOADER, null, this);
     }
 
     /**
@@ -339,7 +339,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
     private final class ItemClickListener implements OnItemViewClickedListener {
         // item listener of the options dialog
         private void onPopupItemClick(View v, ChannelItem item){
-            item.openItem(v());
+            item.openItem(getActivity());
         }
         // dismiss listener of the options dialog
         private void onPopupDismiss(DialogInterface dif){
@@ -347,9 +347,9 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             // only on a change.
             if (optionsDialog.isChanged() || optionsDialog.isConfirmed()) {
                 saveSelection();
-                if (optionsDialog.isChanged()) DataStore.saveVisibility(v());
-                LoaderManager.getInstance(v())
-                        .e(MAIN_ItemS_LOADER, null, TVFragment.this);
+                if (optionsDialog.isChanged()) DataStore.saveVisibility(getActivity());
+                LoaderManager.getInstance(getActivity())
+                        .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
             }
         }
         /**
@@ -359,13 +359,13 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             // Selection is saved before restarting the loader so the rebuilt rows return to the
             // same position.
             saveSelection();
-            LoaderManager.getInstance(v() )
-                    .e(MAIN_ItemS_LOADER, null, TVFragment.this);
+            LoaderManager.getInstance(getActivity() )
+                    .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
         }
         private void reloadAfterDismiss(){
             saveSelection();
-            LoaderManager.getInstance(v() )
-                    .e(MAIN_ItemS_LOADER, null, TVFragment.this);
+            LoaderManager.getInstance(getActivity() )
+                    .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
         }
 
         @Override
@@ -384,12 +384,12 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
                 // The More item is recognised by type and title together; the shared moreItem
                 // built in setupRows satisfies both.
                 if (mainItem.sourceType == ChannelItem.ListType.eMore &&
-                        mainItem.title.equals( b0(R.string.more_item) )) {
+                        mainItem.title.equals( getString(R.string.more_item) )) {
                     //
                     if(optionsDialog!=null && optionsDialog.isShowing()) optionsDialog.dismiss();
                     //
-                    optionsDialog = new ImageGridDialog(v(),
-                            row.a().c());
+                    optionsDialog = new ImageGridDialog(getActivity(),
+                            row.getHeaderItem().getName());
                     optionsDialog.setListener( (view, listItem) -> onPopupItemClick(view, listItem) );
                     optionsDialog.setOnDismissListener(dif -> onPopupDismiss(dif));
                     optionsDialog.show();
@@ -400,12 +400,12 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
                 if (mainItem.sourceType == ChannelItem.ListType.eCombo) {  //show it in detail
                     // Saved before leaving so the position is restored on return.
                     saveSelection();
-                    intent = new Intent(v(), VideoDetailsActivity.class);
+                    intent = new Intent(getActivity(), VideoDetailsActivity.class);
                     intent.putExtra("feifei", true);
                     intent.putExtra("mainItem", (Serializable)item);
                 }
                 else {
-                    mainItem.openItem(v());
+                    mainItem.openItem(getActivity());
                     return;
                 }
 
@@ -417,8 +417,8 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
                 HashMap<String,String> mp = new HashMap<>();
                 mp.put("type", "youtube");
                 mp.put("id", comboItem.getId());
-                mp.put("url", comboItem.getUrl());
-                new VideoLauncher().launchPlayer(v(), mp, comboItem.getTitle());
+                mp.put("url", comboItem.getVideoUrl());
+                new VideoLauncher().launchPlayer(getActivity(), mp, comboItem.getTitle());
                 if(viewRecorder !=null) viewRecorder.addEntry(comboItem.getId());
                 //
                 return;
@@ -429,55 +429,55 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
                 String title = (String)item;
                 // Titles are matched against the same resources setupRows adds to the settings
                 // row; an unmatched title is shown as a toast.
-                if (title.equals( b0(R.string.update_info) )) {
-                    ChannelUpdater.showUpdateDialog(v(),
+                if (title.equals( getString(R.string.update_info) )) {
+                    ChannelUpdater.showUpdateDialog(getActivity(),
                             () -> reloadAfterPlay());
                     return;
                 }
-                else if (title.equals( b0(R.string.show_groups_menu) )) {
-                    GroupPopup popup = new GroupPopup(v(),
-                            b0(R.string.hide_groups_menu_info), true);
-                    popup.setOnDismissed(() -> reloadAfterDismiss());
+                else if (title.equals( getString(R.string.show_groups_menu) )) {
+                    GroupPopup popup = new GroupPopup(getActivity(),
+                            getString(R.string.hide_groups_menu_info), true);
+                    popup.setOnDismissListener(() -> reloadAfterDismiss());
                     popup.showBelow(itemViewHolder.view);
                     //
                     return;
                 }
-                else if (title.equals( b0(R.string.edit_item_info) )) {
-                    intent = new Intent(v(), edit_channel_activity.class);
+                else if (title.equals( getString(R.string.edit_item_info) )) {
+                    intent = new Intent(getActivity(), edit_channel_activity.class);
                     intent.putExtra("sortable", false);
                 }
-                else if (title.equals( b0(R.string.action_mobile) )) {
+                else if (title.equals( getString(R.string.action_mobile) )) {
                     //return to MainActivity
-                    SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(v());
+                    SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(getActivity());
                     // Persisted before leaving. NEW_TASK with CLEAR_TASK replaces the current
                     // task, so Back does not return to this screen.
                     editor.putBoolean("TV_MODE", false);
                     editor.apply();
                     try {
-                        intent = new Intent(v(), MainActivity.class);
+                        intent = new Intent(getActivity(), MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } catch (Exception e) {  }
                     //
                     return;
                 }
-                else if (title.equals( b0(R.string.action_settings) )) {
-                    intent = new Intent(v(), SettingActivity.class);
+                else if (title.equals( getString(R.string.action_settings) )) {
+                    intent = new Intent(getActivity(), SettingActivity.class);
                 }
-                else if (title.equals( b0(R.string.app_declaim) )) {
-                    intent = new Intent(v(), to_web_activity.class);
+                else if (title.equals( getString(R.string.app_declaim) )) {
+                    intent = new Intent(getActivity(), to_web_activity.class);
                     intent.putExtra("url", "file:///android_asset/agreement.htm");
                 }
-                else if (title.equals( b0(R.string.action_about) )) {
-                    AppUtils.showAboutDialog(v());
+                else if (title.equals( getString(R.string.action_about) )) {
+                    AppUtils.showAboutDialog(getActivity());
                     return;
                 }
-                else if (title.equals(b0(R.string.version_num))) {
-                    AppUtils.showVersionDialog(v());
+                else if (title.equals(getString(R.string.version_num))) {
+                    AppUtils.showVersionDialog(getActivity());
                     return;
                 }
                 else {
-                    Toast.makeText(v(), title, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), title, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -495,7 +495,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             // itemViewHolder can be null, in which case selectedView is cleared too.
             selectedView = itemViewHolder!=null ? itemViewHolder.view : null;
             selectedItem = item;
-            int style = AppUtils.getAppPreferences(v()).getInt("background_style",
+            int style = AppUtils.getAppPreferences(getActivity()).getInt("background_style",
                     Build.VERSION.SDK_INT >= 23 ? 4 : 1);
             if (style != 4) return; // background does not follow the selection
             // 300000 ms is 5 minutes. A ChannelItem gives a null url, so the task falls back to
@@ -542,10 +542,10 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         // Any failure, such as a row holder that is not a ListRowPresenter.ViewHolder, is caught
         // and leaves the earlier saved positions in place.
         try {
-            int selRow = v2().V1();
-            int selItem = ((ListRowPresenter.ViewHolder)v2().j2( selRow )).p();
+            int selRow = getRowsSupportFragment().getSelectedPosition();
+            int selItem = ((ListRowPresenter.ViewHolder)getRowsSupportFragment().getRowViewHolder( selRow )).getSelectedPosition();
             //
-            SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(v());
+            SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(getActivity());
             editor.putInt("TVFragmentSelRowPos", selRow);
             editor.putInt("TVFragmentPresenterPos", selItem);
             editor.apply();
@@ -554,7 +554,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
 
     /** Loads the channels and rebuilds the rows when the loader delivers. */
     public void handleCursor(Loader loader, Cursor cursor) {
-        DataStore.loadChannels(v(), false,
+        DataStore.loadChannels(getActivity(), false,
                 index -> reloadRows(index));
         // Cleared here too so a later resume does not restart the loader again.
         MainActivity.needRefresh = false;
@@ -568,28 +568,28 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         //
         // favorites row, unless its group is hidden
         //
-        String hideCmd = GroupPopup.loadGroupSetting(AppUtils.getAppPreferences(v()));
-        if (hideCmd == null || !hideCmd.contains(":"+ b0(R.string.top_item)+":")) {
-            LinkedHashMap<String, ChannelItem> favorites = DataStore.loadTopChannels(v());
+        String hideCmd = GroupPopup.loadGroupSetting(AppUtils.getAppPreferences(getActivity()));
+        if (hideCmd == null || !hideCmd.contains(":"+ getString(R.string.top_item)+":")) {
+            LinkedHashMap<String, ChannelItem> favorites = DataStore.loadTopChannels(getActivity());
             //
             if (favorites.size() > 0) {
                 ArrayObjectAdapter favRowAdapter = new ArrayObjectAdapter(
                         new ContentCardPresenter());
                 for (Map.Entry<String, ChannelItem> item : favorites.entrySet()) {
                     if (item.getValue() != null)
-                        favRowAdapter.p(item.getValue());
+                        favRowAdapter.add(item.getValue());
                 }
                 // The favorites row is added only if at least one non-null channel was added.
-                if (favRowAdapter.m() > 0) {
+                if (favRowAdapter.size() > 0) {
                     HeaderItem headerItem =
-                            new HeaderItem(0L, b0(R.string.top_item));
-                    rowsAdapter.p( new ListRow(headerItem, favRowAdapter));
+                            new HeaderItem(0L, getString(R.string.top_item));
+                    rowsAdapter.add( new ListRow(headerItem, favRowAdapter));
                 }
             }
         }
         //
         ChannelItem moreItem = new ChannelItem(
-                b0(R.string.more_item),
+                getString(R.string.more_item),
                 null, "the_more.png",
                 null, "T");
         // One shared instance is appended to every group row.
@@ -610,32 +610,32 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
                     // Channels with shown false are skipped; a group with none shown gets no row
                     // and no More item.
                     if (item.shown)
-                    listRowAdapter.p( item);
+                    listRowAdapter.add( item);
                 }
                 //
-                if (listRowAdapter.m() > 0) {
-                    listRowAdapter.p(moreItem);
-                    rowsAdapter.p(new ListRow(headerItem, listRowAdapter));
+                if (listRowAdapter.size() > 0) {
+                    listRowAdapter.add(moreItem);
+                    rowsAdapter.add(new ListRow(headerItem, listRowAdapter));
                 }
             }
         }
         //  Misc
-        HeaderItem headerItem = new HeaderItem(0L, b0(R.string.action_settings));
+        HeaderItem headerItem = new HeaderItem(0L, getString(R.string.action_settings));
         ArrayObjectAdapter gridRowAdapter = new ArrayObjectAdapter(
                 new TextCardPresenter());
 
         // The click handler compares against these same resource strings, so an entry added here
         // also needs a branch there.
-        gridRowAdapter.p( b0(R.string.update_info) );
-        gridRowAdapter.p( b0(R.string.show_groups_menu) );
-        gridRowAdapter.p( b0(R.string.edit_item_info) );
-        gridRowAdapter.p( b0(R.string.action_mobile) );
-        gridRowAdapter.p( b0(R.string.action_settings) );
-        gridRowAdapter.p( b0(R.string.app_declaim) );
-        gridRowAdapter.p( b0(R.string.action_about) );
-        gridRowAdapter.p( b0(R.string.version_num) );
+        gridRowAdapter.add( getString(R.string.update_info) );
+        gridRowAdapter.add( getString(R.string.show_groups_menu) );
+        gridRowAdapter.add( getString(R.string.edit_item_info) );
+        gridRowAdapter.add( getString(R.string.action_mobile) );
+        gridRowAdapter.add( getString(R.string.action_settings) );
+        gridRowAdapter.add( getString(R.string.app_declaim) );
+        gridRowAdapter.add( getString(R.string.action_about) );
+        gridRowAdapter.add( getString(R.string.version_num) );
         //
-        rowsAdapter.p(new ListRow(headerItem, gridRowAdapter));
+        rowsAdapter.add(new ListRow(headerItem, gridRowAdapter));
     }
 
     ///////////////////////
@@ -645,7 +645,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         if (selectedItem instanceof ChannelItem) {
             ChannelItem item = (ChannelItem)selectedItem;
             saveSelection();
-            ItemMenuPopup menuPopup = new ItemMenuPopup(v(), item, () -> loadMainItems());
+            TagPopup menuPopup = new TagPopup(getActivity(), item, () -> loadMainItems());
             menuPopup.show(selectedView);
         }
     }

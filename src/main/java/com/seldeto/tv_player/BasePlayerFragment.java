@@ -10,8 +10,57 @@ abstract class BasePlayerFragment extends Fragment {
     /**
      * Both subclasses return false once their player view is gone.
      */
-    abstract boolean isPlaying();
-    abstract void hideProgress();
-    abstract void pause();
-    abstract void resume();
+    boolean isPlaying() {
+        return isPlayerPlaying();
+    }
+
+    void hideProgress() {
+    }
+
+    void pause() {
+        pausePlayer();
+    }
+
+    void resume() {
+        resumePlayer();
+    }
+
+    /**
+     * Called by the host activity's media keys.
+     */
+    void pausePlayback() {
+        pause();
+    }
+
+    void resumePlayback() {
+        resume();
+    }
+
+    public void stopPlayback() {
+        onStopPlayer();
+    }
+
+    /**
+     * Returns true when the fragment handled Back itself.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /**
+     * A fragment that drives its own player view (YoutubeFragment) overrides these.
+     */
+    boolean isPlayerPlaying() {
+        return false;
+    }
+
+    public void onStopPlayer() {
+        pause();
+    }
+
+    void pausePlayer() {
+    }
+
+    void resumePlayer() {
+    }
 }

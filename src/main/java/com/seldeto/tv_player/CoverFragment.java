@@ -39,18 +39,18 @@ public class CoverFragment extends BasePlayerFragment {
     @Override
     public void onStart()
     {
-
+        super.onStart();
     }
     @Override
     public void onResume()
     {
-
+        super.onResume();
     }
 
     @Override
     public void onPause()
     {
-
+        super.onPause();
     }
 
     @Override

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.seldeto.taiwan_news_yt.AppUtils;
 
-import a2.b_2;
+import com.devbrackets.android.exomedia.core.video.scale.ScaleType;
 
 /**
  * Video player fragment that plays a single stream in an ExoMedia {@link VideoView}.
@@ -33,7 +33,7 @@ import a2.b_2;
 public class ExoVideoFragment extends BasePlayerFragment {
 
     /**
-     * Set to null once E0 has run, and every other method checks for null first, so calls that
+     * Set to null once onDestroy has run, and every other method checks for null first, so calls that
      * arrive later do nothing.
      */
     private VideoView videoView = null;
@@ -117,36 +117,36 @@ public class ExoVideoFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
         // videoView is nulled even if a call here throws, so later callbacks, pause and resume
         // skip the released view.
         if (videoView != null) {
             try {
-                if (videoView.c()) {
-                    videoView.f();
-                    videoView.o();
+                if (videoView.isPlaying()) {
+                    videoView.pause();
+                    videoView.stop();
                 }
-                videoView.k();
+                videoView.release();
             } catch (Exception e) {
                 // ignore
             }
             videoView = null;
         }
-        super.E0();
+        super.onDestroy();
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         if (videoView != null) {
-            videoView.f();
+            videoView.pause();
         }
-        super.P0();
+        super.onPause();
     }
 
     @Override
     public boolean isPlaying() {
         if (videoView != null) {
-            return videoView.c();
+            return videoView.isPlaying();
         }
         return false;
     }
@@ -165,23 +165,23 @@ public class ExoVideoFragment extends BasePlayerFragment {
     @Override
     public void pause() {
         if (videoView != null) {
-            videoView.f();
+            videoView.pause();
         }
     }
 
     @Override
     public void resume() {
         if (videoView != null) {
-            videoView.n();
+            videoView.start();
         }
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
         // The stream url comes from the "DATA" argument. Without arguments or a url nothing is
         // loaded, but the hide timer still restarts.
-        Bundle args = z();
+        Bundle args = getArguments();
         if (args != null) {
             String url = args.getString("DATA");
             if (videoView != null && url != null) {
@@ -193,11 +193,11 @@ public class ExoVideoFragment extends BasePlayerFragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                     videoView.setMedia(Uri.parse(url));
-                    // fitScreen is read only here, so enableFitScreen must be called before W0 to
+                    // fitScreen is read only here, so enableFitScreen must be called before onStart to
                     // affect this stream.
                     if (fitScreen) {
                         videoView.setMeasureBasedOnAspectRatioEnabled(false);
-                        videoView.setScaleType(b_2.FIT_XY);
+                        videoView.setScaleType(ScaleType.FIT_XY);
                     }
                 } catch (Exception e) {
                     // ignore
@@ -208,14 +208,14 @@ public class ExoVideoFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity activity = v();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Without an activity, audioManager stays null and volume swipes do nothing.
             audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -234,7 +234,7 @@ public class ExoVideoFragment extends BasePlayerFragment {
     }
 
     private void onVideoPrepared(FragmentActivity activity) {
-        // Drops a callback that arrives after E0 has cleared the view.
+        // Drops a callback that arrives after onDestroy has cleared the view.
         if (videoView == null) {
             return;
         }
@@ -245,8 +245,8 @@ public class ExoVideoFragment extends BasePlayerFragment {
         if (activity != null && ((VideoPlayerActivity) activity).isCheckMode()) {
             ((VideoPlayerActivity) activity).skipChannel(true);
         } else {
-            videoView.n();
-            Bundle args = z();
+            videoView.start();
+            Bundle args = getArguments();
             if (args != null) {
                 String url = args.getString("DATA");
                 ((VideoPlayerActivity) activity).pushUrl(url);
@@ -287,7 +287,7 @@ public class ExoVideoFragment extends BasePlayerFragment {
                         ((VideoPlayerActivity) activity).skipChannel(false);
                         return true;
                     }
-                    z().getString("DATA");
+                    getArguments().getString("DATA");
                     if (((VideoPlayerActivity) activity).hasUrls()) {
                         // Try the next source of this channel
                         ((VideoPlayerActivity) activity).playNextUrl();
@@ -320,7 +320,7 @@ public class ExoVideoFragment extends BasePlayerFragment {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            FragmentActivity activity = v();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Taps toggle the menu only in channel-list mode and do nothing otherwise.
                 if (((VideoPlayerActivity) activity).channelListMode) {
@@ -332,7 +332,7 @@ public class ExoVideoFragment extends BasePlayerFragment {
         }
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            Activity activity = v();
+            Activity activity = getActivity();
             if (activity != null) {
                 float x = e1.getX();
                 float y = e1.getY();
@@ -415,7 +415,7 @@ public class ExoVideoFragment extends BasePlayerFragment {
     }
 
     private void adjustBrightness(float y) {
-        Activity activity = v();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -452,7 +452,7 @@ public class ExoVideoFragment extends BasePlayerFragment {
     }
 
     /**
-     * Takes effect only for a stream loaded by a later W0.
+     * Takes effect only for a stream loaded by a later onStart.
      */
     public void enableFitScreen() {
         fitScreen = true;

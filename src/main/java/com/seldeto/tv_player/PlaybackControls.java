@@ -67,10 +67,10 @@ public class PlaybackControls implements SeekBar.OnSeekBarChangeListener {
     }
 
     private void togglePlayPause(View v) {
-        if (playerView.g()) {
-            playerView.j();
+        if (playerView.isPlaying()) {
+            playerView.pause();
         } else {
-            playerView.r();
+            playerView.start();
         }
     }
 
@@ -90,11 +90,11 @@ public class PlaybackControls implements SeekBar.OnSeekBarChangeListener {
     private boolean handleSeekMessage(Message msg) {
         try {
             if (seekTarget != -1) {
-                playerView.o(seekTarget);
+                playerView.seekTo(seekTarget);
                 position = seekTarget;
             }
             seekTarget = -1;
-            playerView.r();
+            playerView.start();
         } catch (Exception ignored) {
         }
         return true;
@@ -176,7 +176,7 @@ public class PlaybackControls implements SeekBar.OnSeekBarChangeListener {
                 showControls();
             }
             scheduleHide();
-            playerView.j();
+            playerView.pause();
             seekHandler.removeMessages(0);
             // Step is a thirtieth of the duration, kept between 2 and 30 seconds
             int step = duration / 30;
@@ -257,7 +257,7 @@ public class PlaybackControls implements SeekBar.OnSeekBarChangeListener {
             controlsView.setVisibility(View.INVISIBLE);
         }
 
-        playerView.b(new PlayerListener() {
+        playerView.addPlayerListener(new PlayerListener() {
             @Override
             public void onStateChanged(PlayerState playerState, long time, float current, float total, PlayerInfo playerInfo) {
                 switch (playerState) {
@@ -395,10 +395,10 @@ public class PlaybackControls implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         int target = seekBar.getProgress();
-        playerView.o(target);
+        playerView.seekTo(target);
         // Stored locally so the next refresh draws from the released thumb rather than a stale
         // report.
         position = target;
-        playerView.r();
+        playerView.start();
     }
 }

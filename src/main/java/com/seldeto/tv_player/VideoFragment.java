@@ -78,7 +78,7 @@ public class VideoFragment extends BasePlayerFragment {
     }
 
     private void onVideoClick(View v) {
-        FragmentActivity activity = v();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ((VideoPlayerActivity) activity).showInfo();
         }
@@ -143,7 +143,7 @@ public class VideoFragment extends BasePlayerFragment {
      * with a 200 px track the fill becomes 160 px wide.
      */
     private void changeBrightness(float percent) {
-        Activity activity = v();
+        Activity activity = getActivity();
         if (activity != null) {
             Window window = activity.getWindow();
             if (this.startBrightness < 0.0f) {
@@ -216,7 +216,7 @@ public class VideoFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
         // The field is set to null after release so that later calls skip the layout.
         if (this.videoLayout != null) {
             try {
@@ -229,7 +229,7 @@ public class VideoFragment extends BasePlayerFragment {
             } catch (Exception e) {
             }
         }
-        super.E0();
+        super.onDestroy();
     }
 
     public VideoFragment() {
@@ -238,11 +238,11 @@ public class VideoFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         if (this.videoLayout != null) {
             this.videoLayout.pause();
         }
-        super.P0();
+        super.onPause();
     }
 
     @Override
@@ -295,9 +295,9 @@ public class VideoFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
-        Bundle bundle = z();
+    public void onStart() {
+        super.onStart();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Any value starting with "http", including "https", is parsed as a URI; anything else
             // is treated as a file path. startPos defaults to 0.
@@ -319,14 +319,14 @@ public class VideoFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity activity = v();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             this.audioManager = (AudioManager) activity.getSystemService("audio");
         }
@@ -406,7 +406,7 @@ public class VideoFragment extends BasePlayerFragment {
 
         @Override
         public boolean onScroll(MotionEvent start, MotionEvent current, float distanceX, float distanceY) {
-            Activity activity = v();
+            Activity activity = getActivity();
             if (activity != null) {
                 float x = start.getX();
                 float y = start.getY();
@@ -434,7 +434,7 @@ public class VideoFragment extends BasePlayerFragment {
 
         @Override
         public boolean onSingleTapUp(MotionEvent event) {
-            Activity activity = v();
+            Activity activity = getActivity();
             if (activity != null) {
                 // While the controls are visible, a tap only hides them.
                 if (videoLayout != null && videoLayout.isControlsVisible()) {
@@ -452,14 +452,14 @@ public class VideoFragment extends BasePlayerFragment {
                         boolean show = false;
                         // a tap in the upper left area toggles the channel list
                         if (x < width / 5.0 && y < height * 3.5 / 5.0) {
-                            if (playerActivity.channelListView.getVisibility() != 0) {
+                            if (playerActivity.menuView.getVisibility() != 0) {
                                 show = true;
                             }
-                            playerActivity.showChannelList(show);
-                        } else if (playerActivity.channelListView.getVisibility() != 0) {
+                            playerActivity.toggleMenu(show);
+                        } else if (playerActivity.menuView.getVisibility() != 0) {
                             toggleControls();
                         } else {
-                            playerActivity.showChannelList(show);
+                            playerActivity.toggleMenu(show);
                         }
                     } else {
                         toggleControls();

@@ -20,12 +20,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.F_2;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
-import com.seldeto.taiwan_news_yt.ChannelStore;
+import com.seldeto.taiwan_news_yt.DataStore;
 
 import app.source.CacheManager;
 import app.source.LinkExtractor;
@@ -40,8 +40,8 @@ import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class VideoPlayerActivity extends j_2 {
-    private x_2 fragmentManager;
+public class VideoPlayerActivity extends FragmentActivity {
+    private FragmentManager fragmentManager;
     View menuView;
     private TextView titleView;
     private com.seldeto.tv_player.BasePlayerFragment playerFragment = null;
@@ -146,7 +146,7 @@ public class VideoPlayerActivity extends j_2 {
                 return;
             }
 
-            fragmentManager = R();
+            fragmentManager = getSupportFragmentManager();
 
             menuView = findViewById(R.id.menuView);
 
@@ -523,7 +523,7 @@ public class VideoPlayerActivity extends j_2 {
             new LinkExtractor(this, ++requestId, urlVal, (requestId, urls, error) -> onParsedUrls(requestId, urls, error));
         } else if (urlVal.startsWith("newslive$")) {
             // The resolved YouTube id, or null, comes back in onResolvedUrl.
-            ChannelStore.resolveLink(this, urlVal.substring(urlVal.indexOf('$') + 1), (String youtubeId) -> onResolvedUrl(youtubeId));
+            DataStore.resolveLink(this, urlVal.substring(urlVal.indexOf('$') + 1), (String youtubeId) -> onResolvedUrl(youtubeId));
         } else {
             // Any type other than "full" is reset, so "image" or "web_iFrame" left over from an
             // earlier link does not stick.
@@ -550,7 +550,7 @@ public class VideoPlayerActivity extends j_2 {
                     return;
                 }
                 playerFragment.onStop();
-                fragmentManager.b1();
+                fragmentManager.popBackStack();
                 playerFragment = null;
             }
             loadedChannelIndex = cIdx;
@@ -729,11 +729,11 @@ public class VideoPlayerActivity extends j_2 {
             }
 
             args.putString("DATA", url);
-            playerFragment.H1(args);
+            playerFragment.setArguments(args);
 
-            F_2 ft = fragmentManager.p();
-            ft.p(R.id.video_player, playerFragment);
-            ft.i();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.video_player, playerFragment);
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }

@@ -33,7 +33,7 @@ import app.source.HttpFetcher;
 public class WebVideoFragment extends BasePlayerFragment {
 
     /**
-     * Null if the layout could not be inflated or after E0 has run. Every method checks it before
+     * Null if the layout could not be inflated or after onDestroy has run. Every method checks it before
      * use.
      */
     private common_WebVideoView webVideoView = null;
@@ -116,7 +116,7 @@ public class WebVideoFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
         if (webVideoView != null) {
             try {
                 // Cookies are removed through the app-wide CookieManager, so the cookies of every
@@ -135,7 +135,7 @@ public class WebVideoFragment extends BasePlayerFragment {
             // Nulled even if a step threw, so later calls skip the released view.
             webVideoView = null;
         }
-        super.E0();
+        super.onDestroy();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class WebVideoFragment extends BasePlayerFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Context context = v();
+        Context context = getActivity();
         if (webVideoView == null) {
             // -- no web view: move on to the next source if there is one
             if (context != null) {
@@ -190,7 +190,7 @@ public class WebVideoFragment extends BasePlayerFragment {
         webVideoView.setBackgroundColor(0xff000000);
         webVideoView.setAutoPlay(true);
         webVideoView.requestFocus();
-        Bundle args = z();
+        Bundle args = getArguments();
         if (args != null) {
             String url = args.getString("DATA");
             if (webVideoView != null && url != null) {
@@ -253,10 +253,10 @@ public class WebVideoFragment extends BasePlayerFragment {
                                 "allowtransparency='true' " +
                                 "allowfullscreen='true'></iframe></body></html>";
                         }
-                        // A non-empty extra goes to loadHtmlWithBaseUrl along with the page. An
+                        // A non-empty extra goes to loadVideoHtml along with the page. An
                         // empty or missing one uses setVideoTextData.
                         if (adRejectId != null && adRejectId.length() > 0) {
-                            webVideoView.loadHtmlWithBaseUrl(adRejectId, html);
+                            webVideoView.loadVideoHtml(adRejectId, html);
                         } else {
                             webVideoView.setVideoTextData(html);
                         }
@@ -282,7 +282,7 @@ public class WebVideoFragment extends BasePlayerFragment {
             if (html != null) {
                 String before = extras.substring(5, marker);
                 String after = extras.substring(marker + 2);
-                webVideoView.loadHtmlWithBaseUrl(url, html.replaceAll(before, after));
+                webVideoView.loadVideoHtml(url, html.replaceAll(before, after));
             }
         }
     }
@@ -297,7 +297,7 @@ public class WebVideoFragment extends BasePlayerFragment {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            FragmentActivity activity = v();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Taps toggle the menu only in channel-list mode.
                 if (((VideoPlayerActivity) activity).channelListMode) {
@@ -310,7 +310,7 @@ public class WebVideoFragment extends BasePlayerFragment {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            Activity activity = v();
+            Activity activity = getActivity();
             if (activity != null) {
                 float x = e1.getX();
                 float y = e1.getY();
@@ -377,7 +377,7 @@ public class WebVideoFragment extends BasePlayerFragment {
     }
 
     private void adjustBrightness(float y) {
-        Activity activity = v();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

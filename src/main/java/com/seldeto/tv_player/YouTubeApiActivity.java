@@ -14,13 +14,14 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.b_2;
-import com.google.android.youtube.player.c_2;
-import com.google.android.youtube.player.d_2;
-import com.google.android.youtube.player.e_2;
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubeIntents;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.seldeto.taiwan_news_yt.AppUtils;
-import com.seldeto.taiwan_news_yt.NavData;
-import com.seldeto.taiwan_news_yt.NavItem;
+import com.seldeto.taiwan_news_yt.DataStore;
+import com.seldeto.taiwan_news_yt.FeedCache;
+import com.seldeto.taiwan_news_yt.VideoItem;
 import com.seldeto.taiwan_news_yt.R;
 
 import java.nio.charset.Charset;
@@ -29,14 +30,14 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Full-screen player for one video, a comma-separated list, or a run of NavData items. It falls
+ * Full-screen player for one video, a comma-separated list, or a run of the current tab's items. It falls
  * back to an external player through tryLaunchYouTubeApp.
  */
-public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
+public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
 	
 	private String videoId = null;
 	private int startIndex = 0;
-	private e_2 player = null; 
+	private YouTubePlayer player = null; 
 	private boolean playlistMode;
 	public static boolean autoHideEnabled;
 	private List<String> videoIds;
@@ -50,13 +51,13 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
 		findViewById(R.id.messge_switch_youtube_app).setVisibility(View.VISIBLE);
 		Intent i = null;
 		String vid = videoId == null? videoIds.get(0) : videoId;
-		// On televisions from API 21 the d_2 intents are tried first. If neither applies, a plain
+		// On televisions from API 21 the YouTubeIntents intents are tried first. If neither applies, a plain
 		// ACTION_VIEW watch URL is used.
-		if (AppUtils.isTelevision(this) && Build.VERSION.SDK_INT >= 21){
-			if (d_2.g(this))
-			    i = d_2.i(this, vid, true, true);
-			else if (d_2.f(this))
-			    i = d_2.h(this, vid).putExtra("force_fullscreen",true).putExtra("finish_on_ended", true);
+		if (AppUtils.isTvDevice(this) && Build.VERSION.SDK_INT >= 21){
+			if (YouTubeIntents.canResolvePlayVideoIntentWithOptions(this))
+			    i = YouTubeIntents.createPlayVideoIntentWithOptions(this, vid, true, true);
+			else if (YouTubeIntents.canResolvePlayVideoIntent(this))
+			    i = YouTubeIntents.createPlayVideoIntent(this, vid).putExtra("force_fullscreen",true).putExtra("finish_on_ended", true);
 		}
 		if (i == null) {
 			i = new Intent();
@@ -88,12 +89,12 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    // Code 1 matches the dialog from errorReason.c(this, 1). On return the player view is
+	    // Code 1 matches the dialog from errorReason.getErrorDialog(this, 1). On return the player view is
 	    // initialised again.
 	    if (requestCode == 1) {
 	    	YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
 	    	String key = new String(android.util.Base64.decode("QUl6YVN5Q2JUT1B0dWNsNHMydFBjeVFTUy1QTmtKUzU4MndYZmxV", Base64.DEFAULT), Charset.forName("UTF-8"));
-            youTubeView.v(key, this);
+            youTubeView.initialize(key, this);
 	    }else if (requestCode == 3961){
             finish();
 	    }else
@@ -101,47 +102,47 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
 	}
 	
 	@Override
-    public void a(e_2.f_2 provider, c_2 errorReason) 
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) 
     {
             // SERVICE_MISSING always shows the dialog. Other errors try the external app first on
             // API 21+, then a dialog or a toast.
-            if (!errorReason.equals(c_2.SERVICE_MISSING))
+            if (!errorReason.equals(YouTubeInitializationResult.SERVICE_MISSING))
             {
                 if (Build.VERSION.SDK_INT < 21 || !tryLaunchYouTubeApp()) 
                 {
-                	if (errorReason.e())
-                		errorReason.c(this, 1).show();
+                	if (errorReason.isUserRecoverableError())
+                		errorReason.getErrorDialog(this, 1).show();
                 	else
                 		Toast.makeText(this, String.format(getString(R.string.error_player), errorReason.toString()), Toast.LENGTH_LONG).show();
                 }
             }
             else 
             {
-                errorReason.c(this, 1).show();
+                errorReason.getErrorDialog(this, 1).show();
             }
     }
     
     @Override
-    public void b(e_2.f_2 provider, e_2 player, boolean wasRestored) 
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) 
     {
     	this.player = player;
-    	this.player.e(false);
+    	this.player.setShowFullscreenButton(false);
     	if (autoHideEnabled)
     	{
-    		this.player.g(e_2.e_3.CHROMELESS);
+    		this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
     		// chromelessActive true means the DEFAULT style is applied, so false here records
     		// hidden controls.
     		chromelessActive = false;
     	}
-        this.player.d(stateListener);
-    	this.player.i(playbackListener);
+        this.player.setPlayerStateChangeListener(stateListener);
+    	this.player.setPlaybackEventListener(playbackListener);
         // A restored player is not reloaded, so it keeps its own position.
         if (!wasRestored) {
             try {
                 if (playlistMode)
-                    this.player.h(videoIds);
+                    this.player.loadVideos(videoIds);
                 else 
-                    this.player.j(videoId, startIndex);
+                    this.player.loadVideo(videoId, startIndex);
             }catch(Exception ex){
             }
         }
@@ -155,7 +156,7 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     	try{
     		if (autoHideEnabled){
     			if (chromelessActive == false && player != null){
-    				player.g(e_2.e_3.DEFAULT);
+    				player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
     				chromelessActive = true;
     			}
     			hideHandler.removeMessages(0);
@@ -167,33 +168,33 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     }
 
     private boolean chromelessActive = false;
-    private final e_2.c_2 playbackListener = new e_2.c_2() 
+    private final YouTubePlayer.PlaybackEventListener playbackListener = new YouTubePlayer.PlaybackEventListener() 
     {
 		@Override
-		public void e(int arg0) 
+		public void onSeekTo(int arg0) 
 		{
 			
 		}
 		
 		@Override
-		public void d() 
+		public void onStopped() 
 		{
 			showControls(false);
 		}
 		
 		@Override
-		public void c(boolean arg0) 
+		public void onBuffering(boolean arg0) 
 		{
 		}
 		
 		@Override
-		public void b() 
+		public void onPaused() 
 		{
 			showControls(false);
 		}
 		
 		@Override
-		public void a() 
+		public void onPlaying() 
 		{
 			showControls(true);
 		}
@@ -206,10 +207,10 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
         public boolean handleMessage(Message msg) 
         {
         	try{
-        		// The style is switched back only when player.c() is true, but the flag is reset
+        		// The style is switched back only when player.isPlaying() is true, but the flag is reset
         		// either way.
-        		if (chromelessActive && player != null && player.c())
-					player.g(e_2.e_3.CHROMELESS);
+        		if (chromelessActive && player != null && player.isPlaying())
+					player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
         		chromelessActive = false;
         	}catch(Exception ex){
         	}
@@ -217,15 +218,15 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
         }
     });
     
-	private final e_2.d_2 stateListener= new e_2.d_2() 
+	private final YouTubePlayer.PlayerStateChangeListener stateListener= new YouTubePlayer.PlayerStateChangeListener() 
     {
 		@Override
-		public void f() 
+		public void onLoading() 
 		{
 			
 		}
 		@Override
-		public void e(String arg0) 
+		public void onLoaded(String arg0) 
 		{
 			// In playlist mode videoId follows the current video, so the fallback URL and index
 			// resume from it.
@@ -233,10 +234,10 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
 				videoId = arg0;
 		}
 		@Override
-		public void d(e_2.a arg0) 
+		public void onError(YouTubePlayer.ErrorReason arg0) 
 		{
 			// When the external app is unavailable or fails, the activity closes after 3 seconds.
-			if (arg0.equals(com.google.android.youtube.player.e_2.a.NOT_PLAYABLE))
+			if (arg0.equals(YouTubePlayer.ErrorReason.NOT_PLAYABLE))
 			{
 				if (Build.VERSION.SDK_INT < 21 || !tryLaunchYouTubeApp())
 				{
@@ -250,17 +251,17 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
 		}
 			
 		@Override
-		public void c() 
+		public void onAdStarted() 
 		{
 		}
 			
 		@Override
-		public void b() 
+		public void onVideoStarted() 
 		{
 		}
 			
 		@Override
-		public void a() 
+		public void onVideoEnded() 
 		{
 			if (!playlistMode)
 				finish();
@@ -286,11 +287,11 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     		int idx = getIntent().getIntExtra("ItemIdx", 0);
         	videoIds = new ArrayList<String>();
         	try{
-        		// Takes items from ItemIdx to the end of the current NavData list. A failed lookup
+        		// Takes items from ItemIdx to the end of the current tab. A failed lookup
         		// leaves the list empty and the activity finishes.
-        		NavItem nav_item = NavData.navItems.get(NavData.current);
+        		FeedCache nav_item = DataStore.getCurrentTab();
         		for(int i = idx; i < nav_item.items.size(); ++i)
-        			videoIds.add(nav_item.items.get(i).videoId);
+        			videoIds.add(((VideoItem) nav_item.items.get(i)).getVideoId());
         	}catch(Exception ex){
         	}
         	if (videoIds.size() == 0){
@@ -316,7 +317,7 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     	try{
 	    	YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
 	    	String key = new String(android.util.Base64.decode("QUl6YVN5Q2JUT1B0dWNsNHMydFBjeVFTUy1QTmtKUzU4MndYZmxV", Base64.DEFAULT), Charset.forName("UTF-8"));
-	    	youTubeView.v(key, this);
+	    	youTubeView.initialize(key, this);
 	    	findViewById(R.id.messge_switch_youtube_app).setVisibility(View.GONE);
     	}catch(Exception ex){
     		finish();
@@ -329,7 +330,7 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     {
     	// Released before the reference is cleared.
     	if (player != null)
-    		player.a();
+    		player.release();
     	player = null;
     	super.onDestroy();
     }
@@ -347,10 +348,10 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     	case 85:
     		if (player != null) 
     		{
-    			if (player.c())
-    				player.b();
+    			if (player.isPlaying())
+    				player.pause();
     			else
-    				player.f();
+    				player.play();
     			return true;
     		}
     		break;
@@ -370,14 +371,14 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     		}
     		break;
     	case 126: //KeyEvent.KEYCODE_MEDIA_PLAY:
-    		if (player != null && !player.c()) {
-    			player.f();
+    		if (player != null && !player.isPlaying()) {
+    			player.play();
     			return true;
     		}
     		break;
     	case 127: //KeyEvent.KEYCODE_MEDIA_PAUSE:
-    		if (player != null && player.c()) {
-    			player.b();
+    		if (player != null && player.isPlaying()) {
+    			player.pause();
     			return true;
     		}
     		break;
@@ -386,13 +387,13 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     		if (player != null)
     		{
     			try{
-	    			// The step is l()/30, e.g. 600000 gives 20000. A step of 0 passes the key to
-	    			// super. Left clamps at 0, right at l().
-	    			int step = player.l()/30;
+	    			// The step is getDurationMillis()/30, e.g. 600000 gives 20000. A step of 0 passes the key to
+	    			// super. Left clamps at 0, right at getDurationMillis().
+	    			int step = player.getDurationMillis()/30;
 	    			if (step > 0)
 	    			{
-	    				int videoTime = player.k() - step;
-	    				player.m(videoTime > 0 ? videoTime : 0);
+	    				int videoTime = player.getCurrentTimeMillis() - step;
+	    				player.seekToMillis(videoTime > 0 ? videoTime : 0);
 	    				return true;
 	    			}
     			}catch(Exception ex){}
@@ -403,11 +404,11 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     		if (player != null)
     		{
     			try{
-	    			int step = player.l()/30;
+	    			int step = player.getDurationMillis()/30;
 	    			if (step > 0)
 	    			{
-	    				int videoTime = player.k() + step;
-	    				player.m(videoTime < player.l() ? videoTime : player.l());
+	    				int videoTime = player.getCurrentTimeMillis() + step;
+	    				player.seekToMillis(videoTime < player.getDurationMillis() ? videoTime : player.getDurationMillis());
 	    				return true;
 	    			}
     			}catch(Exception ex){}
@@ -423,7 +424,7 @@ public class YouTubeApiActivity extends b_2 implements e_2.b_2 {
     			{
     				hideHandler.removeMessages(0);
 					if (player != null)
-         				player.g(e_2.e_3.CHROMELESS);
+         				player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
     				chromelessActive = false;
     			}
     			else

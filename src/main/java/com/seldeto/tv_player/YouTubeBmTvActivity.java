@@ -12,6 +12,10 @@ import com.seldeto.taiwan_news_yt.VideoItem;
 
 import fr.bmartel.youtubetv.YoutubeTvView;
 
+import listener.PlayerListener;
+import model.PlayerInfo;
+import model.PlayerState;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,7 +69,7 @@ public class YouTubeBmTvActivity extends Activity {
                 // Entries run from ItemIdx to the end of the current tab. An index past the end or
                 // a failed lookup leaves the list empty, which closes the activity.
                 for (int j = position; j < fc.items.size(); j++) {
-                    this.playlist.add(((VideoItem) fc.items.get(j)).url);
+                    this.playlist.add(((VideoItem) fc.items.get(j)).getVideoId());
                 }
             } catch (Exception e2) {
             }
@@ -90,11 +94,11 @@ public class YouTubeBmTvActivity extends Activity {
             String m = this.continuous ? (String) this.playlist.get(this.currentIndex) : this.itemUrl;
             this.youtubeView = (YoutubeTvView) findViewById(R.id.youtubeIframe);
             this.playerController = new PlaybackControls(this, this.youtubeView);
-            this.youtubeView.l(m);
+            this.youtubeView.playVideo(m);
             this.playerController.reset();
-            this.youtubeView.b(new r4.b_2() {
+            this.youtubeView.addPlayerListener(new PlayerListener() {
                 @Override
-                public void a(s4.g_2 state, long time, float current, float total, s4.e_2 info) {
+                public void onStateChanged(PlayerState state, long time, float current, float total, PlayerInfo info) {
                     View view = YouTubeBmTvActivity.this.findViewById(2131362239);
                     switch (state) {
                         case ENDED:
@@ -106,7 +110,7 @@ public class YouTubeBmTvActivity extends Activity {
                                     // Past the last entry, or if loading the next entry throws,
                                     // control falls through to finish().
                                     if (currentIndex < playlist.size()) {
-                                        youtubeView.l((String) playlist.get(currentIndex));
+                                        youtubeView.playVideo((String) playlist.get(currentIndex));
                                         playerController.reset();
                                         return;
                                     }
@@ -133,7 +137,7 @@ public class YouTubeBmTvActivity extends Activity {
                 }
 
                 @Override
-                public void b(s4.e_2 info) {
+                public void onInfoChanged(PlayerInfo info) {
                 }
 
                 @Override
@@ -151,7 +155,7 @@ public class YouTubeBmTvActivity extends Activity {
             this.playerController.release();
         }
         if (this.youtubeView != null) {
-            this.youtubeView.d();
+            this.youtubeView.closePlayer();
         }
         super.onDestroy();
     }
@@ -160,8 +164,8 @@ public class YouTubeBmTvActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // 4 is BACK, 20 DPAD_DOWN, 21 and 22 DPAD_LEFT and RIGHT, 66 ENTER, 126 and 127
-            // MEDIA_PLAY and MEDIA_PAUSE. The play and pause keys are consumed only when g() gives
-            // the matching value.
+            // MEDIA_PLAY and MEDIA_PAUSE. The play and pause keys are consumed only when isPlaying()
+            // gives the matching value.
             case 4:
                 finish();
                 return true;
@@ -185,19 +189,19 @@ public class YouTubeBmTvActivity extends Activity {
                 break;
             case 66:
                 if (this.youtubeView != null) {
-                    this.youtubeView.k();
+                    this.youtubeView.playPause();
                     return true;
                 }
                 break;
             case 126:
-                if (this.youtubeView != null && !this.youtubeView.g()) {
-                    this.youtubeView.r();
+                if (this.youtubeView != null && !this.youtubeView.isPlaying()) {
+                    this.youtubeView.start();
                     return true;
                 }
                 break;
             case 127:
-                if (this.youtubeView != null && this.youtubeView.g()) {
-                    this.youtubeView.j();
+                if (this.youtubeView != null && this.youtubeView.isPlaying()) {
+                    this.youtubeView.pause();
                     return true;
                 }
                 break;

@@ -27,7 +27,7 @@ public class YoutubeFragment extends BasePlayerFragment {
     private void toggleControls(float timeSec) {
 
         try {
-            FragmentActivity activity = v();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 ((VideoPlayerActivity)activity).toggleMenu(!(((VideoPlayerActivity)activity).menuView.getVisibility() == View.VISIBLE));
             }
@@ -80,7 +80,7 @@ public class YoutubeFragment extends BasePlayerFragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.youtube_view, container, false);
         youtubeView = rootView.findViewById(R.id.youtube_view);
 
@@ -89,19 +89,19 @@ public class YoutubeFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
         if (youtubeView != null) {
-            youtubeView.d();
+            youtubeView.closePlayer();
             // Nulling the field makes later calls, which all check for null, skip the view.
             youtubeView = null;
         }
 
-        super.E0();
+        super.onDestroy();
     }
 
     @Override
     boolean isPlayerPlaying() {
-        return youtubeView != null && youtubeView.g();
+        return youtubeView != null && youtubeView.isPlaying();
     }
 
     @Override
@@ -112,30 +112,30 @@ public class YoutubeFragment extends BasePlayerFragment {
     @Override
     void pausePlayer() {
         if (youtubeView != null) {
-            youtubeView.j();
+            youtubeView.pause();
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         if (youtubeView != null) {
-            youtubeView.r();
+            youtubeView.start();
         }
     }
 
     @Override
     void resumePlayer() {
         if (youtubeView != null) {
-            youtubeView.r();
+            youtubeView.start();
         }
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             videoId = extractVideoId(bundle.getString("DATA"));
         }
@@ -144,10 +144,10 @@ public class YoutubeFragment extends BasePlayerFragment {
         // exists. Exceptions are ignored.
         if (videoId != null && youtubeView != null) {
             try {
-                youtubeView.b(new PlayerListener() {
+                youtubeView.addPlayerListener(new PlayerListener() {
                     @Override
                     public void onStateChanged(PlayerState playerState, long time, float current, float total, PlayerInfo playerInfo) {
-                        FragmentActivity activity = v();
+                        FragmentActivity activity = getActivity();
                         switch (playerState) {
                             case PLAYING:
                                 if (activity != null) {
@@ -161,7 +161,7 @@ public class YoutubeFragment extends BasePlayerFragment {
                                 break;
                             case ENDED:
                                 if (youtubeView != null) {
-                                    youtubeView.c();
+                                    youtubeView.stop();
                                 }
                                 break;
                         }
@@ -169,7 +169,7 @@ public class YoutubeFragment extends BasePlayerFragment {
 
                     @Override
                     public void onInfoChanged(PlayerInfo playerInfo) {
-                        FragmentActivity activity = v();
+                        FragmentActivity activity = getActivity();
                         if(activity != null) {
                             VideoPlayerActivity mainActivity = (VideoPlayerActivity)activity;
                             // In check mode, arriving info calls skipChannel(true), while an error
@@ -182,7 +182,7 @@ public class YoutubeFragment extends BasePlayerFragment {
 
                     @Override
                     public void onError(int errorCode) {
-                        FragmentActivity activity = v();
+                        FragmentActivity activity = getActivity();
                         if(activity != null) {
                             VideoPlayerActivity mainActivity = (VideoPlayerActivity)activity;
                             if (mainActivity.isCheckMode()) {
@@ -193,7 +193,7 @@ public class YoutubeFragment extends BasePlayerFragment {
                 });
 
                 youtubeView.setOnClickProgressListener(this::toggleControls);
-                youtubeView.l(videoId);
+                youtubeView.playVideo(videoId);
             } catch (Exception ignored) {
 
             }
@@ -206,7 +206,7 @@ public class YoutubeFragment extends BasePlayerFragment {
     public void loadVideo(String url) {
         if (youtubeView != null && url != null) {
             videoId = extractVideoId(url);
-            youtubeView.l(videoId);
+            youtubeView.playVideo(videoId);
         }
     } 
 }

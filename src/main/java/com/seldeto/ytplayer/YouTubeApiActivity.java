@@ -14,6 +14,10 @@ import android.view.WindowInsetsController;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 import java.util.ArrayList;
@@ -21,7 +25,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 
-import w4.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class YouTubeApiActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();
@@ -33,16 +39,16 @@ public final class YouTubeApiActivity extends AppCompatActivity {
 
     private int startSeconds;
 
-    private h4.e_2 player;
+    private YouTubePlayer player;
 
     /**
-     * This stays 0 until callback j reports a value, and the seek keys do nothing until then.
+     * This stays 0 until onVideoDuration reports a value, and the seek keys do nothing until then.
      */
     private float duration;
 
     private float currentSecond;
 
-    private h4.d_2 playerState = h4.d_2.UNKNOWN;
+    private PlayerConstants.PlayerState playerState = PlayerConstants.PlayerState.UNKNOWN;
 
     private final Handler hideHandler;
 
@@ -61,13 +67,13 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         }
     }
 
-    private final class PlayerListener extends i4.a_2 {
+    private final class PlayerListener extends AbstractYouTubePlayerListener {
         private void finishActivity(YouTubeApiActivity activity) {
             activity.finish();
         }
 
         @Override
-        public void c(h4.e_2 youTubePlayer) {
+        public void onReady(YouTubePlayer youTubePlayer) {
             // The player is kept for the key handlers, which check it for null and ignore keys
             // until this runs. A failure while starting playback is only printed.
             YouTubeApiActivity.this.player = youTubePlayer;
@@ -77,12 +83,12 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             }
             try {
                 if (YouTubeApiActivity.this.isPlaylist) {
-                    h4.e_2 readyPlayer = YouTubeApiActivity.this.player;
-                    readyPlayer.j(YouTubeApiActivity.this.itemIndex);
+                    YouTubePlayer readyPlayer = YouTubeApiActivity.this.player;
+                    readyPlayer.playVideoAt(YouTubeApiActivity.this.itemIndex);
                 } else {
-                    h4.e_2 readyPlayer2 = YouTubeApiActivity.this.player;
+                    YouTubePlayer readyPlayer2 = YouTubeApiActivity.this.player;
                     String str = YouTubeApiActivity.this.videoId;
-                    readyPlayer2.e(str, YouTubeApiActivity.this.startSeconds);
+                    readyPlayer2.loadVideo(str, YouTubeApiActivity.this.startSeconds);
                 }
             } catch (Exception e5) {
                 e5.printStackTrace();
@@ -90,7 +96,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         }
 
         @Override
-        public void e(h4.e_2 youTubePlayer, String videoId) {
+        public void onVideoId(YouTubePlayer youTubePlayer, String videoId) {
             // The id is stored only in playlist mode, so openInYouTubeApp opens the item that is
             // playing. In single mode videoId keeps the intent's ItemUrl.
             if (YouTubeApiActivity.this.isPlaylist) {
@@ -99,7 +105,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         }
 
         @Override
-        public void f(h4.e_2 youTubePlayer, h4.d_2 state) {
+        public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
             YouTubeApiActivity.this.playerState = state;
             switch (state) {
                 case ENDED:
@@ -122,7 +128,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         }
 
         @Override
-        public void g(h4.e_2 youTubePlayer, h4.c_2 error) {
+        public void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError error) {
             // If the VIEW intent starts, this activity waits for its result. If starting it
             // throws, the activity closes itself 3 seconds later.
             if (YouTubeApiActivity.this.openInYouTubeApp()) {
@@ -139,12 +145,12 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         }
 
         @Override
-        public void i(h4.e_2 youTubePlayer, float f5) {
+        public void onCurrentSecond(YouTubePlayer youTubePlayer, float f5) {
             YouTubeApiActivity.this.currentSecond = f5;
         }
 
         @Override
-        public void j(h4.e_2 youTubePlayer, float f5) {
+        public void onVideoDuration(YouTubePlayer youTubePlayer, float f5) {
             YouTubeApiActivity.this.duration = f5;
         }
     }
@@ -166,7 +172,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
     private static boolean onHideMessage(YouTubeApiActivity activity, Message msg) {
         try {
             if (activity.controlsShown && activity.player != null) {
-                h4.d_2 state = h4.d_2.UNKNOWN;
+                PlayerConstants.PlayerState state = PlayerConstants.PlayerState.UNKNOWN;
             }
             activity.controlsShown = false;
         } catch (Exception unused) {
@@ -179,7 +185,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             String str = this.videoId;
-            // In "conti" mode videoIds stays empty, so if callback e has not yet stored an id,
+            // In "conti" mode videoIds stays empty, so if onVideoId has not yet stored an id,
             // get(0) throws. The catch then returns false, and the caller finishes after a delay
             // instead.
             if (str == null) {
@@ -213,7 +219,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         if (orientation == 2) {
             YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
             if (youTubePlayerView != null) {
-                youTubePlayerView.i();
+                youTubePlayerView.matchParent();
                 return;
             }
             return;
@@ -221,7 +227,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         if (orientation == 1) {
             YouTubePlayerView youTubePlayerView2 = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
             if (youTubePlayerView2 != null) {
-                youTubePlayerView2.n();
+                youTubePlayerView2.wrapContent();
             }
         }
     }
@@ -234,7 +240,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             requestWindowFeature(1);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.l();
+                actionBar.hide();
             }
             setContentView(R.layout.activity_youtubeapi);
             if (Build.VERSION.SDK_INT >= 30) {
@@ -260,9 +266,9 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            if (N4.e_2.o(stringExtra, ",", false, 2, null)) {
+            if (StringsKt.contains(stringExtra, ",", false)) {
                 String str = this.videoId;
-                List parts = new N4.d_2(",").b(str, 0);
+                List parts = new Regex(",").split(str, 0);
                 List trimmedParts;
                 // Drop trailing empty entries from the split result
                 trim: {
@@ -270,19 +276,24 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                         ListIterator listIterator = parts.listIterator(parts.size());
                         while (listIterator.hasPrevious()) {
                             if (((String) listIterator.previous()).length() != 0) {
-                                trimmedParts = l_2.v(parts, listIterator.nextIndex() + 1);
+                                trimmedParts = CollectionsKt.take(parts, listIterator.nextIndex() + 1);
                                 break trim;
                             }
                         }
                     }
-                    trimmedParts = l_2.d();
+                    trimmedParts = CollectionsKt.emptyList();
                 }
                 Collections.addAll(this.videoIds, (String[]) trimmedParts.toArray(new String[0]));
                 // A list with one entry leaves isPlaylist false, and that video plays alone.
-                // videoIds is read only by openInYouTubeApp, while the playlist player uses the
-                // ItemIdx and ItemListId extras.
+                // videoIds is read by openInYouTubeApp and, without a list id, for the video to
+                // play, while the playlist player uses the ItemIdx and ItemListId extras.
                 this.isPlaylist = this.videoIds.size() > 1;
             }
+        }
+        // Without a list id there is no playlist to load, so the first video plays alone.
+        if (this.isPlaylist && getIntent().getStringExtra("ItemListId") == null) {
+            this.isPlaylist = false;
+            this.videoId = this.videoIds.isEmpty() ? getIntent().getStringExtra("ItemUrl") : (String) this.videoIds.get(0);
         }
         try {
             YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
@@ -290,11 +301,11 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                 // ItemIdx defaults to 0, the first playlist item.
                 this.itemIndex = getIntent().getIntExtra("ItemIdx", 0);
                 String stringExtra2 = getIntent().getStringExtra("ItemListId");
-                j4.a_2 playerOptions = new j4.a_2.a_3().d(1).f("playlist").e(stringExtra2).c();
+                IFramePlayerOptions playerOptions = new IFramePlayerOptions.Builder().controls(1).listType("playlist").list(stringExtra2).build();
                 PlayerListener listener = this.playerListener;
-                youTubePlayerView.h(listener, playerOptions);
+                youTubePlayerView.initialize(listener, playerOptions);
             } else {
-                youTubePlayerView.g(this.playerListener);
+                youTubePlayerView.initialize(this.playerListener);
             }
         } catch (Exception unused3) {
             finish();
@@ -307,7 +318,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         try {
             YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
             if (youTubePlayerView != null) {
-                youTubePlayerView.l();
+                youTubePlayerView.release();
             }
         } catch (Exception unused) {
         }
@@ -330,7 +341,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                 switch (keyCode) {
                                     case 21:
                                         keyControlUsed = true;
-                                        h4.e_2 rewindPlayer = this.player;
+                                        YouTubePlayer rewindPlayer = this.player;
                                         if (rewindPlayer != null) {
                                             try {
                                                 // Each left/right press moves by a thirtieth of the
@@ -345,7 +356,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                                     if (!(rewindTarget > 0.0f)) {
                                                         rewindTarget = 0.0f;
                                                     }
-                                                    rewindPlayer.i(rewindTarget);
+                                                    rewindPlayer.seekTo(rewindTarget);
                                                     return true;
                                                 }
                                             } catch (Exception unused) {
@@ -354,7 +365,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                         break;
                                     case 22:
                                         keyControlUsed = true;
-                                        h4.e_2 forwardPlayer = this.player;
+                                        YouTubePlayer forwardPlayer = this.player;
                                         if (forwardPlayer != null) {
                                             try {
                                                 float forwardStep = this.duration / 30;
@@ -367,7 +378,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                                     if (!(forwardTarget < videoDuration)) {
                                                         forwardTarget = videoDuration;
                                                     }
-                                                    forwardPlayer.i(forwardTarget);
+                                                    forwardPlayer.seekTo(forwardTarget);
                                                     return true;
                                                 }
                                             } catch (Exception unused) {
@@ -376,17 +387,17 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                         break;
                                     // KEYCODE_DPAD_CENTER and KEYCODE_MEDIA_PLAY_PAUSE (below)
                                     // treat every state other than PLAYING as "not playing" and
-                                    // call g.
+                                    // call play.
                                     case 23:
-                                        h4.e_2 centerPlayer = this.player;
+                                        YouTubePlayer centerPlayer = this.player;
                                         if (centerPlayer != null) {
                                             keyControlUsed = true;
-                                            h4.d_2 centerState = this.playerState;
-                                            h4.d_2 playingState = h4.d_2.PLAYING;
+                                            PlayerConstants.PlayerState centerState = this.playerState;
+                                            PlayerConstants.PlayerState playingState = PlayerConstants.PlayerState.PLAYING;
                                             if (centerState == playingState) {
-                                                centerPlayer.c();
+                                                centerPlayer.pause();
                                             } else {
-                                                centerPlayer.g();
+                                                centerPlayer.play();
                                             }
                                             return true;
                                         }
@@ -396,44 +407,44 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                 // KEYCODE_MEDIA_PAUSE acts only while PLAYING, and
                                 // KEYCODE_MEDIA_PLAY (below) acts only while PAUSED. In any other
                                 // state the key goes to super.onKeyDown.
-                                h4.e_2 pausePlayer = this.player;
-                                if (pausePlayer != null && this.playerState == h4.d_2.PLAYING) {
-                                    pausePlayer.c();
+                                YouTubePlayer pausePlayer = this.player;
+                                if (pausePlayer != null && this.playerState == PlayerConstants.PlayerState.PLAYING) {
+                                    pausePlayer.pause();
                                     return true;
                                 }
                             }
                         } else {
-                            h4.e_2 playPlayer = this.player;
-                            if (playPlayer != null && this.playerState == h4.d_2.PAUSED) {
-                                playPlayer.g();
+                            YouTubePlayer playPlayer = this.player;
+                            if (playPlayer != null && this.playerState == PlayerConstants.PlayerState.PAUSED) {
+                                playPlayer.play();
                                 return true;
                             }
                         }
                     } else {
                         // KEYCODE_MEDIA_PREVIOUS here, and KEYCODE_MEDIA_NEXT below, need only a
                         // player, whatever its state.
-                        h4.e_2 previousPlayer = this.player;
+                        YouTubePlayer previousPlayer = this.player;
                         if (previousPlayer != null) {
-                            previousPlayer.b();
+                            previousPlayer.previousVideo();
                             return true;
                         }
                     }
                 } else {
-                    h4.e_2 nextPlayer = this.player;
+                    YouTubePlayer nextPlayer = this.player;
                     if (nextPlayer != null) {
-                        nextPlayer.d();
+                        nextPlayer.nextVideo();
                         return true;
                     }
                 }
             } else {
-                h4.e_2 togglePlayer = this.player;
+                YouTubePlayer togglePlayer = this.player;
                 if (togglePlayer != null) {
-                    h4.d_2 toggleState = this.playerState;
-                    h4.d_2 playingState2 = h4.d_2.PLAYING;
+                    PlayerConstants.PlayerState toggleState = this.playerState;
+                    PlayerConstants.PlayerState playingState2 = PlayerConstants.PlayerState.PLAYING;
                     if (toggleState == playingState2) {
-                        togglePlayer.c();
+                        togglePlayer.pause();
                     } else {
-                        togglePlayer.g();
+                        togglePlayer.play();
                     }
                     return true;
                 }

@@ -25,7 +25,7 @@ import com.seldeto.taiwan_news_yt.VideoItem;
  * Entries whose titles share a prefix are merged, and the results go to the callback once every
  * request has answered.
  */
-public class ChannelItem {
+public class VodListParser {
     private LinkedHashMap resultMap;
     private int mode;
     private ParseCallback callback;
@@ -237,8 +237,8 @@ public class ChannelItem {
                     ArrayList<Map.Entry<String, VodItem>> pairs = new ArrayList<>(resultMap.entrySet());
                     if (mode == 1)
                         Collections.sort(pairs, (item, item2) -> item2.getValue().getYear().compareTo(item.getValue().getYear()));
-                    for (Map.Entry<String, ChannelItem.VodItem> item : pairs) {
-                        ChannelItem.VodItem vod = item.getValue();
+                    for (Map.Entry<String, VodListParser.VodItem> item : pairs) {
+                        VodListParser.VodItem vod = item.getValue();
                         String name = vod.title;
                         VideoItem videoItem = new VideoItem(vod.updateTime, name, vod.content, null, "[" + vod.episodeIds + "]");
                         videoItem.setPicUrl("[" + vod.picUrl + "]");
@@ -380,7 +380,7 @@ public class ChannelItem {
                 // the part up to '#' names the site, the rest is its query
                 int pos = url.indexOf("#") + 1;
                 String channelName = url.substring(0, pos).trim();
-                String requestUrl = SiteUrlResolver.findBaseUrl(channelName);
+                String requestUrl = WebSearch.findBaseUrl(channelName);
                 if (requestUrl == null) return;
                 if (requestUrl.contains(".php/")) {
                     if (searchQuery != null) {
@@ -398,7 +398,7 @@ public class ChannelItem {
                 // waits for the right number.
                 pending++;
                 try {
-                    new HttpRequestTask(html -> onParsed(channelName, html), new String[]{requestUrl});
+                    new HttpFetcher(html -> onParsed(channelName, html), new String[]{requestUrl});
                 } catch (Exception e) {
                     e.printStackTrace();
                     pending--;
@@ -409,7 +409,7 @@ public class ChannelItem {
         }
     }
 
-    static LinkedHashMap getResultMap(ChannelItem context) {
+    static LinkedHashMap getResultMap(VodListParser context) {
         return context.resultMap;
     }
 
@@ -425,7 +425,7 @@ public class ChannelItem {
      * title rules as the JSON path.
      */
     class XmlVodHandler extends DefaultHandler {
-        ElementType state;
+        ElementType state = ElementType.eNone;
         VodItem currentItem;
         String prefix;
         String ddBuffer;
@@ -538,34 +538,34 @@ public class ChannelItem {
                 VodItem existedItem = null;
                 // Same title grouping as parseItems, but entries are combined with merge and short
                 // keys are not excluded.
-                if (ChannelItem.getResultMap(ChannelItem.this).containsKey(currentItem.title))
-                    existedItem = (VodItem) ChannelItem.getResultMap(ChannelItem.this).get(currentItem.title);
+                if (VodListParser.getResultMap(VodListParser.this).containsKey(currentItem.title))
+                    existedItem = (VodItem) VodListParser.getResultMap(VodListParser.this).get(currentItem.title);
                 else {
                     boolean find = false;
-                    for (Object key : ChannelItem.getResultMap(ChannelItem.this).keySet()) {
+                    for (Object key : VodListParser.getResultMap(VodListParser.this).keySet()) {
                         String string = (String) key;
                         if (string.length() == currentItem.title.length()) continue;
                         if (string.length() > currentItem.title.length()) {
                             if (string.startsWith(currentItem.title)) {
-                                VodItem item = (VodItem) ChannelItem.getResultMap(ChannelItem.this).get(string);
+                                VodItem item = (VodItem) VodListParser.getResultMap(VodListParser.this).get(string);
                                 if (item != null) {
                                     item.merge(currentItem);
                                     // The method returns right after changing the map, otherwise
                                     // the key-set iterator would throw.
-                                    ChannelItem.getResultMap(ChannelItem.this).put(currentItem.title, item);
-                                    ChannelItem.getResultMap(ChannelItem.this).remove(string);
+                                    VodListParser.getResultMap(VodListParser.this).put(currentItem.title, item);
+                                    VodListParser.getResultMap(VodListParser.this).remove(string);
                                     return;
                                 }
                                 break;
                             }
                         } else if (currentItem.title.startsWith(string)) {
-                            existedItem = (VodItem) ChannelItem.getResultMap(ChannelItem.this).get(string);
+                            existedItem = (VodItem) VodListParser.getResultMap(VodListParser.this).get(string);
                             if (existedItem != null) find = true;
                             break;
                         }
                     }
                     if (!find) {
-                        ChannelItem.getResultMap(ChannelItem.this).put(currentItem.title, currentItem);
+                        VodListParser.getResultMap(VodListParser.this).put(currentItem.title, currentItem);
                         return;
                     }
                 }
