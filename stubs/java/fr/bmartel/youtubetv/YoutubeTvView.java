@@ -41,12 +41,17 @@ public class YoutubeTvView extends FrameLayout {
             + "<style>html,body{margin:0;padding:0;width:100%;height:100%;background:#000;overflow:hidden}"
             + "#player{width:100%;height:100%}</style></head><body><div id='player'></div>"
             + "<script src='https://www.youtube.com/iframe_api'></script><script>"
-            + "var B = window." + BRIDGE_NAME + ", player = null, lastId = null, timer = null;"
+            + "var B = window." + BRIDGE_NAME + ", player = null, lastId = null, timer = null, knownLength = 0;"
             + "function report() { if (player && player.getCurrentTime)"
             + " B.onProgress(player.getCurrentTime(), player.getDuration(), player.getVideoLoadedFraction()); }"
             + "function videoData() { var d = player.getVideoData ? player.getVideoData() : null;"
-            + " if (d && d.video_id && d.video_id != lastId) { lastId = d.video_id;"
-            + " B.onVideoData(d.video_id, d.title || '', d.author || '', player.getDuration()); } }"
+            + " if (d && d.video_id && d.video_id != lastId) { lastId = d.video_id; knownLength = 0;"
+            + " B.onVideoData(d.video_id, d.title || '', d.author || '', player.getDuration()); }"
+            // A new video's UNSTARTED report is where listeners take its length, which the player
+            // often gives only later: whenever it is known and new, UNSTARTED is reported again with
+            // it, before the state change that brought it.
+            + " if (player.getDuration() > 0 && player.getDuration() != knownLength) { knownLength = player.getDuration();"
+            + " B.onStateChange(-1, player.getCurrentTime(), player.getDuration()); } }"
             + "function onYouTubeIframeAPIReady() {"
             + " player = new YT.Player('player', { width: '100%', height: '100%', videoId: %VIDEO%,"
             + " playerVars: %VARS%, events: {"

@@ -1,7 +1,6 @@
 package com.seldeto.taiwan_news_yt;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
