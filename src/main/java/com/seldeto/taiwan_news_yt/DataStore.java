@@ -277,13 +277,22 @@ public class DataStore {
         AppUtils.getPreferencesEditor(context).putString("top_channels", String.join("\n", titles)).apply();
     }
 
-    /** The channels pinned to the top, by title; a title whose channel is gone maps to null. */
+    /**
+     * The channels pinned to the top, by title, as copies in the favourites group; a title whose
+     * channel is gone maps to null.
+     */
     public static LinkedHashMap<String, ChannelItem> loadTopChannels(Context context) {
         LinkedHashMap<String, ChannelItem> top = new LinkedHashMap<>();
         ArrayList<ChannelItem> all = getAllChannels();
         for (String t : topTitles(context)) {
             ChannelItem found = null;
-            for (ChannelItem c : all) if (t.equals(c.title)) found = c;
+            for (ChannelItem c : all) {
+                if (t.equals(c.title)) {
+                    found = new ChannelItem();
+                    found.copyFrom(c);
+                    found.setGroup(context.getString(R.string.favorites));
+                }
+            }
             top.put(t, found);
         }
         return top;

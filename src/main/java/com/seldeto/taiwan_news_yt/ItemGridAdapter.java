@@ -185,13 +185,13 @@ class ItemGridAdapter extends BaseAdapter {
 
     /**
      * Moves the selection by the given offsets. Row 0 is never selected, and moves that leave the
-     * range from 1 to count are ignored. A move onto the last row is pulled back by one.
+     * range from 1 to count are ignored. A move past the last row is pulled back onto it.
      */
     void onScrolled(ListView gridRows, int offsetSelectedIndex, int offsetSelectedRow) {
         int index = selectedIndex + offsetSelectedIndex;
         int row = selectedRow + offsetSelectedRow;
         int max = getCount();
-        if (row + 1 == max) {
+        if (row == max) {
             row = row - 1;
         }
         try {

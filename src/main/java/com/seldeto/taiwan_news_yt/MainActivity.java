@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
 	private boolean handleMenuItem(int id) {
 		switch (id) {
 			case 1: {
-				ChannelUpdater.reloadAndNotify(this, this::refreshChannels);
+				ChannelUpdater.showUpdateDialog(this, this::refreshChannels);
 				return true;
 			}
 			case 2:

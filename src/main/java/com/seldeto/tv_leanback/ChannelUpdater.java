@@ -24,7 +24,7 @@ public abstract class ChannelUpdater{
     private static boolean checked = false;
     private static int updateMethod = 0;
 
-    public static void reloadAndNotify(Context context, UpdateCallback onDone) {
+    private static void reloadAndNotify(Context context, UpdateCallback onDone) {
         DataStore.clearChannels(AppUtils.isUserPastebinList(context));
         DataStore.loadChannels(context, true, nCh ->
                 onReloadDone(context, onDone, nCh));
