@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
 import com.seldeto.taiwan_news_yt.ChannelItem;
-import com.seldeto.taiwan_news_yt.common_VideoPlayerActivity;
 import com.seldeto.taiwan_news_yt.R;
 import com.seldeto.taiwan_news_yt.SettingActivity;
 import com.seldeto.taiwan_news_yt.common_VideoPlayerActivity;

@@ -75,7 +75,6 @@ public class AppUtils {
     public static boolean showStartupNotice;
     public static boolean mediaKeysEnabled;
     public static boolean keepRawDescription;
-    public static boolean channelCheckEnabled;
 
     /** Live-TV channels of the list file and the pastebin/IPTV lists: Name, Path, Group, Logo, Note, from. */
     public static List<HashMap<String, String>> channelList;

@@ -82,7 +82,6 @@ public class VideoFragment extends BasePlayerFragment {
         if (activity != null) {
             ((VideoPlayerActivity) activity).showInfo();
         }
-        toggleControls();
     }
 
     /**

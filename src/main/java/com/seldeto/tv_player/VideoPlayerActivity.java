@@ -170,8 +170,7 @@ public class VideoPlayerActivity extends FragmentActivity {
             if (intent.getBooleanExtra("CheckCnlMode", false)) {
                 playCurrentChannel(); //check if video can be played or not
             } else {
-                // The web_url is only played when there is no channel list, because a valid index
-                // replaces it with the channel Path.
+                // A web_url is played in place of the Path of the channel at channelIndex.
                 playChannel(webUrl, channelIndex);
             }
 
@@ -538,7 +537,7 @@ public class VideoPlayerActivity extends FragmentActivity {
     }
 
     /**
-     * Plays the given url, or the path of the channel at the given index when that index is valid.
+     * Plays the given url, else the path of the channel at the given index when that index is valid.
      */
     void playChannel(String urlVal, int cIdx) {
         if (channels != null && cIdx >= 0 && cIdx < channels.size()) {
@@ -559,8 +558,8 @@ public class VideoPlayerActivity extends FragmentActivity {
             titleView.setText(cName);
             titleView.setVisibility(View.VISIBLE);
             hideMenu();
-            // A valid index always overrides the url argument with the channel's Path.
-            urlVal = map.get("Path");
+            // Without a url argument the channel's Path is played.
+            if (TextUtils.isEmpty(urlVal)) urlVal = map.get("Path");
         }
 
         if (urlVal != null) {
@@ -585,7 +584,7 @@ public class VideoPlayerActivity extends FragmentActivity {
      * Check mode needs both the global flag and the intent extra.
      */
     boolean isCheckMode() {
-        if (AppUtils.channelCheckEnabled && getIntent().hasExtra("CheckCnlMode"))
+        if (AppUtils.adminMode && getIntent().hasExtra("CheckCnlMode"))
             return getIntent().getBooleanExtra("CheckCnlMode", false);
         return false;
     }
