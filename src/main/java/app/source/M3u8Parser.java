@@ -370,8 +370,8 @@ public class M3u8Parser extends VideoLinkFinder {
                     String bufPlay;
                     int pos = pageContent.lastIndexOf("<!--播放地址开始");
                     if (pos != -1) {
-                        bufPlay = pageContent.substring(pos + 12);
-                        ck = "播放地址结束";
+                        bufPlay = pageContent.substring(pos + 13);
+                        ck = "<!--播放地址结束";
                         pos = bufPlay.indexOf(ck);
                     }
                     else {
@@ -379,8 +379,8 @@ public class M3u8Parser extends VideoLinkFinder {
                         pos = bufPlay.lastIndexOf("<!--播放列表开始");
                         if (pos != -1) {
                             pos = pageContent.lastIndexOf("<!--播放列表开始");
-                            bufPlay = pageContent.substring(pos + 12);
-                            ck = "播放列表结束";
+                            bufPlay = pageContent.substring(pos + 13);
+                            ck = "<!--播放列表结束";
                             pos = bufPlay.indexOf(ck);
                         }
                     }

@@ -77,4 +77,21 @@ public class VideoLauncherTest {
         assertNull(launch(null, "type", "qvod", "id", "qvod://movie"));
         assertEquals("The video could not be played", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void youTubeLinksGiveAVideoIdOrAList() {
+        VideoLauncher launcher = new VideoLauncher();
+        String both = "https://www.youtube.com/watch?v=mtTrail001g&list=PLMountainTrailsBestOf000000000002&index=2";
+        HashMap list = launcher.parseVideoParams(both, true);
+        assertEquals("PLMountainTrailsBestOf000000000002", list.get("list"));
+        assertNull(list.get("id"));
+        assertEquals(both, list.get("url"));
+        assertEquals("mtTrail001g", launcher.parseVideoParams(both, false).get("id"));
+        assertEquals("PLKitchenNotesHomeCooking000000003",
+                launcher.parseVideoParams("https://www.youtube.com/playlist?list=PLKitchenNotesHomeCooking000000003", false).get("list"));
+        assertEquals("hnLiveNow0Q", launcher.parseVideoParams("https://m.youtube.com/embed/hnLiveNow0Q?autoplay=1", false).get("id"));
+        assertEquals("knCook0001w", launcher.parseVideoParams("https://youtu.be/knCook0001w", true).get("id"));
+        // an embed id of ten characters or fewer is no video
+        assertNull(launcher.parseVideoParams("https://www.youtube.com/embed/short", false));
+    }
 }

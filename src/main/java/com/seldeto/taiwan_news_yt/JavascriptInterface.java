@@ -1,7 +1,10 @@
 package com.seldeto.taiwan_news_yt;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import app.source.StoredCache;
 import app.source.VideoLinkFinder;
 
 import org.jsoup.Jsoup;
@@ -13,6 +16,7 @@ public class JavascriptInterface {
     private Context context;
     private String siteUrl;
     private String html;
+    private StoredCache cache;
 
     // collects the src of embedded media elements, separated by blank lines
     String extractMediaUrls() {
@@ -34,20 +38,22 @@ public class JavascriptInterface {
         return html;
     }
 
-    JavascriptInterface(Context c, String url) {
+    JavascriptInterface(Context c, String url, StoredCache history) {
         context = c;
         siteUrl = url;
+        cache = history;
         html = null;
     }
 
     /**
-     * Called from page JavaScript on a WebView background thread, not the UI thread. Every page is
-     * parsed for links, but it is kept only while AppUtils.captureHtml is set.
+     * Called from page JavaScript on a WebView background thread, not the UI thread, so the links
+     * are parsed and shown on the main thread. The page is kept only while AppUtils.captureHtml is
+     * set.
      */
     @android.webkit.JavascriptInterface
     public void showHTML(String html0) {
-        VideoLinkFinder lf = new VideoLinkFinder(context, siteUrl);
-        lf.parseAndShow(html0, false);
+        VideoLinkFinder lf = new VideoLinkFinder(context, siteUrl, cache);
+        new Handler(Looper.getMainLooper()).post(() -> lf.parseAndShow(html0, false));
         if (AppUtils.captureHtml)
             html = html0;
     }

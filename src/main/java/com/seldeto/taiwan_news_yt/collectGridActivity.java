@@ -106,9 +106,9 @@ public class collectGridActivity extends Activity {
 			int column = selectedColumn + hor;
 			int row = selectedRow + ver;
 			int count = this.getCount();
-			// A target equal to the last row index is pulled back one row; a target below 1 or
-			// past the end leaves the selection unchanged, so row 0 is never selected.
-			if (row + 1 == count) {
+			// A move past the last row is pulled back onto it; a target before the first row
+			// leaves the selection unchanged.
+			if (row == count) {
 				row--;
 			}
 
@@ -118,7 +118,7 @@ public class collectGridActivity extends Activity {
 					// An empty slot is skipped by stepping once more in the same direction.
 					row += ver;
 				}
-				if (row >= count || row < 1) {
+				if (row >= count || row < 0) {
 					return;
 				}
 				selectedRow = row;
@@ -339,8 +339,8 @@ public class collectGridActivity extends Activity {
 	}
 
 	void loadItems() {
-		// Each page starts with a fresh list, so the grid shows only the current page, never pages
-		// added together.
+		// Each page starts with a fresh list, but params keeps the titles of the pages before, so
+		// the grid shows them again with the new page's titles after them.
 		final ArrayList items = new ArrayList();
 		final BookPageParser parser = BookPageParser.getInstance(this);
 		final View progressBar = findViewById(R.id.progressBar);

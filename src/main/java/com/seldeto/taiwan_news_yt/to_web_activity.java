@@ -248,7 +248,7 @@ public class to_web_activity extends Activity{
 						
 				if (!startUrl.startsWith("file:")) {
 					if (ckIframe != null){
-						jsInterface = new JavascriptInterface(this, ckIframe);
+						jsInterface = new JavascriptInterface(this, ckIframe, storedCache);
 						webView.addJavascriptInterface(jsInterface,"MyHtmlViewer");
 					}
 
