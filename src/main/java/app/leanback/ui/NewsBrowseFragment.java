@@ -152,7 +152,7 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
                     // This position is passed to setSelectedPosition once the next page finishes in onBooksLoaded.
                     position = adapter.size() - 1;
                     // Loader id 1 matches the one registered in onCreate.
-                    LoaderManager.getInstance(getActivity()).restartLoader(1, null, NewsBrowseFragment.this);
+                    LoaderManager.getInstance(NewsBrowseFragment.this).restartLoader(1, null, NewsBrowseFragment.this);
                 } else {
                     Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
                     intent.putExtra("feifei", true);
