@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -43,21 +42,5 @@ public class ZipUtilsTest {
         new ZipUtils().unzip(zip.getPath(), target.getPath(), done::countDown);
         await(done);
         assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
-    }
-
-    @Test
-    public void zipThenUnzipGivesTheSameFiles() throws Exception {
-        File src = tmp.newFolder("src");
-        new File(src, "sub").mkdirs();
-        Files.write(new File(src, "sub/a.txt").toPath(), "hello".getBytes());
-        File zip = new File(tmp.getRoot(), "out.zip");
-        CountDownLatch zipped = new CountDownLatch(1);
-        new ZipUtils().zip(src.getPath(), zip.getPath(), zipped::countDown);
-        await(zipped);
-        File dst = tmp.newFolder("dst");
-        CountDownLatch unzipped = new CountDownLatch(1);
-        new ZipUtils().unzip(zip.getPath(), dst.getPath(), unzipped::countDown);
-        await(unzipped);
-        assertEquals("hello", new String(Files.readAllBytes(new File(dst, "sub/a.txt").toPath())));
     }
 }

@@ -126,6 +126,8 @@ public class AppUtils {
         icons.mkdirs();
         iconDir = icons.getAbsolutePath();
         downloadDir = dataDir;
+        // the group of a channel that has none (ChannelItem.getGroup), as SourceSelector files the user's own
+        if (defaultGroup == null) defaultGroup = context.getString(R.string.user_defined);
         if (cacheDir == null) {
             File cache = getCacheDirectory(context);
             if (cache != null) cacheDir = cache.getAbsolutePath();

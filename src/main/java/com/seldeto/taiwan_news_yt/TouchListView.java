@@ -42,6 +42,14 @@ public class TouchListView extends ListView {
         itemHeight = height;
     }
 
+    /** Rows span the list: their layout (channel_item) is shared with a grid cell, which wraps its content. */
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        LayoutParams params = super.generateLayoutParams(attrs);
+        params.width = LayoutParams.MATCH_PARENT;
+        return params;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -51,8 +59,8 @@ public class TouchListView extends ListView {
             View handle = row == null ? null : row.findViewById(R.id.iconDrag);
             if (handle != null && handle.getVisibility() == VISIBLE) {
                 Rect r = new Rect();
-                handle.getHitRect(r);
-                r.offset(row.getLeft(), row.getTop());
+                handle.getDrawingRect(r);
+                offsetDescendantRectToMyCoords(handle, r);
                 if (r.contains((int) ev.getX(), (int) ev.getY())) {
                     dragFrom = position;
                     return true;

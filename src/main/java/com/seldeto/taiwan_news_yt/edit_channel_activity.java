@@ -1068,8 +1068,10 @@ public class edit_channel_activity extends ListActivity {
 	 * Success recreates the activity so the restored data is loaded into a fresh list.
 	 */
 	private void onImportDone(ProgressDialog dialog, final boolean ok) {
-		if (ok)
+		if (ok) {
+			DataStore.loadChannels(this, true, null);
 			recreate();
+		}
 		dialog.cancel();
 	}
 
@@ -1272,8 +1274,10 @@ public class edit_channel_activity extends ListActivity {
      * Success recreates the activity so the restored data is loaded.
      */
     private void onRestoreDone(boolean done) {
-	    if (done)
+	    if (done) {
+	        DataStore.loadChannels(this, true, null);
 	        recreate();
+	    }
     }
 
     @Override
