@@ -191,8 +191,8 @@ public class TVActivityTest {
         GridView pictures = first(picker.getWindow().getDecorView(), GridView.class);
         pictures.getChildAt(1).findViewById(com.seldeto.taiwan_news_yt.R.id.icon).performClick();
         picker.cancel();
-        idle();
-        assertEquals(2, row(rows.getAdapter(), 0).size());
+        // the rows are rebuilt by the loader's background thread
+        assertTrue(Looper.idleUntil(() -> rows.getAdapter().size() > 0 && row(rows.getAdapter(), 0).size() == 2));
         assertEquals("海港新聞台", ((ChannelItem) row(rows.getAdapter(), 0).get(0)).title);
     }
 
@@ -209,8 +209,8 @@ public class TVActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         ((View) withText(menu.getContentView(), app.getString(com.seldeto.taiwan_news_yt.R.string.action_bookmark)).getParent()).performClick();
-        idle();
-        assertEquals(app.getString(R.string.top_item), headers(rows.getAdapter()).get(0));
+        assertTrue(Looper.idleUntil(() -> rows.getAdapter().size() > 0
+                && app.getString(R.string.top_item).equals(headers(rows.getAdapter()).get(0))));
         assertEquals("影視庫", ((ChannelItem) row(rows.getAdapter(), 0).get(0)).title);
     }
 
