@@ -29,6 +29,7 @@ public class PlayDispatcherTest {
     @After
     public void forgetTabs() {
         DataStore.reset();
+        AppUtils.cacheDir = null;   // this test's folder goes away with it
     }
 
     @Test
@@ -47,6 +48,7 @@ public class PlayDispatcherTest {
     @Test
     public void aYouTubePlaylistPlaysAsAStreamListFromTheSavedChannel() throws Exception {
         LocalServer.ensureRunning();
+        AppUtils.initDataDir(activity);   // as the screens do: the cache folder
         String group = "get_stream_list" + AppUtils.md5("直播頻道");
         AppUtils.getPreferencesEditor(activity).putBoolean("ClickLive2YoutubeBmTvPlayer", true)
                 .putInt("rtmp_group_index_" + group, 2).commit();
