@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import testsupport.LocalServer;
 
@@ -52,16 +51,6 @@ public class RtmpList2Test {
     @After
     public void clearInterrupt() {
         Thread.interrupted();
-    }
-
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.interrupted();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.interrupted();
-        return done.getAsBoolean();
     }
 
     static rtmp_list2 openGroup(String group) {
@@ -116,7 +105,7 @@ public class RtmpList2Test {
 
         // links queued on '#': the first page has no stream, the second one's iframe gives it
         row(activity, 0).performClick();
-        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertTrue(testsupport.Looper.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent vlc = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, vlc.getAction());
         assertEquals("https://localhost/live/harbor2.m3u8", vlc.getDataString());

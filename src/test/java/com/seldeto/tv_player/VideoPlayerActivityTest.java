@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import testsupport.LocalServer;
 
@@ -61,17 +60,6 @@ public class VideoPlayerActivityTest {
                 extras.setClass(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)).setup();
         Thread.interrupted();
         return c;
-    }
-
-    /** Idles the main looper (clearing the interrupt the player sets) until the condition holds. */
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.interrupted();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.interrupted();
-        return done.getAsBoolean();
     }
 
     static Fragment playing(VideoPlayerActivity activity) {
@@ -127,7 +115,7 @@ public class VideoPlayerActivityTest {
 
         // newslive$<channel id>: the channel's live video, asked of the YouTube Data API
         VideoPlayerActivity live = start(new Intent().putExtra("web_url", "newslive$UCHarborNewsDesk_000001Q")).get();
-        assertTrue(waitFor(() -> playing(live) instanceof YoutubeFragment));
+        assertTrue(testsupport.Looper.idleUntil(() -> playing(live) instanceof YoutubeFragment));
         assertEquals("https://www.youtube.com/watch?v=hnLiveNow0Q", data(playing(live)));
     }
 
@@ -141,7 +129,7 @@ public class VideoPlayerActivityTest {
         assertEquals("https://localhost/live/nosuch.m3u8", data(playing(activity)));
 
         shadowOf(mediaView(playing(activity))).getOnErrorListener().onError(null, 1, -1004);
-        assertTrue(waitFor(() -> "https://localhost/live/harborfin.m3u8".equals(data(playing(activity)))));
+        assertTrue(testsupport.Looper.idleUntil(() -> "https://localhost/live/harborfin.m3u8".equals(data(playing(activity)))));
 
         shadowOf(mediaView(playing(activity))).getOnPreparedListener().onPrepared(null);
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -149,7 +137,7 @@ public class VideoPlayerActivityTest {
         assertEquals("https://localhost/live/cooking.m3u8", data(playing(activity)));
 
         VideoPlayerActivity dead = start(new Intent().putExtra("web_url", "hget$https://localhost/api2/streaming/get?streamingId=nosuch")).get();
-        assertTrue(waitFor(() -> playing(dead) instanceof CoverFragment));
+        assertTrue(testsupport.Looper.idleUntil(() -> playing(dead) instanceof CoverFragment));
         assertEquals("https://i.ytimg.com/vi/mvM2eyk1frk/hqdefault.jpg", data(playing(dead)));
         assertEquals("No video address found", ShadowToast.getTextOfLatestToast());
     }
