@@ -46,6 +46,14 @@ public final class Leanback {
         DataStore.clearChannels(false);
     }
 
+    /** What the TV start does: the channels of that file, the VOD sites from pref ziyuan_path, TV mode. */
+    public static void startTvFace(Context context) throws Exception {
+        writeChannelFile(context);
+        DataStore.loadChannels(context, false, null);
+        app.source.WebSearch.setSourceConfig(SITES);
+        AppUtils.tvMode = true;
+    }
+
     /** Lets the main looper run for a second of screen time (layout, the delayed selection restore). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

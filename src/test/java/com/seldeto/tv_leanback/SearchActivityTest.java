@@ -21,11 +21,9 @@ import android.widget.ListView;
 
 import androidx.leanback.widget.ImageCardView;
 
-import app.source.WebSearch;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
 import com.seldeto.taiwan_news_yt.ChannelItem;
-import com.seldeto.taiwan_news_yt.DataStore;
 import com.seldeto.taiwan_news_yt.VideoItem;
 import com.seldeto.taiwan_news_yt.to_web_activity;
 import com.seldeto.tv_player.VideoPlayerActivity;
@@ -58,11 +56,7 @@ public class SearchActivityTest {
     public void setUp() throws Exception {
         LocalServer.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        Leanback.writeChannelFile(app);
-        // what the TV start does: the channels, the VOD sites from pref ziyuan_path, TV mode
-        DataStore.loadChannels(app, false, null);
-        WebSearch.setSourceConfig(Leanback.SITES);
-        AppUtils.tvMode = true;
+        Leanback.startTvFace(app);
     }
 
     @After

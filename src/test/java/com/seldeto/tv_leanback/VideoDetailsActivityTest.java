@@ -16,7 +16,6 @@ import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.ObjectAdapter;
 
 import app.source.VodListParser;
-import app.source.WebSearch;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
 import com.seldeto.taiwan_news_yt.ChannelItem;
@@ -54,10 +53,7 @@ public class VideoDetailsActivityTest {
     public void setUp() throws Exception {
         LocalServer.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        Leanback.writeChannelFile(app);
-        DataStore.loadChannels(app, false, null);
-        WebSearch.setSourceConfig(Leanback.SITES);
-        AppUtils.tvMode = true;
+        Leanback.startTvFace(app);
     }
 
     @After
