@@ -29,7 +29,6 @@ public class PlayDispatcherTest {
     @After
     public void forgetTabs() {
         DataStore.reset();
-        AppUtils.cacheDir = null;   // this test's folder goes away with it
     }
 
     @Test

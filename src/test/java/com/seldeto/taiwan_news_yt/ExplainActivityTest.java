@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class ExplainActivityTest {
         host = Robolectric.setupActivity(Activity.class);
         // set by the home screen before any list opens
         AppUtils.cacheDir = AppUtils.getCacheDirectory(host).getAbsolutePath();
-    }
-
-    @After
-    public void tearDown() {
-        AppUtils.cacheDir = null;   // this test's folder goes away with it
     }
 
     /** Taps a grid channel of this type, link and sort (ChannelItem.openItem) and opens the list it starts. */

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.seldeto.tv_player.YouTubeBmTvActivity;
 import com.seldeto.ytplayer.YouTubeApiActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class NewsListAdapterTest {
         LocalServer.ensureRunning();
         host = Robolectric.setupActivity(Activity.class);
         AppUtils.cacheDir = AppUtils.getCacheDirectory(host).getAbsolutePath();
-    }
-
-    @After
-    public void tearDown() {
-        AppUtils.cacheDir = null;   // this test's folder goes away with it
     }
 
     private void playMethod(int method) {
