@@ -36,6 +36,8 @@ public final class TagPopup {
             }
         } else {
             channel.shown = false;
+            // a favourites card is a copy: the hide goes to the channels of that title in the groups
+            for (ChannelItem c : DataStore.getAllChannels()) if (c.title != null && c.title.equals(channel.title)) c.shown = false;
             DataStore.saveVisibility(context);
         }
         listener.onChanged();

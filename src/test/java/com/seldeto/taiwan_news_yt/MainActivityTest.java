@@ -142,6 +142,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void showOrHideOnAFavouriteCardHidesItsChannelForGood() {
+        DataStore.addTopChannel(context, "海港新聞台");
+        MainActivity activity = start();
+        ListView list = activity.findViewById(R.id.selectionList);
+        list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.pkg_image).performLongClick();
+        clickText(inPopup(R.id.tracks), context.getString(R.string.channel_toggle));
+        assertEquals(Arrays.asList("My favorites", "海港新聞台", "生活", "Mountain Trails"), gridTexts(activity));
+        DataStore.resetGroups();
+        assertEquals(Arrays.asList("My favorites", "海港新聞台", "生活", "Mountain Trails"), gridTexts(start()));
+    }
+
+    @Test
     public void theDpadReachesTheLastRowAndEnterOpensItsChannel() {
         MainActivity activity = start();
         for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) {
