@@ -720,6 +720,7 @@ public class MainActivity extends Activity {
 			// otherwise the grid is just redrawn.
 			if (columnCount != buttonCount || needRefresh) {
 				columnCount = buttonCount;
+				adapter.updateItemParams(buttonCount);
 				adapter.reload(buttonCount);
 				adapter.updateSelection(listView, listPosition);
 			} else {

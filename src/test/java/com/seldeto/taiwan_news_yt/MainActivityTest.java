@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -183,6 +184,23 @@ public class MainActivityTest {
         Intent vod = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ChannelItem.ListType.eWebSearch.ordinal(), vod.getIntExtra("ItemYT", -1));
         assertEquals(ChannelItem.SortOrder.eTitle.ordinal(), vod.getIntExtra("ItemSort", -1));
+    }
+
+    @Test
+    public void aColumnCountFromSettingsSizesTheCellsToFitTheScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.cmdChList).performClick();
+        clickText(inPopup(R.id.tracks), context.getString(R.string.channelsettings));
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause();
+        prefs.edit().putInt("verti_channel_cnt", 4).commit();
+        shadowOf(activity).receiveResult(settings.intent, 1, null);
+        controller.resume();
+        ListView list = activity.findViewById(R.id.selectionList);
+        View cell = ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0).findViewById(R.id.pkg_image);
+        assertEquals((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.9f / 4), cell.getLayoutParams().width);
     }
 
     @Test
