@@ -502,8 +502,8 @@ public class SettingActivity extends AppCompatActivity {
 
         RadioGroup regular = (RadioGroup) findViewById(R.id.radioGroup);
         if (regular != null) {
-            // No checked button saves 0 (hourly), while onCreate reads a missing value as 2
-            // (daily).
+            // No checked button saves 0 (every two weeks), while onCreate reads a missing value
+            // as 2 (only when asked).
             int regular_update = 0;
             switch (regular.getCheckedRadioButtonId()) {
                 case R.id.twice:

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +39,15 @@ public class SettingActivityTest {
         range.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         screen.findViewById(R.id.parkingWay_parking).performClick();
+        RadioButton twoWeeks = screen.findViewById(R.id.hourly);   // method 0: ChannelUpdater downloads a list two weeks old
+        assertEquals("Update every two weeks", twoWeeks.getText().toString());
+        twoWeeks.performClick();
         screen.findViewById(R.id.save).performClick();
 
         assertEquals(1, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
         assertEquals(6, AppUtils.getAppPreferences(screen).getInt("hori_channel_cnt", 0));
+        assertEquals(0, AppUtils.getAppPreferences(screen).getInt("regular_update_method", -1));
         // method 2 ("parking") hands YouTube videos to an outside app
         new VideoLauncher().launchYouTube(screen, "hnDaily001A", null, 0, false, true);
         Intent play = shadowOf(screen).getNextStartedActivity();
