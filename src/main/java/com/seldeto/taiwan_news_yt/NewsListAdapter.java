@@ -366,6 +366,8 @@ class NewsListAdapter extends BaseAdapter {
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(inflater.getContext());
+            // a return from Settings empties the groups: the check and the save work on the loaded channels
+            DataStore.loadChannels(inflater.getContext(), false, null);
             ChannelItem existing = DataStore.findYoutubeChannel(youtubeId);
             if (existing != null) {
                 builder.setMessage(inflater.getContext().getString(R.string.st_msg_channel_exists) + "\n" +

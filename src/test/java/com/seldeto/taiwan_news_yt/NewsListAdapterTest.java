@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import testsupport.LocalServer;
 import testsupport.Looper;
 
@@ -107,8 +110,14 @@ public class NewsListAdapterTest {
 
     @Test
     public void anExpandedRowsPlaylistIconSavesItsChannelIntoAGroup() throws Exception {
+        DataStore.clearChannels(true);
+        ChannelItem kept = new ChannelItem("海港新聞台", "UCHarborNewsDesk_000001Q", null, "", "true");
+        kept.setGroup("新聞");
+        DataStore.setGroups(new ArrayList<>(List.of(kept)));
+        DataStore.saveUserChannels(host);
         explain_activity screen = openChannel(host, "ytQuery", "料理", "date");
         ListView list = rows(screen);
+        DataStore.resetGroups();                                             // as a return from Settings leaves them
         list.getChildAt(1).findViewById(R.id.IDitem_mark).performClick();   // expand: the description and the icon show
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(list.getChildAt(1).findViewById(R.id.IDyc_desc).isShown());
@@ -121,5 +130,9 @@ public class NewsListAdapterTest {
         ChannelItem saved = DataStore.findYoutubeChannel("UCKitchenNotes_00000003w");
         assertEquals("新聞", saved.getGroup());
         assertEquals("阿嬤的廚房 Kitchen Notes", saved.title);
+        DataStore.clearChannels(true);
+        DataStore.loadChannels(host, false, null);
+        assertEquals(3, DataStore.matchFlags("UCHarborNewsDesk_000001Q", "海港新聞台"));
+        assertNotNull(DataStore.findYoutubeChannel("UCKitchenNotes_00000003w"));
     }
 }
