@@ -40,6 +40,7 @@ public class CommonVideoPlayerActivityTest {
     @Test
     public void thePageOrEmbedPlaysInTheWebViewWithSwipesAndDoubleBack() {
         common_VideoPlayerActivity player = launch("vimeo", "76979871");
+        assertNull(player.getActionBar());                                  // full screen, no title bar over the video
         assertTrue(shadowOf(web(player)).getLastLoadDataWithBaseURL().data
                 .contains("<iframe src='https://player.vimeo.com/video/76979871?autoplay=1&amp;badge=0&amp;byline=0&amp;title=0'"));
         assertEquals("https://www.dailymotion.com/embed/video/x8hn001?autoplay=1", shadowOf(web(launch("dailymotion", "x8hn001"))).getLastLoadedUrl());

@@ -100,6 +100,7 @@ public class VideoPlayerActivityTest {
         for (Object[] c : cases) {
             Fragment f = playing(start(new Intent().putExtra("web_url", (String) c[0]).putExtra("fragment", (String) c[1])).get());
             assertEquals((String) c[0], c[2], f.getClass());
+            assertNull(f.getActivity().getActionBar());                      // full screen, no title bar over the video
         }
         // a tap on the full player shows its controls, another hides them
         VideoFragment full = (VideoFragment) playing(start(new Intent().putExtra("web_url", "https://localhost/vod/101/1.m3u8")

@@ -2,6 +2,7 @@ package com.seldeto.tv_player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class YouTubeBmTvActivityTest {
         // VideoLauncher.launchYouTube with play_method_int 1
         start(new Intent().putExtra("conti", false).putExtra("ItemUrl", "vidA"));
         assertEquals("vidA", tvView.getVideoId());
+        assertNull(activity.getActionBar());                                // full screen, no title bar over the video
     }
 
     @Test
