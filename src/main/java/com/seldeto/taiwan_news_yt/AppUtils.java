@@ -252,7 +252,7 @@ public class AppUtils {
     }
 
     /** The first address of a list such as ['u1','u2'], or the text itself. */
-    private static String firstUrl(String url) {
+    public static String firstUrl(String url) {
         if (url != null && url.startsWith("[")) {
             url = url.replaceAll("^\\[\\s*'?|'?\\s*(,.*)?\\]$", "");
         }

@@ -119,7 +119,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         val row = DetailsOverviewRow(book ?: mainItem)
         try {
             val url = if (book != null) (book?.backgroundUrl ?: book?.thumbnailUrl) else mainItem?.thumbnailUrl
-            (Glide.with(this).asBitmap().error(R.drawable.dehaze_white) as RequestBuilder<Bitmap>).load(url).into(object: CustomTarget<Bitmap>() {
+            (Glide.with(this).asBitmap().error(R.drawable.dehaze_white) as RequestBuilder<Bitmap>).load(AppUtils.firstUrl(url)).into(object: CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     row.setImageBitmap(this@VideoDetailsFragment.getActivity(), resource)
                     this@VideoDetailsFragment.startEntranceTransition()
@@ -178,7 +178,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
 
     private fun loadBackground(url: String?) {
         val fragment = this@VideoDetailsFragment
-        (Glide.with(fragment).asBitmap().centerCrop() as RequestBuilder<Bitmap>).load(url).into(object: CustomTarget<Bitmap>() {
+        (Glide.with(fragment).asBitmap().centerCrop() as RequestBuilder<Bitmap>).load(AppUtils.firstUrl(url)).into(object: CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 fragment.mBackgroundManager.setBitmap(resource)
             }

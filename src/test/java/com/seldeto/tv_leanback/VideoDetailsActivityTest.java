@@ -68,9 +68,13 @@ public class VideoDetailsActivityTest {
         idle();
     }
 
-    private List<String> actions() {
+    private DetailsOverviewRow row() {
         VideoDetailsFragment details = (VideoDetailsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_fragment);
-        ObjectAdapter actions = ((DetailsOverviewRow) details.getAdapter().get(0)).getActionsAdapter();
+        return (DetailsOverviewRow) details.getAdapter().get(0);
+    }
+
+    private List<String> actions() {
+        ObjectAdapter actions = row().getActionsAdapter();
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < actions.size(); i++) labels.add(((Action) actions.get(i)).getLabel1().toString());
         return labels;
@@ -113,6 +117,8 @@ public class VideoDetailsActivityTest {
         assertTrue(Looper.idleUntil(() -> title[0] != null));
         start("oneBook", title[0]);
         assertEquals("2024 韩国,金敏,朴星", text(androidx.leanback.R.id.lb_details_description_subtitle));
+        assertTrue(title[0].thumbnailUrl.startsWith("['"));
+        assertTrue(Looper.idleUntil(() -> row().getImageDrawable() != null));   // the first picture of the list
         assertEquals(List.of("Play", "Add → favorites", "Settings"), actions());
         press("Play");
         assertEquals("https://localhost/vod/104/2.m3u8", playEpisode(1));
