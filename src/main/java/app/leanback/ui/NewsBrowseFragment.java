@@ -20,6 +20,7 @@ import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.leanback.widget.VerticalGridView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -281,9 +282,13 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
     private void setupGrid() {
         int dimension = getResources()
                 .getDimensionPixelSize(2131165272);
-        // Integer division, e.g. 1920 / 500 gives 3 columns. A screen narrower than one card gives
-        // 0, raised to 1.
-        int desiredColumns = displayMetrics.widthPixels / dimension;
+        // The grid's side paddings hold no card, and cards are spaced, e.g. a 1920 px xhdpi screen
+        // gives (1920 - 112 - 112 + 16) / (480 + 16) = 3 columns. A screen narrower than one card
+        // gives 0, raised to 1.
+        int spacing = getResources().getDimensionPixelSize(androidx.leanback.R.dimen.lb_browse_item_horizontal_spacing);
+        int desiredColumns = (displayMetrics.widthPixels + spacing
+                - getResources().getDimensionPixelSize(androidx.leanback.R.dimen.lb_browse_padding_start)
+                - getResources().getDimensionPixelSize(androidx.leanback.R.dimen.lb_browse_padding_end)) / (dimension + spacing);
         if (desiredColumns == 0) {
             desiredColumns = 1;
         }
@@ -342,6 +347,9 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupListeners();
+        // leanback 1.0.0's grid asks for position -1 in the animated pre-layout of a cleared
+        // page of several columns, so pages change without item animations
+        ((VerticalGridView) getView().findViewById(androidx.leanback.R.id.browse_grid)).setItemAnimator(null);
         prepareEntranceTransition();
         setAdapter(adapter);
     }

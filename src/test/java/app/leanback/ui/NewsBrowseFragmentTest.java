@@ -95,6 +95,14 @@ public class NewsBrowseFragmentTest {
         assertEquals(List.of("海港風雲", "短影片合集"), first.subList(0, 2));   // newest first, in traditional script
         assertEquals(app.getString(com.seldeto.taiwan_news_yt.R.string.the_more), first.get(first.size() - 1));
         assertEquals("海港風雲", ((ImageCardView) card(0)).getTitleText());
+        int right = 0;                                                      // the first row's cards side by side on the screen
+        for (int i = 0; i < grid.getGridPresenter().getNumberOfColumns(); i++) {
+            int[] at = new int[2];
+            card(i).getLocationInWindow(at);
+            assertTrue(at[0] >= right);
+            right = at[0] + card(i).getWidth();
+        }
+        assertTrue(right <= controller.get().getWindow().getDecorView().getWidth());
 
         int more = first.size() - 1;
         card(more).performClick();
