@@ -321,7 +321,7 @@ public class AppUtils {
     }
 
     public static void loadDrawableInto(Context context, String url, int w, int h, DrawableCallback callback) {
-        Glide.with(context).load(url).into(new CustomTarget<Drawable>(w, h) {
+        Glide.with(context).load(imageModel(url)).into(new CustomTarget<Drawable>(w, h) {
             @Override
             public void onResourceReady(@NonNull Drawable resource, Transition<? super Drawable> transition) {
                 callback.onDrawable(resource);

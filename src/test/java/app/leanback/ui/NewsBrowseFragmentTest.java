@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
+import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.VerticalGridView;
@@ -103,6 +105,8 @@ public class NewsBrowseFragmentTest {
             right = at[0] + card(i).getWidth();
         }
         assertTrue(right <= controller.get().getWindow().getDecorView().getWidth());
+        BackgroundManager background = BackgroundManager.getInstance(controller.get());   // the selected title's first picture
+        assertTrue(Looper.idleUntil(() -> background.getDrawable() instanceof BitmapDrawable));
 
         int more = first.size() - 1;
         card(more).performClick();
