@@ -249,9 +249,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 var row = theGF.mAdapter.get(0)
                 if (row is DetailsOverviewRow) row.setActionsAdapter(theGF.createActions())
             } else if (actionId == theGF.actionRemove.toLong()) {
-                if (item != null) {
-                    // mainItem takes precedence, so the book branch below runs only when mainItem
-                    // is null.
+                if (item != null && theGF.book == null) {
+                    // The shown book takes precedence, so mainItem is deleted only when there is
+                    // no book.
                     if(theGF.actionHelper?.deleteRecord(item) == true) {
                         MainActivity.needRefresh = true
                         // The screen closes only after a successful delete, since the shown item

@@ -133,6 +133,24 @@ public class VideoDetailsActivityTest {
     }
 
     @Test
+    public void removeWithABookAndAMainItemRemovesTheShownBookAndKeepsTheScreen() throws Exception {
+        VideoItem[] title = {null};
+        new VodListParser().parse(new LinkedHashMap(), 1, "kb#ids=104", v -> title[0] = v == null ? title[0] : v);
+        assertTrue(Looper.idleUntil(() -> title[0] != null));
+        start("oneBook", title[0]);
+        press("Add → favorites");
+        ChannelItem combo = DataStore.getChannelGroups().get("戲劇").get(0);
+        Intent intent = new Intent(app, VideoDetailsActivity.class).putExtra("feifei", true)
+                .putExtra("oneBook", (Serializable) title[0]).putExtra("mainItem", (Serializable) combo);
+        activity = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().get();
+        idle();
+        press("Remove from favorites");
+        assertNull(DataStore.getChannelGroups().get(app.getString(R.string.user_defined)));
+        assertEquals(2, DataStore.getChannelGroups().get("戲劇").size());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void sourcesOfferEachLinkTheToolItsPlayersAndAUserComboIsRemovedWithTheScreen() throws Exception {
         ChannelItem combo = DataStore.getChannelGroups().get("戲劇").get(0);
         combo.userDefined = true;
