@@ -285,6 +285,10 @@ public class ChannelListFetcher {
         new Handler(Looper.getMainLooper()).post(() -> notifyCallback());
     }
 
+    private static String xmlText(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private static int compareByTime(VodEntry l, VodEntry r) {
         return Long.compare(r.timestamp, l.timestamp);
     }
@@ -409,17 +413,17 @@ public class ChannelListFetcher {
             StringBuilder sb = new StringBuilder();
             for (Object obj: resultList) {
                 VodEntry ve = (VodEntry)obj;
-                sb.append("<item  group=\"").append(ve.group).append("\"");
-                sb.append(" name=\"").append(ve.title).append("\"");
+                sb.append("<item  group=\"").append(xmlText(ve.group)).append("\"");
+                sb.append(" name=\"").append(xmlText(ve.title)).append("\"");
                 sb.append(" type=\"combo\" show=\"").append(ve.updated? "true": "false").
-                        append("\" link=\"[").append(ve.ids).append("]\" url=\"").append(ve.picUrl).append("\"");
+                        append("\" link=\"[").append(xmlText(ve.ids)).append("]\" url=\"").append(xmlText(ve.picUrl)).append("\"");
                 sb.append(" description=\"");
                 if (ve.year != null && ve.year.length() > 0)
-                    sb.append(ve.year).append(" ");
+                    sb.append(xmlText(ve.year)).append(" ");
                 if (ve.areaAndActors != null)
-                    sb.append(ve.areaAndActors);
+                    sb.append(xmlText(ve.areaAndActors));
                 sb.append("\"/>");
-                OUT.write(sb.toString().replaceAll("&", "&amp;"));
+                OUT.write(sb.toString());
                 OUT.newLine();
                 OUT.flush();
                 sb.setLength(0);
