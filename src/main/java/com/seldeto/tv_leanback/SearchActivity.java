@@ -46,7 +46,7 @@ public class SearchActivity extends BaseSearchActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            if (!searchFragment.hasSearchResults())
+            if (searchFragment.hasSearchResults())
                 searchFragment.focusFirstResult();
         }
         return super.onKeyDown(keyCode, event);

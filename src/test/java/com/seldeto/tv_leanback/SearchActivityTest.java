@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -93,6 +94,8 @@ public class SearchActivityTest {
         assertEquals("海港+各地片名", row(search.getResultsAdapter(), 2).get(0));
         assertEquals("📺海港風雲", ((ImageCardView) card(search.getRowsSupportFragment(), 0, 0)).getTitleText());
         assertTrue(search.hasSearchResults());
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(activity.findViewById(androidx.leanback.R.id.container_list).hasFocus());   // left goes to the first result
     }
 
     @Test
