@@ -287,7 +287,7 @@ public class VGridFragment extends n
                 currentUrl = null; // 先將 currentUrl 設為 null，代表「需要再取新的」
                 scheduleBackgroundUpdate(8000);
             }
-            else if(item instanceof ContentItem){
+            else if(item instanceof ContentItem && !"the_more.png".equals(((ContentItem)item).imageUrl)){
                 currentUrl = ((ContentItem)item).imageUrl;
                 scheduleBackgroundUpdate(1000);
             }

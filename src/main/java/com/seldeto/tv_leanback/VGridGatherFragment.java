@@ -274,13 +274,13 @@ public class VGridGatherFragment extends  l  implements c.k.a.a.a_2<Cursor>  {
             {
                 long now = System.currentTimeMillis();
                 // LinkItem selections schedule a fetched background only if the last change is
-                // over 5 minutes (300000 ms) old. VideoInfo selections always reschedule with the
-                // item's image after 1 second.
+                // over 5 minutes (300000 ms) old. VideoInfo selections other than the more card
+                // reschedule with the item's image after 1 second.
                 if (now - lastBackgroundTime > 5 * 60 * 1000) {
                     pendingUrl = null;
                     startTimer(8000);  // 8 seconds
                 }
-            }else if (item instanceof VideoInfo)  {
+            }else if (item instanceof VideoInfo && !"the_more.png".equals(((VideoInfo) item).imageUrl))  {
                 VideoInfo page = (VideoInfo) item;
                 pendingUrl = page.imageUrl;
                 startTimer(1000);
@@ -299,7 +299,7 @@ public class VGridGatherFragment extends  l  implements c.k.a.a.a_2<Cursor>  {
                     // reload finishes.
                     page++;
                     selectedIndex = rowsAdapter.m() - 1;
-                    a.c(q()).f(1, null, VGridGatherFragment.this);
+                    a.c(VGridGatherFragment.this).f(1, null, VGridGatherFragment.this);
                 }else {
                     app.media.core.VideoPreview p = new app.media.core.VideoPreview(q(), null);
                     p.setUrl(result.url);
