@@ -35,6 +35,7 @@ import java.io.File;
  * Entry screen for TV mode. When TV_MODE is off it starts MainActivity instead.
  */
 public class TVActivity extends BaseSearchActivity {
+    private AlertDialog policyDialog;
 
     /**
      * Storing false means the policy dialog is not shown again on later starts.
@@ -79,7 +80,7 @@ public class TVActivity extends BaseSearchActivity {
             final Fragment tvFragment = fragmentManager.findFragmentById(fragmentId);
             if (tvFragment instanceof TVFragment) {
                 // 在 Tv Channel 內 onCreateLoader()
-                LoaderManager.getInstance(this).restartLoader(1231, null, (TVFragment) tvFragment);
+                LoaderManager.getInstance(tvFragment).restartLoader(1231, null, (TVFragment) tvFragment);
             }
         } catch (Exception e) {
         }
@@ -130,7 +131,7 @@ public class TVActivity extends BaseSearchActivity {
         SharedPreferences prefs = AppUtils.getAppPreferences(context);
 
         // Defaults to true, so the dialog appears until the user agrees.
-        if (prefs.getBoolean("show_policies_privacy", true)) {
+        if (prefs.getBoolean("show_policies_privacy", true) && (policyDialog == null || !policyDialog.isShowing())) {
             WebView webView = new WebView(context);
             webView.loadUrl("file:///android_asset/agreement.htm");
 
@@ -140,6 +141,7 @@ public class TVActivity extends BaseSearchActivity {
             builder.setNegativeButton(R.string.disagree, (d, i) -> onPolicyDeclined(d, i));
             builder.setView(webView);
             AlertDialog dialog = builder.create();
+            policyDialog = dialog;
             dialog.setOnShowListener(di -> focusDialogButton(dialog, di));
             dialog.show();
         }

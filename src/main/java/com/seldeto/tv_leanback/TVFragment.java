@@ -329,7 +329,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         (new Handler()).postDelayed(() -> restoreRowSelection(), 400);
     }
     private void loadMainItems(){
-        LoaderManager.getInstance(getActivity() )
+        LoaderManager.getInstance(this)
                 .restartLoader(MAIN_ItemS_LOADER, null, this);
     }
 
@@ -348,7 +348,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             if (optionsDialog.isChanged() || optionsDialog.isConfirmed()) {
                 saveSelection();
                 if (optionsDialog.isChanged()) DataStore.saveVisibility(getActivity());
-                LoaderManager.getInstance(getActivity())
+                LoaderManager.getInstance(TVFragment.this)
                         .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
             }
         }
@@ -359,12 +359,12 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             // Selection is saved before restarting the loader so the rebuilt rows return to the
             // same position.
             saveSelection();
-            LoaderManager.getInstance(getActivity() )
+            LoaderManager.getInstance(TVFragment.this)
                     .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
         }
         private void reloadAfterDismiss(){
             saveSelection();
-            LoaderManager.getInstance(getActivity() )
+            LoaderManager.getInstance(TVFragment.this)
                     .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
         }
 
