@@ -65,8 +65,8 @@ public class SearchFragment extends SearchSupportFragment
     private ArrayObjectAdapter rowsAdapter;
     private String query;
     /**
-     * Goes up by one for every search, so only the first search calls initLoader and every later
-     * one runs restartLoader under a new id.
+     * Goes up after the first search, so only the first search calls initLoader and every later
+     * one restarts that same loader.
      */
     private int loaderId = 1;
     private int resultOffset;
@@ -348,7 +348,7 @@ public class SearchFragment extends SearchSupportFragment
                 data.openItem(getContext());
             } else if (item instanceof String) {
                 String query = (String) item;
-                String url = String.format("https://www.bing.com/search?q=%s&some=other&parameters=etc", query);
+                String url = String.format("https://www.bing.com/search?q=%s&some=other&parameters=etc", Uri.encode(query));
                 Intent intent = new Intent(getContext(), to_web_activity.class);
                 intent.putExtra("url", url);
                 startActivity(intent);
@@ -396,7 +396,7 @@ public class SearchFragment extends SearchSupportFragment
         if (loaderId == 1) {
             LoaderManager.getInstance(this).initLoader(loaderId++, null, this);
         } else {
-            LoaderManager.getInstance(this).restartLoader(loaderId++, null, this);
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -122,7 +123,7 @@ public class SearchActivityTest {
         card(search.getRowsSupportFragment(), 2, 1).performClick();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(to_web_activity.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.getStringExtra("url").startsWith("https://www.bing.com/search?q=海港+評分"));
+        assertTrue(web.getStringExtra("url").startsWith("https://www.bing.com/search?q=" + URLEncoder.encode("海港+評分", "UTF-8") + "&"));
     }
 
     @Test
