@@ -348,7 +348,7 @@ public class SearchFragment extends SearchSupportFragment
                 data.openItem(getContext());
             } else if (item instanceof String) {
                 String query = (String) item;
-                String url = String.format("https://www.bing.com/search?q=%s&some=other&parameters=etc", Uri.encode(query));
+                String url = String.format("https://www.bing.com/search?q=%s&some=other&parameters=etc", Uri.encode(query, "+"));
                 Intent intent = new Intent(getContext(), to_web_activity.class);
                 intent.putExtra("url", url);
                 startActivity(intent);

@@ -123,7 +123,7 @@ public class SearchActivityTest {
         card(search.getRowsSupportFragment(), 2, 1).performClick();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(to_web_activity.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.getStringExtra("url").startsWith("https://www.bing.com/search?q=" + URLEncoder.encode("海港+評分", "UTF-8") + "&"));
+        assertTrue(web.getStringExtra("url").startsWith("https://www.bing.com/search?q=" + URLEncoder.encode("海港 評分", "UTF-8") + "&"));
     }
 
     @Test
