@@ -196,7 +196,7 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
                 }
                 backgroundUrl = null;
                 restartTimer(8000);
-            } else if (item instanceof VideoItem) {
+            } else if (item instanceof VideoItem && !"the_more.png".equals(((VideoItem) item).thumbnailUrl)) {
                 VideoItem video = (VideoItem) item;
                 backgroundUrl = video.thumbnailUrl;
                 // The short delay plus restartTimer cancelling the pending task means fast
