@@ -532,6 +532,9 @@ public class rtmp_list2 extends Activity {
 		if (list == null || list.size() == 0) {
 			//exit if error
 			finish();
+			if (list == null) {
+				return;
+			}
 		}
 
 		TextView txTitle = (TextView) findViewById(R.id.textTitle);
@@ -858,10 +861,10 @@ public class rtmp_list2 extends Activity {
 
 						counter++;
 
-						content = "{\"num\": " + counter + ", \"itemid\": \"" + map.get("Group") + "\", \"name\": \"" + map.get("Name") + "\"";
-						content += ", \"urllist\": \"" + map.get("Path");
+						content = "{\"num\": " + counter + ", \"itemid\": \"" + jsonText(map.get("Group")) + "\", \"name\": \"" + jsonText(map.get("Name")) + "\"";
+						content += ", \"urllist\": \"" + jsonText(map.get("Path"));
 						if (map.containsKey("Logo")) {
-							content += "\", \"logo\": \"" + map.get("Logo");
+							content += "\", \"logo\": \"" + jsonText(map.get("Logo"));
 						}
 						content += "\"}";
 					} else {
@@ -929,6 +932,10 @@ public class rtmp_list2 extends Activity {
 
 				if( isJson )
 				{
+					// With no file entry left the list is written empty, opening bracket included.
+					if (isFirst) {
+						tvWriter.write( jsonBegin );
+					}
 					//close
 					tvWriter.newLine();
 					tvWriter.write( jsonEnd );
@@ -939,6 +946,11 @@ public class rtmp_list2 extends Activity {
 			}
 		}catch(Exception ex) {
 		}
+	}
+
+	// Quotes and backslashes are escaped so that a name, group or address keeps the JSON list valid.
+	private static String jsonText(String value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	//check status

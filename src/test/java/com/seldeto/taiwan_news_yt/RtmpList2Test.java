@@ -192,6 +192,34 @@ public class RtmpList2Test {
     }
 
     @Test
+    public void aJsonListKeepsQuotesInANameAndStaysValidWhenItsLastChannelIsDeleted() throws Exception {
+        File json = RtmpList1Test.listFile("tv.json", "{\"live\":[{\"name\":\"A\",\"urllist\":\"https://localhost/live/harbor1.m3u8\",\"itemid\":\"News\"}]}");
+        RtmpList1Test.open();
+        rtmp_list2 activity = openGroup("News");
+        row(activity, 0).findViewById(R.id.channel_picture).performClick();
+        clickMenuItem("Edit");
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(edit).getView()).getChildAt(3)).setText("Harbor \"One\" C:\\HD");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RtmpList1Test.open();
+        assertEquals("Harbor \"One\" C:\\HD", AppUtils.getChannelsInGroup("News").get(0).get("Name"));
+
+        activity = openGroup("News");
+        row(activity, 0).findViewById(R.id.channel_picture).performClick();
+        clickMenuItem("Delete channel");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, new org.json.JSONObject(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)).getJSONArray("live").length());
+    }
+
+    @Test
+    public void aGroupThatGivesNoListClosesTheScreen() {
+        AppUtils.streamList = null;
+        assertTrue(openGroup("get_stream_list").isFinishing());
+    }
+
+    @Test
     public void theAdminTestRunMarksDeadChannels() throws Exception {
         File debug = new File(app.getFilesDir(), "MY_DEBUG_.m3u");
         Files.write(debug.toPath(), ("News,Dead,https://localhost/live/nosuch.m3u8\nNews,Alive,https://localhost/live/harbor1.m3u8\n")
