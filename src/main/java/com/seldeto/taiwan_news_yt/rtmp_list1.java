@@ -963,7 +963,8 @@ public class rtmp_list1 extends Activity {
 				if (nOffset <= 1) {
 					if (nOffset > 0) {
 						String src = map.get("Path");
-						if (src.contains("m3u8")) {
+						// A single field ended by a comma was kept as the group, so no path is set.
+						if (src != null && src.contains("m3u8")) {
 							if (src.contains(" ")) {
 								nIndex = src.indexOf(" ");
 								if (nIndex != -1) {

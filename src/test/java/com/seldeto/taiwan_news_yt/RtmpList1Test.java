@@ -87,6 +87,12 @@ public class RtmpList1Test {
     }
 
     @Test
+    public void aLineOfOneFieldAndACommaIsSkippedAndTheRestOfTheListLoads() throws Exception {
+        listFile("tv.txt", "Harbor,\nFood,Cooking,https://localhost/live/cooking.m3u8\n");
+        assertEquals("{Food=1 channels}", shownGroups(open()).toString());
+    }
+
+    @Test
     public void aPastebinListAndTheChosenIptvListsLoadFromTheLocalServer() throws Exception {
         LocalServer.ensureRunning();
         new File(AppUtils.dataDir, "iptv74.csv").delete();
