@@ -317,7 +317,9 @@ public class editFeifei_activity extends Activity {
     }
 
     private void loadEntries(String source) {
-        this.entries = new ArrayList();
+        // The list object is kept once made, so the adapter built on it also shows a reset.
+        if (this.entries == null) this.entries = new ArrayList();
+        this.entries.clear();
         if (source == null ||
             !source.startsWith("['") ||
             !source.endsWith("']")) return;

@@ -82,6 +82,19 @@ public class EditFeifeiActivityTest {
     }
 
     @Test
+    public void resetShowsTheDefaultSources() {
+        AppUtils.getPreferencesEditor(editor).putString("ziyuan_path",
+                "['kb#$localhost/api.php/provide/vod$KB影視','yj#$localhost/yj/api.php/provide/vod$YJ資源']").commit();
+        editor.findViewById(R.id.optionsButton).performClick();
+        RtmpList2Test.clickMenuItem(editor.getString(R.string.reset));
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = editor.findViewById(R.id.lvRegular);
+        assertEquals(2, list.getCount());
+        assertEquals("yj ,YJ資源", ((android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
     public void testShowsTheSiteClassesAndOpenStartsTheGridWithTheEnteredQuery() throws Exception {
         rowMenu(0, 1);
         assertTrue(Looper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
