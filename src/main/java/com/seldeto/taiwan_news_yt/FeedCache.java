@@ -218,7 +218,7 @@ public class FeedCache
                     for(Object ii : items) {
                         VideoItem i = (VideoItem)ii;
                         // Items titled "BLOCKED" are never written.
-                        if(!i.titleKey.equals("BLOCKED"))
+                        if(!"BLOCKED".equals(i.titleKey))
                             list.add(i);
                     }
                     if(list.size() > 0) {

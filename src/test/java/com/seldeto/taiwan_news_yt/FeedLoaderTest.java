@@ -36,6 +36,18 @@ public class FeedLoaderTest {
     }
 
     @Test
+    public void aFeedWithAnUntitledItemIsCached() {
+        AppUtils.initDataDir(RuntimeEnvironment.getApplication());
+        java.util.List<VideoItem> items = new java.util.ArrayList<>();
+        items.add(new VideoItem("Mon, 02 Dec 2024 10:00:00 +0000", "First", null, "https://localhost/a.html", null));
+        items.add(new VideoItem("Mon, 02 Dec 2024 11:00:00 +0000", null, "no title", "https://localhost/b.html", null));
+        new FeedCache("untitled", 1, items).save();
+        FeedCache loaded = new FeedCache("untitled", 1, new java.util.ArrayList<>());
+        loaded.load();
+        assertEquals(2, loaded.items.size());
+    }
+
+    @Test
     public void theFeedCheckReportsTitleAndImage() throws Exception {
         String url = Replies.serve("/", RSS) + "/rss.xml";
         String[] got = new String[2];
