@@ -58,6 +58,8 @@ public class ApkDownloader {
             output.close();
             input.close();
         } catch (Exception ignored) {
+            // A download that failed is not offered for install.
+            apkFile = null;
         }
     }
 
