@@ -76,10 +76,10 @@ public class SettingActivity extends AppCompatActivity {
                         try {
                             Bitmap myBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
                             File savedFile = new File(AppUtils.initDataDir(this), "desktop._webp");
-                            FileOutputStream out = new FileOutputStream(savedFile);
-                            myBitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
-                            out.flush();
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(savedFile)) {
+                                myBitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
+                                out.flush();
+                            }
                             imgDecodableString = savedFile.getAbsolutePath();
                         } catch (Exception e) {
                         }
