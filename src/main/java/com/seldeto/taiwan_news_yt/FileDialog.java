@@ -209,6 +209,8 @@ public class FileDialog extends ListActivity {
                 if (detected != AppUtils.TextEncoding.eNone) {
                     charsetButton.setText(charset.getCharsetName());
                     charsetButton.setVisibility(0);
+                } else {
+                    charsetButton.setVisibility(8);
                 }
             }
         }
