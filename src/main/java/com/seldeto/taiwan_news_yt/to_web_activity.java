@@ -223,7 +223,7 @@ public class to_web_activity extends Activity{
 		if (storedCache != null && storedCache.hasListFile()){
 			Drawable img = ContextCompat.getDrawable(to_web_activity.this, R.drawable.ic_list_white_24dp);
 			if (img != null) {
-				int edge = (int) (getResources().getDimension(R.dimen._24dp) / getResources().getDisplayMetrics().density);
+				int edge = (int) getResources().getDimension(R.dimen._24dp);
 				img.setBounds(0, 0, edge, edge);
 				candidates.setCompoundDrawables(img, null, null, null);
 				candidates.setVisibility(View.VISIBLE);
