@@ -51,8 +51,8 @@ public class ExoVideoFragment extends BasePlayerFragment {
      */
     private int maxVolume = 80;
     /**
-     * A value of -1 here, or in startBrightness, means no level is captured yet. The next adjust
-     * call captures the current level and shows the overlay.
+     * A value of -1 here, or in startBrightness, means no level is captured yet. Each touch-down
+     * clears them, and the next adjust call captures the current level and shows the overlay.
      */
     private int startVolume = -1;
     private float startBrightness = -1f;
@@ -72,13 +72,10 @@ public class ExoVideoFragment extends BasePlayerFragment {
     }
 
     /**
-     * Clears the captured start levels and restarts the two-second countdown that hides the
-     * overlay. Removing message 0 first keeps at most one hide pending, so each call pushes the
-     * hide back a full 2000 ms.
+     * Restarts the two-second countdown that hides the overlay. Removing message 0 first keeps at
+     * most one hide pending, so each call pushes the hide back a full 2000 ms.
      */
     private void resetHideTimer() {
-        startVolume = -1;
-        startBrightness = -1;
         hideHandler.removeMessages(0);
         hideHandler.sendEmptyMessageDelayed(0, 2000);
     }
@@ -313,6 +310,9 @@ public class ExoVideoFragment extends BasePlayerFragment {
     private class VideoGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent e) {
+            // A swipe adds its whole distance to the levels captured at its start.
+            startVolume = -1;
+            startBrightness = -1;
             // Returning true on down lets the detector report the scroll and tap events that
             // follow.
             return true;
@@ -372,7 +372,6 @@ public class ExoVideoFragment extends BasePlayerFragment {
                         }
                     }
                 }
-                // Runs on every scroll event, so the start levels are captured again at each step.
                 // The overlay hides 2 s after the last movement.
                 resetHideTimer();
             }

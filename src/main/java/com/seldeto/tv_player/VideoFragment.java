@@ -42,8 +42,8 @@ public class VideoFragment extends BasePlayerFragment {
      */
     private int maxVolume = 80;
     /**
-     * -1 means no baseline yet; the next volume or brightness change reads the current level
-     * first.
+     * -1 means no baseline yet; each touch-down clears them, and the next volume or brightness
+     * change reads the current level first.
      */
     private int startVolume = -1;
     private float startBrightness = -1.0f;
@@ -51,12 +51,9 @@ public class VideoFragment extends BasePlayerFragment {
     private final Handler hideHandler;
 
     /**
-     * Each call restarts the 7-second countdown that hides the controls. It also clears both
-     * baselines, so the next change reads the level again.
+     * Each call restarts the 7-second countdown that hides the controls.
      */
     private void scheduleHide() {
-        this.startVolume = -1;
-        this.startBrightness = -1.0f;
         this.hideHandler.removeMessages(0);
         this.hideHandler.sendEmptyMessageDelayed(0, 7000);
     }
@@ -400,6 +397,9 @@ public class VideoFragment extends BasePlayerFragment {
     private class SeekGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent event) {
+            // A swipe adds its whole distance to the levels read at its start.
+            startVolume = -1;
+            startBrightness = -1.0f;
             return true;
         }
 
@@ -425,7 +425,6 @@ public class VideoFragment extends BasePlayerFragment {
                 } else if (startX < screenWidth / 5.0) {
                     changeBrightness((y - rawY) / height);
                 }
-                // This also clears both baselines, so each scroll event reads the level again.
                 scheduleHide();
             }
             return super.onScroll(start, current, distanceX, distanceY);

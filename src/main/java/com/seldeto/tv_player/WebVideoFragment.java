@@ -77,12 +77,9 @@ public class WebVideoFragment extends BasePlayerFragment {
     private final boolean this_goLoadOnStart = true;
 
     /**
-     * Clears the captured start levels and restarts the two-second hide. Removing message 0 first
-     * keeps only one hide pending.
+     * Restarts the two-second hide. Removing message 0 first keeps only one hide pending.
      */
     private void resetHideTimer() {
-        startVolume = -1;
-        startBrightness = -1;
         hideHandler.removeMessages(0);
         hideHandler.sendEmptyMessageDelayed(0, 2000);
     }
@@ -290,6 +287,9 @@ public class WebVideoFragment extends BasePlayerFragment {
     private class WebGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent e) {
+            // A swipe adds its whole distance to the levels captured at its start.
+            startVolume = -1;
+            startBrightness = -1;
             // Returning true on down lets the detector report the scroll and tap events that
             // follow.
             return true;
@@ -335,8 +335,7 @@ public class WebVideoFragment extends BasePlayerFragment {
                     float deltaBrightness = (y - rawY) / height;
                     adjustBrightness(deltaBrightness);
                 }
-                // Runs on every scroll event, so start levels are recaptured at each step and the
-                // overlay hides 2 s after the last movement.
+                // The overlay hides 2 s after the last movement.
                 resetHideTimer();
             }
             return super.onScroll(e1, e2, distanceX, distanceY);

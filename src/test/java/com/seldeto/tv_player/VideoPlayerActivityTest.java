@@ -83,6 +83,20 @@ public class VideoPlayerActivityTest {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
     }
 
+    /** Drags up along the right edge in five steps of 19 px; returns the fraction of the screen dragged. */
+    static float dragUpAtRightEdge(android.view.View view) {
+        android.graphics.Point size = new android.graphics.Point();
+        ((android.app.Activity) view.getContext()).getWindowManager().getDefaultDisplay().getSize(size);
+        float x = size.x * 0.9f, y = size.y * 0.8f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y - 19 * i, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, y - 95, 0));
+        return 95f / size.y;
+    }
+
     static void press(VideoPlayerActivity activity, int keyCode) {
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         Thread.interrupted();
@@ -118,6 +132,21 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity live = start(new Intent().putExtra("web_url", "newslive$UCHarborNewsDesk_000001Q")).get();
         assertTrue(testsupport.Looper.idleUntil(() -> playing(live) instanceof YoutubeFragment));
         assertEquals("https://www.youtube.com/watch?v=hnLiveNow0Q", data(playing(live)));
+    }
+
+    @Test
+    public void aSwipeAlongTheRightEdgeMovesTheVolumeByTheDistanceDragged() throws Exception {
+        android.media.AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(android.media.AudioManager.class);
+        String[][] players = {{"https://localhost/live/harbor1.m3u8", null}, {"https://localhost/vod/101/1.m3u8", "full"},
+                {"iframe$https://www.youtube.com/embed/hnLiveNow0Q", null}};
+        for (String[] p : players) {
+            Fragment f = playing(start(new Intent().putExtra("web_url", p[0]).putExtra("fragment", p[1])).get());
+            android.view.View target = f instanceof VideoFragment ? f.getView().findViewById(R.id.video_layout)
+                    : f instanceof WebVideoFragment ? f.getView().findViewById(R.id.web_video_view) : f.getView();
+            audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 3, 0);
+            float dragged = dragUpAtRightEdge(target);
+            assertEquals(p[0], 3 + (int) (dragged * 15), audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        }
     }
 
     @Test
