@@ -290,9 +290,9 @@ public class WebVideoFragment extends BasePlayerFragment {
             // A swipe adds its whole distance to the levels captured at its start.
             startVolume = -1;
             startBrightness = -1;
-            // Returning true on down lets the detector report the scroll and tap events that
-            // follow.
-            return true;
+            // Returning false leaves the down to the web page, so its own controls work. The
+            // detector still gets the events that follow, as the listener sees them first.
+            return false;
         }
 
         @Override

@@ -135,7 +135,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void aSwipeAlongTheRightEdgeMovesTheVolumeByTheDistanceDragged() throws Exception {
+    public void aSwipeAlongTheRightEdgeMovesTheVolumeByTheDistanceDraggedAndTheWebPageStillGetsTouches() throws Exception {
         android.media.AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(android.media.AudioManager.class);
         String[][] players = {{"https://localhost/live/harbor1.m3u8", null}, {"https://localhost/vod/101/1.m3u8", "full"},
                 {"iframe$https://www.youtube.com/embed/hnLiveNow0Q", null}};
@@ -147,6 +147,10 @@ public class VideoPlayerActivityTest {
             float dragged = dragUpAtRightEdge(target);
             assertEquals(p[0], 3 + (int) (dragged * 15), audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
         }
+        // the player's listener leaves a touch-down on the embedded page to the page itself
+        WebView web = playing(start(new Intent().putExtra("web_url", players[2][0])).get()).getView().findViewById(R.id.web_video_view);
+        long t = android.os.SystemClock.uptimeMillis();
+        assertFalse(web.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0)));
     }
 
     @Test
