@@ -521,8 +521,9 @@ public class VideoPlayerActivity extends FragmentActivity {
         if (urlVal.startsWith("hpost$") || urlVal.startsWith("hget$") || urlVal.startsWith("hweb$") || urlVal.startsWith("web$")) {
             new LinkExtractor(this, ++requestId, urlVal, (requestId, urls, error) -> onParsedUrls(requestId, urls, error));
         } else if (urlVal.startsWith("newslive$")) {
-            // The resolved YouTube id, or null, comes back in onResolvedUrl.
-            DataStore.resolveLink(this, urlVal.substring(urlVal.indexOf('$') + 1), (String youtubeId) -> onResolvedUrl(youtubeId));
+            // The resolved YouTube id, or null, comes back in onResolvedUrl with this link's id.
+            final int resolveId = ++requestId;
+            DataStore.resolveLink(this, urlVal.substring(urlVal.indexOf('$') + 1), (String youtubeId) -> onResolvedUrl(resolveId, youtubeId));
         } else {
             // Any type other than "full" is reset, so "image" or "web_iFrame" left over from an
             // earlier link does not stick.
@@ -673,7 +674,9 @@ public class VideoPlayerActivity extends FragmentActivity {
         }
     }
 
-    private void onResolvedUrl(String youtubeId) {
+    private void onResolvedUrl(int requestId, String youtubeId) {
+        // A link started since then has made this result stale.
+        if (this.requestId != requestId) return;
         // Without an id a cover image is shown instead.
         if (youtubeId == null) {
             fragmentType = "image";

@@ -177,6 +177,24 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void aLiveLinkStillResolvingDoesNotReplaceTheChannelPickedSince() throws Exception {
+        LocalServer.ensureRunning();
+        channel("News", "Harbor live", "newslive$UCHarborNewsDesk_000001Q");
+        channel("News", "Cooking", "https://localhost/live/cooking.m3u8");
+        VideoPlayerActivity activity = start(new Intent().putExtra("Group", "News").putExtra("CH_IDX", 1)).get();
+        // the live channel is picked, then the other one before the live link is resolved
+        ListView menu = activity.findViewById(R.id.cannelList);
+        menu.performItemClick(null, 0, 0);
+        menu.performItemClick(null, 1, 1);
+        // a second ask for the same channel, made after, answers after the first one
+        boolean[] answered = {false};
+        com.seldeto.taiwan_news_yt.DataStore.resolveLink(activity, "UCHarborNewsDesk_000001Q", id -> answered[0] = true);
+        assertTrue(testsupport.Looper.idleUntil(() -> answered[0]));
+        Thread.sleep(200);
+        assertEquals("https://localhost/live/cooking.m3u8", data(playing(activity)));
+    }
+
+    @Test
     public void channelKeysWrapAndTheLastChannelOfTheGroupComesBack() throws Exception {
         channel("Live", "A", "https://localhost/live/harbor1.m3u8");
         channel("Live", "B", "https://localhost/live/harbor2.m3u8");
