@@ -284,8 +284,8 @@ public class PlaybackControls implements SeekBar.OnSeekBarChangeListener {
                         break;
                     case UNSTARTED:
                         // Labels are set only when both text views exist and the reported total
-                        // differs from the stored duration.
-                        if (positionView != null && durationView != null && total != duration) {
+                        // differs from the stored duration or from the bar's maximum.
+                        if (positionView != null && durationView != null && (total != duration || seekBar.getMax() != (int) total)) {
                             duration = ((int) total);
                             if (duration > 0) {
                                 seekBar.setMax(duration);
@@ -316,7 +316,8 @@ public class PlaybackControls implements SeekBar.OnSeekBarChangeListener {
                         break;
                 }
                 // Runs after every state, so the UNSTARTED check above compares against the total
-                // from the previous callback.
+                // from the previous callback; a total stored first by another state still differs
+                // from the bar's maximum.
                 duration = (int) total;
             }
 
@@ -341,8 +342,9 @@ public class PlaybackControls implements SeekBar.OnSeekBarChangeListener {
 
     public void release() {
         setTouchListener(null);
-        if (controlsView != null) {
-            playerView.removeView(controlsView);
+        // The bar was added to the player's parent, so it is removed from there.
+        if (controlsView != null && controlsView.getParent() != null) {
+            ((ViewGroup) controlsView.getParent()).removeView(controlsView);
         }
     }
 

@@ -27,13 +27,15 @@ import fr.bmartel.youtubetv.YoutubeTvView;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeBmTvActivityTest {
+    private org.robolectric.android.controller.ActivityController<YouTubeBmTvActivity> controller;
     private YouTubeBmTvActivity activity;
     private YoutubeTvView tvView;
     private YoutubeTvView.PlayerBridge bridge;
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(YouTubeBmTvActivity.class,
-                intent.setClass(RuntimeEnvironment.getApplication(), YouTubeBmTvActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(YouTubeBmTvActivity.class,
+                intent.setClass(RuntimeEnvironment.getApplication(), YouTubeBmTvActivity.class)).setup();
+        activity = controller.get();
         tvView = activity.findViewById(R.id.youtubeIframe);
         bridge = (YoutubeTvView.PlayerBridge) shadowOf((WebView) tvView.getChildAt(0)).getJavascriptInterface("YoutubeTvBridge");
     }
@@ -77,6 +79,18 @@ public class YouTubeBmTvActivityTest {
         bridge.onStateChange(0, 200, 200);
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theBarTakesALengthReportedFirstWhilePlayingAndLeavesWithThePlayer() {
+        start(new Intent().putExtra("conti", false).putExtra("ItemUrl", "vidA"));
+        bridge.onStateChange(1, 0, 240);    // playing, with the length, before the unstarted report
+        bridge.onStateChange(-1, 0, 240);
+        idle();
+        assertEquals(240, ((android.widget.SeekBar) activity.findViewById(R.id.seek_bar)).getMax());
+        assertEquals("04:00", ((android.widget.TextView) activity.findViewById(R.id.duration_field)).getText().toString());
+        controller.pause().stop().destroy();
+        assertNull(activity.findViewById(R.id.seek_bar));
     }
 
     @Test
