@@ -288,6 +288,10 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                 // videoIds is read by openInYouTubeApp and, without a list id, for the video to
                 // play, while the playlist player uses the ItemIdx and ItemListId extras.
                 this.isPlaylist = this.videoIds.size() > 1;
+                // A list that trims to one id, such as "vidA,", plays that id.
+                if (this.videoIds.size() == 1) {
+                    this.videoId = (String) this.videoIds.get(0);
+                }
             }
         }
         // Without a list id there is no playlist to load, so the first video plays alone.

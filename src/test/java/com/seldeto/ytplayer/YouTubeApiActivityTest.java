@@ -64,6 +64,9 @@ public class YouTubeApiActivityTest {
         // VideoLauncher.launchYouTube without a list id
         WebView webView = start(new Intent().putExtra("ItemUrl", "vidA").putExtra("conti", false));
         assertTrue(commandOnReady(webView).startsWith("javascript:loadVideo('vidA',"));
+        // a list of one id with a trailing comma plays that id
+        assertTrue(commandOnReady(start(new Intent().putExtra("ItemUrl", "vidA,").putExtra("conti", false)))
+                .startsWith("javascript:loadVideo('vidA',"));
     }
 
     @Test
