@@ -305,13 +305,16 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
     			return;
     		}
     		// Only two or more IDs switch to playlist mode. split drops trailing empties, so
-    		// "a,b," gives two IDs and "a," gives one while videoId keeps the comma.
+    		// "a,b," gives two IDs and "a," gives one, which becomes videoId. A list clears videoId
+    		// until onLoaded reports the current ID, so the external player opens the first one.
     		if (videoId.contains(",")){
         		videoIds = new ArrayList<String>();
         		String[] temp = videoId.split(",");
         		Collections.addAll(videoIds, temp);
         		if (videoIds.size() > 1)
         			playlistMode = true;
+        		if (!videoIds.isEmpty())
+        			videoId = playlistMode ? null : videoIds.get(0);
         	}
     	}
     	try{
