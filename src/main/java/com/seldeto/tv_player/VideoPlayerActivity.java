@@ -234,12 +234,12 @@ public class VideoPlayerActivity extends FragmentActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if (playerFragment != null) {
-                    playerFragment.onStop();
-                }
                 if (channelListMode && menuView.getVisibility() == View.VISIBLE) {
                     hideMenu();
                     return true;
+                }
+                if (playerFragment != null) {
+                    playerFragment.onStop();
                 }
 
                 setResult(RESULT_OK);
