@@ -201,12 +201,13 @@ public class YoutubeFragment extends BasePlayerFragment {
     } 
  
     /**
-     * A url without "youtube" sets videoId to null, and that null is still passed on.
+     * A url without "youtube" or any id marker sets videoId to null, and then nothing is loaded.
      */
     public void loadVideo(String url) {
         if (youtubeView != null && url != null) {
             videoId = extractVideoId(url);
-            youtubeView.playVideo(videoId);
+            if (videoId != null)
+                youtubeView.playVideo(videoId);
         }
     } 
 }
