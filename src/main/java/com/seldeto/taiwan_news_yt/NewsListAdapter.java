@@ -673,8 +673,9 @@ class NewsListAdapter extends BaseAdapter {
                     holder.dateView.setOnClickListener(null);
                     holder.favoriteIcon.setOnClickListener(null);
                 } else {
-                    // Description text is bound only while the item is expanded.
-                    if (item.expanded) {
+                    // Description text is bound while the item is expanded, or when it has no
+                    // title, since the details then always show.
+                    if (item.expanded || item.title == null || item.title.length() == 0) {
                         holder.descriptionView.setTextColor(AppUtils.darkTheme ? Color.WHITE : Color.BLACK);
                         holder.descriptionView.setText(toSpanned(item.description));
                         holder.descriptionView.setTextSize(DataStore.ratio * 0.9f);
@@ -724,6 +725,7 @@ class NewsListAdapter extends BaseAdapter {
                         || (sourceType == ChannelItem.ListType.eRss && item.hasLink())) {
                     // Listeners are attached only to icons already visible at this point. Both
                     // icons are hidden for types and items that cannot be shared.
+                    holder.overlayIcon.setVisibility(AppUtils.simpleMode ? View.GONE : View.VISIBLE);
                     if (holder.shareIcon.getVisibility() == View.VISIBLE) {
                         holder.shareIcon.setTag(R.id.TAG_POSIT,  position);
                         holder.shareIcon.setTag(R.id.TAG_FOR_H, false);
@@ -740,6 +742,9 @@ class NewsListAdapter extends BaseAdapter {
                 }
 
                 // Thumbnail
+                // A load still pending for the row's earlier item is cancelled, so it cannot
+                // replace this item's picture.
+                try { Glide.with(inflater.getContext()).clear(holder.thumbnailView); } catch (Exception e) { }
                 if (item.thumbnail != null) {
                     // Height is 3/4 of the width; for example, a width of 70 gives a height of 52.
                     holder.thumbnailView.getLayoutParams().width  = thumbnailWidth;

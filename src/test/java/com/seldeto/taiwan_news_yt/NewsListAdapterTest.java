@@ -135,4 +135,35 @@ public class NewsListAdapterTest {
         assertEquals(3, DataStore.matchFlags("UCHarborNewsDesk_000001Q", "海港新聞台"));
         assertNotNull(DataStore.findYoutubeChannel("UCKitchenNotes_00000003w"));
     }
+
+    private static VideoItem rssItem(String title, String description, String link) {
+        VideoItem item = new VideoItem();
+        item.setTitle(title);
+        item.setDescription(description);
+        item.setLink(link);
+        return item;
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnDescriptionShareIconAndThumbnail() throws Exception {
+        VideoItem expanded = rssItem("Expanded", "old text", null);
+        expanded.expanded = true;
+        expanded.setSmallThumbnail("https://i.ytimg.com/vi/knCook0001w/default.jpg");
+        VideoItem untitled = rssItem("", "new text", "https://localhost/b.html");
+        untitled.thumbnail = android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888);
+        NewsListAdapter adapter = new NewsListAdapter(host, new ArrayList<>(List.of(expanded, untitled)), 70, ChannelItem.ListType.eRss);
+        ListView parent = new ListView(host);
+        android.view.View row = adapter.getView(0, null, parent);
+        assertSame(row, adapter.getView(1, row, parent));   // recycled while the first picture still loads
+
+        android.widget.TextView description = row.findViewById(R.id.IDyc_desc);
+        assertEquals("new text", description.getText().toString());
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.IDitem_icon).getVisibility());
+        ImageView thumbnail = row.findViewById(R.id.IDyc_thumbn);
+        for (int i = 0; i < 30; i++) {                                        // the first picture's load ends
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertSame(untitled.thumbnail, ((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+    }
 }
