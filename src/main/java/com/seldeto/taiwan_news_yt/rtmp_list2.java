@@ -462,8 +462,8 @@ public class rtmp_list2 extends Activity {
 				strSource = getString(R.string.itShortcut);
 				isSource = false;
 			}
-			if (!isSource && !AppUtils.adminMode) {
-				//show path/url of web items and shortcuts only when it holds no '$'
+			if (!isSource && !AppUtils.adminMode && row.get("Path") != null) {
+				//show path/url of web items and shortcuts only when it holds no '$' (none without a path)
 				int pos = row.get("Path").indexOf('$');
 				if (-1 == pos) {
 					isSource = true;

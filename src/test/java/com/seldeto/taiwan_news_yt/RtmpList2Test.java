@@ -244,6 +244,17 @@ public class RtmpList2Test {
         assertNull(channels.get(1).get("Note"));
     }
 
+    @Test
+    public void aRowWithoutAnAddressIsDrawn() {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("Group", "News");
+        map.put("Name", "Channel 5");
+        map.put("CH_NO", "5");
+        AppUtils.channelList.add(map);
+        TextView note = row(openGroup("News"), 0).findViewById(R.id.channel_note);
+        assertEquals(app.getString(R.string.itShortcut), note.getText().toString());
+    }
+
     static android.widget.VideoView mediaView(VideoPlayerActivity player) {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.interrupted();
