@@ -57,7 +57,7 @@ public class rtmp_edit_file extends Activity {
 
     /**
      * Writes only when the text's hash differs from the one taken at load, and only into a file
-     * that already exists. RESULT_OK is set only after a successful write.
+     * that already exists and was read at load. RESULT_OK is set only after a successful write.
      */
     private void saveContent()
 	{
@@ -68,7 +68,7 @@ public class rtmp_edit_file extends Activity {
         String newContent = contentEditText.getText().toString();
         try {
             String newHash = AppUtils.md5(newContent);
-            if (originalHash == null && newHash == null)
+            if (originalHash == null || newHash == null)
                 return;
 
             if (originalHash != null && newHash != null && originalHash.equals(newHash))
