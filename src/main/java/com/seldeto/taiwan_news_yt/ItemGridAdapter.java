@@ -81,9 +81,8 @@ class ItemGridAdapter extends BaseAdapter {
                return false;
             }
             new TagPopup(context, channel, () -> reloadGrid()).show(view);
-            // Returns false even after showing the popup, so the long press is not reported as
-            // consumed.
-            return false;
+            // The long press is consumed, so the tap that ends it does not also open the channel.
+            return true;
         }
     };
 

@@ -155,6 +155,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aLongPressOnATileOpensOnlyItsPopup() {
+        MainActivity activity = start();
+        ListView list = activity.findViewById(R.id.selectionList);
+        View tile = list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.pkg_image);
+        long down = android.os.SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() * 2L, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNotNull(inPopup(R.id.tracks));
+        tile.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void theDpadReachesTheLastRowAndEnterOpensItsChannel() {
         MainActivity activity = start();
         for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) {
