@@ -182,8 +182,8 @@ public class FeedCache
     {
         if(sortMode == ChannelItem.SortOrder.eNone)
             return;
-        // Parsing uses the device locale, so day and month names must be written in that language.
-        final SimpleDateFormat in = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.getDefault());
+        // Feed dates name days and months in English, whatever the device language.
+        final SimpleDateFormat in = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         if(sortMode == ChannelItem.SortOrder.eDate)
             Collections.sort(items, (first, second) -> FeedCache.compareByDate(reverseSorting, in, (VideoItem)first, (VideoItem)second));
         else

@@ -187,4 +187,20 @@ public class ExplainActivityTest {
         assertEquals("x8hn002", item(list, 1).id);
         assertEquals("x8hn014", item(list, 13).id);
     }
+
+    @Test
+    public void anRssListSortsByDateOnADeviceInAnotherLanguage() throws Exception {
+        String url = testsupport.Replies.serve("/", "<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel><title>Feed</title>"
+                + "<item><title>Older</title><link>https://localhost/a.html</link><pubDate>Mon, 02 Dec 2024 10:00:00 +0000</pubDate></item>"
+                + "<item><title>Newer</title><link>https://localhost/b.html</link><pubDate>Tue, 03 Dec 2024 10:00:00 +0000</pubDate></item>"
+                + "</channel></rss>") + "/rss.xml";
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.TAIWAN);
+        try {
+            ListView list = rows(openChannel(host, "rss", url, "date"));
+            assertEquals("Newer", item(list, 0).title);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
 }
