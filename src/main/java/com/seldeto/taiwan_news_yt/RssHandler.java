@@ -44,8 +44,8 @@ public class RssHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length)
     {
-        // Text may arrive in several chunks, so the buffered states append. The image URL keeps
-        // only the first chunk and returns to idle at once.
+        // Text may arrive in several chunks, so the buffered states and the image URL append.
+        // The image URL returns to idle at its closing tag.
         switch (state) {
             case STATE_TITLE:
             case STATE_LINK:
@@ -55,8 +55,7 @@ public class RssHandler extends DefaultHandler {
                 buffer.append(String.valueOf(ch, start, length));
                 break;
             case STATE_IMAGE_URL:
-                channelLink = String.valueOf(ch, start, length);
-                state = STATE_IDLE;
+                channelLink = (channelLink == null ? "" : channelLink) + String.valueOf(ch, start, length);
                 break;
         }
     }
@@ -77,6 +76,8 @@ public class RssHandler extends DefaultHandler {
             inItem = false;
         } else if (localName.equals("image")) {
             inImage = false;
+        } else if (state == STATE_IMAGE_URL) {
+            state = STATE_IDLE;
         } else if (qName.equals("title")) {
             item.setTitle(buffer.toString());
             state = STATE_IDLE;
