@@ -455,6 +455,8 @@ public class add_channel_activity extends Activity
                         strDate += channel.title2;
                     }
                     holder.dateView.setText(strDate);
+                } else {
+                    holder.dateView.setText("");
                 }
                 
                 // setTextSize treats the ratio as sp.
