@@ -50,7 +50,7 @@ public class common_VideoPlayerActivity extends Activity {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             try {
                 float startX = e1.getX();
-                float startY = e1.getY();
+                float startY = e1.getRawY();
                 // Swiping up makes startY - endY positive, so up raises the level. Dragging half
                 // the screen height (540 of 1080) gives 0.5.
                 int endY = (int) e2.getRawY(); // 取螢幕絕對 Y 座標
