@@ -279,7 +279,7 @@ public class editFeifei_activity extends Activity {
     public boolean onKeyDown(int code, KeyEvent event) {
         if  (code != KeyEvent.KEYCODE_BACK) {
         if  (code != KeyEvent.KEYCODE_MENU) {
-            return super.onKeyUp(code, event);
+            return super.onKeyDown(code, event);
         }
 
         // Fast call to optionsButton
