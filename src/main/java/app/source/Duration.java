@@ -59,11 +59,11 @@ public class Duration {
         newCalendar.set(Calendar.YEAR, years);
         newCalendar.set(Calendar.MONTH, months);
         newCalendar.set(Calendar.DAY_OF_MONTH, days);
-        newCalendar.set(Calendar.HOUR, hours);
+        newCalendar.set(Calendar.HOUR_OF_DAY, hours);
         newCalendar.set(Calendar.MINUTE, minutes);
         newCalendar.set(Calendar.SECOND, (int) seconds);
-        newCalendar.set(Calendar.MILLISECOND, (int) (100 * seconds -
-                Math.round(seconds) * 100));
+        newCalendar.set(Calendar.MILLISECOND, (int) Math.round(1000 * seconds -
+                (int) seconds * 1000));
         return newCalendar;
     }
 
