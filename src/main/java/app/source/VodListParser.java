@@ -71,6 +71,8 @@ public class VodListParser {
         } catch (Exception ignored) {
 
         }
+        // With no request started, onParsed never runs, so the end is marked here.
+        if (pending == 0 && callback != null) callback.onItem(null);
     }
 
     public void parseSearch(LinkedHashMap resultMap, String wd, String channelsStr, ParseCallback callback) {
@@ -168,7 +170,10 @@ public class VodListParser {
 
                 // contains is a substring test, so an id that appears inside the joined id string
                 // counts as present.
-                if (!episodeIds.contains(that.episodeIds)) episodeIds += "," + that.episodeIds;
+                if (!episodeIds.contains(that.episodeIds)) {
+                    episodeIds += "," + that.episodeIds;
+                    if (that.playUrls != null) playUrls = playUrls == null ? that.playUrls : playUrls + "$$$" + that.playUrls;
+                }
 
                 // Takes the other remark when it contains 全 and is shorter than the current one.
                 // An empty current remark is therefore never replaced.

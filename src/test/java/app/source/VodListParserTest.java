@@ -19,11 +19,14 @@ import testsupport.Replies;
 public class VodListParserTest {
 
     private List<VideoItem> parse(String reply) throws Exception {
-        String base = Replies.serve("/", reply);
-        WebSearch.setSourceConfig("['kb#$" + base + "/api.php/provide/vod$KB']");
+        return parse("['kb#$" + Replies.serve("/", reply) + "/api.php/provide/vod$KB']", "kb#cid=1");
+    }
+
+    private List<VideoItem> parse(String config, String urls) throws Exception {
+        WebSearch.setSourceConfig(config);
         List<VideoItem> items = new ArrayList<>();
         boolean[] ended = {false};
-        new VodListParser().parse(new LinkedHashMap(), 1, "kb#cid=1", v -> {
+        new VodListParser().parse(new LinkedHashMap(), 1, urls, v -> {
             if (v == null) ended[0] = true; else items.add(v);
         });
         assertTrue(Looper.idleUntil(() -> ended[0]));
@@ -52,5 +55,20 @@ public class VodListParserTest {
         assertEquals(1, items.size());
         assertEquals("剧名", items.get(0).title);
         assertEquals("kb#7第1集$http://x/7.m3u8", items.get(0).getSources());
+    }
+
+    @Test
+    public void aTitleFromTwoSitesKeepsThePlayUrlsOfBoth() throws Exception {
+        String xml = "<rss><list><video><id>%s</id><name>剧名</name><dl><dd>第1集$http://x/%s.m3u8</dd></dl></video></list></rss>";
+        List<VideoItem> items = parse("['kb#$" + Replies.serve("/", String.format(xml, "7", "a")) + "/api.php/provide/vod$KB','yj#$"
+                + Replies.serve("/", String.format(xml, "8", "b")) + "/api.php/provide/vod$YJ']", "['kb#cid=1','yj#cid=1']");
+        assertEquals(1, items.size());
+        assertTrue(items.get(0).getSources(), items.get(0).getSources().contains("kb#7第1集$http://x/a.m3u8"));
+        assertTrue(items.get(0).getSources(), items.get(0).getSources().contains("yj#8第1集$http://x/b.m3u8"));
+    }
+
+    @Test
+    public void entriesNamingNoKnownSiteStillEndTheList() throws Exception {
+        assertTrue(parse("['kb#$http://127.0.0.1/api.php/provide/vod$KB']", "['zz#1','plain']").isEmpty());
     }
 }
