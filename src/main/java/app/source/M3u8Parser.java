@@ -160,7 +160,7 @@ public class M3u8Parser extends VideoLinkFinder {
                 }
             }
             else {
-                if (candidates != null) {
+                if (candidates != null && candidates.size() > 0) {
                     showChoices(true);
                 }
                 else {
@@ -269,7 +269,7 @@ public class M3u8Parser extends VideoLinkFinder {
                 String alt = props.attr("alt").trim().replaceAll("<.*?>", "");
                 if (alt.length() > 0) {
                     name = alt;
-                    if (name.indexOf('《') != -1 && name.indexOf('》') != -1) {
+                    if (name.indexOf('《') != -1 && name.indexOf('》') > name.indexOf('《')) {
                         int pos0 = name.indexOf('《');
                         int pos1 = name.indexOf('》');
                         name = name.substring(pos0 + 1, pos1);
@@ -290,7 +290,7 @@ public class M3u8Parser extends VideoLinkFinder {
                         String title = props.text().trim().
                                 replaceAll("<.*?>", "");
                         if (title.length() > 0) {
-                            if (title.indexOf('《') != -1 && title.indexOf('》') != -1) {
+                            if (title.indexOf('《') != -1 && title.indexOf('》') > title.indexOf('《')) {
                                 int pos0 = title.indexOf('《');
                                 int pos1 = title.indexOf('》');
                                 title = title.substring(pos0 + 1, pos1);
