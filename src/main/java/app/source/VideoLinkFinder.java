@@ -199,9 +199,8 @@ public class VideoLinkFinder {
             }
         }
 
-        // Never returns null. If nothing matches, the result is "", which is not null, so the
-        // caller still fetches the bare root.
-        return StringUtil.isBlank(found) ? "" : found;
+        // Returns null when nothing matches, so the caller fetches no redirect.
+        return StringUtil.isBlank(found) ? null : found;
     }
 
     private static boolean isDialogShowing() {
@@ -347,6 +346,12 @@ public class VideoLinkFinder {
     }
 
     private void onDismiss(DialogInterface dialogInterface) {
+        // A dialog replaced by showChoices closes after the new one is stored; that one keeps its
+        // fields and cache.
+        if (dialog != null  &&  dialog != dialogInterface) {
+            return;
+        }
+
         if (tool != null) {
             // Hands the cache back when the dialog closes, however it was closed.
             CacheManager.getInstance().releaseCache(tool);

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.source.VideoLinkFinder;
 import testsupport.LocalServer;
 import testsupport.Looper;
+import testsupport.Replies;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToWebActivityTest {
@@ -55,6 +56,7 @@ public class ToWebActivityTest {
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost/page/harbor-week.html"));
         GridView grid = choicesShown();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         // three YouTube iframes, then the save, player-tool and close rows
         assertEquals(6, grid.getCount());
         grid.performItemClick(null, 1, 1);
@@ -64,7 +66,22 @@ public class ToWebActivityTest {
 
         activity.findViewById(R.id.candidates).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(5, ((GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.link_myGV)).getCount());
+        GridView stored = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.link_myGV);
+        assertEquals(5, stored.getCount());
+        // the list shown in place of the first one still closes from its close row
+        assertFalse(first.isShowing());
+        stored.performItemClick(null, 4, 4);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aPageWhoseScriptOnlyReadsItsLocationOpensInTheWebView() throws Exception {
+        String page = Replies.serve("/show", "<html><body><script>var host = window.location.hostname;</script></body></html>") + "/show/p.html";
+        to_web_activity activity = open(PAGE, "show", "iframe[src~=(STD)]");
+        WebView web = activity.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page));
+        assertTrue(Looper.idleUntil(() -> page.equals(shadowOf(web).getLastLoadedUrl())));
     }
 
     @Test
