@@ -293,6 +293,7 @@ public class SourceSelector {
             if (parseSources(src, titles, links) == 0) {
                 return;
             }
+            choiceFlags = 0;
             if (autoPick) {
                 int result = DataStore.matchFlags(src, title);
                 if (result == 1) {

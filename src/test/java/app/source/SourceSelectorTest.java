@@ -83,4 +83,17 @@ public class SourceSelectorTest {
         assertTrue(changed[0]);
         assertEquals(0, DataStore.matchFlags(saved.url, saved.title));
     }
+
+    @Test
+    public void aSelectorUsedAgainOpensItsLastSourceWhenNoActionRowIsAdded() throws Exception {
+        SourceSelector selector = new SourceSelector(screen, null).setTitle("海港風雲").enableAutoPick();
+        selector.playWithChoice("['kb#101','yj#201']");
+        shadowOf(latestDialog()).clickOnItem(2);
+        // saved now, so the second list has no action row and its last row is the yj# source
+        selector.playWithChoice("['kb#101','yj#201']");
+        AlertDialog choice = latestDialog();
+        assertEquals(2, choice.getListView().getCount());
+        shadowOf(choice).clickOnItem(1);
+        assertTrue(Looper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.link_myGV) != null));
+    }
 }
