@@ -121,6 +121,8 @@ public class ImageGridDialog extends Dialog {
 
             final ChannelItem item = (ChannelItem) getItem(pos);
             if (item != null) {
+                // A late image is put only on a label still showing its channel.
+                viewHolder.label.setTag(item);
 
                 // Recycled cells are rebound here every time, so the icon state and both click
                 // listeners always belong to the current item.
@@ -162,6 +164,7 @@ public class ImageGridDialog extends Dialog {
 
                                         public void setDrawable(Drawable resource, Transition<? super Drawable> transition) {
                                             try {
+                                                if (viewHolder.label.getTag() != item) return;
                                                 // This callback bounds the loaded image the same way
                                                 // as the thumbnail and puts it on the label. Its
                                                 // exceptions are dropped.
@@ -201,9 +204,8 @@ public class ImageGridDialog extends Dialog {
             case KeyEvent.ACTION_DOWN: {
                 if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
 
-                    // focusedId holds the id that was recorded on an earlier key down, not the id
-                    // of the view hovered now.
-                    if(focusedView != null && (focusedId == R.id.icon || focusedId == R.id.text1)) {
+                    // The hovered view itself is clicked, whichever key placed the hover.
+                    if(focusedView != null && (focusedView.getId() == R.id.icon || focusedView.getId() == R.id.text1)) {
                         try {
                             focusedView.performClick();
                             return true;

@@ -190,6 +190,16 @@ public class TVActivityTest {
         idle();
         GridView pictures = first(picker.getWindow().getDecorView(), GridView.class);
         pictures.getChildAt(1).findViewById(com.seldeto.taiwan_news_yt.R.id.icon).performClick();
+        // by keys too: on the picker as opened, left hovers the selected cell's icon and enter toggles it
+        pictures.requestFocus();
+        idle();
+        ChannelItem firstChannel = (ChannelItem) pictures.getItemAtPosition(0);
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertFalse(firstChannel.shown);
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(firstChannel.shown);
         picker.cancel();
         // the rows are rebuilt by the loader's background thread
         assertTrue(Looper.idleUntil(() -> rows.getAdapter().size() > 0 && row(rows.getAdapter(), 0).size() == 2));
