@@ -33,6 +33,12 @@ public class VideoCardPresenter extends Presenter {
         ImageCardView cardView = (ImageCardView) holder.view;
         boolean showDetail = true;
 
+        // A recycled card gets the normal title color back; a BLOCKED title turns it gray below.
+        TextView title = cardView.findViewById(R.id.title_text);
+        if (title != null) {
+            title.setTextColor(ContextCompat.getColor(cardView.getContext(), R.color.lb_basic_card_title_text_color));
+        }
+
         if (video.title != null) {
             // Only the exact literal BLOCKED hides details; a null title shows the literal no
             // title.

@@ -9,10 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.VerticalGridView;
 
 import app.source.WebSearch;
@@ -97,6 +100,13 @@ public class NewsBrowseFragmentTest {
         assertEquals(List.of("海港風雲", "短影片合集"), first.subList(0, 2));   // newest first, in traditional script
         assertEquals(app.getString(com.seldeto.taiwan_news_yt.R.string.the_more), first.get(first.size() - 1));
         assertEquals("海港風雲", ((ImageCardView) card(0)).getTitleText());
+        Presenter cards = grid.getAdapter().getPresenter(grid.getAdapter().get(0));   // a card used for a blocked title, then this one
+        Presenter.ViewHolder holder = cards.onCreateViewHolder((ViewGroup) card(0).getParent());
+        TextView cardTitle = holder.view.findViewById(com.seldeto.taiwan_news_yt.R.id.title_text);
+        int normal = cardTitle.getCurrentTextColor();
+        cards.onBindViewHolder(holder, new VideoItem(null, "BLOCKED", null, null, null));
+        cards.onBindViewHolder(holder, grid.getAdapter().get(0));
+        assertEquals(normal, cardTitle.getCurrentTextColor());
         int right = 0;                                                      // the first row's cards side by side on the screen
         for (int i = 0; i < grid.getGridPresenter().getNumberOfColumns(); i++) {
             int[] at = new int[2];
