@@ -222,10 +222,12 @@ public class LinkExtractor {
         if (!url.startsWith("http")) {
             if (extra!= null && extra.contains("%s"))
                 url = String.format(extra, url);
+            else if (url.startsWith("//") && baseUrl != null)
+                url = baseUrl.substring(0, baseUrl.indexOf(':') + 1) + url;  // protocol-relative: the base's scheme, its own host
             else if (url.startsWith("/") && baseUrl != null)
                 url = (baseUrl + url).replaceAll("(?<!:)//", "/");  // keep the "//" after the scheme
         } else if (suffix != null)
-            url = url.replace("http", "hget$") + "$" + suffix;
+            url = "hget$" + url.substring(4) + "$" + suffix;
         results.add(url);
     }
 

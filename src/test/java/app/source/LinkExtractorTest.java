@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import testsupport.LocalServer;
 import testsupport.Looper;
+import testsupport.Replies;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkExtractorTest {
@@ -50,5 +51,11 @@ public class LinkExtractorTest {
         for (String[] c : cases) {
             assertEquals(c[0], c[1], extract(c[0]));
         }
+    }
+
+    @Test
+    public void aProtocolRelativeLinkKeepsItsOwnHost() throws Exception {
+        String page = Replies.serve("/", "<html><body><iframe src=\"//www.youtube.com/embed/mtTrail001g\"></iframe></body></html>");
+        assertEquals("https://www.youtube.com/embed/mtTrail001g", extract("web$" + page + "/p.html$https://localhost$iframe[src]"));
     }
 }
