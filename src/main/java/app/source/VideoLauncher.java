@@ -72,8 +72,9 @@ public class VideoLauncher {
                 //https://m.youtube.com/embed/IuIIAScFpPI?listen=1
                 String rep = url.replaceAll(".*embed/(.*)", "$1");
                 // The id stops at the first '&' or '?'. "IuIIAScFpPI?listen=1" gives
-                // "IuIIAScFpPI", 11 characters, which passes the more-than-10 check.
-                if (rep != null && (id = rep.replaceAll("(.*?)[&?].*", "$1")) != null && id.length() > 10) {
+                // "IuIIAScFpPI", 11 characters, which passes the more-than-10 check. A url without
+                // "embed/" is left unchanged by the regex and gives no id.
+                if (rep != null && !rep.equals(url) && (id = rep.replaceAll("(.*?)[&?].*", "$1")) != null && id.length() > 10) {
                     map.put("id", id);
                 } else
                     return null;
