@@ -182,6 +182,7 @@ public class WebSearch {
 
         try {
             if (item == null) {
+                searching = 0;
                 ref.showNoResults();
             } else {
                 String name = parser.convert(item.getTitle());
@@ -256,6 +257,7 @@ public class WebSearch {
         SharedPreferences prefs = AppUtils.getAppPreferences(context);
         String src = prefs.getString("ziyuan_search", "['kb#','yj#']");
 
+        searching = 1;
         new VodListParser().parseSearch(liveList, converted, src,
                 (vod) -> storeResult(parser, ref, vod));
     }
