@@ -311,15 +311,15 @@ public class QuickActionPopup extends BasePopup implements PopupWindow.OnDismiss
                 popupWindow.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Reflect : R.style.Animations_PopDownMenu_Reflect);
                 break;
             case 5:
-                // For screen width 1080, at most 270 gives the Center styles, 271 to 809 the Right
-                // styles, and 810 or more the Left styles. Indices outside 1 to 5 leave the style
+                // For screen width 1080, at most 270 gives the Left styles, 271 to 809 the Center
+                // styles, and 810 or more the Right styles. Indices outside 1 to 5 leave the style
                 // unchanged.
                 if(arrowPos <= screenWidth/4) {
-                    popupWindow.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
-                } else if(arrowPos > screenWidth/4 && arrowPos < 3*(screenWidth/4)) {
-                    popupWindow.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
-                } else {
                     popupWindow.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
+                } else if(arrowPos > screenWidth/4 && arrowPos < 3*(screenWidth/4)) {
+                    popupWindow.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
+                } else {
+                    popupWindow.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
                 }
                 break;
         }
