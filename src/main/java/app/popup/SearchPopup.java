@@ -132,7 +132,7 @@ public class SearchPopup extends BasePopup {
                 break;
             // Only branch reachable with the constructor's position of 4. The arrow x is compared
             // to screen quarters: on a 1080 screen q=270, so ≤270 gives the centre style, 271–809
-            // gives left/right, and ≥810 always gives TopLeft whatever onTop is.
+            // gives left/right, and ≥810 gives BottomRight above the anchor, TopLeft below it.
             case 4:
                 int q = screenWidth / 4;
                 if (arrowOffset <= q) {
@@ -142,7 +142,8 @@ public class SearchPopup extends BasePopup {
                     window.setAnimationStyle(
                             onTop ? R.style.PopupAnimation_CenterLeft : R.style.PopupAnimation_CenterRight);
                 } else {
-                    window.setAnimationStyle(R.style.PopupAnimation_TopLeft);
+                    window.setAnimationStyle(
+                            onTop ? R.style.PopupAnimation_BottomRight : R.style.PopupAnimation_TopLeft);
                 }
                 break;
         }
