@@ -80,6 +80,9 @@ public class BackupHelper {
                 ex.printStackTrace();
             }
             finally {
+                // Closed here as well, so a failed copy leaves neither file open.
+                try { sp[0].input.close(); } catch (Exception ex) {}
+                try { sp[0].output.close(); } catch (Exception ex) {}
                 try {                    
                     if (sp[0].descriptor != null) {
                         sp[0].descriptor.close();
