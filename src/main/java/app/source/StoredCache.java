@@ -222,10 +222,11 @@ public class StoredCache {
      * some. A failure mid-read keeps whatever was read before it.
      */
     public void load(String source, boolean withExpire) {
+        FileInputStream input_stream = null;
         try {
             file = fileFor(source);
             if (file.exists()) {
-                FileInputStream input_stream = new FileInputStream(file);
+                input_stream = new FileInputStream(file);
                 ObjectInputStream object_is = new ObjectInputStream(input_stream);
                 rank = object_is.readInt();
                 if (object_is.readBoolean()) {
@@ -248,6 +249,8 @@ public class StoredCache {
             }
         }
         catch (Exception e) {
+            // A truncated or corrupt file still gets closed.
+            try { if (input_stream != null) input_stream.close(); } catch (Exception ignored) {}
         }
     }
 
