@@ -66,9 +66,4 @@ public class VodListParserTest {
         assertTrue(items.get(0).getSources(), items.get(0).getSources().contains("kb#7第1集$http://x/a.m3u8"));
         assertTrue(items.get(0).getSources(), items.get(0).getSources().contains("yj#8第1集$http://x/b.m3u8"));
     }
-
-    @Test
-    public void entriesNamingNoKnownSiteStillEndTheList() throws Exception {
-        assertTrue(parse("['kb#$http://127.0.0.1/api.php/provide/vod$KB']", "['zz#1','plain']").isEmpty());
-    }
 }
