@@ -32,8 +32,8 @@ public class ContentCardPresenter extends Presenter {
 
         try {
             Resources res = card.getResources();
-            width = res.getDimensionPixelSize(2131165272);
-            height = res.getDimensionPixelSize(2131165271);
+            width = res.getDimensionPixelSize(R.dimen.card_width);
+            height = res.getDimensionPixelSize(R.dimen.card_height);
             card.setMainImageDimensions(width, height);
             card.setMainImageScaleType(ImageView.ScaleType.FIT_XY);
         } catch (Exception ignored) {
@@ -64,16 +64,16 @@ public class ContentCardPresenter extends Presenter {
                     // An all-zero duration adds nothing; seconds are truncated to int before the
                     // zero check.
                     if (duration.getHours() > 0 || duration.getMinutes() > 0 || duration.getSeconds() > 0) {
-                        detailStr = card.getContext().getString(2131755161) + ":";
+                        detailStr = card.getContext().getString(R.string.st_length) + ":";
                         if (duration.getHours() > 0) {
-                            detailStr += duration.getHours() + card.getContext().getString(2131755160);
+                            detailStr += duration.getHours() + card.getContext().getString(R.string.t_suffix_hour);
                         }
                         if (duration.getMinutes() > 0) {
-                            detailStr += duration.getMinutes() + card.getContext().getString(2131755162);
+                            detailStr += duration.getMinutes() + card.getContext().getString(R.string.t_suffix_min);
                         }
                         int seconds = (int) duration.getSeconds();
                         if (seconds > 0) {
-                            detailStr += seconds + card.getContext().getString(2131755163);
+                            detailStr += seconds + card.getContext().getString(R.string.t_suffix_sec);
                         }
                     }
                 } catch (Exception ignored) {
@@ -104,8 +104,8 @@ public class ContentCardPresenter extends Presenter {
     @Override
     public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
         // Colors are reloaded on every holder creation and shared by all cards of this presenter.
-        unselectedColor = ContextCompat.getColor(parent.getContext(), 2131099713);
-        selectedColor = ContextCompat.getColor(parent.getContext(), 2131099828);
+        unselectedColor = ContextCompat.getColor(parent.getContext(), R.color.card_background);
+        selectedColor = ContextCompat.getColor(parent.getContext(), R.color.card_selected_background);
 
         ImageCardView cardView = new ImageCardView(parent.getContext()) {
             @Override

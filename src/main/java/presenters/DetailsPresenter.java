@@ -6,6 +6,7 @@ import android.text.Html;
 import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 
 import com.seldeto.taiwan_news_yt.ChannelItem;
+import com.seldeto.taiwan_news_yt.R;
 import com.seldeto.taiwan_news_yt.VideoItem;
 
 import app.source.Duration;
@@ -17,7 +18,7 @@ public final class DetailsPresenter extends AbstractDetailsDescriptionPresenter 
         if (item instanceof VideoItem) {
             // A BLOCKED title is replaced by a string resource; any other title, null included, is
             // set as it is.
-            viewHolder.getTitle().setText("BLOCKED".equals(((VideoItem) item).title) ? viewHolder.view.getContext().getString(2131755358) : ((VideoItem) item).title);
+            viewHolder.getTitle().setText("BLOCKED".equals(((VideoItem) item).title) ? viewHolder.view.getContext().getString(R.string.st_msg_no_video) : ((VideoItem) item).title);
             String detailStr = "";
 
             // Reads the durationText field directly; an empty or null value falls through to the
@@ -26,15 +27,15 @@ public final class DetailsPresenter extends AbstractDetailsDescriptionPresenter 
                 try {
                     Duration duration = new Duration(((VideoItem) item).durationText);
                     if (duration.getHours() > 0 || duration.getMinutes() > 0 || duration.getSeconds() > 0) {
-                        detailStr = viewHolder.view.getContext().getString(2131755161) + ":";
+                        detailStr = viewHolder.view.getContext().getString(R.string.st_length) + ":";
                         if (duration.getHours() > 0) {
-                            detailStr += String.valueOf(duration.getHours()) + viewHolder.view.getContext().getString(2131755160);
+                            detailStr += String.valueOf(duration.getHours()) + viewHolder.view.getContext().getString(R.string.t_suffix_hour);
                         }
                         if (duration.getMinutes() > 0) {
-                            detailStr += String.valueOf(duration.getMinutes()) + viewHolder.view.getContext().getString(2131755162);
+                            detailStr += String.valueOf(duration.getMinutes()) + viewHolder.view.getContext().getString(R.string.t_suffix_min);
                         }
                         if ((int) duration.getSeconds() > 0) {
-                            detailStr += String.valueOf((int) duration.getSeconds()) + viewHolder.view.getContext().getString(2131755163);
+                            detailStr += String.valueOf((int) duration.getSeconds()) + viewHolder.view.getContext().getString(R.string.t_suffix_sec);
                         }
                     }
                 } catch (Exception e) {

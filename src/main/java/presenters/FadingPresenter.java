@@ -1,10 +1,12 @@
 package presenters;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.leanback.R;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
@@ -15,9 +17,9 @@ public class FadingPresenter extends RowHeaderPresenter {
     @Override
     public RowHeaderPresenter.ViewHolder onCreateViewHolder(ViewGroup viewGroup){
         // Base alpha for unselected headers, read from a fraction resource.
-        alpha=viewGroup.getResources().getFraction(2131296256,1,1);
+        alpha=viewGroup.getResources().getFraction(R.fraction.lb_browse_header_unselect_alpha,1,1);
         // Inflated without a parent, so layout params from the root of the XML are not applied.
-        View inflate=((LayoutInflater)viewGroup.getContext().getSystemService("layout_inflater")).inflate(2131558549,null);
+        View inflate=((LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.lb_row_header,null);
         inflate.setAlpha(alpha);
         return new RowHeaderPresenter.ViewHolder(inflate);
     }
@@ -28,7 +30,7 @@ public class FadingPresenter extends RowHeaderPresenter {
         HeaderItem headerItem=((Row)item).getHeaderItem();
         View  header=holder.view;
         header.setFocusable(true);
-        ((TextView)header.findViewById(2131362147)).setText(headerItem.getName());
+        ((TextView)header.findViewById(R.id.row_header)).setText(headerItem.getName());
     }
     @Override
     public void onUnbindViewHolder(Presenter.ViewHolder viewHolder){

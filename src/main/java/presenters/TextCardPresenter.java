@@ -2,11 +2,14 @@ package presenters;
 
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.Presenter;
+
+import com.seldeto.taiwan_news_yt.R;
 
 /**
  * Text-only cards. Items must be Strings, or onBindViewHolder throws ClassCastException.
@@ -17,16 +20,16 @@ public class TextCardPresenter extends Presenter {
         TextView cardView;
         cardView=new TextView(parent.getContext());
         Resources res=parent.getResources();
-        int width=res.getDimensionPixelSize(2131165295);
-        int height=res.getDimensionPixelSize(2131165294);
+        int width=res.getDimensionPixelSize(R.dimen.text_card_width);
+        int height=res.getDimensionPixelSize(R.dimen.text_card_height);
         // Fixed size from dimension resources, with centered white text on the same background
         // color resource the image cards use when unselected.
         cardView.setLayoutParams(new ViewGroup.LayoutParams(width,height));
         cardView.setFocusable(true);
         cardView.setFocusableInTouchMode(true);
-        cardView.setBackgroundColor(ContextCompat.getColor(parent.getContext(),2131099713));
-        cardView.setTextColor(Color.WHITE);// -1
-        cardView.setGravity(17);// Gravity.CENTER;
+        cardView.setBackgroundColor(ContextCompat.getColor(parent.getContext(),R.color.card_background));
+        cardView.setTextColor(Color.WHITE);
+        cardView.setGravity(Gravity.CENTER);
         return new Presenter.ViewHolder(cardView);
     }
     @Override

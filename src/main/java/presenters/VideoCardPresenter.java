@@ -47,7 +47,7 @@ public class VideoCardPresenter extends Presenter {
                 if (text != null) {
                     text.setTextColor(Color.GRAY);
                 }
-                cardView.setTitleText(cardView.getContext().getString(2131755358));
+                cardView.setTitleText(cardView.getContext().getString(R.string.st_msg_no_video));
                 showDetail = false;
             } else {
                 cardView.setTitleText(video.title);
@@ -69,16 +69,16 @@ public class VideoCardPresenter extends Presenter {
                     // seconds, hours and minutes are appended with their unit strings and seconds
                     // are left out.
                     if (duration.getHours() > 0 || duration.getMinutes() > 0 || duration.getSeconds() > 0) {
-                        detailStr = cardView.getContext().getString(2131755161) + ":";
+                        detailStr = cardView.getContext().getString(R.string.st_length) + ":";
                         if (duration.getHours() > 0) {
-                            detailStr += duration.getHours() + cardView.getContext().getString(2131755160);
+                            detailStr += duration.getHours() + cardView.getContext().getString(R.string.t_suffix_hour);
                         }
                         if (duration.getMinutes() > 0) {
-                            detailStr += duration.getMinutes() + cardView.getContext().getString(2131755162);
+                            detailStr += duration.getMinutes() + cardView.getContext().getString(R.string.t_suffix_min);
                         }
                         int seconds = (int) duration.getSeconds();
                         if (seconds > 0) {
-                            detailStr += seconds + cardView.getContext().getString(2131755163);
+                            detailStr += seconds + cardView.getContext().getString(R.string.t_suffix_sec);
                         }
                     }
                 } catch (Exception ignored) {
@@ -102,8 +102,8 @@ public class VideoCardPresenter extends Presenter {
         // Sizing or image loading failures are ignored so the card still shows its text.
         try {
             Resources res = cardView.getResources();
-            int width = res.getDimensionPixelSize(2131165272);
-            int height = res.getDimensionPixelSize(2131165271);
+            int width = res.getDimensionPixelSize(R.dimen.card_width);
+            int height = res.getDimensionPixelSize(R.dimen.card_height);
             cardView.setMainImageDimensions(width, height);
             cardView.setMainImageScaleType(ImageView.ScaleType.FIT_XY);
             if (video.thumbnailUrl != null) {
@@ -117,8 +117,8 @@ public class VideoCardPresenter extends Presenter {
     public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
         // Colors are reloaded each time a holder is created and shared by every card of this
         // presenter.
-        unselectedColor = ContextCompat.getColor(parent.getContext(), 2131099713);
-        selectedColor = ContextCompat.getColor(parent.getContext(), 2131099828);
+        unselectedColor = ContextCompat.getColor(parent.getContext(), R.color.card_background);
+        selectedColor = ContextCompat.getColor(parent.getContext(), R.color.card_selected_background);
 
         ImageCardView cardView = new ImageCardView(parent.getContext()) {
             @Override

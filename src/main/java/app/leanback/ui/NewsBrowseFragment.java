@@ -27,6 +27,7 @@ import androidx.loader.content.Loader;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
 import com.seldeto.taiwan_news_yt.ChannelItem;
+import com.seldeto.taiwan_news_yt.R;
 import com.seldeto.taiwan_news_yt.VideoItem;
 import com.seldeto.tv_leanback.SearchActivity;
 import com.seldeto.tv_leanback.VideoDetailsActivity;
@@ -79,7 +80,7 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
             }
             // A null item marks the end of the page: append the "more" card if paging can continue
             if (adapter.size() > 0 && page < 10) {
-                video = new VideoItem(null, getString(2131755349), null, null, null);
+                video = new VideoItem(null, getString(R.string.the_more), null, null, null);
                 // ItemClickListener checks for this exact image name to tell the paging card from
                 // a real video, so both strings must stay identical.
                 video.setImageUrl("the_more.png");
@@ -281,7 +282,7 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
 
     private void setupGrid() {
         int dimension = getResources()
-                .getDimensionPixelSize(2131165272);
+                .getDimensionPixelSize(R.dimen.card_width);
         // The grid's side paddings hold no card, and cards are spaced, e.g. a 1920 px xhdpi screen
         // gives (1920 - 112 - 112 + 16) / (480 + 16) = 3 columns. A screen narrower than one card
         // gives 0, raised to 1.
@@ -320,7 +321,7 @@ public class NewsBrowseFragment extends VerticalGridSupportFragment
 
     public void fetchBooks(Loader cursorLoader, Cursor listCursor) {
         BookPageParser pageParser = BookPageParser.getInstance(getActivity());
-        View progressView = getActivity().findViewById(2131362322);
+        View progressView = getActivity().findViewById(R.id.progressBar);
         if (progressView != null) {
             progressView.setVisibility(View.VISIBLE);
         }
