@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.Interpolator;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -46,7 +45,7 @@ public class GroupPopup extends BasePopup {
         inflater = (LayoutInflater) context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         animation = AnimationUtils.loadAnimation(context, R.anim.overshoot);
-        animation.setInterpolator((Interpolator) v -> GroupPopup.overshoot(v));
+        animation.setInterpolator(v -> GroupPopup.overshoot(v));
         multiSelect = multi;
         initView(R.layout.view_group_popup, title);
         position = 4;
@@ -111,16 +110,16 @@ public class GroupPopup extends BasePopup {
 
     private void initView(int layout, String title) {
         contentView = inflater.inflate(layout, null);
-        gridView = (GridView) contentView.findViewById(R.id.gridGroup);
-        arrowTop = (ImageView) contentView.findViewById(R.id.arrow_top);
-        arrowBottom = (ImageView) contentView.findViewById(R.id.arrow_bottom);
+        gridView = contentView.findViewById(R.id.gridGroup);
+        arrowTop = contentView.findViewById(R.id.arrow_top);
+        arrowBottom = contentView.findViewById(R.id.arrow_bottom);
         if (gridView != null) {
             // The header is shown only for a non-empty title. Without a grid view, only the
             // content view is set.
             if (title != null && title.length() > 0) {
                 View headerContainer = contentView.findViewById(R.id.headerContainer);
                 headerContainer.setVisibility(View.VISIBLE);
-                TextView tvHeader = (TextView) contentView.findViewById(R.id.tv_header);
+                TextView tvHeader = contentView.findViewById(R.id.tv_header);
                 tvHeader.setTextColor(contentView.getResources().getColor(R.color.newsGrey));
                 tvHeader.setText(title);
             }

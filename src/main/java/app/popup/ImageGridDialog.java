@@ -159,7 +159,7 @@ public class ImageGridDialog extends Dialog {
 
                                         @Override
                                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                                            setDrawable((Drawable) resource, transition);
+                                            setDrawable(resource, transition);
                                         }
 
                                         public void setDrawable(Drawable resource, Transition<? super Drawable> transition) {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.Interpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,7 +35,7 @@ public class SearchPopup extends BasePopup {
         inflater = (LayoutInflater) context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         animation = AnimationUtils.loadAnimation(context, R.anim.overshoot);
-        animation.setInterpolator((Interpolator) v -> SearchPopup.overshoot(v));
+        animation.setInterpolator(v -> SearchPopup.overshoot(v));
         initView(R.layout.view_search_tooltip);
         position = 4;
         animate = true;
@@ -151,22 +150,22 @@ public class SearchPopup extends BasePopup {
 
     private void initView(int layout) {
         contentView = inflater.inflate(layout, null);
-        searchField = (EditText) contentView.findViewById(R.id.editSearch);
-        arrowTop = (ImageView) contentView.findViewById(R.id.arrow_top);
-        arrowBottom = (ImageView) contentView.findViewById(R.id.arrow_bottom);
+        searchField = contentView.findViewById(R.id.editSearch);
+        arrowTop = contentView.findViewById(R.id.arrow_top);
+        arrowBottom = contentView.findViewById(R.id.arrow_bottom);
         searchField.clearFocus();
 
-        searchField.setOnKeyListener((View.OnKeyListener) (view, keyCode, event) -> onKeyboardSubmit(view, keyCode, event));
+        searchField.setOnKeyListener((view, keyCode, event) -> onKeyboardSubmit(view, keyCode, event));
 
-        Button button = (Button) contentView.findViewById(R.id.btnClear);
-        button.setOnClickListener((View.OnClickListener) view -> clearInput(view));
+        Button button = contentView.findViewById(R.id.btnClear);
+        button.setOnClickListener(view -> clearInput(view));
 
-        ImageView buttonSubmitOne = (ImageView) contentView.findViewById(R.id.btnSubmitOne);
-        buttonSubmitOne.setOnClickListener((View.OnClickListener) view -> submitTypeOne(view));
-        ImageView buttonSubmitTwo = (ImageView) contentView.findViewById(R.id.btnSubmitTwo);
-        buttonSubmitTwo.setOnClickListener((View.OnClickListener) view -> submitTypeTwo(view));
-        ImageView buttonSubmitThree = (ImageView) contentView.findViewById(R.id.btnSubmitThree);
-        buttonSubmitThree.setOnClickListener((View.OnClickListener) view -> submitTypeThree(view));
+        ImageView buttonSubmitOne = contentView.findViewById(R.id.btnSubmitOne);
+        buttonSubmitOne.setOnClickListener(view -> submitTypeOne(view));
+        ImageView buttonSubmitTwo = contentView.findViewById(R.id.btnSubmitTwo);
+        buttonSubmitTwo.setOnClickListener(view -> submitTypeTwo(view));
+        ImageView buttonSubmitThree = contentView.findViewById(R.id.btnSubmitThree);
+        buttonSubmitThree.setOnClickListener(view -> submitTypeThree(view));
 
         this.setContentView(contentView);
     }

@@ -140,7 +140,7 @@ public class VideoLauncher {
                         // the built-in player rather than to the error toast.
                         if (AppUtils.isPackageInstalled("com.dailymotion.dailymotion", context.getPackageManager())) {
                             Intent intentdarily =
-                                    new Intent(Intent.ACTION_VIEW, Uri.parse("dailymotion://video/" + (String) map.get("id") + "?"));
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse("dailymotion://video/" + map.get("id") + "?"));
                             intentdarily.setPackage("com.dailymotion.dailymotion");
                             intentdarily.putExtra("com.dailymotion.androidapp.activity.PlayerActivity.id", (String) map.get("id"));
                             context.startActivity(intentdarily);
@@ -200,14 +200,14 @@ public class VideoLauncher {
                 }
                 case "letv": {
                     intent.setClass(context, common_VideoPlayerActivity.class);
-                    intent.putExtra("web_url", "https://img1.c0.letv.com/ptv/player/swfPlayer.swf?autoPlay=1&id=" + (String)map.get("id"));
+                    intent.putExtra("web_url", "https://img1.c0.letv.com/ptv/player/swfPlayer.swf?autoPlay=1&id=" + map.get("id"));
                     intent.putExtra("embed", true);
                     break;
                 }
                 case "tudou": {
                     intent.setClass(context, common_VideoPlayerActivity.class);
                     String tudou_url;
-                    tudou_url = "https://www.tudou.com/programs/view/html5embed.action?code=" + (String)map.get("id") + "&autoPlay=true";
+                    tudou_url = "https://www.tudou.com/programs/view/html5embed.action?code=" + map.get("id") + "&autoPlay=true";
                     intent.putExtra("web_url", tudou_url);
                     intent.putExtra("iframe", true);
                     break;
@@ -215,7 +215,7 @@ public class VideoLauncher {
                 case "youku": {
                     intent.setClass(context, common_VideoPlayerActivity.class);
                     String youku_url;
-                    youku_url = "https://player.youku.com/embed/" + (String)map.get("id");
+                    youku_url = "https://player.youku.com/embed/" + map.get("id");
                     intent.putExtra("web_url", youku_url);
                     intent.putExtra("iframe", true);
                     break;
@@ -274,7 +274,7 @@ public class VideoLauncher {
                 }
                 case "vimeo": {
                     intent.setClass(context, common_VideoPlayerActivity.class);
-                    intent.putExtra("web_url", "https://player.vimeo.com/video/" + (String)map.get("id") + "?autoplay=1&badge=0&byline=0&title=0");
+                    intent.putExtra("web_url", "https://player.vimeo.com/video/" + map.get("id") + "?autoplay=1&badge=0&byline=0&title=0");
                     intent.putExtra("iframe", true);
                     break;
                 }
@@ -285,7 +285,7 @@ public class VideoLauncher {
                     VideoLinkFinder video_link_finder = new VideoLinkFinder(context,
                             map.containsKey("EmbedRule")? (String)map.get("EmbedRule") : null);
 
-                    video_link_finder.setTitle((String)map.get("title") + " - " + (String)map.get("show1"))
+                    video_link_finder.setTitle(map.get("title") + " - " + map.get("show1"))
                             .setPlayerUrl(map.containsKey("imageUrl")? (String)map.get("imageUrl") : null)
                             .load((String)map.get("id"), null);
                     return;

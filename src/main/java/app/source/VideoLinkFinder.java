@@ -454,7 +454,7 @@ public class VideoLinkFinder {
             }
 
             View rl = LayoutInflater.from(context).inflate(R.layout.list_choice, null);
-            GridView lv = (GridView) rl.findViewById(R.id.link_myGV);
+            GridView lv = rl.findViewById(R.id.link_myGV);
             lv.setBackgroundColor(context.getResources().getColor(R.color.grey50));
 
             String[] from = { "show1", "show2" };
@@ -465,7 +465,7 @@ public class VideoLinkFinder {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
-                    TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                    TextView tv = view.findViewById(android.R.id.text1);
                     int color = Color.WHITE;
 
                     try {
@@ -498,7 +498,7 @@ public class VideoLinkFinder {
                     try {
                         tv.setTextColor(color);
                         tv.setGravity(Gravity.CENTER);
-                        tv = (TextView) view.findViewById(android.R.id.text2);
+                        tv = view.findViewById(android.R.id.text2);
                         tv.setTextColor(context.getResources().getColor(R.color.grey700));
                         tv.setGravity(Gravity.CENTER);
                     }
@@ -941,7 +941,7 @@ public class VideoLinkFinder {
             if (isDialogShowing()  &&  dialogAdapter != null  &&  dialog != null) {
                 dialogAdapter.notifyDataSetChanged();
 
-                GridView lv = (GridView) dialog.findViewById(R.id.link_myGV);
+                GridView lv = dialog.findViewById(R.id.link_myGV);
 
                 if (candidates == null  || lv == null) {
                     return;
