@@ -176,14 +176,14 @@ public class GroupPopup extends BasePopup {
     {
         SharedPreferences settings = AppUtils.getAppPreferences(context);
 
-        boolean isAdd;
+        boolean removed;
         String lastGroup = loadGroupSetting(settings);
-        if (lastGroup != null && lastGroup.contains(":"+ name +":")) isAdd = true;
-        else isAdd = false;
+        if (lastGroup != null && lastGroup.contains(":"+ name +":")) removed = true;
+        else removed = false;
 
         // Examples: with ":a:b:", toggling "a" gives ":b:"; toggling "c" gives ":a:b:c:". The
         // colons around the name stop "a" from matching inside "ab".
-        if (isAdd)
+        if (removed)
         {
             if (lastGroup != null && lastGroup.contains(":"+ name +":"))
                 lastGroup = lastGroup.replace(":"+ name +":", ":");
@@ -205,7 +205,7 @@ public class GroupPopup extends BasePopup {
             editor.putString("showgrouop", lastGroup);
         }
         editor.apply();
-        return isAdd;
+        return removed;
     }
 
     public void showBelow(View anchor) {
@@ -277,11 +277,11 @@ public class GroupPopup extends BasePopup {
             TextView tv = (TextView) v;
             String name = tv.getText().toString();
             if (multiSelect) {
-                // isAdd is true when the name was already stored, meaning it has just been
+                // removed is true when the name was already stored, meaning it has just been
                 // removed, so the off icon is shown. selectedGroup is reloaded so recycled cells
                 // draw the new state.
-                boolean isAdd = toggleGroup(context, name);
-                tv.setCompoundDrawablesWithIntrinsicBounds(isAdd ? R.drawable.panel_off : R.drawable.panel_on, 0, 0, 0);
+                boolean removed = toggleGroup(context, name);
+                tv.setCompoundDrawablesWithIntrinsicBounds(removed ? R.drawable.panel_off : R.drawable.panel_on, 0, 0, 0);
                 selectedGroup = loadGroupSetting(AppUtils.getAppPreferences(context));
             } else {
                 dismiss();

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class ImageGridDialog extends Dialog {
 
     private int itemSize = 128;
-    private String channelName;
+    private String groupName;
     private GridView grid;
     private OnItemSelectedListener listener;
     private Drawable placeholder;
@@ -189,7 +189,7 @@ public class ImageGridDialog extends Dialog {
 
     private void onOkClicked(View view) {
         // close dialog
-        GroupPopup.toggleGroup(context, channelName);
+        GroupPopup.toggleGroup(context, groupName);
         confirmed = true;
         dismiss();
     }
@@ -293,7 +293,7 @@ public class ImageGridDialog extends Dialog {
     public ImageGridDialog(Context context, String grp) {
         super(context);
         if(grp == null) return;
-        channelName = grp;
+        groupName = grp;
         this.context = context;
         changed = false;
         confirmed = false;
@@ -321,7 +321,7 @@ public class ImageGridDialog extends Dialog {
         findViewById(R.id.list_item).setVisibility(View.VISIBLE);
         TextView textView = findViewById(R.id.textView1);
         textView.setTextColor(context.getResources().getColor(R.color.Dark));
-        textView.setText(channelName + "," + context.getString(R.string.picker_icons));
+        textView.setText(groupName + "," + context.getString(R.string.picker_icons));
 
         final Button okButton = findViewById(R.id.btn_close);
         okButton.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class ImageGridDialog extends Dialog {
         // 128x72 equals itemSize x 0.57 at the default itemSize of 128.
         placeholder = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bitmap, 128, 72, false));
 
-        ArrayList list = (ArrayList) DataStore.getChannelGroups().get(channelName);
+        ArrayList list = (ArrayList) DataStore.getChannelGroups().get(groupName);
         // A group name not found in the channel groups closes the dialog before an adapter is set.
         if(list == null) {   dismiss();  return;}
         grid.setAdapter(new ItemAdapter(list));

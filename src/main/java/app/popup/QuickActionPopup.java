@@ -330,8 +330,8 @@ public class QuickActionPopup extends BasePopup implements PopupWindow.OnDismiss
      */
     public interface OnPopupItemClickListener {
         /**
-         * pos receives the item id given when the item was added, not a position.
+         * id is the one given when the item was added, not a position.
          */
-        void onItemClick(QuickActionPopup source, int pos);
+        void onItemClick(QuickActionPopup source, int id);
     }
 }

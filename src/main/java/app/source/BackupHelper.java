@@ -116,7 +116,7 @@ public class BackupHelper {
         activityRef = new WeakReference(act);
     }
     
-    private void finishRestore(boolean ok) {
+    private void finishExport(boolean ok) {
         finish(ok, false);
     }
     
@@ -127,7 +127,7 @@ public class BackupHelper {
                 FileOutputStream fileOut = new FileOutputStream(pfd.getFileDescriptor());
                 float increase = tempFile.length() / 50.0F;
                 FileInputStream fileIn = new FileInputStream(tempFile);
-                new CopyTask(progressDialog, 50, increase, (ok) -> finishRestore(ok)).execute(new StreamPair(fileIn, fileOut, pfd));
+                new CopyTask(progressDialog, 50, increase, (ok) -> finishExport(ok)).execute(new StreamPair(fileIn, fileOut, pfd));
             }
         }
         catch (Exception ex) {
@@ -194,7 +194,7 @@ public class BackupHelper {
     /**
      * Zips the data directory into zipFile with no completion callback.
      */
-    public void restoreFile(File zipFile) {
+    public void exportToFile(File zipFile) {
         tempFile = null;
         ZipUtils ut = new ZipUtils();
         ut.zip(AppUtils.initDataDir((Context)activityRef.get()), zipFile.getAbsolutePath(), null);

@@ -23,16 +23,16 @@ public class CacheManager {
     }
 
     /**
-     * Each url is loaded from disk once and later calls return the held instance, so const_expire
+     * Each url is loaded from disk once and later calls return the held instance, so withExpire
      * only matters on the first open.
      */
-    private StoredCache openCache(String url, boolean const_expire) {
+    private StoredCache openCache(String url, boolean withExpire) {
         StoredCache stored = null;
         if (cache.containsKey(url))
             stored = (StoredCache)cache.get(url);
         else {
             stored = new StoredCache(150);
-            stored.load(url, const_expire);
+            stored.load(url, withExpire);
             cache.put(url, stored);
         }
         return stored;

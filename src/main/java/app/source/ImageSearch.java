@@ -27,9 +27,9 @@ class ImageSearch {
         void onResult(String url);
     }
 
-    ImageSearch(String type,ResultCallback resultCallback) {
+    ImageSearch(String query,ResultCallback resultCallback) {
         try {
-            new SearchTask(type,(str) -> notifyResult(resultCallback,str));
+            new SearchTask(query,(str) -> notifyResult(resultCallback,str));
         }catch (Exception ignore) {}
     }
     /**
@@ -42,9 +42,9 @@ class ImageSearch {
     private class SearchTask {
         private ResultCallback callback = null;
         private String url = null;
-        private String type;
-        SearchTask(String type,ResultCallback callback) {
-            this.type = type;
+        private String query;
+        SearchTask(String query,ResultCallback callback) {
+            this.query = query;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             try {
@@ -79,7 +79,7 @@ class ImageSearch {
                 URL url = new URL("https://www.googleapis.com/customsearch/v1?key="+key+
                         "&cx=YOUR_SEARCH_ENGINE_ID"+
                         "&num=5"+
-                        "&q="+URLEncoder.encode(type, "utf-8"));
+                        "&q="+URLEncoder.encode(query, "utf-8"));
                 URLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestProperty("referer", "https://referrer.example");
                 InputStream is = connection.getInputStream();

@@ -35,9 +35,9 @@ public class KuyunParser extends VideoLinkFinder {
         if(link != null){
             url = link;
         } else if(url.startsWith("ky#")){
-            referer = "EUC_CN";
+            charset = "EUC_CN";
             // The id after the three-character "ky#" prefix becomes the detail page name, and
-            // referer is set for it.
+            // charset is set for it.
             url = "https://kuyunzy.vip/detail/?" + url.substring(3) + ".html";
         } else if(!url.startsWith("http")){
             url = "https://www." + url;
@@ -53,9 +53,9 @@ public class KuyunParser extends VideoLinkFinder {
     @Override
     protected void collectCandidates(Document doc, int[] playIndex) {
         try {
-            Element title = doc.select("div.img img").first();
-            if (title != null) {
-                String name = title.attr("alt").trim();
+            Element poster = doc.select("div.img img").first();
+            if (poster != null) {
+                String name = poster.attr("alt").trim();
                 if (name.length() > 0) {
                     this.name = name;
                     // When the name holds both marker characters, only the text between their
@@ -71,8 +71,8 @@ public class KuyunParser extends VideoLinkFinder {
                 }
             }
 
-            if (this.imageUrl == null && title != null) {
-                this.imageUrl = title.attr("src");
+            if (this.imageUrl == null && poster != null) {
+                this.imageUrl = poster.attr("src");
             }
 
             Elements links = doc.select(this.linkFilter);

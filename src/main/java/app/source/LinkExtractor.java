@@ -139,8 +139,8 @@ public class LinkExtractor {
     }
 
     /**
-     * Applies u() once per comma-separated part, skipping the rest once the value is null. Returns
-     * "" for null, otherwise l().
+     * Applies get() once per comma-separated part, skipping the rest once the value is null.
+     * Returns "" for null, otherwise asText().
      */
     private String selectValue(JsonNode json, String rule) {
         if (rule.contains(",")) {

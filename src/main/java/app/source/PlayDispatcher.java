@@ -202,7 +202,7 @@ public class PlayDispatcher {
         intent.putExtra("ItemGroup", context.getString(R.string.tab_live_nav));
         intent.putExtra("ItemDsp", title);
         intent.putExtra("ItemSrc", item.substring(3));
-        // Enums travel as ordinals, so reordering SourceType or SortOrder changes what the
+        // Enums travel as ordinals, so reordering ListType or SortOrder changes what the
         // receiving activity reads.
         intent.putExtra("ItemYT", ChannelItem.ListType.eLive.ordinal());
         intent.putExtra("ItemSort", ChannelItem.SortOrder.eNone.ordinal());

@@ -438,7 +438,7 @@ public class SourceSelector {
      * existing loader is kept, then prefix rules apply. yt# and dm# start an activity with the
      * three-character prefix removed. Unknown links with no loader do nothing.
      */
-    private void open(String src, boolean groupTab) {
+    private void open(String src, boolean expand) {
         if (src == null || src.length() == 0) {
             return;
         }
@@ -477,9 +477,9 @@ public class SourceSelector {
 	            intent.putExtra("ItemDsp", title);
 	            intent.putExtra("ItemSrc", src.substring(3));
 	            intent.putExtra("ItemSort", ChannelItem.SortOrder.eNone.ordinal());
-	            int more = src.startsWith("dm#") ? ChannelItem.ListType.eDailymotion.ordinal()
+	            int listType = src.startsWith("dm#") ? ChannelItem.ListType.eDailymotion.ordinal()
 	                    : ChannelItem.ListType.eYtListItems.ordinal();
-	            intent.putExtra("ItemYT", more);
+	            intent.putExtra("ItemYT", listType);
 	            context.startActivity(intent);
                 return;
             }
@@ -500,7 +500,7 @@ public class SourceSelector {
             }
         }
         if (loader != null) {
-            if (groupTab) {
+            if (expand) {
                 loader.expandOnLoad();
             }
             // Without a channel, the loader keeps whatever tool it already had.

@@ -51,7 +51,7 @@ public class VideoLinkFinder {
     String imageUrl         = null;
     String linkFilter       = null;
     String name             = null;
-    String referer          = null;
+    String charset          = null;
 
     boolean expandOnLoad    = false;
     boolean sortResults     = false;
@@ -371,7 +371,7 @@ public class VideoLinkFinder {
 
         new HttpFetcher(
                 (html) -> { onPageLoaded(loadingGif, html); },
-                new String[] { url, url, referer });
+                new String[] { url, url, charset });
     }
 
     public static void reset() {

@@ -183,7 +183,7 @@ public class WebSearch {
         try {
             if (item == null) {
                 searching = 0;
-                ref.showNoResults();
+                ref.reportResults();
             } else {
                 String name = parser.convert(item.getTitle());
                 item.setTitle("📺" + name);
@@ -202,7 +202,7 @@ public class WebSearch {
      * Hides the progress view shown by the private constructor. Needs an Activity context and the
      * listener, which only the private constructor sets.
      */
-    private void showNoResults() {
+    private void reportResults() {
 
         View ll = ((Activity) context).findViewById(R.id.room);
         if (ll != null) {
@@ -210,12 +210,12 @@ public class WebSearch {
         }
 
         if (results.size() > 0 || webResults.size() > 0) {
-            Intent e = new Intent(context, explain_activity.class);
-            e.putExtra("ItemDsp", String.format(context.getString(R.string.ToastMultiItem),
+            Intent intent = new Intent(context, explain_activity.class);
+            intent.putExtra("ItemDsp", String.format(context.getString(R.string.ToastMultiItem),
                     results.size() + webResults.size()));
-            e.putExtra("ItemSrc", "web search");
-            e.putExtra("ItemYT", ChannelItem.ListType.eWebSearch.ordinal());
-            listener.onResult(e);
+            intent.putExtra("ItemSrc", "web search");
+            intent.putExtra("ItemYT", ChannelItem.ListType.eWebSearch.ordinal());
+            listener.onResult(intent);
         }
         else {
             Toast toast = Toast.makeText(context, R.string.ToastComputingKO,

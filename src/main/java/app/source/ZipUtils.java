@@ -144,13 +144,12 @@ public class ZipUtils {
                 String sourcePath = str[0];
                 String targetPath = str[1];
 
-                // Despite its name, this is the extraction target directory.
-                File sourceFile = new File(targetPath);
-                if (!sourceFile.isDirectory()) {
-                    sourceFile.mkdirs();
+                File targetDir = new File(targetPath);
+                if (!targetDir.isDirectory()) {
+                    targetDir.mkdirs();
                 }
                 // entries must resolve inside the target directory
-                String targetRoot = sourceFile.getCanonicalPath() + File.separator;
+                String targetRoot = targetDir.getCanonicalPath() + File.separator;
                 final int BUFFER_SIZE = 1024;
                 File file;
                 ZipInputStream zin = new ZipInputStream(new FileInputStream(sourcePath));

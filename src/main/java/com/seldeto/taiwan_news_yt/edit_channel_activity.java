@@ -1234,7 +1234,7 @@ public class edit_channel_activity extends ListActivity {
 					File file = new File(bakPath, getString(R.string.app_name) +
                             "-backup-" + newForm + ".zip");
 					BackupHelper bm = new BackupHelper(this);
-					bm.restoreFile(file);
+					bm.exportToFile(file);
 				} catch(Exception ex) {}
 				return;
 
