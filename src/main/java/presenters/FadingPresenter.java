@@ -19,9 +19,9 @@ public class FadingPresenter extends RowHeaderPresenter {
         // Base alpha for unselected headers, read from a fraction resource.
         alpha=viewGroup.getResources().getFraction(R.fraction.lb_browse_header_unselect_alpha,1,1);
         // Inflated without a parent, so layout params from the root of the XML are not applied.
-        View inflate=((LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.lb_row_header,null);
-        inflate.setAlpha(alpha);
-        return new RowHeaderPresenter.ViewHolder(inflate);
+        View headerView=((LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.lb_row_header,null);
+        headerView.setAlpha(alpha);
+        return new RowHeaderPresenter.ViewHolder(headerView);
     }
     @Override
     public void onBindViewHolder(Presenter.ViewHolder holder,Object item){

@@ -351,22 +351,22 @@ public class ImageGridDialog extends Dialog {
                 wm.getDefaultDisplay().getMetrics(outMetrics);
 
                 int w = outMetrics.widthPixels, h = outMetrics.heightPixels;
-                int f, itemW;
+                int windowWidth, itemW;
                 // In portrait, 1080 px wide gives a 918 px window with 1 column and itemSize 183.
                 // In landscape, 1920 px gives 1728 px with 2 columns and itemSize 216.
                 if(h > w) {
                     // Portrait mode
-                    f = (int)(w * 0.85f);
+                    windowWidth = (int)(w * 0.85f);
                     grid.setNumColumns(1);
-                    itemW = f / 5;
+                    itemW = windowWidth / 5;
                 } else {
                     // Landscape mode
-                    f = (int)(w * 0.9f);
+                    windowWidth = (int)(w * 0.9f);
                     grid.setNumColumns(2);
-                    itemW = f / 8;
+                    itemW = windowWidth / 8;
                 }
                 itemSize = itemW;
-                getWindow().setLayout(f, ViewGroup.LayoutParams.WRAP_CONTENT);
+                getWindow().setLayout(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
         catch (Exception ignored) {}

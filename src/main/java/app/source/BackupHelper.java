@@ -65,11 +65,11 @@ public class BackupHelper {
                 FileInputStream fileIn = sp[0].input;
                 FileOutputStream fileOut = sp[0].output;
                 byte[] buffer = new byte[16384];
-                int len2;
+                int len;
                 int sum = 0;
-                while ((len2 = fileIn.read(buffer, 0, buffer.length)) > 0) {
-                    fileOut.write(buffer, 0, len2);
-                    sum += len2;
+                while ((len = fileIn.read(buffer, 0, buffer.length)) > 0) {
+                    fileOut.write(buffer, 0, len);
+                    sum += len;
                     publishProgress((int)(sum / increase));
                 }
                 fileIn.close();

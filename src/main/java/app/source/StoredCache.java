@@ -79,19 +79,19 @@ public class StoredCache {
     /**
      * -1 marks a link that is not present.
      */
-    public Integer getValue(String lish_url) {
-        Pair entry = findEntry(lish_url);
+    public Integer getValue(String link) {
+        Pair entry = findEntry(link);
         if (entry != null)
             return (Integer) entry.second;
         return -1;
     }
 
-    public Pair findEntry(String lish_url) {
+    public Pair findEntry(String link) {
         // Any exception during the scan, such as a pair with a null link, ends it as not found.
         try {
             for (Iterator<Pair> iterator = entries.iterator(); iterator.hasNext(); ) {
                 Pair next = iterator.next();
-                if (((String) next.first).equals(lish_url)) {
+                if (((String) next.first).equals(link)) {
                     return next;
                 }
             }
@@ -101,19 +101,19 @@ public class StoredCache {
         return null;
     }
 
-    public boolean containsEntry(String lish_url) {
-        return findEntry(lish_url) != null;
+    public boolean containsEntry(String link) {
+        return findEntry(link) != null;
     }
 
     /**
      * An existing link returns true without saving. A new one starts at 0 and is saved at once.
      * Returns false when the set refuses it or anything throws.
      */
-    public boolean addEntry(String lish_url) {
+    public boolean addEntry(String link) {
         try {
-            if (containsEntry(lish_url))
+            if (containsEntry(link))
                 return true;
-            if (entries.add(new Pair(lish_url, 0))) {
+            if (entries.add(new Pair(link, 0))) {
                 save();
                 return true;
             }
@@ -123,9 +123,9 @@ public class StoredCache {
         return false;
     }
 
-    public boolean putEntry(String lish_url, Integer rank) {
+    public boolean putEntry(String link, Integer rank) {
         try {
-            Pair pair = findEntry(lish_url);
+            Pair pair = findEntry(link);
             // Pair is immutable, so a changed value is stored by removing the old pair and adding
             // a new one.
             if (pair != null) {
@@ -134,7 +134,7 @@ public class StoredCache {
                 }
                 entries.remove(pair);
             }
-            if (entries.add(new Pair(lish_url, rank))) {
+            if (entries.add(new Pair(link, rank))) {
                 save();
                 return true;
             }

@@ -139,11 +139,11 @@ public class VideoLauncher {
                         // Any exception while checking for or starting the app falls through to
                         // the built-in player rather than to the error toast.
                         if (AppUtils.isPackageInstalled("com.dailymotion.dailymotion", context.getPackageManager())) {
-                            Intent intentdarily =
+                            Intent appIntent =
                                     new Intent(Intent.ACTION_VIEW, Uri.parse("dailymotion://video/" + map.get("id") + "?"));
-                            intentdarily.setPackage("com.dailymotion.dailymotion");
-                            intentdarily.putExtra("com.dailymotion.androidapp.activity.PlayerActivity.id", (String) map.get("id"));
-                            context.startActivity(intentdarily);
+                            appIntent.setPackage("com.dailymotion.dailymotion");
+                            appIntent.putExtra("com.dailymotion.androidapp.activity.PlayerActivity.id", (String) map.get("id"));
+                            context.startActivity(appIntent);
                             return;
                         }
                     }
@@ -365,8 +365,8 @@ public class VideoLauncher {
                               boolean allowToYoutubeApp) {
         Intent intent;
         boolean is_tv = AppUtils.isTvDevice(context);
-        SharedPreferences perf = AppUtils.getAppPreferences(context);
-        int play_method = Integer.valueOf(perf.getInt("play_method_int", 0));
+        SharedPreferences prefs = AppUtils.getAppPreferences(context);
+        int play_method = prefs.getInt("play_method_int", 0);
         // Live videos never use method 1; they drop to method 0.
         if (isLive && play_method == 1)
             play_method = 0;

@@ -276,11 +276,11 @@ public class VideoLinkFinder {
     private void setPlayerTool(String name) {
         tool.setTag(name);
 
-        for (HashMap candiate : (ArrayList<HashMap>) candidates) {
+        for (HashMap candidate : (ArrayList<HashMap>) candidates) {
             // Only candidates with a "fullplayer" value that already carry a playerTool key are
             // updated.
-            if (candiate.containsValue("fullplayer")  &&  candiate.containsKey("playerTool")) {
-                candiate.put("playerTool", name);
+            if (candidate.containsValue("fullplayer")  &&  candidate.containsKey("playerTool")) {
+                candidate.put("playerTool", name);
             }
         }
     }

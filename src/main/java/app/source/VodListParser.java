@@ -138,24 +138,24 @@ public class VodListParser {
          * A missing required key stops filling at that point. Fields read before it keep their
          * values and the rest stay at their defaults.
          */
-        VodItem(String channelName, JSONObject JSONObject) {
+        VodItem(String channelName, JSONObject json) {
             try {
-                year = JSONObject.has("d_year") ? JSONObject.getString("d_year") : JSONObject.has("vod_year") ? JSONObject.getString("vod_year") : null;
-                area = JSONObject.getString("vod_area").trim() + "," + JSONObject.getString("vod_actor").trim();
-                title = JSONObject.getString("vod_name").replaceAll("<.*?>", "").trim().toLowerCase();
-                updateTime = JSONObject.has("vod_addtime") ? JSONObject.getString("vod_addtime") : JSONObject.getString("vod_time");
-                remarks = JSONObject.has("vod_continu") ? JSONObject.getString("vod_continu") : JSONObject.getString("vod_remarks");
-                content = JSONObject.getString("vod_content");
+                year = json.has("d_year") ? json.getString("d_year") : json.has("vod_year") ? json.getString("vod_year") : null;
+                area = json.getString("vod_area").trim() + "," + json.getString("vod_actor").trim();
+                title = json.getString("vod_name").replaceAll("<.*?>", "").trim().toLowerCase();
+                updateTime = json.has("vod_addtime") ? json.getString("vod_addtime") : json.getString("vod_time");
+                remarks = json.has("vod_continu") ? json.getString("vod_continu") : json.getString("vod_remarks");
+                content = json.getString("vod_content");
                 // Remarks are only kept when they contain 全. Other notes become "".
                 if (!remarks.contains("全")) {
                     remarks = "";
                 }
                 // The channel name already ends with '#', so ids read like site#12.
-                String episodeId = channelName + JSONObject.getString("vod_id");
+                String episodeId = channelName + json.getString("vod_id");
                 episodeIds = "'" + episodeId + "'";
-                picUrl = JSONObject.has("vod_pic") ? "'" + JSONObject.getString("vod_pic").trim() + "'" : null;
+                picUrl = json.has("vod_pic") ? "'" + json.getString("vod_pic").trim() + "'" : null;
 
-                String playUrl = JSONObject.has("vod_url") ? JSONObject.getString("vod_url") : JSONObject.getString("vod_play_url");
+                String playUrl = json.has("vod_url") ? json.getString("vod_url") : json.getString("vod_play_url");
                 playUrl = extractM3u8Url(playUrl.trim());
                 // playUrls stays null when no usable url was found, and onParsed checks for that.
                 if (playUrl.length() > 0) playUrls = episodeId + playUrl;
@@ -192,30 +192,30 @@ public class VodListParser {
             }
         }
 
-        void addEpisode(String channelName, JSONObject JSONObject) {
+        void addEpisode(String channelName, JSONObject json) {
             try {
                 if (year == null)
-                    year = JSONObject.has("d_year") ? JSONObject.getString("d_year") : JSONObject.has("vod_year") ? JSONObject.getString("vod_year") : null;
-                String playUrl = JSONObject.getString(!JSONObject.has("vod_url") ? "vod_play_url" : "vod_url");
+                    year = json.has("d_year") ? json.getString("d_year") : json.has("vod_year") ? json.getString("vod_year") : null;
+                String playUrl = json.getString(!json.has("vod_url") ? "vod_play_url" : "vod_url");
                 playUrl = extractM3u8Url(playUrl.trim());
 
                 // A url already in playUrls means this episode arrived before, so nothing else
                 // from the record is taken.
                 if (playUrl.length() > 0 && playUrls.contains(playUrl)) return;
-                String episodeId = channelName + JSONObject.getString("vod_id");
+                String episodeId = channelName + json.getString("vod_id");
                 if (!episodeIds.contains(episodeId)) {
                     episodeIds += ",'" + episodeId + "'";
                     // Uses the same $$$ separator that extractM3u8Url splits on.
                     if (playUrl.length() > 0) playUrls += "$$$" + episodeId + playUrl;
                 }
 
-                String note = JSONObject.has("vod_continu") ? JSONObject.getString("vod_continu") : JSONObject.getString("vod_remarks");
+                String note = json.has("vod_continu") ? json.getString("vod_continu") : json.getString("vod_remarks");
                 if (note.contains("全") && remarks.length() > note.length()) {
                     remarks = note;
                 }
                 // Picture urls are stored quoted and skipped when the same text already appears in
                 // the list.
-                String picUrl = JSONObject.has("vod_pic") ? JSONObject.getString("vod_pic").trim() : null;
+                String picUrl = json.has("vod_pic") ? json.getString("vod_pic").trim() : null;
                 if (picUrl == null) return;
                 if (this.picUrl == null) {
                     this.picUrl = "'" + picUrl + "'";
@@ -280,10 +280,10 @@ public class VodListParser {
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
                     try {
-                        JSONObject JSONObject = data.getJSONObject(i);
-                        String playUrl = JSONObject.has("vod_url") ? JSONObject.getString("vod_url") : JSONObject.getString("vod_play_url");
+                        JSONObject json = data.getJSONObject(i);
+                        String playUrl = json.has("vod_url") ? json.getString("vod_url") : json.getString("vod_play_url");
                         playUrl = playUrl.trim();
-                        String type = JSONObject.has("list_name") ? JSONObject.getString("list_name") : JSONObject.getString("type_name");
+                        String type = json.has("list_name") ? json.getString("list_name") : json.getString("type_name");
                         type = type.trim();
                         // Only m3u8 entries are kept. While searching, entries whose type contains
                         // any of these words are skipped too.
@@ -298,7 +298,7 @@ public class VodListParser {
                         ) {
                             continue;
                         }
-                        String name = JSONObject.getString("vod_name");
+                        String name = json.getString("vod_name");
                         name = name.replaceAll("<.*?>", "").trim().toLowerCase();
 
                         boolean match = false;
@@ -313,7 +313,7 @@ public class VodListParser {
                         }
                         if (tempMap.containsKey(name)) {
                             VodItem item = (VodItem) tempMap.get(name);
-                            if (item != null) item.addEpisode(channelName, JSONObject);
+                            if (item != null) item.addEpisode(channelName, json);
                         } else {
                             // Without an exact match, the first key that is a prefix of the name,
                             // or has the name as prefix, is used. Keys of equal length or of up to
@@ -325,7 +325,7 @@ public class VodListParser {
                                     if (key.startsWith(name)) {
                                         VodItem item = (VodItem) tempMap.get(key);
                                         if (item != null) {
-                                            item.addEpisode(channelName, JSONObject);
+                                            item.addEpisode(channelName, json);
                                             // The shorter name becomes the key, and put before
                                             // remove moves the entry to the end of the
                                             // LinkedHashMap order. The loop is left right after
@@ -340,13 +340,13 @@ public class VodListParser {
                                 } else if (name.startsWith(key)) {
                                     VodItem item = (VodItem) tempMap.get(key);
                                     if (item != null) {
-                                        item.addEpisode(channelName, JSONObject);
+                                        item.addEpisode(channelName, json);
                                         match = true;
                                     }
                                     break;
                                 }
                             }
-                            if (!match) tempMap.put(name, new VodItem(channelName, JSONObject));
+                            if (!match) tempMap.put(name, new VodItem(channelName, json));
                         }
                     } catch (Exception ignored) {
 
@@ -368,8 +368,8 @@ public class VodListParser {
                 // parser without these features, keep its defaults
             }
             SAXParser parser = spf.newSAXParser();
-            XmlVodHandler myExampleHandler = new XmlVodHandler(channelName);
-            parser.parse(new InputSource(new StringReader(content)), myExampleHandler);
+            XmlVodHandler handler = new XmlVodHandler(channelName);
+            parser.parse(new InputSource(new StringReader(content)), handler);
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
