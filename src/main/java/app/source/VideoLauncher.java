@@ -344,7 +344,7 @@ public class VideoLauncher {
                     break;
                 }
                 default: {
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse((String)map.get("id"));
                     intent.setDataAndType(uri, "video/*");
                 }
@@ -412,7 +412,7 @@ public class VideoLauncher {
             // On a TV, or on API 30 and up, the link is a bare watch URL with no playlist. Method
             // 2 pins it to the first of the two listed packages that is installed, or leaves the
             // choice to the system.
-            if (is_tv || Build.VERSION.SDK_INT >= 30) {
+            if (is_tv || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + fvid));
                 intent1.putExtra("finish_on_ended", true);
                 if (2 == play_method) {
@@ -429,7 +429,7 @@ public class VideoLauncher {
             }
             if (intent1 == null) {
                 intent1 = new Intent();
-                intent1.setAction("android.intent.action.VIEW");
+                intent1.setAction(Intent.ACTION_VIEW);
                 String url = "https://www.youtube.com/watch?v=" + fvid;
                 // Otherwise the playlist is appended unless the method is 2. For example, fvid
                 // "abc", plid "PL1" and index 3 give "...watch?v=abc&list=PL1&index=3".
