@@ -18,13 +18,13 @@ public interface SurfaceRenderer {
     void addListener(SurfaceListener listener);
     void removeListener(SurfaceListener listener);
 
+    void release();
+    void reset();
+
     /**
      * Callbacks a renderer forwards as its Surface is created, resized and destroyed; each call
      * passes the renderer itself as the source.
      */
-    void release();
-    void reset();
-
     interface SurfaceListener {
         void onSurfaceCreated(SurfaceRenderer renderer);
         void onSurfaceChanged(SurfaceRenderer renderer, int width, int height);
