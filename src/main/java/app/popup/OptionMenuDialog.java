@@ -22,11 +22,7 @@ public class OptionMenuDialog {
         popup.addItem(id, titleRes);
     }
 
-    public void addItemWithIcon(int id, int titleRes) {
-        popup.addItem(id, titleRes);
-    }
-
-    public void addItemByStringRes(int id, int titleRes, int iconRes) {
+    public void addItemWithIcon(int id, int titleRes, int iconRes) {
         popup.addItemWithIcon(id, titleRes, iconRes);
     }
 

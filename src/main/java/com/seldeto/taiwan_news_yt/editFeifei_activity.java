@@ -208,14 +208,14 @@ public class editFeifei_activity extends Activity {
                 final OptionMenuDialog popupMenu =
                     new OptionMenuDialog(this, 0);
 
-                popupMenu.addItemWithIcon
+                popupMenu.addItem
                     (0, R.string.edit);
-                popupMenu.addItemWithIcon
+                popupMenu.addItem
                     (1, R.string.test);
-                popupMenu.addItemWithIcon
+                popupMenu.addItem
                     (2, R.string.open);
 
-                popupMenu.addItemWithIcon
+                popupMenu.addItem
                     (3, R.string.delete);
 
                 popupMenu.setItemListener(
@@ -669,7 +669,7 @@ public class editFeifei_activity extends Activity {
     }
 
     /**
-     * Item numbers match the ids given to addItemWithIcon in onCreate: 0 edit, 1 test, 2 open, 3
+     * Item numbers match the ids given to addItem in onCreate: 0 edit, 1 test, 2 open, 3
      * delete.
      */
     private void onItemMenuSelected(int index, OptionMenuDialog p, int item) {

@@ -269,8 +269,8 @@ public class rtmp_list2 extends Activity {
 		// Edit and Delete are added only for file entries or in admin mode. Their ids 0 and 1 are
 		// the positions onItemMenuSelected handles.
 		if (map.containsValue("file") || AppUtils.adminMode) {
-			actionMenu.addItemByStringRes(0, R.string.edit, R.drawable.ic_menu_edit);
-			actionMenu.addItemByStringRes(1, R.string.delete_channel, R.drawable.ic_menu_task);
+			actionMenu.addItemWithIcon(0, R.string.edit, R.drawable.ic_menu_edit);
+			actionMenu.addItemWithIcon(1, R.string.delete_channel, R.drawable.ic_menu_task);
 		}
 
 		actionMenu.setItemListener((menu, position) -> onItemMenuSelected(map, menu, position));
