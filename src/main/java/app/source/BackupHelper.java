@@ -159,8 +159,7 @@ public class BackupHelper {
         boolean completed = false;
         if (ok) {
             if (unzip) {
-                ZipUtils ut = new ZipUtils();
-                ut.unzip(tempFile.getAbsolutePath(), AppUtils.initDataDir((Context)activityRef.get()), () -> deleteTempAndFinish());
+                new ZipUtils().unzip(tempFile.getAbsolutePath(), AppUtils.initDataDir((Context)activityRef.get()), () -> deleteTempAndFinish());
                 return;
             }
             else {
@@ -187,8 +186,7 @@ public class BackupHelper {
         tempFile = new File(((Activity)activityRef.get()).getCacheDir(), "temp-backup.zip");
         tempFile.deleteOnExit();
         
-        ZipUtils ut = new ZipUtils();
-        ut.zip(AppUtils.initDataDir((Context)activityRef.get()), tempFile.getAbsolutePath(), () -> writeBackup(uri));
+        new ZipUtils().zip(AppUtils.initDataDir((Context)activityRef.get()), tempFile.getAbsolutePath(), () -> writeBackup(uri));
     }
     
     /**
@@ -196,8 +194,7 @@ public class BackupHelper {
      */
     public void exportToFile(File zipFile) {
         tempFile = null;
-        ZipUtils ut = new ZipUtils();
-        ut.zip(AppUtils.initDataDir((Context)activityRef.get()), zipFile.getAbsolutePath(), null);
+        new ZipUtils().zip(AppUtils.initDataDir((Context)activityRef.get()), zipFile.getAbsolutePath(), null);
     }
     
     /**
@@ -227,7 +224,6 @@ public class BackupHelper {
      */
     public void importFile(File zipFile, Callback cb) {
         tempFile = null;
-        ZipUtils ut = new ZipUtils();
-        ut.unzip(zipFile.getAbsolutePath(), AppUtils.initDataDir((Context)activityRef.get()), () -> notifyDone(cb));
+        new ZipUtils().unzip(zipFile.getAbsolutePath(), AppUtils.initDataDir((Context)activityRef.get()), () -> notifyDone(cb));
     }
 }

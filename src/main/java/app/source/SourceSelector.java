@@ -186,8 +186,7 @@ public class SourceSelector {
             if (title.length() > 3) {
                 key = title.substring(0, 3);
             }
-            CacheManager mgr = CacheManager.getInstance();
-            cache = mgr.switchTo(key);
+            cache = CacheManager.getInstance().switchTo(key);
         }
         return cache;
     }

@@ -206,17 +206,13 @@ public class VideoLauncher {
                 }
                 case "tudou": {
                     intent.setClass(context, common_VideoPlayerActivity.class);
-                    String tudou_url;
-                    tudou_url = "https://www.tudou.com/programs/view/html5embed.action?code=" + map.get("id") + "&autoPlay=true";
-                    intent.putExtra("web_url", tudou_url);
+                    intent.putExtra("web_url", "https://www.tudou.com/programs/view/html5embed.action?code=" + map.get("id") + "&autoPlay=true");
                     intent.putExtra("iframe", true);
                     break;
                 }
                 case "youku": {
                     intent.setClass(context, common_VideoPlayerActivity.class);
-                    String youku_url;
-                    youku_url = "https://player.youku.com/embed/" + map.get("id");
-                    intent.putExtra("web_url", youku_url);
+                    intent.putExtra("web_url", "https://player.youku.com/embed/" + map.get("id"));
                     intent.putExtra("iframe", true);
                     break;
                 }

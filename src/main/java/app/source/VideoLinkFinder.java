@@ -416,9 +416,7 @@ public class VideoLinkFinder {
         // A single link with playSingle launches at once. No dialog is shown and no rows are
         // appended.
         if (playSingle  &&  candidates.size() == 1) {
-            VideoLauncher player = new VideoLauncher();
-
-            player.launchPlayer(context, (HashMap) candidates.get(0), name);
+            new VideoLauncher().launchPlayer(context, (HashMap) candidates.get(0), name);
         }
         else {
             if (!AppUtils.tvMode) {
