@@ -204,9 +204,9 @@ public class WebSearch {
      */
     private void reportResults() {
 
-        View ll = ((Activity) context).findViewById(R.id.room);
-        if (ll != null) {
-            ll.setVisibility(View.GONE);
+        View progress = ((Activity) context).findViewById(R.id.room);
+        if (progress != null) {
+            progress.setVisibility(View.GONE);
         }
 
         if (results.size() > 0 || webResults.size() > 0) {
@@ -332,9 +332,9 @@ public class WebSearch {
         this.context = context;
         this.listener = listener;
 
-        View ll = ((Activity) context).findViewById(R.id.room);
-        if (ll != null) {
-            ll.setVisibility(View.VISIBLE);
+        View progress = ((Activity) context).findViewById(R.id.room);
+        if (progress != null) {
+            progress.setVisibility(View.VISIBLE);
         }
     }
 
