@@ -36,7 +36,7 @@ public class ChannelItem implements Serializable, Parcelable {
      */
     public enum ListType {
         eYoutube    ("yt",      R.drawable.ic_cast_yt,  R.string.y2tv_entry_subscribe),
-        eYtListItems("ytItem",  2131231057,             R.string.s_err_yt_list),
+        eYtListItems("ytItem",  R.drawable.ic_youtube_list, R.string.s_err_yt_list),
         eYtVideos   ("ytVideo", R.drawable.ic_cast_yt,  R.string.youtube_video_url_note),
         eRss        ("rss",     R.drawable.ic_rss,      R.string.s_js_decode),
         eDailymotion("dm",      R.drawable.ic_playlist, R.string.dailymotion_subscribe),

@@ -194,7 +194,7 @@ public class FileDialog extends ListActivity {
                 }
             } else {
                 new AlertDialog.Builder(this)
-                        .setIcon(2131623937)
+                        .setIcon(R.mipmap.ic_launcher)
                         .setTitle("[" + file.getName() + "] " + getText(R.string.cant_read_folder))
                         .setPositiveButton("OK", (dialog, which) -> dismissDialog(dialog, which))
                         .show();

@@ -116,15 +116,15 @@ public class rtmp_list1 extends Activity {
 			ViewHolder holder;
 			if (convertView == null) {
 				LayoutInflater inflater = rtmp_list1.this.getLayoutInflater();
-				convertView = inflater.inflate(2131558516, parent, false);
+				convertView = inflater.inflate(R.layout.tvlist_group_row, parent, false);
 				holder = new ViewHolder();
 				holder.icon = (ImageView) convertView
-						.findViewById(2131362245);
+						.findViewById(R.id.tvlist_group_icon);
 				holder.title = (TextView) convertView
-						.findViewById(2131362350);
+						.findViewById(R.id.tvlist_group_title);
 				holder.title.setTextSize(rtmp_list1.this.textSize);
 				holder.count = (TextView) convertView
-						.findViewById(2131362351);
+						.findViewById(R.id.tvlist_group_count);
 				holder.count.setTextSize(rtmp_list1.this.textSize * 0.45F);
 				holder.count.setTextColor(Color.GRAY);
 				holder.count.setVisibility(0);
@@ -136,22 +136,22 @@ public class rtmp_list1 extends Activity {
 			if (strKey != null) {
 				holder.title.setText((CharSequence) strKey);
 				holder.count.setText(String.format(
-						rtmp_list1.this.getString(2131755214),
+						rtmp_list1.this.getString(R.string.group_count),
 						this.groupCounts.get(strKey)));
 			}
 			holder.icon.setVisibility(0);
-			holder.icon.setImageResource(2131230979);
+			holder.icon.setImageResource(R.drawable.ic_live_group);
 			holder.icon.setPadding(0, 0, 5, 0);
 			holder.icon.setEnabled(true);
-			holder.icon.setTag(2131362440, strKey);
+			holder.icon.setTag(R.id.tag_group, strKey);
 			holder.icon.setOnClickListener(rtmp_list1.this.openGroupListener);
 			LinearLayout parentLayout = (LinearLayout) convertView
-					.findViewById(2131362355);
+					.findViewById(R.id.tvlist_group_row);
 			parentLayout
-					.setBackgroundResource(idx == 0 ? 2131231009
-							: idx == this.getCount() - 1 ? 2131231003
-									: 2131231006);
-			convertView.setTag(2131362440, strKey);
+					.setBackgroundResource(idx == 0 ? R.drawable.menulist_top_selector
+							: idx == this.getCount() - 1 ? R.drawable.menulist_bottom_selector
+									: R.drawable.menulist_selector);
+			convertView.setTag(R.id.tag_group, strKey);
 			convertView.setOnClickListener(rtmp_list1.this.playGroupListener);
 			return convertView;
 		}
@@ -320,7 +320,7 @@ public class rtmp_list1 extends Activity {
 	private void openGroup(View button) {
 		if (DataStore.isNetworkConnected(this)) {
 			try {
-				String groupName = (String) button.getTag(2131362440);
+				String groupName = (String) button.getTag(R.id.tag_group);
 				Intent intent = new Intent(this, rtmp_list2.class);
 				intent.putExtra("Group", groupName);
 				this.startActivityForResult(intent, 191);
@@ -328,7 +328,7 @@ public class rtmp_list1 extends Activity {
 			}
 		} else {
 			Toast toast = Toast.makeText(this.getApplicationContext(),
-					this.getString(2131755010), Toast.LENGTH_SHORT);
+					this.getString(R.string.network_off), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.show();
 		}
@@ -339,7 +339,7 @@ public class rtmp_list1 extends Activity {
 			try {
 				String tool = SettingActivity.getPlayerTool(this, true);
 				if (tool.contains("buildin")) {
-					String groupName = (String) button.getTag(2131362440);
+					String groupName = (String) button.getTag(R.id.tag_group);
 					Intent intent = new Intent(this, VideoPlayerActivity.class);
 					intent.putExtra("Group", groupName);
 					int channelIdx = AppUtils.getAppPreferences(this).getInt(
@@ -353,7 +353,7 @@ public class rtmp_list1 extends Activity {
 			}
 		} else {
 			Toast toast = Toast.makeText(this.getApplicationContext(),
-					this.getString(2131755010), Toast.LENGTH_SHORT);
+					this.getString(R.string.network_off), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.show();
 		}
@@ -415,7 +415,7 @@ public class rtmp_list1 extends Activity {
 					}
 				} else if (fields.length == 1) {
 					if (titles != null) {
-						titles.add(this.getString(2131755106) + (titles.size() + 1));
+						titles.add(this.getString(R.string.untitled_list) + (titles.size() + 1));
 					}
 					if (types != null) {
 						types.add("csv");
@@ -441,7 +441,7 @@ public class rtmp_list1 extends Activity {
 	}
 
 	private void savePastebinId(String pasetbinId) {
-		View btnLookup = this.findViewById(2131362322);
+		View btnLookup = this.findViewById(R.id.progressBar);
 		if (btnLookup != null) {
 			btnLookup.setVisibility(View.VISIBLE);
 		}
@@ -482,7 +482,7 @@ public class rtmp_list1 extends Activity {
 	private static void showHelpDialog(View anchor) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				anchor.getContext());
-		builder.setMessage(2131755172).setNeutralButton(2131755101,
+		builder.setMessage(R.string.iptv_help).setNeutralButton(R.string.cancel,
 				(d, w) -> rtmp_list1.onInfoCancel(d, w));
 		builder.show();
 	}
@@ -563,7 +563,7 @@ public class rtmp_list1 extends Activity {
 			Intent intent = new Intent(this, to_web_activity.class);
 			intent.addFlags(0x40000);
 			intent.putExtra("show_title",
-						this.getString(2131755295));
+						this.getString(R.string.channel_plugin));
 			intent.putExtra("url",
 					"https://help-site.example/2016/04/channelplugin.html");
 			this.startActivity(intent);
@@ -597,7 +597,7 @@ public class rtmp_list1 extends Activity {
 			editor.remove("tv_list_file");
 		}
 		editor.apply();
-		Button mbtnLookup = (Button) this.findViewById(2131361945);
+		Button mbtnLookup = (Button) this.findViewById(R.id.tvlist_edit_file);
 		if (mbtnLookup != null) {
 			mbtnLookup.setVisibility(View.GONE);
 		}
@@ -617,13 +617,13 @@ public class rtmp_list1 extends Activity {
 		switch (itemId) {
 			case 0:
 				builder = new AlertDialog.Builder(this);
-				builder.setIcon(2131230865);
-				builder.setTitle(2131755308);
-				builder.setMessage(this.getString(2131755077));
+				builder.setIcon(R.drawable.ic_list_source);
+				builder.setTitle(R.string.menu_pastebin);
+				builder.setMessage(this.getString(R.string.pastebin_message));
 				rl = new RelativeLayout(builder.getContext());
 				etInput = new EditText(rl.getContext());
 				rl.addView(etInput);
-				etInput.setHint(2131755305);
+				etInput.setHint(R.string.list_id_hint);
 				etInput.setSingleLine();
 				etInput.setMaxEms(12);
 				if (prefs.contains("tv_list_pastebin")) {
@@ -635,9 +635,9 @@ public class rtmp_list1 extends Activity {
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				etInput.setLayoutParams(params);
 				builder.setView(rl)
-						.setPositiveButton(2131755279,
+						.setPositiveButton(R.string.ok,
 								(d, w) -> this.savePastebinInput(etInput, d, w))
-						.setNegativeButton(2131755101, (d, w) -> rtmp_list1.onPastebinInputCancel(d, w))
+						.setNegativeButton(R.string.cancel, (d, w) -> rtmp_list1.onPastebinInputCancel(d, w))
 						.show();
 				break;
 			default:
@@ -647,21 +647,21 @@ public class rtmp_list1 extends Activity {
 				this.savePastebinId("0000");
 			} else {
 				AlertDialog.Builder pastebinBuilder = new AlertDialog.Builder(this);
-				pastebinBuilder.setIcon(2131230865);
-				pastebinBuilder.setTitle(2131755309);
-				pastebinBuilder.setMessage(this.getString(2131755078));
+				pastebinBuilder.setIcon(R.drawable.ic_list_source);
+				pastebinBuilder.setTitle(R.string.menu_iptv);
+				pastebinBuilder.setMessage(this.getString(R.string.iptv_message));
 				RelativeLayout pastebinLayout = new RelativeLayout(pastebinBuilder.getContext());
 				EditText pastebinIdInput = new EditText(pastebinLayout.getContext());
 				pastebinLayout.addView(pastebinIdInput);
-				pastebinIdInput.setHint(2131755305);
+				pastebinIdInput.setHint(R.string.list_id_hint);
 				pastebinIdInput.setSingleLine();
 				pastebinIdInput.setMaxEms(12);
 				RelativeLayout.LayoutParams pasteParams = (RelativeLayout.LayoutParams) pastebinIdInput.getLayoutParams();
 				pasteParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				pastebinIdInput.setLayoutParams(pasteParams);
-				AlertDialog pastebinDialog = pastebinBuilder.setView(pastebinLayout).setPositiveButton(2131755279,
+				AlertDialog pastebinDialog = pastebinBuilder.setView(pastebinLayout).setPositiveButton(R.string.ok,
 								(d, w) -> this.onPastebinIdConfirm(pastebinIdInput, d, w)).setNegativeButton(
-								2131755101, (d, w) -> rtmp_list1.onPastebinIdCancel(d, w)).setNeutralButton(2131755171
+								R.string.cancel, (d, w) -> rtmp_list1.onPastebinIdCancel(d, w)).setNeutralButton(R.string.ok_dialog_help
 								, (d, w) -> rtmp_list1.onPastebinIdNeutral(d, w)).create();
 				if (prefs.contains("tv_list_user_pastebin_list")
 						|| prefs.contains("tv_list_iptv")) {
@@ -677,17 +677,17 @@ public class rtmp_list1 extends Activity {
 			if (Build.VERSION.SDK_INT < 33
 					&& ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
 					!= 0) {
-				new AlertDialog.Builder(this).setMessage(2131755299)
-						.setPositiveButton(2131755279,
+				new AlertDialog.Builder(this).setMessage(R.string.storage_permission_request)
+						.setPositiveButton(R.string.ok,
 								(d, w) -> this.requestStoragePermission(d, w)).show();
 			} else {
 				AlertDialog.Builder chooserBuilder = new AlertDialog.Builder(this);
-				chooserBuilder.setIcon(2131230865)
-						.setTitle(2131755307)
-						.setMessage(this.getString(2131755076)).setPositiveButton(2131755279, (d, w) -> this.openFileChooser(d, w))
-						.setNegativeButton(2131755101, (d, w) -> rtmp_list1.onChooserCancel(d, w));
+				chooserBuilder.setIcon(R.drawable.ic_list_source)
+						.setTitle(R.string.menu_file)
+						.setMessage(this.getString(R.string.file_list_message)).setPositiveButton(R.string.ok, (d, w) -> this.openFileChooser(d, w))
+						.setNegativeButton(R.string.cancel, (d, w) -> rtmp_list1.onChooserCancel(d, w));
 				if (DataStore.isNetworkConnected(this)) {
-					chooserBuilder.setNeutralButton(2131755295, (d, w) -> this.openChannelPluginPage(d, w));
+					chooserBuilder.setNeutralButton(R.string.channel_plugin, (d, w) -> this.openChannelPluginPage(d, w));
 				}
 				chooserBuilder.show();
 			}
@@ -695,10 +695,10 @@ public class rtmp_list1 extends Activity {
 			case 4:
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Dialog));
 			boolean[] clearChoices = new boolean[] { false, false, false, false };
-			builder.setMultiChoiceItems(2130903046, clearChoices,
+			builder.setMultiChoiceItems(R.array.tv_list_clear_choices, clearChoices,
 						(d, w, isChecked) -> rtmp_list1.onClearChoiceChanged(clearChoices, d, w, isChecked))
-					.setPositiveButton(2131755279, (d, w) -> this.clearSelected(clearChoices, d, w))
-					.setNegativeButton(2131755101, (d, w) -> rtmp_list1.onClearCancel(d, w)).show();
+					.setPositiveButton(R.string.ok, (d, w) -> this.clearSelected(clearChoices, d, w))
+					.setNegativeButton(R.string.cancel, (d, w) -> rtmp_list1.onClearCancel(d, w)).show();
 		}
 	}
 
@@ -706,10 +706,10 @@ public class rtmp_list1 extends Activity {
 		if (this.actionPopup == null
 				|| !this.actionPopup.isShowing()) {
 			this.actionPopup = new QuickActionPopup(this, 1);
-			this.actionPopup.addItem(0, 2131755308);
-			this.actionPopup.addItem(2, 2131755309);
-			this.actionPopup.addItem(3, 2131755307);
-			this.actionPopup.addItem(4, 2131755310);
+			this.actionPopup.addItem(0, R.string.menu_pastebin);
+			this.actionPopup.addItem(2, R.string.menu_iptv);
+			this.actionPopup.addItem(3, R.string.menu_file);
+			this.actionPopup.addItem(4, R.string.menu_clear);
 			this.actionPopup.setItemListener((popup, itemId) -> this.onMenuItemSelected(prefs, popup, itemId));
 			this.actionPopup.showAt(button);
 		}
@@ -757,7 +757,7 @@ public class rtmp_list1 extends Activity {
 		editor.apply();
 		AppUtils.channelList = null;
 		this.reloadChannels(true, true);
-		Button btnLookup = (Button) this.findViewById(2131361945);
+		Button btnLookup = (Button) this.findViewById(R.id.tvlist_edit_file);
 		if (btnLookup != null) {
 			btnLookup.setVisibility(View.INVISIBLE);
 		}
@@ -790,9 +790,9 @@ public class rtmp_list1 extends Activity {
 				builder.setMultiChoiceItems(titles.toArray(
 						new String[titles.size()]), choices,
 						(d, w, isChecked) -> rtmp_list1.onChannelChoiceChanged(choices, d, w, isChecked))
-				.setPositiveButton(2131755279,
+				.setPositiveButton(R.string.ok,
 						(d, w) -> this.saveLookupChoices(choices, titles, prefs, d, w))
-				.setNegativeButton(2131755101, (d, w) -> onLookupCancel(d, w)).show();
+				.setNegativeButton(R.string.cancel, (d, w) -> onLookupCancel(d, w)).show();
 			}
 		} catch (Exception e) {
 		}
@@ -1073,7 +1073,7 @@ public class rtmp_list1 extends Activity {
 		boolean fileLoaded = false;
 		FileInputStream isSel = null;
 		String groupDefault = this
-				.getString(2131755350);
+				.getString(R.string.tv_list_default_group);
 		try {
 			selectedFile = AppUtils.getTvListFile(this,
 					this.encodings);
@@ -1098,18 +1098,18 @@ public class rtmp_list1 extends Activity {
 					ex.printStackTrace();
 					AppUtils.showToastById(
 							this.getApplicationContext(),
-							2131755371);
+							R.string.tv_list_load_failed);
 				}
 				if (showToast) {
-					String text = String.format(this.getString(2131755257), AppUtils.channelList.size());
+					String text = String.format(this.getString(R.string.channels_loaded), AppUtils.channelList.size());
 					AppUtils.showToast(this.getApplicationContext(), text);
 				}
 				if (AppUtils.channelList.size() > 0) {
 					fileLoaded = true;
 					TextView tvHint = (TextView) this
-							.findViewById(2131361812);
+							.findViewById(R.id.tvlist_hint);
 					if (tvHint != null) {
-						String hint = this.getString(2131755280);
+						String hint = this.getString(R.string.tv_list_hint);
 						hint += "("
 								+ this.encodings[0].getCharsetName() + ")";
 						tvHint.setText(hint);
@@ -1117,7 +1117,7 @@ public class rtmp_list1 extends Activity {
 				} else {
 					AppUtils.showToastById(
 							this.getApplicationContext(),
-							2131755371);
+							R.string.tv_list_load_failed);
 				}
 			}
 			if (DataStore.isNetworkConnected(this)) {
@@ -1128,7 +1128,7 @@ public class rtmp_list1 extends Activity {
 					++this.pendingLoads;
 					new ChannelLoader(() -> this.onPastebinLoaded(),
 							pastebinName, "txt", "pst_in",
-							this.getString(2131755308));
+							this.getString(R.string.menu_pastebin));
 				}
 				String lookupIPTV = prefs.getString("tv_list_iptv", null);
 				if (lookupIPTV != null) {
@@ -1241,7 +1241,7 @@ public class rtmp_list1 extends Activity {
 			editor.remove("tv_list_file");
 			editor.apply();
 		} else {
-			Button btnEdit = (Button) this.findViewById(2131361945);
+			Button btnEdit = (Button) this.findViewById(R.id.tvlist_edit_file);
 			if (btnEdit != null) {
 				btnEdit.setVisibility(View.VISIBLE);
 			}
@@ -1253,7 +1253,7 @@ public class rtmp_list1 extends Activity {
 			this.finish();
 		} else {
 			this.adapter = new ChannelAdapter(AppUtils.countGroups());
-			ListView lv = (ListView) this.findViewById(2131362470);
+			ListView lv = (ListView) this.findViewById(R.id.tvlist_groups);
 			lv.setAdapter(this.adapter);
 			lv.setFastScrollEnabled(true);
 			lv.setItemsCanFocus(true);
@@ -1274,29 +1274,29 @@ public class rtmp_list1 extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(1);
-		this.setContentView(2131558541);
+		this.setContentView(R.layout.tvlist_main);
 		this.getWindow().setFlags(1024, 1024);
 		SharedPreferences prefs = AppUtils.getAppPreferences(this);
 		ImageView btnBack = (ImageView) this
-				.findViewById(2131362182);
+				.findViewById(R.id.tvlist_back);
 		btnBack.setOnClickListener(this::onBackClicked);
-		Button btnImport = (Button) this.findViewById(2131361947);
+		Button btnImport = (Button) this.findViewById(R.id.tvlist_import);
 		if (btnImport != null) {
-			btnImport.setText(2131755306);
+			btnImport.setText(R.string.import_lists);
 			btnImport.setOnClickListener(v -> this.showActionMenu(prefs, v));
 		}
-		TextView listHint = (TextView) this.findViewById(2131361812);
+		TextView listHint = (TextView) this.findViewById(R.id.tvlist_hint);
 		if (listHint != null) {
-			String hint = this.getString(2131755280);
+			String hint = this.getString(R.string.tv_list_hint);
 			listHint.setText(hint);
 		}
-		Button btnEdit = (Button) this.findViewById(2131361945);
+		Button btnEdit = (Button) this.findViewById(R.id.tvlist_edit_file);
 		if (btnEdit != null) {
 			btnEdit.setVisibility(AppUtils.getTvListFile(this, null)
 					!= null ? View.VISIBLE : View.GONE);
 			btnEdit.setOnClickListener(this::openEditFile);
 		}
-		Button btnPlayerTool = (Button) this.findViewById(2131361955);
+		Button btnPlayerTool = (Button) this.findViewById(R.id.tvlist_player);
 		if (btnPlayerTool != null) {
 			btnPlayerTool.setOnClickListener(v -> this.choosePlayerTool(prefs, v));
 		}
@@ -1312,11 +1312,11 @@ public class rtmp_list1 extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_UP: {
-				ListView lv = (ListView) this.findViewById(2131362470);
+				ListView lv = (ListView) this.findViewById(R.id.tvlist_groups);
 				if (lv != null
 						&& lv.getSelectedItemPosition() == 0) {
 					lv.clearFocus();
-					View btnBack = this.findViewById(2131362182);
+					View btnBack = this.findViewById(R.id.tvlist_back);
 					if (btnBack != null) {
 						btnBack.requestFocus();
 					}
@@ -1328,7 +1328,7 @@ public class rtmp_list1 extends Activity {
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
 			case KeyEvent.KEYCODE_DPAD_CENTER: {
-				ListView lv = (ListView) this.findViewById(2131362470);
+				ListView lv = (ListView) this.findViewById(R.id.tvlist_groups);
 				if (lv != null
 						&& lv.getFocusedChild() != null) {
 					View v = lv.getSelectedView();
@@ -1339,15 +1339,15 @@ public class rtmp_list1 extends Activity {
 			}
 			break;
 			case KeyEvent.KEYCODE_MENU:
-				View mnuItem = this.findViewById(2131361947);
+				View mnuItem = this.findViewById(R.id.tvlist_import);
 				if (mnuItem != null) {
 					mnuItem.callOnClick();
 				}
 				return true;
 			case KeyEvent.KEYCODE_DPAD_LEFT: {
-				View btnFind = this.findViewById(2131361947),
-					btnTool = this.findViewById(2131361955),
-					btnList = this.findViewById(2131361945);
+				View btnFind = this.findViewById(R.id.tvlist_import),
+					btnTool = this.findViewById(R.id.tvlist_player),
+					btnList = this.findViewById(R.id.tvlist_edit_file);
 				if (btnFind != null
 						&& btnFind.getVisibility() == View.VISIBLE
 						&& btnFind.isFocused()) {
@@ -1362,7 +1362,7 @@ public class rtmp_list1 extends Activity {
 						btnList.requestFocus();
 						return true;
 					}
-					View btnBack = this.findViewById(2131362182);
+					View btnBack = this.findViewById(R.id.tvlist_back);
 					if (btnBack != null
 							&& btnBack.getVisibility() == View.VISIBLE) {
 						btnBack.requestFocus();
@@ -1371,14 +1371,14 @@ public class rtmp_list1 extends Activity {
 				} else if (btnList != null
 						&& btnList.getVisibility() == View.VISIBLE
 						&& btnList.isFocused()) {
-					View btnBack = this.findViewById(2131362182);
+					View btnBack = this.findViewById(R.id.tvlist_back);
 					if (btnBack != null
 							&& btnBack.getVisibility() == View.VISIBLE) {
 						btnBack.requestFocus();
 						return true;
 					}
 				} else {
-					ListView lv = (ListView) this.findViewById(2131362470);
+					ListView lv = (ListView) this.findViewById(R.id.tvlist_groups);
 					if (lv != null
 							&& lv.getFocusedChild() != null) {
 						if (DataStore.isNetworkConnected(this)) {
@@ -1394,7 +1394,7 @@ public class rtmp_list1 extends Activity {
 							}
 						} else {
 							Toast toast = Toast.makeText(this.getApplicationContext(),
-									this.getString(2131755010),
+									this.getString(R.string.network_off),
 									Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 							toast.show();
@@ -1405,9 +1405,9 @@ public class rtmp_list1 extends Activity {
 			}
 			break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT: {
-				View btnBack = this.findViewById(2131362182),
-					btnList = this.findViewById(2131361945),
-					btnPlayerTool = this.findViewById(2131361955);
+				View btnBack = this.findViewById(R.id.tvlist_back),
+					btnList = this.findViewById(R.id.tvlist_edit_file),
+					btnPlayerTool = this.findViewById(R.id.tvlist_player);
 				if (btnBack != null && btnBack.isFocused()) {
 					if (btnList != null
 							&& btnList.getVisibility() == View.VISIBLE) {
@@ -1418,7 +1418,7 @@ public class rtmp_list1 extends Activity {
 							&& btnList.getVisibility() == View.VISIBLE
 							&& btnList.isFocused())) {
 					if (btnPlayerTool.isFocused()) {
-						View btnFind = this.findViewById(2131361947);
+						View btnFind = this.findViewById(R.id.tvlist_import);
 						if (btnFind != null
 								&& btnFind.getVisibility() == View.VISIBLE) {
 							btnFind.requestFocus();
@@ -1441,9 +1441,9 @@ public class rtmp_list1 extends Activity {
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		if (this.textSize == 0.0F) {
 			try {
-				TextView textView = (TextView) this.findViewById(2131362483);
+				TextView textView = (TextView) this.findViewById(R.id.tvlist_measure);
 				textView.setText(
-								dm.widthPixels > dm.heightPixels ? 2131755157 : 2131755158);
+								dm.widthPixels > dm.heightPixels ? R.string.contentInfoHonor : R.string.contentInfo);
 				textView.measure(dm.widthPixels, dm.heightPixels);
 				float textWidth = (float)textView.getMeasuredWidth();
 				this.textSize = 14.0F * (float)dm.widthPixels / textWidth;
@@ -1452,7 +1452,7 @@ public class rtmp_list1 extends Activity {
 				this.textSize = minSide / 26.0F;
 			}
 		}
-		ListView listView = (ListView) this.findViewById(2131362470);
+		ListView listView = (ListView) this.findViewById(R.id.tvlist_groups);
 		if (listView != null) {
 			listView.requestFocus();
 			SharedPreferences prefs = AppUtils.getAppPreferences(this);
