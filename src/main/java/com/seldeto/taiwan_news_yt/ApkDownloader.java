@@ -23,8 +23,8 @@ public class ApkDownloader {
     private void notifyInstall(InstallCallback callback) {
         try {
             if (callback != null && apkFile != null && apkFile.exists()) {
-                Intent installIntent = new Intent("android.intent.action.VIEW");
-                installIntent.addFlags(335544321);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 callback.onDownloaded(installIntent, apkFile);
             }
         } catch (Exception ignored) {

@@ -122,7 +122,7 @@ public class FileDialog extends ListActivity {
             if (charset != AppUtils.TextEncoding.eNone) {
                 getIntent().putExtra("RESULT_CHARSET", charset.getCharsetName());
             }
-            setResult(-1, getIntent());
+            setResult(RESULT_OK, getIntent());
             finish();
         }
     }
@@ -135,7 +135,7 @@ public class FileDialog extends ListActivity {
         // The list omits the first entry (eNone), so indices are shifted by one.
         charset = AppUtils.TextEncoding.values()[which + 1];
         charsetButton.setText(charset.getCharsetName());
-        charsetButton.setVisibility(0);
+        charsetButton.setVisibility(View.VISIBLE);
     }
 
     private void showCharsetDialog(View view) {
@@ -156,7 +156,7 @@ public class FileDialog extends ListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(0, getIntent());
+        setResult(RESULT_CANCELED, getIntent());
         setContentView(R.layout.file_dialog_main);
         pathLabel = (TextView) findViewById(R.id.path);
         okButton = (Button) findViewById(R.id.fdButtonSelect);
@@ -183,7 +183,7 @@ public class FileDialog extends ListActivity {
         File file = new File((String) displayedPaths.get(position));
         if (file.isDirectory()) {
             okButton.setEnabled(false);
-            charsetButton.setVisibility(8);
+            charsetButton.setVisibility(View.GONE);
             if (file.canRead()) {
                 scrollPositions.put(currentPath, position);
                 changeDirectory((String) displayedPaths.get(position));
@@ -208,9 +208,9 @@ public class FileDialog extends ListActivity {
                 charset = detected;
                 if (detected != AppUtils.TextEncoding.eNone) {
                     charsetButton.setText(charset.getCharsetName());
-                    charsetButton.setVisibility(0);
+                    charsetButton.setVisibility(View.VISIBLE);
                 } else {
-                    charsetButton.setVisibility(8);
+                    charsetButton.setVisibility(View.GONE);
                 }
             }
         }

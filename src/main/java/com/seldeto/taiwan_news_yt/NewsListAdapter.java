@@ -324,7 +324,7 @@ class NewsListAdapter extends BaseAdapter {
      */
     private Spanned toSpanned(String html) {
         return (Build.VERSION.SDK_INT >= 24)
-                ? Html.fromHtml(html, 0)
+                ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(html);
     }
 

@@ -2,6 +2,7 @@ package com.seldeto.taiwan_news_yt;
 
 import app.popup.QuickActionPopup;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -25,6 +28,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -127,7 +132,7 @@ public class rtmp_list1 extends Activity {
 						.findViewById(R.id.tvlist_group_count);
 				holder.count.setTextSize(rtmp_list1.this.textSize * 0.45F);
 				holder.count.setTextColor(Color.GRAY);
-				holder.count.setVisibility(0);
+				holder.count.setVisibility(View.VISIBLE);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -139,7 +144,7 @@ public class rtmp_list1 extends Activity {
 						rtmp_list1.this.getString(R.string.group_count),
 						this.groupCounts.get(strKey)));
 			}
-			holder.icon.setVisibility(0);
+			holder.icon.setVisibility(View.VISIBLE);
 			holder.icon.setImageResource(R.drawable.ic_live_group);
 			holder.icon.setPadding(0, 0, 5, 0);
 			holder.icon.setEnabled(true);
@@ -469,7 +474,7 @@ public class rtmp_list1 extends Activity {
 	}
 
 	private static void onPastebinIdShow(AlertDialog dlg, DialogInterface dialog) {
-		Button button = dlg.getButton(-1);
+		Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
 		button.setFocusable(true);
 		button.setFocusableInTouchMode(true);
 		button.requestFocus();
@@ -506,7 +511,7 @@ public class rtmp_list1 extends Activity {
 	private void requestStoragePermission(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		ActivityCompat.requestPermissions(this,
-				new String[] { "android.permission.READ_EXTERNAL_STORAGE" },
+				new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
 				199);
 	}
 
@@ -529,10 +534,10 @@ public class rtmp_list1 extends Activity {
 		dialog.dismiss();
 		try {
 			if (AppUtils.isPhone(this)) {
-				Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intent.setType("*/*");
-				intent.addCategory("android.intent.category.OPENABLE");
-				intent.setFlags(1);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				this.startActivityForResult(intent, 189);
 				return;
 			}
@@ -555,13 +560,13 @@ public class rtmp_list1 extends Activity {
 		dialog.dismiss();
 		try {
 			Intent intent = new Intent(
-					"android.intent.action.VIEW", Uri
+					Intent.ACTION_VIEW, Uri
 							.parse("https://help-site.example/2016/04/channelplugin.html"));
-			intent.addCategory("android.intent.category.BROWSABLE");
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			this.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Intent intent = new Intent(this, to_web_activity.class);
-			intent.addFlags(0x40000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 			intent.putExtra("show_title",
 						this.getString(R.string.channel_plugin));
 			intent.putExtra("url",
@@ -670,13 +675,13 @@ public class rtmp_list1 extends Activity {
 					pastebinDialog.setOnShowListener(d -> rtmp_list1.onPastebinIdShow(pastebinDialog, d));
 				}
 				pastebinDialog.show();
-				pastebinDialog.getButton(-3).setOnClickListener(rtmp_list1::showHelpDialog);
+				pastebinDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(rtmp_list1::showHelpDialog);
 			}
 			break;
 			case 3:
 			if (Build.VERSION.SDK_INT < 33
-					&& ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
-					!= 0) {
+					&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+					!= PackageManager.PERMISSION_GRANTED) {
 				new AlertDialog.Builder(this).setMessage(R.string.storage_permission_request)
 						.setPositiveButton(R.string.ok,
 								(d, w) -> this.requestStoragePermission(d, w)).show();
@@ -1191,7 +1196,7 @@ public class rtmp_list1 extends Activity {
 								Cursor cursor = this.getContentResolver().query(selectedUri, null, null, null, null, null);
 								if (cursor != null && cursor.moveToFirst()) {
 									String fileName = new File(cursor.getString(
-											cursor.getColumnIndex("_display_name"))).getName();
+											cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))).getName();
 									ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(selectedUri, "r");
 									if (pfd != null) {
 										File selectedFile = new File(AppUtils.initDataDir(this),
@@ -1273,9 +1278,9 @@ public class rtmp_list1 extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.requestWindowFeature(1);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.tvlist_main);
-		this.getWindow().setFlags(1024, 1024);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		SharedPreferences prefs = AppUtils.getAppPreferences(this);
 		ImageView btnBack = (ImageView) this
 				.findViewById(R.id.tvlist_back);
