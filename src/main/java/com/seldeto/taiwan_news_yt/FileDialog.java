@@ -164,7 +164,7 @@ public class FileDialog extends ListActivity {
         okButton.setOnClickListener(v -> confirmSelection(v));
         formatFilter = getIntent().getStringArrayExtra("FORMAT_FILTER");
         canSelectDir = getIntent().getBooleanExtra("CAN_SELECT_DIR", false);
-        ((Button) findViewById(R.id.fdButtonCancel)).setOnClickListener(v -> cancel(v));
+        findViewById(R.id.fdButtonCancel).setOnClickListener(v -> cancel(v));
         charsetButton = (Button) findViewById(R.id.fdButtonCharset);
         charsetButton.setOnClickListener(v -> showCharsetDialog(v));
         String startPath = getIntent().getStringExtra("START_PATH");

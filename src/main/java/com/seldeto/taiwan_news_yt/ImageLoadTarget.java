@@ -19,9 +19,8 @@ class ImageLoadTarget extends CustomTarget<Drawable> {
 
     @Override
     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-        // The resource must be a Drawable. The dialog uses the handler's position and video at
-        // load time.
-        applyDrawable((Drawable) resource, transition);
+        // The dialog uses the handler's position and video at load time.
+        applyDrawable(resource, transition);
     }
 
     public void applyDrawable(Drawable drawable, Transition<? super Drawable> transition) {

@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 	 */
 	private void clickFocusedButton() {
 		try {
-			View btn = (View) this.findViewById(focusButtonIds[focusIndex]);
+			View btn = this.findViewById(focusButtonIds[focusIndex]);
 			if (btn != null && btn.isHovered()) {
 				btn.callOnClick();
 			}
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 	 */
 	private void setFocusHovered(boolean hovered) {
 		try {
-			View btn = (View) this.findViewById(focusButtonIds[focusIndex]);
+			View btn = this.findViewById(focusButtonIds[focusIndex]);
 			if (btn != null && (hovered || btn.isHovered())) {
 				btn.setHovered(hovered);
 			}

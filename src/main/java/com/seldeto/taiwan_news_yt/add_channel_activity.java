@@ -210,7 +210,7 @@ public class add_channel_activity extends Activity
         liveMode = i.getBooleanExtra("TypeVideoLive", false);
 
 
-        View v = (ImageView) findViewById(R.id.popup_back);
+        View v = findViewById(R.id.popup_back);
         if (v != null) {
 
             v.setOnClickListener((view) -> finishWithResult(view));
@@ -231,13 +231,13 @@ public class add_channel_activity extends Activity
                 String text = searchBox.getText().toString();
                 if (text.length() != 0)
                 {
-                    ((Button)findViewById(R.id.btnDelete)).setVisibility(View.VISIBLE);
-                    ((Button)findViewById(R.id.btnSearch)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.btnDelete).setVisibility(View.VISIBLE);
+                    findViewById(R.id.btnSearch).setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    ((Button)findViewById(R.id.btnDelete)).setVisibility(View.GONE);
-                    ((Button)findViewById(R.id.btnSearch)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.btnDelete).setVisibility(View.GONE);
+                    findViewById(R.id.btnSearch).setVisibility(View.INVISIBLE);
                 }
             }
 

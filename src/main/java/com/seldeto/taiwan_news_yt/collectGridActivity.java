@@ -147,7 +147,7 @@ public class collectGridActivity extends Activity {
 					if (cell != null) {
 						this.focusedView = cell instanceof TextView
 								? cell : cell
-										.findViewById((int) R.id.videoItemImage);
+										.findViewById(R.id.videoItemImage);
 						this.setFocusHover(true);
 					}
 				}

@@ -131,7 +131,7 @@ public class common_VideoPlayerActivity extends Activity {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
         ViewGroup.LayoutParams p = indicatorBar.getLayoutParams();
         // The bar fills in proportion to the level. A 300-px background at 11 of 15 gives 220 px.
-        p.width = ((ImageView) findViewById(R.id.video_player_indicator_bar_bg)).getLayoutParams().width * index / maxVolume;
+        p.width = findViewById(R.id.video_player_indicator_bar_bg).getLayoutParams().width * index / maxVolume;
         indicatorBar.setLayoutParams(p);
     }
 
@@ -156,7 +156,7 @@ public class common_VideoPlayerActivity extends Activity {
         else if (lp.screenBrightness < 0.01f) lp.screenBrightness = 0.01f;
         getWindow().setAttributes(lp);
         ViewGroup.LayoutParams p = indicatorBar.getLayoutParams();
-        p.width = (int) ((((ImageView) findViewById(R.id.video_player_indicator_bar_bg)).getLayoutParams().width) * lp.screenBrightness);
+        p.width = (int) ((findViewById(R.id.video_player_indicator_bar_bg).getLayoutParams().width) * lp.screenBrightness);
         indicatorBar.setLayoutParams(p);
     }
 

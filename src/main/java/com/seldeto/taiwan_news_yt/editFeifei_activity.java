@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -160,7 +159,7 @@ public class editFeifei_activity extends Activity {
 
         setContentView(R.layout.edit_source);
 
-        ((ImageView) findViewById(R.id.backButton))
+        findViewById(R.id.backButton)
             .setOnClickListener(this::onBackClicked);
 
         View optionsButton = findViewById(R.id.optionsButton);

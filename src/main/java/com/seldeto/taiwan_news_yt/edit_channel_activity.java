@@ -46,7 +46,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import app.source.BackupHelper;
 
@@ -574,7 +573,7 @@ public class edit_channel_activity extends ListActivity {
                         // ".../s64/x".
                         if (thumbUrl.contains("s%d"))
                             thumbUrl = String.format(thumbUrl, 64);
-                        ((RequestBuilder) Glide.with(inflater.getContext()).load(thumbUrl).placeholder(R.drawable.ic_google)).into(holder.lanIcon);
+                        Glide.with(inflater.getContext()).load(thumbUrl).placeholder(R.drawable.ic_google).into(holder.lanIcon);
                     }
                 }
 			}

@@ -139,7 +139,7 @@ public class rtmp_list1 extends Activity {
 			}
 			String strKey = this.keyAt(idx);
 			if (strKey != null) {
-				holder.title.setText((CharSequence) strKey);
+				holder.title.setText(strKey);
 				holder.count.setText(String.format(
 						rtmp_list1.this.getString(R.string.group_count),
 						this.groupCounts.get(strKey)));

@@ -248,7 +248,7 @@ public class rtmp_list2 extends Activity {
 			} else if (position == 1) {
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
 				b.setTitle( R.string.delete_channel);
-				b.setMessage( String.format(getString(R.string.are_you_sure_delete), (String) map.get("Name")) );
+				b.setMessage( String.format(getString(R.string.are_you_sure_delete), map.get("Name")) );
 				b.setIcon(R.drawable.ic_menu_task);
 				b.setPositiveButton( R.string.ok,
 						(dialog, whichButton) -> deleteChannel(map, dialog, whichButton));
