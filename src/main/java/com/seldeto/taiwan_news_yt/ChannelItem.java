@@ -257,15 +257,15 @@ public class ChannelItem implements Serializable, Parcelable {
     }
 
     /**
-     * A stored non-empty iconName always wins. When allowNullStr is true a name is derived; when
+     * A stored non-empty iconName always wins. When deriveName is true a name is derived; when
      * false the result is null.
      */
-    public String getIconName(boolean allowNullStr)
+    public String getIconName(boolean deriveName)
     {
         if (iconName != null && iconName.length() > 0) {
             return iconName;
         }
-        if (allowNullStr) {
+        if (deriveName) {
             // For list and video types the url becomes the file name. The characters / ~ ! @ # $ %
             // ^ & * + = . ? turn into underscores ("*-+" is a range, so '-' stays), e.g.
             // "list?id=a.b" gives "list_id_a_b.webp". url must not be null here.
@@ -561,20 +561,19 @@ public class ChannelItem implements Serializable, Parcelable {
     }
 
     /**
-     * lock must not be null. visible and shown are true only for the exact string "true". desc is
-     * stored as thumbnailUrl.
+     * show must not be null. visible and shown are true only for the exact string "true".
      */
-    public ChannelItem(String title, String url, String image, String desc, String lock)
+    public ChannelItem(String title, String url, String iconName, String thumbnailUrl, String show)
     {
             this.title = title;
             this.category = null;
             this.url = url;
-            this.iconName = image;
-            this.thumbnailUrl = desc;
+            this.iconName = iconName;
+            this.thumbnailUrl = thumbnailUrl;
             this.thumbnail = null;
             this.userDefined = false;
             this.updatePic = false;
-            this.shown = this.visible = lock.equals("true");
+            this.shown = this.visible = show.equals("true");
             this.sourceType = ListType.eYoutube;
             this.sortOrder = SortOrder.eDate;
             this.filter = null;

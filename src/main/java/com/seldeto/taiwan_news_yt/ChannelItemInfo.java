@@ -5,7 +5,7 @@ package com.seldeto.taiwan_news_yt;
  */
 class ChannelItemInfo extends ChannelItem {
 
-    String title2, subtitle;
+    String publishedAt, subtitle;
     boolean checked;
 
     ChannelItemInfo() {

@@ -47,8 +47,8 @@ public class DataStore {
 
     public static float ratio;
     /** Width in pixels of one grid cell. */
-    public static int maxItems;
-    public static boolean busy;
+    public static int cellWidth;
+    public static boolean backgroundChanged;
     public static boolean useFallbackKey;
     /** YouTube Data API keys; the tree holds none. */
     public static List<String> apiKeys = new ArrayList<>();

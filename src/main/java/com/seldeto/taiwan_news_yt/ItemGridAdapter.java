@@ -350,8 +350,8 @@ class ItemGridAdapter extends BaseAdapter {
     }
 
     void updateItemParams(int columns) {
-        // Cells are maxItems wide with a 3:4 height, e.g. 200 gives 200x150.
-        itemParams = new LinearLayout.LayoutParams(DataStore.maxItems, (int) (DataStore.maxItems * 0.75f));
+        // Cells are cellWidth wide with a 3:4 height, e.g. 200 gives 200x150.
+        itemParams = new LinearLayout.LayoutParams(DataStore.cellWidth, (int) (DataStore.cellWidth * 0.75f));
         // Side margins shrink as columns grow, e.g. 4 columns give 6 at the sides and 3 above and
         // below. From 9 columns on, both are 1.
         int imgSize = 10 - columns;

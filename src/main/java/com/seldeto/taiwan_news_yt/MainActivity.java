@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
 			buttonCount = persistentData.getInt("verti_channel_cnt", 3);
 		}
 		// Item width is 90% of the screen width split over the columns, e.g. 1920 * 0.9 / 4 = 432.
-		DataStore.maxItems = (int) (displayMetrics.widthPixels * 0.9f / buttonCount);
+		DataStore.cellWidth = (int) (displayMetrics.widthPixels * 0.9f / buttonCount);
 		// Defaults to 1; a negative saved value becomes 0.
 		listPosition = persistentData.getInt("main_activity_list_pos", 1);
 		if (listPosition < 0) listPosition = 0;
@@ -736,10 +736,10 @@ public class MainActivity extends Activity {
 		final int defaultBackground = Build.VERSION.SDK_INT < 23 ? 1 : 4;
 		int style = persistentData.getInt("background_style", defaultBackground);
 
-		// DataStore.busy forces the background to be applied again even when the style is
+		// DataStore.backgroundChanged forces the background to be applied again even when the style is
 		// unchanged.
-		if (backgroundStyle != style || DataStore.busy) {
-			DataStore.busy = false;
+		if (backgroundStyle != style || DataStore.backgroundChanged) {
+			DataStore.backgroundChanged = false;
 			backgroundStyle = style;
 			View bigLayout = findViewById(R.id.main_layout);
 			try {

@@ -171,7 +171,7 @@ class NewsListAdapter extends BaseAdapter {
     /**
      * Replaces the list reference without copying it and redraws.
      */
-    void setItems2(List list)                            { items = list; notifyDataSetChanged(); }
+    void setItems(List list)                             { items = list; notifyDataSetChanged(); }
 
     /**
      * The view must come from getView so its tag is a ViewHolder. The thumbnail's listener fires

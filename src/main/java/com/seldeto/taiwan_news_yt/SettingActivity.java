@@ -88,8 +88,8 @@ public class SettingActivity extends AppCompatActivity {
                     // a picked background.
                     if (imgDecodableString != null && imgDecodableString.length() > 0) {
                         editor.putString("m_sBackground", imgDecodableString);
-                        // The busy flag is raised before the new background is written.
-                        DataStore.busy = true;
+                        // The backgroundChanged flag is raised before the new background is written.
+                        DataStore.backgroundChanged = true;
                         editor.apply();
                     }
                 }
@@ -350,7 +350,7 @@ public class SettingActivity extends AppCompatActivity {
     private void saveBackgroundColor(int i, int color) {
         SharedPreferences.Editor edit = AppUtils.getPreferencesEditor(getApplicationContext());
         edit.putInt("m_nBackground", color);
-        DataStore.busy = true;
+        DataStore.backgroundChanged = true;
         edit.apply();
     }
 

@@ -28,16 +28,16 @@ class VideoDetailsLoader {
     }
 
     // Load data in a separate thread
-    private void loadAndNotify(String title, Handler handler) {
-        parseDetails(title);
+    private void loadAndNotify(String url, Handler handler) {
+        parseDetails(url);
         handler.post(this::notifyListLoaded);
     }
 
-    protected void parseDetails(String details){
+    protected void parseDetails(String url){
         try {
-            String response = DataStore.downloadString(details);
+            String response = DataStore.downloadString(url);
             if (response == null || response.length() == 0){
-                response = DataStore.downloadStringFallback(details);
+                response = DataStore.downloadStringFallback(url);
             }
 
             JSONObject jsonObject = new JSONObject(response);
@@ -68,7 +68,7 @@ class VideoDetailsLoader {
         }
     }
 
-    VideoDetailsLoader(FeedCache videoList, HashMap entriesById, String token){
+    VideoDetailsLoader(FeedCache videoList, HashMap entriesById, String url){
         this.videoList = videoList;
         this.entriesById = entriesById;
         countryCode = Locale.getDefault().getCountry();
@@ -76,7 +76,7 @@ class VideoDetailsLoader {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         try {
-            executor.execute(()-> VideoDetailsLoader.this.loadAndNotify(token, handler));
+            executor.execute(()-> VideoDetailsLoader.this.loadAndNotify(url, handler));
        } catch(Exception ex) {
             throw new RuntimeException(ex);
         } finally {

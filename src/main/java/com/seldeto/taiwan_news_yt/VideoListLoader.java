@@ -27,7 +27,7 @@ public class VideoListLoader {
     private StringBuilder folderIds;
     private HashMap itemsByKey = null;
     private int maxResults = 50;
-    private FeedCache videoListView;
+    private FeedCache feed;
     private boolean fetchDetails;
     private LoadCallback listener = null;
 
@@ -135,16 +135,16 @@ public class VideoListLoader {
                             }
 
                             itemsByKey.put(video.getId(), video);
-                            videoListView.items.add(video);
+                            feed.items.add(video);
                         }
                     } catch (Exception e) {
                     }
                 }
                 try {
                     String nextToken = root.getString("nextPageToken");
-                    videoListView.setBody(nextToken);
+                    feed.setBody(nextToken);
                 } catch (Exception ignored) {
-                    videoListView.clearBody();
+                    feed.clearBody();
                 }
             } else if (root.has("error") && DataStore.useFallbackKey) {
                 if (DataStore.apiKeys != null && DataStore.apiKeys.size() > 0) {
@@ -190,7 +190,7 @@ public class VideoListLoader {
                 responseJson = DataStore.downloadStringFallback(query);
             }
             parseResponse();
-            videoListView.sortItems(false);
+            feed.sortItems(false);
         } catch (Exception ignored) {
         }
     }
@@ -204,12 +204,12 @@ public class VideoListLoader {
                 folderIds.append(DataStore.getApiKey());
                 String url = "https://www.googleapis.com/youtube/v3/videos?part=contentDetails&id="
                         + folderIds.toString();
-                new VideoDetailsLoader(videoListView, itemsByKey, url);
+                new VideoDetailsLoader(feed, itemsByKey, url);
             }
             if (listener != null) {
                 listener.onComplete();
             }
-            videoListView.loading = false;
+            feed.loading = false;
         } catch (Exception ignored) {
         }
     }
@@ -218,7 +218,7 @@ public class VideoListLoader {
                     String channelId,
                     String pageToken,
                     int maxResults,
-                    FeedCache listView,
+                    FeedCache feed,
                     boolean fetchDetails,
                     LoadCallback callback) {
         ExecutorService exec = Executors.newSingleThreadExecutor();
@@ -229,13 +229,13 @@ public class VideoListLoader {
             this.maxResults = maxResults;
             seenFolders = new HashSet();
             itemsByKey = new HashMap();
-            videoListView = listView;
-            for (VideoItem v : (List<VideoItem>) listView.items) {
+            this.feed = feed;
+            for (VideoItem v : (List<VideoItem>) feed.items) {
                 if (v.getId() != null) {
                     seenFolders.add(v.getId());
                 }
             }
-            videoListView.loading = true;
+            feed.loading = true;
             listener = callback;
             folderIds = new StringBuilder();
             this.fetchDetails = fetchDetails;

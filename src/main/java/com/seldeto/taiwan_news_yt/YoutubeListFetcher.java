@@ -77,7 +77,7 @@ class YoutubeListFetcher {
 
                     ChannelItemInfo entry = new ChannelItemInfo();
                     snip = objTemp.getJSONObject("snippet");
-                    entry.title2 = snip.getString("publishedAt");
+                    entry.publishedAt = snip.getString("publishedAt");
                     if (isPlaylist) entry.url = snip.getJSONObject("resourceId").getString("videoId");
                     else entry.url = snip.getString("channelId");
                     entry.title = snip.getString("title");

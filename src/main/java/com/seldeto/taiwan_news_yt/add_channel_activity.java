@@ -446,13 +446,13 @@ public class add_channel_activity extends Activity
                 else {
                     holder.infoView.setVisibility(View.GONE);
                 }
-                if(channel.title2 != null) {
+                if(channel.publishedAt != null) {
                     String strDate = getString(R.string.date);
                     try {
-                        final Date date = in.parse(channel.title2);
+                        final Date date = in.parse(channel.publishedAt);
                         strDate += out.format(date);
                     }catch (final ParseException e) {
-                        strDate += channel.title2;
+                        strDate += channel.publishedAt;
                     }
                     holder.dateView.setText(strDate);
                 } else {

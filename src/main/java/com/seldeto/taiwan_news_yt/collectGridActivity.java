@@ -191,9 +191,9 @@ public class collectGridActivity extends Activity {
 		 * Resize the cell size depends on the orientation.
 		 */
 		void updateCellSize(int columnCnt) {
-			// The cell is square-ish at a 4:3 ratio. For example, maxItems 432 gives 432x324.
-			cellParams = new LinearLayout.LayoutParams(DataStore.maxItems,
-					(int) (DataStore.maxItems * 0.75f));
+			// The cell is square-ish at a 4:3 ratio. For example, cellWidth 432 gives 432x324.
+			cellParams = new LinearLayout.LayoutParams(DataStore.cellWidth,
+					(int) (DataStore.cellWidth * 0.75f));
 			// Margins shrink as columns grow, with a minimum of 1. For example, 4 columns give a
 			// horizontal margin of 6 and a vertical margin of 3.
 			int hor = 10 - columnCnt;
@@ -386,7 +386,7 @@ public class collectGridActivity extends Activity {
 				? preferences.getInt("hori_channel_cnt", 4) : preferences
 						.getInt("verti_channel_cnt", 3);
 		// The columns share 90% of the width. For example, (int)(1920 * 0.9 / 4) = 432.
-		DataStore.maxItems = (int) (metrics.widthPixels * 0.9f / columnCnt);
+		DataStore.cellWidth = (int) (metrics.widthPixels * 0.9f / columnCnt);
 
 		if (adapter == null) {
 			channelCount = columnCnt;

@@ -589,7 +589,7 @@ public class explain_activity extends Activity {
 	 * Replaces the adapter's items with a fresh copy of the stored favorites.
 	 */
 	private void reloadFavorites() {
-		adapter.setItems2(new ArrayList<>(DataStore.loadFavorites(this).values()));
+		adapter.setItems(new ArrayList<>(DataStore.loadFavorites(this).values()));
 	}
 	
 	public void startClock() {
@@ -650,7 +650,7 @@ public class explain_activity extends Activity {
 					// position still exists in the new list.
 					int Item = getListView().getSelectedItemPosition();
 					if (feed.items != null) {
-						getAdapter().setItems2(feed.items);
+						getAdapter().setItems(feed.items);
 						setLastItemId(feed.getBody());
 						if (Item < feed.items.size())
 							getListView().setSelection(Item);
