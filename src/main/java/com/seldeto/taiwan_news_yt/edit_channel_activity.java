@@ -120,11 +120,11 @@ public class edit_channel_activity extends ListActivity {
 	}
 	
     private void onDailyFeed(
-            EditText txtDailyInOut,
+            EditText txtDailyUser,
             DialogInterface dialog, int id) {
         // Dismissed before the lookup starts; an empty handle starts no lookup.
         dialog.dismiss();
-        final String user = txtDailyInOut.getText().toString().trim();
+        final String user = txtDailyUser.getText().toString().trim();
         if (user.length() != 0) {
             new DailymotionUserLoader(user,
                     (url, title, iconUrl) -> addDailyChannel(url, title, iconUrl));
@@ -155,11 +155,11 @@ public class edit_channel_activity extends ListActivity {
 	}
 	
 	private void onYtSearch(
-			EditText txtName, EditText txtKeash,
+			EditText txtName, EditText txtKeyword,
 			DialogInterface dialog, int id) {
 		dialog.dismiss();
 		String name = txtName.getText().toString().trim();									
-		String keyw = txtKeash.getText().toString().trim();
+		String keyw = txtKeyword.getText().toString().trim();
         // Keyword and name fill in for each other; when both are empty nothing is added. The
         // keyword is stored as the url, so it is also the duplicate key in addOrUpdateChannel.
         if( keyw.length() == 0 )
@@ -439,8 +439,8 @@ public class edit_channel_activity extends ListActivity {
 		}
 		
 		private void onDeleteItem(
-				ChannelItem position_r, int pos, DialogInterface dialog, int id) {
-			String iconFileName = position_r.getIconName(true);
+				ChannelItem channel, int pos, DialogInterface dialog, int id) {
+			String iconFileName = channel.getIconName(true);
 			if (iconFileName != null && iconFileName.length() > 0) {
 				try {
 					File iconFp = new File(AppUtils.iconDir, iconFileName);
@@ -462,16 +462,16 @@ public class edit_channel_activity extends ListActivity {
 			cancel(dialog, id);
 		}
 
-		private void deleteItem(final ChannelItem position_r, final int pos) {
+		private void deleteItem(final ChannelItem channel, final int pos) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(inflater.getContext());
             // set title
             alertDialogBuilder.setTitle(R.string.channel_delete);
             // set dialog message
             alertDialogBuilder
-                    .setMessage(getString(R.string.channel_delete_confirm) + position_r.title)
+                    .setMessage(getString(R.string.channel_delete_confirm) + channel.title)
                     .setIcon(R.drawable.ic_stat_delete)
                     .setPositiveButton(R.string.ok_dialog_ok,
-                    	(id, what) -> onDeleteItem(position_r, pos, id, what))
+                    	(id, what) -> onDeleteItem(channel, pos, id, what))
                     .setNegativeButton(R.string.ok_dialog_cancel,
                     	(dialog, which) -> cancelDeleteChannel(dialog, which));            
             alertDialogBuilder.show();        	
@@ -542,7 +542,7 @@ public class edit_channel_activity extends ListActivity {
 					// rule setChannelEnabled applies.
 					holder.chkEnable.setChecked(!feeds.shown);
 					holder.chkEnable.setOnCheckedChangeListener(
-						(__v, __isChecked) -> setChannelEnabled(position, __v, __isChecked));	
+						(v, isChecked) -> setChannelEnabled(position, v, isChecked));	
 				}
 								
 				// Local live (eRtmp) rows get no long-click delete and no item menu. The listeners
@@ -553,9 +553,9 @@ public class edit_channel_activity extends ListActivity {
 					holder.lanText.setOnClickListener(null);
 				} else {
 					holder.chkEnable.setOnLongClickListener(
-							(__v) -> onItemLongClick(position, __v));
+							(v) -> onItemLongClick(position, v));
 					holder.lanText.setOnClickListener(
-							(__v) -> showItemMenu(position, __v));						
+							(v) -> showItemMenu(position, v));						
 				}						
 							
     			// A cached bitmap is used first. Without one the icon is fetched only while the
@@ -669,8 +669,8 @@ public class edit_channel_activity extends ListActivity {
 		lbName.setText(R.string.player_df_push);
 		lbName.setTextColor(Color.WHITE);
 		dv.addView(lbName);
-		EditText txtKeash = new EditText(this);
-		dv.addView(txtKeash);
+		EditText txtKeyword = new EditText(this);
+		dv.addView(txtKeyword);
 		lbName = new TextView(this);
 		lbName.setText(R.string.edit_title);
 		lbName.setTextColor(Color.WHITE);
@@ -679,17 +679,17 @@ public class edit_channel_activity extends ListActivity {
 		dv.addView(txtName);
 		alertDialogBuilder.setView(dv);
 		alertDialogBuilder.setPositiveButton(R.string.ok_dialog_ok,
-			(dialog, which) -> onDmSearch(txtName, txtKeash, dialog, which));
+			(dialog, which) -> onDmSearch(txtName, txtKeyword, dialog, which));
 		alertDialogBuilder.setNegativeButton(R.string.ok_dialog_cancel, (dialog, which) -> cancel(dialog, which));
 		alertDialogBuilder.show();
 	}
 	
 	private void onDmSearch(
-			EditText txtName, EditText txtKeash,
+			EditText txtName, EditText txtKeyword,
 			DialogInterface dialog, int id) {
 		dialog.dismiss();
 		String name = txtName.getText().toString().trim();									
-		String keyw = txtKeash.getText().toString().trim();
+		String keyw = txtKeyword.getText().toString().trim();
         // Same rules as the YouTube search: keyword and name fill in for each other, and the
         // keyword becomes the url.
         if( keyw.length() == 0 )
@@ -768,27 +768,27 @@ public class edit_channel_activity extends ListActivity {
         if (currName != null)
 			sourceName.setText(currName);
         linearLayout.addView(sourceName);
-        TextView ytExample = new TextView(this);
-        LinearLayout.LayoutParams lp500 = new LinearLayout.LayoutParams(
+        TextView pickGroupButton = new TextView(this);
+        LinearLayout.LayoutParams pickParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        lp500.setMargins(40, 0, 10, 0);
-        ytExample.setLayoutParams(lp500);
-        ytExample.setTextColor(Color.BLUE);
-        ytExample.setText(R.string.edit_source_name_list);
-        ytExample.setBackgroundResource(R.drawable.foldable);
-        ytExample.setOnClickListener(v -> {
+        pickParams.setMargins(40, 0, 10, 0);
+        pickGroupButton.setLayoutParams(pickParams);
+        pickGroupButton.setTextColor(Color.BLUE);
+        pickGroupButton.setText(R.string.edit_source_name_list);
+        pickGroupButton.setBackgroundResource(R.drawable.foldable);
+        pickGroupButton.setOnClickListener(v -> {
             // Tapping the label lists existing group names; picking one fills the name field.
             ArrayList groupNames = DataStore.getGroupNames(false);
             final String[] items = (String[]) groupNames.toArray( new String[groupNames.size()]);
 
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
             builder2.setItems(items, (dialog, item) -> sourceName.setText(items[item]));
-            AlertDialog alert11 = builder2.create();
-            alert11.show();
+            AlertDialog alert = builder2.create();
+            alert.show();
         });
-        linearLayout.addView(ytExample);
+        linearLayout.addView(pickGroupButton);
         return linearLayout;
     }
 
@@ -831,8 +831,8 @@ public class edit_channel_activity extends ListActivity {
 		lbName.setText(R.string.employ_new_yt_search_dialog_text);
 		lbName.setTextColor(Color.WHITE);
 		dv.addView(lbName);
-		EditText txtKeash = new EditText(this);
-		dv.addView(txtKeash);
+		EditText txtKeyword = new EditText(this);
+		dv.addView(txtKeyword);
 		lbName = new TextView(this);
 		lbName.setText(R.string.edit_title);
 		lbName.setTextColor(Color.WHITE);
@@ -841,7 +841,7 @@ public class edit_channel_activity extends ListActivity {
 		dv.addView(txtName);				
 		alertDialogBuilder.setView(dv);
 		alertDialogBuilder.setPositiveButton(R.string.ok_dialog_ok,
-			(dialog, which) -> onYtSearch(txtName, txtKeash, dialog, which));
+			(dialog, which) -> onYtSearch(txtName, txtKeyword, dialog, which));
 		alertDialogBuilder.setNegativeButton(R.string.ok_dialog_cancel, (dialog, which) -> cancel(dialog, which));
 		alertDialogBuilder.show();
 	}
@@ -1036,8 +1036,8 @@ public class edit_channel_activity extends ListActivity {
 		if( back != null )
 			back.setOnClickListener(v -> onBackClick(v));
 		
-		CheckBox chkSortAll = (CheckBox) findViewById(R.id.dmEnableAll);		
-		chkSortAll.setOnCheckedChangeListener(
+		CheckBox chkEnableAll = (CheckBox) findViewById(R.id.dmEnableAll);		
+		chkEnableAll.setOnCheckedChangeListener(
 				(v, isChecked) -> onEnableAllChange(v, isChecked)
 		);		
 				
@@ -1138,11 +1138,11 @@ public class edit_channel_activity extends ListActivity {
                         InputStream inputStream = getContentResolver().openInputStream(uri);
                         if (inputStream == null)
                             return;
-                        ArrayList x = DataStore.parseChannels(inputStream);
+                        ArrayList imported = DataStore.parseChannels(inputStream);
                         inputStream.close();
                         // Parsed items merge by url like manual adds; a duplicate url replaces the
                         // existing entry.
-                        for (Object o : x)
+                        for (Object o : imported)
                             addOrUpdateChannel((ChannelItem) o);
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1210,9 +1210,9 @@ public class edit_channel_activity extends ListActivity {
 					file = new File(ret);
                     if (file.exists()) {
                         InputStream inputStream = new FileInputStream(file);
-                        ArrayList x = DataStore.parseChannels(inputStream);
+                        ArrayList imported = DataStore.parseChannels(inputStream);
                         inputStream.close();
-                        for (Object o : x)
+                        for (Object o : imported)
                             addOrUpdateChannel((ChannelItem) o);
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1474,7 +1474,7 @@ public class edit_channel_activity extends ListActivity {
                 break;
             }
             case 4:
-                showAddMenuCase4();
+                openChannelPicker();
                 break;
             case 5:
                 addYtSearchFeeds();
@@ -1496,7 +1496,7 @@ public class edit_channel_activity extends ListActivity {
 		qa.setAnimationIndex(5);
     }
     
-    private void showAddMenuCase4() {
+    private void openChannelPicker() {
         Intent intent = new Intent(edit_channel_activity.this, add_channel_activity.class);
         startActivityForResult(intent, 962);
     }
@@ -1513,11 +1513,11 @@ public class edit_channel_activity extends ListActivity {
 		lbName.setText(R.string.add_daily_feeds_dialog_text);
 		lbName.setTextColor(Color.WHITE);
 		dv.addView(lbName);
-		EditText txtDailyInOut = new EditText(this);
-		dv.addView(txtDailyInOut);
+		EditText txtDailyUser = new EditText(this);
+		dv.addView(txtDailyUser);
 		alertDialogBuilder.setView(dv);			        		
 		alertDialogBuilder.setPositiveButton(R.string.ok_dialog_ok,
-			(dialog, which) -> onDailyFeed(txtDailyInOut, dialog, which));
+			(dialog, which) -> onDailyFeed(txtDailyUser, dialog, which));
 		alertDialogBuilder.setNegativeButton(R.string.ok_dialog_cancel, (dialog, which) -> cancel(dialog, which));
 		alertDialogBuilder.show();		
 	}
