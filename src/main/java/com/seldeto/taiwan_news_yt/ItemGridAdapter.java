@@ -250,8 +250,8 @@ class ItemGridAdapter extends BaseAdapter {
         AppUtils.scrollListTo(gridRows, row);
     }
 
-    void setListener(StoredCache fragment) {
-        listener = fragment;
+    void setListener(StoredCache cache) {
+        listener = cache;
     }
 
     void setHighlighted(boolean show) {
@@ -354,15 +354,15 @@ class ItemGridAdapter extends BaseAdapter {
         itemParams = new LinearLayout.LayoutParams(DataStore.cellWidth, (int) (DataStore.cellWidth * 0.75f));
         // Side margins shrink as columns grow, e.g. 4 columns give 6 at the sides and 3 above and
         // below. From 9 columns on, both are 1.
-        int imgSize = 10 - columns;
-        if (imgSize < 1) {
-            imgSize = 1;
+        int sideMargin = 10 - columns;
+        if (sideMargin < 1) {
+            sideMargin = 1;
         }
-        int margin = imgSize / 2;
+        int margin = sideMargin / 2;
         if (margin < 1) {
             margin = 1;
         }
-        itemParams.setMargins(imgSize, margin, imgSize, margin);
+        itemParams.setMargins(sideMargin, margin, sideMargin, margin);
     }
 
     /**
@@ -372,9 +372,8 @@ class ItemGridAdapter extends BaseAdapter {
     void reload(int columns) {
         this.columns = columns;
         items = new ArrayList<>();
-        String str1 = null;
-        str1 = GroupPopup.loadGroupSetting(AppUtils.getAppPreferences(context));
-        if (str1 == null || !str1.contains(":" + context.getString(R.string.favorites) + ":")) {
+        String hiddenGroups = GroupPopup.loadGroupSetting(AppUtils.getAppPreferences(context));
+        if (hiddenGroups == null || !hiddenGroups.contains(":" + context.getString(R.string.favorites) + ":")) {
             LinkedHashMap<String, ChannelItem> favorites = DataStore.loadTopChannels(context);
             if (favorites.size() > 0) {
                 ArrayList<ChannelItem> currentRow = null;
@@ -400,18 +399,18 @@ class ItemGridAdapter extends BaseAdapter {
             Iterator it = channels.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, ArrayList<ChannelItem>> pair = (Map.Entry) it.next();
-                if (str1 != null && str1.contains(":" + pair.getKey() + ":")) {
+                if (hiddenGroups != null && hiddenGroups.contains(":" + pair.getKey() + ":")) {
                     continue;
                 }
                 ArrayList<ChannelItem> list = pair.getValue();
                 if (list != null && list.size() > 0) {
                     ArrayList<ChannelItem> currentRow = null;
-                    boolean bAdded = false;
+                    boolean headerAdded = false;
                     for (ChannelItem channel : list) {
                         // Only shown channels count. A group with none gets no header row at all.
                         if (channel.shown) {
-                            if (!bAdded) {
-                                bAdded = true;
+                            if (!headerAdded) {
+                                headerAdded = true;
                                 items.add(new ArrayList(1));
                             }
                             if (currentRow == null || currentRow.size() >= columns) {

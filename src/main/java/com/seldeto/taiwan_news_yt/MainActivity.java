@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 
 	private StoredCache backupSource = null;
 
-	private SearchPopup actionMenu;
+	private SearchPopup searchMenu;
 
 	private QuickActionPopup popupMenu = null;
 
@@ -262,10 +262,10 @@ public class MainActivity extends Activity {
 	/**
 	 * menuOpen keeps the controls from hiding until the popup's dismiss listener resets it.
 	 */
-	private void showActionMenu(View view) {
-		if (!actionMenu.isShowing()) {
+	private void showSearchMenu(View view) {
+		if (!searchMenu.isShowing()) {
 			menuOpen = true;
-			actionMenu.showBelow(view);
+			searchMenu.showBelow(view);
 		}
 	}
 
@@ -483,8 +483,8 @@ public class MainActivity extends Activity {
 			builder.setPositiveButton(R.string.OK_Btn,
 					(dialog, id) -> dismissDialog(dialog, id)
 			);
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 		final boolean dataLoad = persistentData.getBoolean("firsttime07", true);
 		if (dataLoad) {
@@ -541,8 +541,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void onPermissionDialogOk(String[] permission, DialogInterface dializinterface, int i) {
-		dializinterface.dismiss();
+	private void onPermissionDialogOk(String[] permission, DialogInterface dialog, int i) {
+		dialog.dismiss();
 		requestPermissions(permission);
 	}
 
@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
 		// determine activity mode
 		final SharedPreferences persistentData = AppUtils.getAppPreferences(this);
 		final boolean tvMode = persistentData.getBoolean("TV_MODE", false);
-		// In TV mode nothing below runs, so listView, handler and actionMenu stay null.
+		// In TV mode nothing below runs, so listView, handler and searchMenu stay null.
 		if (tvMode) {
 			handleMenuItem(4);
 		} else {
@@ -602,27 +602,27 @@ public class MainActivity extends Activity {
 				AppUtils.cacheDir = cacheDir.getAbsolutePath();
 			}
 
-			ImageView aRefreshTexts = (ImageView) this.findViewById(R.id.menuButton);
-			if (aRefreshTexts != null) {
-				aRefreshTexts.setOnClickListener(this::onLogoClick);
+			ImageView menuButton = (ImageView) this.findViewById(R.id.menuButton);
+			if (menuButton != null) {
+				menuButton.setOnClickListener(this::onLogoClick);
 			}
 
 			// open main menu
-			TextView aSwitchButton = (TextView) this.findViewById(R.id.cmdChList);
-			aSwitchButton.setOnClickListener(this::showPopupMenu);
-			aSwitchButton = (TextView) this.findViewById(R.id.cmdSearchGroup);
-			aSwitchButton.setOnClickListener(this::showChannelSearch);
-			aSwitchButton = (TextView) this.findViewById(R.id.cmdSearchGroups);
-			if (aSwitchButton != null) {
-				aSwitchButton.setOnClickListener(this::showActionMenu);
-				// actionMenu exists only if cmdSearchGroups does; showActionMenu is reached only
+			TextView button = (TextView) this.findViewById(R.id.cmdChList);
+			button.setOnClickListener(this::showPopupMenu);
+			button = (TextView) this.findViewById(R.id.cmdSearchGroup);
+			button.setOnClickListener(this::showChannelSearch);
+			button = (TextView) this.findViewById(R.id.cmdSearchGroups);
+			if (button != null) {
+				button.setOnClickListener(this::showSearchMenu);
+				// searchMenu exists only if cmdSearchGroups does; showSearchMenu is reached only
 				// through that button.
-				actionMenu = new SearchPopup(this);
-				actionMenu.setListener(this::openSearchResult);
-				actionMenu.setOnDismissListener(this::resetMenuState);
+				searchMenu = new SearchPopup(this);
+				searchMenu.setListener(this::openSearchResult);
+				searchMenu.setOnDismissListener(this::resetMenuState);
 			}
-			aSwitchButton = (TextView) this.findViewById(R.id.cmdSearchText);
-			aSwitchButton.setOnClickListener(this::showSearchDialog);
+			button = (TextView) this.findViewById(R.id.cmdSearchText);
+			button.setOnClickListener(this::showSearchDialog);
 			// configure search source
 			WebSearch.setSourceConfig(persistentData.getString("ziyuan_userdef",
 					persistentData.getString("ziyuan_path", null)));

@@ -476,14 +476,14 @@ class NewsListAdapter extends BaseAdapter {
                 // TAG_FOR_H is true for the overlay icon, which shares the description, and false
                 // for the share icon, which shares the title. It must be set wherever this
                 // listener is attached, or unboxing fails and the tap is silently ignored.
-                boolean isTop = (Boolean) view.getTag(R.id.TAG_FOR_H);
+                boolean shareDescription = (Boolean) view.getTag(R.id.TAG_FOR_H);
                 VideoItem item = getItemAt(position);
                 if (item == null) return;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 if (item.title != null) shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, item.title);
                 String shareText = inflater.getContext().getString(R.string.cmd_share_subject);
-                if (isTop && item.description != null)
+                if (shareDescription && item.description != null)
                     shareText = item.description + "\n" + shareText;
                 else if (item.title != null)
                     shareText = item.title + "\n" + shareText;

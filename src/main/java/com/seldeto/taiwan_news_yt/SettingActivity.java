@@ -634,8 +634,8 @@ public class SettingActivity extends AppCompatActivity {
         // "others" and installed packages are listed.
         ArrayList<String> optionDisplayNames = new ArrayList<>();
         ArrayList<String> optionValues = new ArrayList<>();
-        final String[] PktabsPlayerName = context.getResources().getStringArray(R.array.player_tools);
-        final String[] PktabsPlayerPkg = context.getResources().getStringArray(R.array.player_tools_pkg);
+        final String[] playerNames = context.getResources().getStringArray(R.array.player_tools);
+        final String[] playerPackages = context.getResources().getStringArray(R.array.player_tools_pkg);
 
         // Get the persisted value to use as fallback for proper highlighting
         SharedPreferences sPref = AppUtils.getAppPreferences(context);
@@ -645,23 +645,23 @@ public class SettingActivity extends AppCompatActivity {
         int checkedIndex = -1;
         int persistedCheckedIndex = -1;
 
-        for (int i = 0; i < PktabsPlayerPkg.length; i++) {
+        for (int i = 0; i < playerPackages.length; i++) {
             // the player is either the embedded one, "others", or an installed package
-            if (PktabsPlayerPkg[i].equals("buildin")
-                    || PktabsPlayerPkg[i].equals("others")
-                    || AppUtils.isPackageInstalled(PktabsPlayerPkg[i], packageManager)) {
+            if (playerPackages[i].equals("buildin")
+                    || playerPackages[i].equals("others")
+                    || AppUtils.isPackageInstalled(playerPackages[i], packageManager)) {
 
-                optionDisplayNames.add(PktabsPlayerName[i]);
-                optionValues.add(PktabsPlayerPkg[i]);
+                optionDisplayNames.add(playerNames[i]);
+                optionValues.add(playerPackages[i]);
 
                 // Check against current setting value
-                if (currentSettingValue != null && currentSettingValue.equals(PktabsPlayerPkg[i])) {
+                if (currentSettingValue != null && currentSettingValue.equals(playerPackages[i])) {
                     // Indexes refer to positions in the filtered list, not in the resource arrays.
                     checkedIndex = optionValues.size() - 1;
                 }
 
                 // Also check against persisted value for highlighting
-                if (persistedValue.equals(PktabsPlayerPkg[i])) {
+                if (persistedValue.equals(playerPackages[i])) {
                     persistedCheckedIndex = optionValues.size() - 1;
                 }
             }

@@ -139,10 +139,10 @@ public class collectGridActivity extends Activity {
 				this.focusedView = null;
 				// Child views are indexed from the first visible position, so a row scrolled off
 				// screen gives null and no cell gets the hover.
-				View row_view = listView.getChildAt(selectedRow
+				View rowView = listView.getChildAt(selectedRow
 						- listView.getFirstVisiblePosition());
-				if (row_view != null && row_view instanceof LinearLayout) {
-					View cell = ((LinearLayout) row_view)
+				if (rowView != null && rowView instanceof LinearLayout) {
+					View cell = ((LinearLayout) rowView)
 							.getChildAt(selectedColumn);
 					if (cell != null) {
 						this.focusedView = cell instanceof TextView
@@ -406,14 +406,14 @@ public class collectGridActivity extends Activity {
 
 		AppUtils.greenBackground = preferences.getBoolean(
 				"background_color", false);
-		int _style = preferences.getInt(
+		int style = preferences.getInt(
 				"background_style",
 				android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 						? 1
 						: 4);
 		// backgroundStyle starts at -1, so the first call always applies the background.
-		if (this.backgroundStyle != _style) {
-			this.backgroundStyle = _style;
+		if (this.backgroundStyle != style) {
+			this.backgroundStyle = style;
 			View layoutView = findViewById(R.id.layout);
 			try {
 				AppUtils.applyBackgroundStyle(this, layoutView,

@@ -110,8 +110,8 @@ public class common_VideoPlayerActivity extends Activity {
         exitArmed = false;
     }
 
-    static void volumeGesture(common_VideoPlayerActivity common_videoPlayerActivity, float v) {
-        common_videoPlayerActivity.adjustVolume(v);
+    static void volumeGesture(common_VideoPlayerActivity activity, float scrollPercent) {
+        activity.adjustVolume(scrollPercent);
     }
 
     private void adjustVolume(float scrollPercent) {
@@ -135,8 +135,8 @@ public class common_VideoPlayerActivity extends Activity {
         indicatorBar.setLayoutParams(p);
     }
 
-    static void brightnessGesture(common_VideoPlayerActivity common_videoPlayerActivity, float v) {
-        common_videoPlayerActivity.adjustBrightness(v);
+    static void brightnessGesture(common_VideoPlayerActivity activity, float scrollPercent) {
+        activity.adjustBrightness(scrollPercent);
     }
 
     private void adjustBrightness(float scrollPercent) {

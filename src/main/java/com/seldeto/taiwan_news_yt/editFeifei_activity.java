@@ -451,18 +451,18 @@ public class editFeifei_activity extends Activity {
                     .get("name"));
         ll.addView(nameEdit);
 
-        TextView src2View =
+        TextView urlView =
             new TextView(this);
-            src2View.setText ( R.string.url );
-        ll.addView(src2View);
+            urlView.setText ( R.string.url );
+        ll.addView(urlView);
 
-        EditText src2Edit =
+        EditText urlEdit =
             new EditText(this);
 
                  if (isEdit)
-                     src2Edit.setText((String) entry
+                     urlEdit.setText((String) entry
                     .get("data"));
-        ll.addView(src2Edit);
+        ll.addView(urlEdit);
 
         TextView keyView =
             new TextView(this);
@@ -501,14 +501,14 @@ public class editFeifei_activity extends Activity {
         //
         dialog.getButton(Dialog.BUTTON_NEUTRAL)
             .setOnClickListener(
-            view -> onAddTestClicked(src2Edit, view));
+            view -> onAddTestClicked(urlEdit, view));
 
         // OK is replaced the same way, so a failed check in onSaveEntry leaves the dialog open
         // with the typed values.
         dialog.getButton(Dialog.BUTTON_POSITIVE)
             .setOnClickListener(
             view -> onSaveEntry(nameEdit, entry,
-                    keyEdit, src2Edit, isEdit, view));
+                    keyEdit, urlEdit, isEdit, view));
     }
 
     /**
@@ -606,7 +606,7 @@ public class editFeifei_activity extends Activity {
     }
 
     private void onSaveEntry(EditText nameEdit, HashMap entry,
-                             EditText keyEdit,  EditText src2Edit,
+                             EditText keyEdit,  EditText urlEdit,
                              boolean isEdit, View button) {
         String name = nameEdit.getText().toString().trim();
             if (name.length() == 0) {
@@ -634,7 +634,7 @@ public class editFeifei_activity extends Activity {
             modified  = true;
         }
 
-        String data = src2Edit
+        String data = urlEdit
                 .getText().toString().trim();
             if (data.length() == 0) {
                 showToastById(R.string.enter_name, 0);
@@ -657,8 +657,8 @@ public class editFeifei_activity extends Activity {
         dialog.dismiss();
     }
 
-    private void onAddTestClicked(EditText src2Edit, View view) {
-        final String data = src2Edit.getText().toString().trim();
+    private void onAddTestClicked(EditText urlEdit, View view) {
+        final String data = urlEdit.getText().toString().trim();
         if (data.length()  == 0) {
             showToastById(R.string.enter_name,   0);
             return;
@@ -677,16 +677,16 @@ public class editFeifei_activity extends Activity {
                 (HashMap) entries.get(index));
                 break;
 
-            case 2: EditText hint = new EditText(this);
+            case 2: EditText keyInput = new EditText(this);
                 // Pre-fills the entry's key with "#t=7" appended; the user can change it before
                 // OK.
-                hint.setText(((String) ((HashMap) entries.get(index)).get("key")).trim() + "#t=7");
+                keyInput.setText(((String) ((HashMap) entries.get(index)).get("key")).trim() + "#t=7");
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.open)
                         .setMessage(R.string.testNo)
-                        .setView(hint)
+                        .setView(keyInput)
                         .setNeutralButton(R.string.test, (d, w) -> { })
-                        .setPositiveButton(R.string.ok, (d, w) -> openCollectGrid(hint, d, w))
+                        .setPositiveButton(R.string.ok, (d, w) -> openCollectGrid(keyInput, d, w))
                         .setNegativeButton(R.string.cancel_,
                                 (d, w) -> d.cancel()
                         ).create();

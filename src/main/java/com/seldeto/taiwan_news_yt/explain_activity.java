@@ -648,12 +648,12 @@ public class explain_activity extends Activity {
 				if (getListView() != null && getAdapter() != null) {
 					// The selected row is restored after the items are replaced, but only if that
 					// position still exists in the new list.
-					int Item = getListView().getSelectedItemPosition();
+					int selected = getListView().getSelectedItemPosition();
 					if (feed.items != null) {
 						getAdapter().setItems(feed.items);
 						setLastItemId(feed.getBody());
-						if (Item < feed.items.size())
-							getListView().setSelection(Item);
+						if (selected < feed.items.size())
+							getListView().setSelection(selected);
 					}
 				}
 			} catch (Exception ignored) {
@@ -695,8 +695,8 @@ public class explain_activity extends Activity {
 		return lastItemId;
 	}
 
-	private void setLastItemId(String Id) {
-		lastItemId = Id;
+	private void setLastItemId(String id) {
+		lastItemId = id;
 	}
 
 	private String getFilter() {

@@ -291,10 +291,10 @@ public class rtmp_list1 extends Activity {
 		}
 	}
 
-	private void onPastebinLoadFinish(View button) {
+	private void onPastebinLoadFinish(View progressBar) {
 		if (!this.isDestroyed()) {
-			if (button != null) {
-				button.setVisibility(View.INVISIBLE);
+			if (progressBar != null) {
+				progressBar.setVisibility(View.INVISIBLE);
 			}
 			this.showLookupDialog();
 		}
@@ -445,17 +445,17 @@ public class rtmp_list1 extends Activity {
 		dialog.dismiss();
 	}
 
-	private void savePastebinId(String pasetbinId) {
-		View btnLookup = this.findViewById(R.id.progressBar);
-		if (btnLookup != null) {
-			btnLookup.setVisibility(View.VISIBLE);
+	private void savePastebinId(String pastebinId) {
+		View progressBar = this.findViewById(R.id.progressBar);
+		if (progressBar != null) {
+			progressBar.setVisibility(View.VISIBLE);
 		}
 		SharedPreferences prefs = AppUtils.getAppPreferences(this);
-		if (!pasetbinId.equals(prefs.getString("tv_list_user_pastebin_list",
+		if (!pastebinId.equals(prefs.getString("tv_list_user_pastebin_list",
 				null))) {
 			Editor editor = prefs.edit();
-			if (pasetbinId.length() > 0) {
-				editor.putString("tv_list_user_pastebin_list", pasetbinId);
+			if (pastebinId.length() > 0) {
+				editor.putString("tv_list_user_pastebin_list", pastebinId);
 				try {
 					File iptvFile = new File(AppUtils.dataDir,
 							"iptv74.csv");
@@ -470,7 +470,7 @@ public class rtmp_list1 extends Activity {
 			editor.apply();
 		}
 		this.loadIptvList(null, null, null,
-				() -> this.onPastebinLoadFinish(btnLookup));
+				() -> this.onPastebinLoadFinish(progressBar));
 	}
 
 	private static void onPastebinIdShow(AlertDialog dlg, DialogInterface dialog) {
@@ -602,9 +602,9 @@ public class rtmp_list1 extends Activity {
 			editor.remove("tv_list_file");
 		}
 		editor.apply();
-		Button mbtnLookup = (Button) this.findViewById(R.id.tvlist_edit_file);
-		if (mbtnLookup != null) {
-			mbtnLookup.setVisibility(View.GONE);
+		Button btnEdit = (Button) this.findViewById(R.id.tvlist_edit_file);
+		if (btnEdit != null) {
+			btnEdit.setVisibility(View.GONE);
 		}
 		AppUtils.channelList = null;
 		this.reloadChannels(false, true);
@@ -762,9 +762,9 @@ public class rtmp_list1 extends Activity {
 		editor.apply();
 		AppUtils.channelList = null;
 		this.reloadChannels(true, true);
-		Button btnLookup = (Button) this.findViewById(R.id.tvlist_edit_file);
-		if (btnLookup != null) {
-			btnLookup.setVisibility(View.INVISIBLE);
+		Button btnEdit = (Button) this.findViewById(R.id.tvlist_edit_file);
+		if (btnEdit != null) {
+			btnEdit.setVisibility(View.INVISIBLE);
 		}
 		dialog.dismiss();
 	}

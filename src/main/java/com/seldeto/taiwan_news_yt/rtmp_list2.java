@@ -416,9 +416,9 @@ public class rtmp_list2 extends Activity {
 					if (icon.exists()) {
 						try {
 							InputStream pictureStream = new FileInputStream(icon);
-							Bitmap bipmap = BitmapFactory.decodeStream(pictureStream);
-							bitmapCache.put(keyimg, bipmap);
-							viewHolder.logo.setImageBitmap(bipmap);
+							Bitmap bitmap = BitmapFactory.decodeStream(pictureStream);
+							bitmapCache.put(keyimg, bitmap);
+							viewHolder.logo.setImageBitmap(bitmap);
 							//close stream
 							pictureStream.close();
 						} catch (final Exception ex) {
@@ -960,7 +960,7 @@ public class rtmp_list2 extends Activity {
 	}
 
 	/******************************* Main ***********************/
-	private void onActionFromLec( int requestCode, int resultCode, Intent data) {
+	private void onChannelsPicked( int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && data != null) {
 			if( AppUtils.channelList == null )
 			{
@@ -1006,7 +1006,7 @@ public class rtmp_list2 extends Activity {
 		// See which child activity is calling us back.
 		switch( requestCode )  {
 			case REQUEST_NEWTV:
-				onActionFromLec( requestCode, resultCode, data );
+				onChannelsPicked( requestCode, resultCode, data );
 				break;
 			case REQUEST_PLAY:
 				if( resultCode == RESULT_CANCELED && data != null && data.getBooleanExtra("ACTION_PLAY", false) ) {
