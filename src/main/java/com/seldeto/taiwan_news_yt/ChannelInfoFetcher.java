@@ -15,12 +15,12 @@ class ChannelInfoFetcher {
                 Elements elements = null;
 
                 String tag = "meta[itemprop=\"name\"]";
-                String artist = null;
+                String channelName = null;
                 document = Jsoup.parse(response);
                 elements = document.select(tag);
                 for (Element element : elements) {
-                    artist = element.attr("content");
-                    if (artist != null) break;
+                    channelName = element.attr("content");
+                    if (channelName != null) break;
                 }
                 String id = null;
                 elements = document.select("meta[itemprop=\"channelId\"]");
@@ -38,7 +38,7 @@ class ChannelInfoFetcher {
                     if (imageUrl != null) break;
                 }
                 if (callback != null && imageUrl != null) {
-                    callback.onResult(true, artist, id, imageUrl);
+                    callback.onResult(true, channelName, id, imageUrl);
                     return;
                 }
             } catch (Exception e) {

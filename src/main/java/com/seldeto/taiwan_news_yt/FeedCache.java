@@ -266,8 +266,8 @@ public class FeedCache
                     items.clear();
                     int len = os.readInt();
                     for(int i=0;i<len;i++) {
-                        VideoItem myMap = (VideoItem)os.readObject();
-                        items.add(myMap);
+                        VideoItem video = (VideoItem)os.readObject();
+                        items.add(video);
                     }
                 }
                 os.close();

@@ -99,14 +99,14 @@ public class RssHandler extends DefaultHandler {
                 // '.' does not match line breaks, so newlines and tabs are flattened first, or
                 // "^.*" would stop at the first line.
                 description = description.replaceAll("(\n|\t|  )", " ");
-                String regexLevel00;
+                String prefixRegex;
                 if (description.contains("img src=")) {
-                    regexLevel00 = "^.*img src=[\"']?";
+                    prefixRegex = "^.*img src=[\"']?";
                 } else {
                     description = description.replaceAll("^.*<img ", "");
-                    regexLevel00 = "^.* src=[\"']?";
+                    prefixRegex = "^.* src=[\"']?";
                 }
-                String thumbnailUrl = description.replaceAll(regexLevel00, "");
+                String thumbnailUrl = description.replaceAll(prefixRegex, "");
                 // Cuts the URL at the first quote, apostrophe or space left after the prefix was
                 // removed.
                 thumbnailUrl = thumbnailUrl.replaceAll("[\"' ].*$", "").trim();

@@ -44,17 +44,17 @@ class VideoDetailsLoader {
             JSONArray jsonArray = jsonObject.getJSONArray("items");
             for(int i = 0; i < jsonArray.length(); ++i){
                 try{
-                    JSONObject temp = jsonArray.getJSONObject(i);
-                    String videoId = temp.getString("id");
+                    JSONObject item = jsonArray.getJSONObject(i);
+                    String videoId = item.getString("id");
                     if (!entriesById.containsKey(videoId)) continue;
-                    JSONObject detailItem = temp.getJSONObject("contentDetails");
+                    JSONObject detailItem = item.getJSONObject("contentDetails");
                     if (countryCode.length() > 0 && detailItem.has("regionRestriction")) {
-                        JSONObject f = detailItem.getJSONObject("regionRestriction");
-                        if (f.has("blocked") && f.getString("blocked").contains(countryCode)) {
+                        JSONObject restriction = detailItem.getJSONObject("regionRestriction");
+                        if (restriction.has("blocked") && restriction.getString("blocked").contains(countryCode)) {
                             ((VideoItem) entriesById.get(videoId)).setStatus("BLOCKED");
                             continue;
                         }
-                        if (f.has("allowed") && !(f.getString("allowed").contains(countryCode))) {
+                        if (restriction.has("allowed") && !(restriction.getString("allowed").contains(countryCode))) {
                             ((VideoItem) entriesById.get(videoId)).setStatus("BLOCKED");
                             continue;
                         }

@@ -95,35 +95,35 @@ class YoutubeTask {
                         itemId = null;
                     }
                     try {
-                        String itemName, resName;
-                        resName = null;
-                        JSONObject subJoj = jArray.getJSONObject(i).getJSONObject("snippet");
+                        String itemName, thumbnailUrl;
+                        thumbnailUrl = null;
+                        JSONObject snippet = jArray.getJSONObject(i).getJSONObject("snippet");
                         if (sourceType != ChannelItem.ListType.eYtVideos) {
-                            itemName = subJoj.getString("title");
+                            itemName = snippet.getString("title");
                         } else {
                             // A video's snippet carries its channel, so the callback receives the
                             // channel id and title rather than the video's own.
                             itemName = null;
                             // a video reports the channel it belongs to
                             try {
-                                itemId = subJoj.getString("channelId");
-                                itemName = subJoj.getString("channelTitle");
+                                itemId = snippet.getString("channelId");
+                                itemName = snippet.getString("channelTitle");
                             } catch (Exception e) {
                             }
                         }
                         try {
                             // Thumbnail sizes are tried in the order medium, default, standard,
                             // high; the first one present wins.
-                            resName = subJoj.getJSONObject("thumbnails").getJSONObject("medium").getString("url");
+                            thumbnailUrl = snippet.getJSONObject("thumbnails").getJSONObject("medium").getString("url");
                         } catch (Exception e) {
                             try {
-                                resName = subJoj.getJSONObject("thumbnails").getJSONObject("default").getString("url");
+                                thumbnailUrl = snippet.getJSONObject("thumbnails").getJSONObject("default").getString("url");
                             } catch (Exception e1) {
                                 try {
-                                    resName = subJoj.getJSONObject("thumbnails").getJSONObject("standard").getString("url");
+                                    thumbnailUrl = snippet.getJSONObject("thumbnails").getJSONObject("standard").getString("url");
                                 } catch (Exception e2) {
                                     try {
-                                        resName = subJoj.getJSONObject("thumbnails").getJSONObject("high").getString("url");
+                                        thumbnailUrl = snippet.getJSONObject("thumbnails").getJSONObject("high").getString("url");
                                     } catch (Exception e3) {
                                     }
                                 }
@@ -133,8 +133,8 @@ class YoutubeTask {
 
                         // Items without any thumbnail produce no callback. In single-result mode
                         // the first such item ends the loop.
-                        if (callback != null && resName != null) {
-                            callback.onResult(true, itemName, itemId, resName);
+                        if (callback != null && thumbnailUrl != null) {
+                            callback.onResult(true, itemName, itemId, thumbnailUrl);
                             // In single-result mode the method returns after the first hit, so the
                             // closing onResult(false, ...) is not sent.
                             if (!continueLoading)
