@@ -40,7 +40,7 @@ class ItemGridAdapter extends BaseAdapter {
     int selectedIndex = 0;
     int selectedRow = 0;
     private View hoveredView = null;
-    private StoredCache listener = null;
+    private StoredCache backupCache = null;
     private SourceSelector popup = null;
     private ImageGridDialog dialog = null;
 
@@ -250,8 +250,8 @@ class ItemGridAdapter extends BaseAdapter {
         AppUtils.scrollListTo(gridRows, row);
     }
 
-    void setListener(StoredCache cache) {
-        listener = cache;
+    void setBackupCache(StoredCache cache) {
+        backupCache = cache;
     }
 
     void setHighlighted(boolean show) {

@@ -714,7 +714,7 @@ public class MainActivity extends Activity {
 			if (backupSource == null) {
 				backupSource = CacheManager.getInstance().getCache("Backup");
 			}
-			adapter.setListener(backupSource);
+			adapter.setBackupCache(backupSource);
 		} else {
 			// A full reload happens only when the column count changed or needRefresh is set;
 			// otherwise the grid is just redrawn.

@@ -132,7 +132,7 @@ class NewsListAdapter extends BaseAdapter {
      * Records played video IDs and opened links. Rows whose ID or link it contains get a
      * highlighted thumbnail background.
      */
-    private StoredCache      callback = null;
+    private StoredCache      history  = null;
     private List<VideoItem>  items    = null;
     /**
      * Called every time the last row is bound, which can happen repeatedly while scrolling, so the
@@ -167,7 +167,7 @@ class NewsListAdapter extends BaseAdapter {
     void setSearchEnabled(boolean value)                 { searchEnabled = value; }
     void hideActions()                                   { showActions = false; }
     void markPendingSave()                               { pendingSave = true; }
-    void setCallback(StoredCache cb)                     { callback = cb; }
+    void setHistory(StoredCache cache)                   { history = cache; }
     /**
      * Replaces the list reference without copying it and redraws.
      */
@@ -228,8 +228,8 @@ class NewsListAdapter extends BaseAdapter {
                 if (thumbDrawable != null) iconView.setImageDrawable(thumbDrawable);
                 else if (item.thumbnail != null) iconView.setImageBitmap(item.thumbnail);
                 if (alreadySaved) {
-                    // A white background marks a video the callback has already recorded.
-                    if (callback != null && callback.containsEntry(item.getVideoId()))
+                    // A white background marks a video the history has already recorded.
+                    if (history != null && history.containsEntry(item.getVideoId()))
                         iconView.setBackgroundResource(R.drawable.dialog_bg_white);
                     iconView.setOnClickListener(view -> onDialogPrimaryClick(item, position, view));
                 }
@@ -269,7 +269,7 @@ class NewsListAdapter extends BaseAdapter {
 
     /**
      * play_method_int 0 selects YouTubeApiActivity; any other value selects YouTubeBmTvActivity.
-     * The callback records the video only on the fallback path, after the activity is not found.
+     * The history records the video only on the fallback path, after the activity is not found.
      */
     private void launchYoutubePlayer(Context context, int position, VideoItem item, View unused) {
         this.dialog.dismiss();
@@ -289,7 +289,7 @@ class NewsListAdapter extends BaseAdapter {
         } catch (ActivityNotFoundException e) {
             new VideoLauncher().launchYouTube(this.inflater.getContext(), item.getVideoId(),
                     item.getListId(), position, this.sourceType == ChannelItem.ListType.eLive, true);
-            if (callback != null) callback.addEntry(item.getVideoId());
+            if (history != null) history.addEntry(item.getVideoId());
         }
     }
 
@@ -315,7 +315,7 @@ class NewsListAdapter extends BaseAdapter {
         }
         VideoLauncher launcher = new VideoLauncher();
         launcher.launchPlayer(this.inflater.getContext(), playerParams, item.getLaunchExtra());
-        if (callback != null) callback.addEntry(item.getVideoId());
+        if (history != null) history.addEntry(item.getVideoId());
     }
 
     /**
@@ -511,12 +511,12 @@ class NewsListAdapter extends BaseAdapter {
             try {
                 int position = (Integer) view.getTag(R.id.TAG_POSIT);
                 VideoItem item = getItemAt(position);
-                // Does nothing when offline. The callback records the link, not a video ID.
+                // Does nothing when offline. The history records the link, not a video ID.
                 if (item != null && DataStore.isNetworkConnected(inflater.getContext())) {
                     Intent webIntent = new Intent(inflater.getContext(), to_web_activity.class);
                     webIntent.putExtra("url", item.getLink());
                     inflater.getContext().startActivity(webIntent);
-                    if (callback != null) callback.addEntry(item.getLink());
+                    if (history != null) history.addEntry(item.getLink());
                 }
             } catch (Exception e) { }
         }
@@ -791,12 +791,12 @@ class NewsListAdapter extends BaseAdapter {
                     holder.thumbnailView.setVisibility(View.GONE);
                 }
 
-                // Highlight items already recorded by the callback
-                if (callback != null) {
+                // Highlight items already recorded by the history
+                if (history != null) {
                     // Matches on either the video ID or the link, whichever the item has.
                     // Background 0 clears any highlight left from a recycled row.
-                    boolean wasSelected = (item.isVideo() && callback.containsEntry(item.getVideoId()))
-                            || (item.hasLink() && callback.containsEntry(item.getLink()));
+                    boolean wasSelected = (item.isVideo() && history.containsEntry(item.getVideoId()))
+                            || (item.hasLink() && history.containsEntry(item.getLink()));
                     if (wasSelected) holder.thumbnailView.setBackgroundResource(R.drawable.paint_button_red);
                     else             holder.thumbnailView.setBackgroundColor(0);
                 }

@@ -85,7 +85,7 @@ public class explain_activity extends Activity {
 					adapter.setClickToPlay(clickTitleToPlayer);
 					adapter.hideActions();
 					if (playlist != null && listType != ListType.eLive)
-						adapter.setCallback(playlist);				  
+						adapter.setHistory(playlist);				  
 				}
 			}
 		} else {
@@ -119,7 +119,7 @@ public class explain_activity extends Activity {
 			adapter.setAllSelected(expanded, false);
 			adapter.setClickToPlay(clickTitleToPlayer);
 			if (playlist != null && listType != ListType.eLive)
-				adapter.setCallback(playlist);
+				adapter.setHistory(playlist);
 
 			Intent intent = getIntent();
 			adapter.setSearchEnabled(intent.getBooleanExtra("ItemAddIn", false));
@@ -159,7 +159,7 @@ public class explain_activity extends Activity {
 			adapter.setAllSelected(true, false);
 			adapter.setClickToPlay(clickTitleToPlayer);
 			if (playlist != null && listType != ListType.eLive)
-				adapter.setCallback(playlist);
+				adapter.setHistory(playlist);
 	    }
 
 		findViewById(R.id.progressBar1).setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class explain_activity extends Activity {
 			    	adapter.setClickToPlay(clickTitleToPlayer);
 					adapter.hideActions();
 		    		if (playlist != null && listType != ListType.eLive)
-		    			adapter.setCallback(playlist);
+		    			adapter.setHistory(playlist);
 		    	    
 			    	// Long press is wired only for favorites. The popup gets reloadFavorites so
 			    	// the list is refreshed after an action.
@@ -352,7 +352,7 @@ public class explain_activity extends Activity {
 					adapter.setClickToPlay(clickTitleToPlayer);
 					adapter.hideActions();
 					if (playlist != null && listType != ListType.eLive)
-						adapter.setCallback(playlist);
+						adapter.setHistory(playlist);
 				}
 			} else {
 			    Toast toast = Toast.makeText(explain_activity.this, getString(R.string.noYouTube), Toast.LENGTH_LONG);

@@ -72,7 +72,7 @@ public class rtmp_list1 extends Activity {
 		void onDone();
 	}
 
-	private class ChannelAdapter extends BaseAdapter {
+	private class GroupAdapter extends BaseAdapter {
 		private class ViewHolder {
 			ImageView icon;
 			TextView title;
@@ -89,7 +89,7 @@ public class rtmp_list1 extends Activity {
 			}
 		}
 
-		ChannelAdapter(LinkedHashMap _counts) {
+		GroupAdapter(LinkedHashMap _counts) {
 			this.groupCounts = _counts;
 		}
 
@@ -237,7 +237,7 @@ public class rtmp_list1 extends Activity {
 		}
 	}
 
-	ChannelAdapter adapter = null;
+	GroupAdapter adapter = null;
 	private View.OnClickListener openGroupListener = this::openGroup;
 	private View.OnClickListener playGroupListener = this::playGroup;
 	private float textSize = 0.0F;
@@ -1257,7 +1257,7 @@ public class rtmp_list1 extends Activity {
 		if (AppUtils.channelList == null) {
 			this.finish();
 		} else {
-			this.adapter = new ChannelAdapter(AppUtils.countGroups());
+			this.adapter = new GroupAdapter(AppUtils.countGroups());
 			ListView lv = (ListView) this.findViewById(R.id.tvlist_groups);
 			lv.setAdapter(this.adapter);
 			lv.setFastScrollEnabled(true);
