@@ -685,8 +685,7 @@ public class MainActivity extends Activity {
 				float width = msg.getMeasuredWidth();
 				// Scale from a sample text, e.g. 1080 px wide / 540 px measured * 11 = 22. The
 				// fallback uses the shorter side / 30, e.g. 1080 / 30 = 36.
-				float ratio = (displayMetrics.widthPixels * 11f / width);
-				DataStore.ratio = ratio;
+				DataStore.ratio = displayMetrics.widthPixels * 11f / width;
 			} catch (Exception e) {
 				DataStore.ratio = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) / 30f;
 			}

@@ -1300,8 +1300,7 @@ public class edit_channel_activity extends ListActivity {
                     testWidth.measure(metrics.widthPixels, metrics.heightPixels);
                     // Text size scales with how many sample widths fit the screen. Example: width
                     // 1080 and a measured sample width of 540 give 1080 * 11 / 540 = 22.
-                    float nw = metrics.widthPixels * 11.0f / testWidth.getMeasuredWidth();
-                    DataStore.ratio = nw;
+                    DataStore.ratio = metrics.widthPixels * 11.0f / testWidth.getMeasuredWidth();
                 } catch(Exception ex) {
                     // Fallback when measuring throws: the shorter screen side over 30, e.g.
                     // 1080x1920 gives 36.

@@ -732,7 +732,7 @@ public class rtmp_list2 extends Activity {
 		// requestId.
 		if (url.startsWith("hpost$") || url.startsWith("hget$") || url.startsWith("hweb$") || url.startsWith("web$")) {
 			requestId++;//cancel previous request and send new
-			LinkExtractor parseThread = new LinkExtractor(this, requestId, url,
+			new LinkExtractor(this, requestId, url,
 					(requestId, results, error) -> onUrlsParsed(requestId, results, error));
 		} else {
 			// The bump here also invalidates any extraction still running.
@@ -763,8 +763,7 @@ public class rtmp_list2 extends Activity {
 		// the system picks. A failed start, such as a missing package, shows a toast.
 		if (intent == null) {
 			try {
-				String external = "";
-				external = SettingActivity.getPlayerTool(this, true);
+				String external = SettingActivity.getPlayerTool(this, true);
 
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
