@@ -187,10 +187,10 @@ class NewsListAdapter extends BaseAdapter {
      * Sets the expanded flag on every item. Pass refresh false to batch several changes before one
      * redraw.
      */
-    void setAllSelected(boolean selected, boolean refresh) {
+    void setAllExpanded(boolean expanded, boolean refresh) {
         if (items == null) return;
         for (VideoItem item : items)
-            if (item != null) item.expanded = selected;
+            if (item != null) item.expanded = expanded;
         if (refresh) notifyDataSetChanged();
     }
 
@@ -200,7 +200,7 @@ class NewsListAdapter extends BaseAdapter {
     /**
      * Relies on the TAG_POSIT tag set in getView. A missing tag fails on unboxing and is ignored.
      */
-    private void toggleSelection(View view) {
+    private void toggleExpanded(View view) {
         try {
             int position = (Integer) view.getTag(R.id.TAG_POSIT);
             VideoItem item = getItemAt(position);
@@ -328,7 +328,7 @@ class NewsListAdapter extends BaseAdapter {
                 : Html.fromHtml(html);
     }
 
-    private View.OnClickListener toggleSelectListener = view -> toggleSelection(view);
+    private View.OnClickListener toggleExpandListener = view -> toggleExpanded(view);
 
     // Save the item's channel to the user's channel list
     private View.OnClickListener addPlaylistListener = new View.OnClickListener() {
@@ -702,13 +702,13 @@ class NewsListAdapter extends BaseAdapter {
                                 ? R.drawable.ic_panorama_fish_eye_grey_24dp
                                 : R.drawable.ic_fiber_manual_record_grey_24dp);
                         holder.titleView.setTag(R.id.TAG_POSIT, position);
-                        holder.titleView.setOnClickListener(clickToPlay ? openItemListener : toggleSelectListener);
+                        holder.titleView.setOnClickListener(clickToPlay ? openItemListener : toggleExpandListener);
                         holder.dateView.setTag(R.id.TAG_POSIT, position);
-                        holder.dateView.setOnClickListener(toggleSelectListener);
+                        holder.dateView.setOnClickListener(toggleExpandListener);
                         holder.favoriteIcon.setTag(R.id.TAG_POSIT, position);
-                        holder.favoriteIcon.setOnClickListener(toggleSelectListener);
+                        holder.favoriteIcon.setOnClickListener(toggleExpandListener);
                         holder.descriptionView.setTag(R.id.TAG_POSIT, position);
-                        holder.descriptionView.setOnClickListener(toggleSelectListener);
+                        holder.descriptionView.setOnClickListener(toggleExpandListener);
                     }
                 }
 

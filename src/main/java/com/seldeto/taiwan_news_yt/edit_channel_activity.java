@@ -234,14 +234,14 @@ public class edit_channel_activity extends ListActivity {
 			.setNeutralButton( R.string.ok_dialog_cancel, 
 			(dialog, which) -> cancel(dialog, which))
 			.setPositiveButton( R.string.copy_help_file,
-			(dialog, which) -> copyTxtFile(v, dialog, which))			
+			(dialog, which) -> openSourceEditor(v, dialog, which))			
 			.show();	    	
 	}
 	
 	/**
 	 * Opens editFeifei_activity. The dialog and id are not used.
 	 */
-	private static void copyTxtFile(View v, DialogInterface dialog, int id) {
+	private static void openSourceEditor(View v, DialogInterface dialog, int id) {
 		Intent intent = new Intent(v.getContext(), editFeifei_activity.class);
 		v.getContext().startActivity(intent);		
 	}
@@ -1294,9 +1294,9 @@ public class edit_channel_activity extends ListActivity {
                 try {
                     TextView testWidth = (TextView)this.findViewById(R.id.txtMeasure);
                     // Landscape measures measure_text_1, portrait measure_text_2.
-                    int nx = (metrics.widthPixels > metrics.heightPixels) ?
+                    int sampleText = (metrics.widthPixels > metrics.heightPixels) ?
                             R.string.measure_text_1: R.string.measure_text_2;
-                    testWidth.setText(nx);
+                    testWidth.setText(sampleText);
                     testWidth.measure(metrics.widthPixels, metrics.heightPixels);
                     // Text size scales with how many sample widths fit the screen. Example: width
                     // 1080 and a measured sample width of 540 give 1080 * 11 / 540 = 22.

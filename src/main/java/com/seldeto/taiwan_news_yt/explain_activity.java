@@ -81,7 +81,7 @@ public class explain_activity extends Activity {
 				if (listView != null) {
 					listView.setAdapter(adapter);
 					ensureVisible(listView, playlist.getRank());
-					adapter.setAllSelected(expanded, false);
+					adapter.setAllExpanded(expanded, false);
 					adapter.setClickToPlay(clickTitleToPlayer);
 					adapter.hideActions();
 					if (playlist != null && listType != ListType.eLive)
@@ -116,7 +116,7 @@ public class explain_activity extends Activity {
 			if (feed.hasBody())
 				adapter.setLoadMoreListener(refreshListener);
 			
-			adapter.setAllSelected(expanded, false);
+			adapter.setAllExpanded(expanded, false);
 			adapter.setClickToPlay(clickTitleToPlayer);
 			if (playlist != null && listType != ListType.eLive)
 				adapter.setHistory(playlist);
@@ -156,7 +156,7 @@ public class explain_activity extends Activity {
 			ensureVisible(listView, playlist.getRank());
 			// RSS items are always shown expanded, whatever the saved preference. The menu
 			// accordingly omits the expand entry for RSS.
-			adapter.setAllSelected(true, false);
+			adapter.setAllExpanded(true, false);
 			adapter.setClickToPlay(clickTitleToPlayer);
 			if (playlist != null && listType != ListType.eLive)
 				adapter.setHistory(playlist);
@@ -197,7 +197,7 @@ public class explain_activity extends Activity {
 				editor.putBoolean("expanded", expanded);
 				editor.apply();
 				if (adapter != null)
-					adapter.setAllSelected(expanded, true);
+					adapter.setAllExpanded(expanded, true);
 
 				return true;
 			}
@@ -319,7 +319,7 @@ public class explain_activity extends Activity {
 			    adapter = new NewsListAdapter(explain_activity.this, videos, thumbWidth, ListType.eYoutube);
 			    if (listView != null) {
 			    	listView.setAdapter(adapter);
-			    	adapter.setAllSelected(expanded, false);
+			    	adapter.setAllExpanded(expanded, false);
 			    	adapter.setClickToPlay(clickTitleToPlayer);
 					adapter.hideActions();
 		    		if (playlist != null && listType != ListType.eLive)
@@ -348,7 +348,7 @@ public class explain_activity extends Activity {
 				adapter = new NewsListAdapter(explain_activity.this, videos, thumbWidth, listType);
 				if (listView != null) {
 					listView.setAdapter(adapter);
-					adapter.setAllSelected(expanded, false);
+					adapter.setAllExpanded(expanded, false);
 					adapter.setClickToPlay(clickTitleToPlayer);
 					adapter.hideActions();
 					if (playlist != null && listType != ListType.eLive)
