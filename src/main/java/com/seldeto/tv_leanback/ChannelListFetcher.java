@@ -2,6 +2,7 @@ package com.seldeto.tv_leanback;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.seldeto.taiwan_news_yt.AppUtils;
 
@@ -129,7 +130,7 @@ public class ChannelListFetcher {
         f4BkParser = f4Parser;
         Locale defaultLocale = Locale.getDefault();
         simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", defaultLocale);
-        earlyDate = new Date(System.currentTimeMillis() - 604800000L);
+        earlyDate = new Date(System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS);
         prefLines = new ArrayList();
 
         final String url[] = {String.format("https://raw.githubusercontent.com/example-owner/tvsample/%s/%s",
@@ -402,7 +403,7 @@ public class ChannelListFetcher {
                     if (ve.updated == false) {
                         if (logf.exists() && logf.isFile() && logf.length() > 400) {
                             ve.timestamp = logf.lastModified();
-                            ve.updated = earlyDate.before(new Date(ve.timestamp + 604800000L));
+                            ve.updated = earlyDate.before(new Date(ve.timestamp + DateUtils.WEEK_IN_MILLIS));
                         }
                     }
                 } catch (Exception je) {}

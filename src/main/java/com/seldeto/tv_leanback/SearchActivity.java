@@ -63,7 +63,7 @@ public class SearchActivity extends BaseSearchActivity {
 
         // 要求錄音權限
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            String[] PERMISSIONS = {"android.permission.RECORD_AUDIO"};
+            String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO};
             ActivityCompat.requestPermissions(this, PERMISSIONS, 969);
         }
     }

@@ -1,5 +1,6 @@
 package com.seldeto.tv_leanback;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -326,7 +327,7 @@ public class SearchFragment extends SearchSupportFragment
 
         setOnItemViewClickedListener(new ItemClickHandler());
         // When this callback is not set, the fragment uses its own built-in speech recognition.
-        if (!hasRecordAudioPermission("android.permission.RECORD_AUDIO")
+        if (!hasRecordAudioPermission(Manifest.permission.RECORD_AUDIO)
                 && !SpeechRecognizer.isRecognitionAvailable(requireContext()))
             setSpeechRecognitionCallback(this::startSpeechRecognition);
     }

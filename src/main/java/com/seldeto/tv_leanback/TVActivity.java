@@ -111,7 +111,7 @@ public class TVActivity extends BaseSearchActivity {
                         // recreate(), and onStart then comes back here.
                         return;
                     }
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -150,7 +150,7 @@ public class TVActivity extends BaseSearchActivity {
     protected void requestPermissionsCompat(String[] PERMISSIONS) {
         // Runtime permissions exist only from API 23; below that this does nothing. 0x3c2 is the
         // code that onRequestPermissionsResult handles.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 0x3c2);
             } catch (Exception e) {
@@ -161,9 +161,8 @@ public class TVActivity extends BaseSearchActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0x3c3) {
-            // 1 is Activity.RESULT_FIRST_USER. The groups are cleared before the channels load
-            // again.
-            if (resultCode == 1) {
+            // The groups are cleared before the channels load again.
+            if (resultCode == RESULT_FIRST_USER) {
                 DataStore.resetGroups();
                 Context context = getBaseContext();
                 DataStore.LoadedListener listener = TVActivity::onSourceUpdateFailed;

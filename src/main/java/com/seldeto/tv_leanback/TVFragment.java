@@ -148,7 +148,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         try {
             // Default style is 4 on API 23 and later, else 1; the selection listener uses the same
             // default. A failure here only leaves the background unchanged.
-            int style = AppUtils.getAppPreferences(getActivity()).getInt("background_style", Build.VERSION.SDK_INT >= 23 ? 4 : 1);
+            int style = AppUtils.getAppPreferences(getActivity()).getInt("background_style", Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 4 : 1);
             if (style == 4)
                 AppUtils.loadBingImage(url -> setBackgroundUrlAndReschedule(url));
             else AppUtils.applyLeanbackBackgroundStyle(getActivity(), backgroundManager,
@@ -496,7 +496,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             selectedView = itemViewHolder!=null ? itemViewHolder.view : null;
             selectedItem = item;
             int style = AppUtils.getAppPreferences(getActivity()).getInt("background_style",
-                    Build.VERSION.SDK_INT >= 23 ? 4 : 1);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 4 : 1);
             if (style != 4) return; // background does not follow the selection
             // 300000 ms is 5 minutes. A ChannelItem gives a null url, so the task falls back to
             // the Bing image; other item types leave the background alone.

@@ -102,7 +102,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         val presenter = DetailsPresenter()
         val rowPresenter = FullWidthDetailsOverviewRowPresenter(presenter)
         rowPresenter.setBackgroundColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.lb_default_brand_color))
-        rowPresenter.setInitialState(1)
+        rowPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_FULL)
         rowPresenter.setParticipatingEntranceTransition(false)
         rowPresenter.setOnActionClickedListener { action: Action -> onActionClicked(fragment, action) }
 
