@@ -80,7 +80,7 @@ public class TVActivity extends BaseSearchActivity {
             final Fragment tvFragment = fragmentManager.findFragmentById(fragmentId);
             if (tvFragment instanceof TVFragment) {
                 // 在 Tv Channel 內 onCreateLoader()
-                LoaderManager.getInstance(tvFragment).restartLoader(1231, null, (TVFragment) tvFragment);
+                LoaderManager.getInstance(tvFragment).restartLoader(TVFragment.MAIN_ITEMS_LOADER, null, (TVFragment) tvFragment);
             }
         } catch (Exception e) {
         }

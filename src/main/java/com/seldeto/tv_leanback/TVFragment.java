@@ -73,7 +73,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
      * Every restart uses this same id, so a new load replaces the previous one instead of running
      * beside it.
      */
-    private static final int MAIN_ItemS_LOADER = 1231;
+    static final int MAIN_ITEMS_LOADER = 1231;
 
     /**
      * Created with no looper argument, so it is bound to the constructing thread; timer tasks post
@@ -121,7 +121,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         setHeadersState(BrowseSupportFragment.HEADERS_DISABLED);
 
         //prepare for data loading
-        LoaderManager.getInstance(this).initLoader(MAIN_ItemS_LOADER, null, this);
+        LoaderManager.getInstance(this).initLoader(MAIN_ITEMS_LOADER, null, this);
         // recorder for played videos
         viewRecorder = CacheManager.getInstance().getCache("TVActivity");
     }
@@ -159,7 +159,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             // Cleared before restarting so one flag set causes one reload; handleCursor clears it
             // as well.
             MainActivity.needRefresh = false;
-            LoaderManager.getInstance(this).restartLoader(MAIN_ItemS_LOADER, null, this);
+            LoaderManager.getInstance(this).restartLoader(MAIN_ITEMS_LOADER, null, this);
         }
     }
 
@@ -330,7 +330,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
     }
     private void loadMainItems(){
         LoaderManager.getInstance(this)
-                .restartLoader(MAIN_ItemS_LOADER, null, this);
+                .restartLoader(MAIN_ITEMS_LOADER, null, this);
     }
 
     /**
@@ -349,7 +349,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
                 saveSelection();
                 if (optionsDialog.isChanged()) DataStore.saveVisibility(getActivity());
                 LoaderManager.getInstance(TVFragment.this)
-                        .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
+                        .restartLoader(MAIN_ITEMS_LOADER, null, TVFragment.this);
             }
         }
         /**
@@ -360,12 +360,12 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             // same position.
             saveSelection();
             LoaderManager.getInstance(TVFragment.this)
-                    .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
+                    .restartLoader(MAIN_ITEMS_LOADER, null, TVFragment.this);
         }
         private void reloadAfterDismiss(){
             saveSelection();
             LoaderManager.getInstance(TVFragment.this)
-                    .restartLoader(MAIN_ItemS_LOADER, null, TVFragment.this);
+                    .restartLoader(MAIN_ITEMS_LOADER, null, TVFragment.this);
         }
 
         @Override
