@@ -73,8 +73,8 @@ public abstract class ChannelUpdater{
                 if (!checked) {
                     if (progressBar != null)
                         progressBar.setVisibility(View.VISIBLE);
-                    fetchChannels(ctx, (updateMethod == 0), (nCh, restart) ->
-                            onChannelsLoaded(progressBar, ctx, onDone, f1, nCh, restart));
+                    fetchChannels(ctx, (updateMethod == 0), (result, lines) ->
+                            onChannelsLoaded(progressBar, ctx, onDone, f1, result, lines));
                     checked = true;
                 }
             }
@@ -176,8 +176,8 @@ public abstract class ChannelUpdater{
     private static void onClearAndUpdate(Context ctx, UpdateCallback onDone,
                                          DialogInterface dialog, int which) {
         dialog.dismiss();
-        fetchChannels(ctx, true, (nch, restart) ->
-                onManualUpdateDone(ctx, onDone, nch, restart));
+        fetchChannels(ctx, true, (result, lines) ->
+                onManualUpdateDone(ctx, onDone, result, lines));
         if (AppUtils.cacheDir != null)
         try {
             File f1 = new File(AppUtils.cacheDir);

@@ -307,10 +307,10 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
             //
             if (rowsAdapter != null && selRow < rowsAdapter.size()) {
                 int selItem = settings.getInt("TVFragmentPresenterPos", 0);
-                ListRowPresenter.SelectItemViewHolderTask extras = new ListRowPresenter.SelectItemViewHolderTask(selItem);
+                ListRowPresenter.SelectItemViewHolderTask selectTask = new ListRowPresenter.SelectItemViewHolderTask(selItem);
                 // Jumps straight to the item instead of scrolling through the row.
-                extras.setSmoothScroll(false);
-                getRowsSupportFragment().setSelectedPosition(selRow, false, extras );
+                selectTask.setSmoothScroll(false);
+                getRowsSupportFragment().setSelectedPosition(selRow, false, selectTask );
             }
             if (!isShowingHeaders()){
                 setHeadersState(BrowseSupportFragment.HEADERS_DISABLED);
@@ -355,7 +355,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
         /**
          * reloading after the update dialog
          */
-        private void reloadAfterPlay(){
+        private void reloadAfterUpdate(){
             // Selection is saved before restarting the loader so the rebuilt rows return to the
             // same position.
             saveSelection();
@@ -411,15 +411,15 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
 
             } else if (item instanceof VideoItem) {
                 //  launch player
-                VideoItem comboItem = (VideoItem)item;
+                VideoItem videoItem = (VideoItem)item;
                 // The player gets type "youtube" plus the video id and url; the id is recorded
                 // only while viewRecorder is held.
                 HashMap<String,String> mp = new HashMap<>();
                 mp.put("type", "youtube");
-                mp.put("id", comboItem.getId());
-                mp.put("url", comboItem.getVideoUrl());
-                new VideoLauncher().launchPlayer(getActivity(), mp, comboItem.getTitle());
-                if(viewRecorder !=null) viewRecorder.addEntry(comboItem.getId());
+                mp.put("id", videoItem.getId());
+                mp.put("url", videoItem.getVideoUrl());
+                new VideoLauncher().launchPlayer(getActivity(), mp, videoItem.getTitle());
+                if(viewRecorder !=null) viewRecorder.addEntry(videoItem.getId());
                 //
                 return;
             }
@@ -431,7 +431,7 @@ public class TVFragment extends BrowseSupportFragment implements LoaderManager.L
                 // row; an unmatched title is shown as a toast.
                 if (title.equals( getString(R.string.update_info) )) {
                     ChannelUpdater.showUpdateDialog(getActivity(),
-                            () -> reloadAfterPlay());
+                            () -> reloadAfterUpdate());
                     return;
                 }
                 else if (title.equals( getString(R.string.show_groups_menu) )) {

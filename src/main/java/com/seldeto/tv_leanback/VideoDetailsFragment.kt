@@ -46,7 +46,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     private var book: VideoItem? = null
     private var mainItem: ChannelItem? = null
     private val actionPlay = 1
-    private val actionLike = 2
+    private val actionSource = 2
     private val actionFavorite = 3
     private val actionAddToList = 4
     private val actionRemove = 5
@@ -144,9 +144,8 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 // 'b", which splits into 2 parts, so the source action is shown.
                 chkStr = chkStr.substring(2, chkStr.length - 2)
                 if (chkStr.split("'\\s*?,\\s*?'".toRegex()).size > 1) {
-                    // This reuses the actionLike id with the source label; clicking it calls
-                    // play(link).
-                    actions.set(actionLike, Action(actionLike.toLong(), getString(R.string.source)))
+                    // Clicking the source action calls play(link).
+                    actions.set(actionSource, Action(actionSource.toLong(), getString(R.string.source)))
                 }
             }
 
@@ -240,7 +239,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                     }
                     VideoLauncher().launchPlayer(theGF.getActivity(), videoSrc, theGF.actionHelper?.getTitle())
                 }
-            } else if (actionId == theGF.actionLike.toLong()) {
+            } else if (actionId == theGF.actionSource.toLong()) {
                 theGF.actionHelper?.play(link)
             } else if (actionId == theGF.actionAddToList.toLong()) {
                 theGF.actionHelper?.saveCombo(link)
