@@ -216,10 +216,10 @@ public class ChannelListFetcher {
                         String key = vodInfo.getString("vod_name").replaceAll("<.*?>","")
                                 .trim().toLowerCase();
                         for (int ki = 0; ki < key.length(); ++ki) {
-                            char centerChar = key.charAt(ki);
-                            if (centerChar >= '\uff01' && centerChar <= '\uff5e')
-                                centerChar -= '\ufee0';
-                            if ("/([{:$.,_ ".indexOf(centerChar) >= 0) {
+                            char ch = key.charAt(ki);
+                            if (ch >= '\uff01' && ch <= '\uff5e')
+                                ch -= '\ufee0';
+                            if ("/([{:$.,_ ".indexOf(ch) >= 0) {
                                 key = key.substring(0, ki);
                                 break;
                             }

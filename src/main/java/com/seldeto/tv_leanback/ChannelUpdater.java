@@ -47,7 +47,7 @@ public abstract class ChannelUpdater{
                 if (exists) {
                     boolean outOfDate = true;
                     updateMethod = sp.getInt("regular_update_method", 2);
-                    long l1 = f1.lastModified();
+                    long lastUpdate = f1.lastModified();
                     long now = System.currentTimeMillis();
                     switch (updateMethod) {
                         case 2: // allow immediate manual update
@@ -56,11 +56,11 @@ public abstract class ChannelUpdater{
                             break;
                         // 0: clear and update immediately
                         case 1: // 2 months grace period, after that ask before updating
-                            l1 = Math.max(l1, sp.getLong("ask_next_time_update", 0));
-                            outOfDate = (now - l1) >= (60*24*60*60*1000L);
+                            lastUpdate = Math.max(lastUpdate, sp.getLong("ask_next_time_update", 0));
+                            outOfDate = (now - lastUpdate) >= (60*24*60*60*1000L);
                             break;
                         default: // check for update every 2 week
-                            outOfDate = (now - l1) >= (14*24*60*60*1000L);
+                            outOfDate = (now - lastUpdate) >= (14*24*60*60*1000L);
                             break;
                     }
                     if (!outOfDate) {
@@ -101,12 +101,12 @@ public abstract class ChannelUpdater{
                 SharedPreferences.Editor e = AppUtils.getPreferencesEditor(ctx);
                 if (prefLines != null && prefLines.size() > 0) {
                     for (Object pl : prefLines) {
-                        String l1 = (String)pl;
-                        int p1 = l1.indexOf('=');
+                        String line = (String)pl;
+                        int p1 = line.indexOf('=');
                         if (p1 != -1) {
-                            String k1 = l1.substring(0, p1);
-                            l1 = l1.substring(p1 + 1);
-                            e.putString(k1, l1);
+                            String key = line.substring(0, p1);
+                            line = line.substring(p1 + 1);
+                            e.putString(key, line);
                         }
                     }
                     e.apply();
@@ -155,12 +155,12 @@ public abstract class ChannelUpdater{
         if (prefLines != null && prefLines.size() > 0) {
             SharedPreferences.Editor e = AppUtils.getPreferencesEditor(ctx);
             for (Object pl : prefLines) {
-                String l1 = (String)pl;
-                int p1 = l1.indexOf('=');
+                String line = (String)pl;
+                int p1 = line.indexOf('=');
                 if (p1 != -1) {
-                    String k1 = l1.substring(0, p1);
-                    l1 = l1.substring(p1 + 1);
-                    e.putString(k1, l1);
+                    String key = line.substring(0, p1);
+                    line = line.substring(p1 + 1);
+                    e.putString(key, line);
                 }
             }
             e.apply();

@@ -180,8 +180,8 @@ public class SearchFragment extends SearchSupportFragment
                 ArrayObjectAdapter videoAdapter =
                         new ArrayObjectAdapter(new VideoCardPresenter());
                 Collection<VideoItem> items = WebSearch.getResults().values();
-                for (VideoItem at : items)
-                    videoAdapter.add(at);
+                for (VideoItem item : items)
+                    videoAdapter.add(item);
                 hasResults = true;
                 ListRow row1 = new ListRow(header1, videoAdapter);
                 rowsAdapter.add(row1);
@@ -191,8 +191,8 @@ public class SearchFragment extends SearchSupportFragment
                 ArrayObjectAdapter videoAdapter =
                         new ArrayObjectAdapter(new VideoCardPresenter());
                 Collection<VideoItem> items = WebSearch.getWebResults().values();
-                for (VideoItem at : items)
-                    videoAdapter.add(at);
+                for (VideoItem item : items)
+                    videoAdapter.add(item);
                 hasResults = true;
                 ListRow row1 = new ListRow(header1, videoAdapter);
                 rowsAdapter.add(row1);
