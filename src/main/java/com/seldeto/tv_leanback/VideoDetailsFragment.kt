@@ -20,7 +20,6 @@ import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.SparseArrayObjectAdapter
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.seldeto.taiwan_news_yt.AppUtils
@@ -98,13 +97,12 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     }
 
     private fun setupPresenters() {
-        val fragment = this
         val presenter = DetailsPresenter()
         val rowPresenter = FullWidthDetailsOverviewRowPresenter(presenter)
         rowPresenter.setBackgroundColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.lb_default_brand_color))
         rowPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_FULL)
         rowPresenter.setParticipatingEntranceTransition(false)
-        rowPresenter.setOnActionClickedListener { action: Action -> onActionClicked(fragment, action) }
+        rowPresenter.setOnActionClickedListener { action: Action -> onActionClicked(this, action) }
 
         mPresenterSelector = ClassPresenterSelector()
         mPresenterSelector.addClassPresenter(DetailsOverviewRow::class.java, rowPresenter)
@@ -119,7 +117,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         val row = DetailsOverviewRow(book ?: mainItem)
         try {
             val url = if (book != null) (book?.backgroundUrl ?: book?.thumbnailUrl) else mainItem?.thumbnailUrl
-            (Glide.with(this).asBitmap().error(R.drawable.dehaze_white) as RequestBuilder<Bitmap>).load(AppUtils.firstUrl(url)).into(object: CustomTarget<Bitmap>() {
+            Glide.with(this).asBitmap().error(R.drawable.dehaze_white).load(AppUtils.firstUrl(url)).into(object: CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     row.setImageBitmap(this@VideoDetailsFragment.getActivity(), resource)
                     this@VideoDetailsFragment.startEntranceTransition()
@@ -177,7 +175,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
 
     private fun loadBackground(url: String?) {
         val fragment = this@VideoDetailsFragment
-        (Glide.with(fragment).asBitmap().centerCrop() as RequestBuilder<Bitmap>).load(AppUtils.firstUrl(url)).into(object: CustomTarget<Bitmap>() {
+        Glide.with(fragment).asBitmap().centerCrop().load(AppUtils.firstUrl(url)).into(object: CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 fragment.mBackgroundManager.setBitmap(resource)
             }
