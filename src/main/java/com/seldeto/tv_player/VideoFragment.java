@@ -119,14 +119,14 @@ public class VideoFragment extends BasePlayerFragment {
             // other extra gets no toast. Every other what gets the generic toast. The error is
             // never reported as handled.
             if (what == 100) {
-                messageId = 2131755009;
+                messageId = R.string.media_server_died;
             } else if (what != 1 || extra == -1004) {
                 AppUtils.showToastById(activity, R.string.toast_playback_error);
                 return false;
             } else if (extra != -110) {
                 return false;
             } else {
-                messageId = 2131755365;
+                messageId = R.string.video_timeout;
             }
             AppUtils.showToastById(activity, messageId);
         }

@@ -99,7 +99,7 @@ public class YouTubeBmTvActivity extends Activity {
             this.youtubeView.addPlayerListener(new PlayerListener() {
                 @Override
                 public void onStateChanged(PlayerState state, long time, float current, float total, PlayerInfo info) {
-                    View view = YouTubeBmTvActivity.this.findViewById(2131362239);
+                    View view = YouTubeBmTvActivity.this.findViewById(R.id.paused_label);
                     switch (state) {
                         case ENDED:
                             // in a playlist, move on to the next entry instead of closing
