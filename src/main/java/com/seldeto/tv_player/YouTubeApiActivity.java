@@ -341,14 +341,14 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
-    	// 85 is the media play/pause key, shared with DPAD_CENTER below. Keys not consumed go to
+    	// MEDIA_PLAY_PAUSE is shared with DPAD_CENTER below. Keys not consumed go to
     	// super.
     	switch(keyCode)
     	{
     	case KeyEvent.KEYCODE_DPAD_CENTER:
     		autoHideEnabled = true;
     		// falls through to toggle play/pause
-    	case 85:
+    	case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
     		if (player != null) 
     		{
     			if (player.isPlaying())
@@ -361,25 +361,25 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
     	case KeyEvent.KEYCODE_BACK:
     		finish();
     		return true;
-    	case 87: //KeyEvent.KEYCODE_MEDIA_NEXT:
+    	case KeyEvent.KEYCODE_MEDIA_NEXT:
     		if (player != null && player.hasNext()){
     			player.next();
     			return true;
     		}
     		break;
-    	case 88: //KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+    	case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
     		if (player != null && player.hasPrevious()) {
     			player.previous();
     			return true;
     		}
     		break;
-    	case 126: //KeyEvent.KEYCODE_MEDIA_PLAY:
+    	case KeyEvent.KEYCODE_MEDIA_PLAY:
     		if (player != null && !player.isPlaying()) {
     			player.play();
     			return true;
     		}
     		break;
-    	case 127: //KeyEvent.KEYCODE_MEDIA_PAUSE:
+    	case KeyEvent.KEYCODE_MEDIA_PAUSE:
     		if (player != null && player.isPlaying()) {
     			player.pause();
     			return true;

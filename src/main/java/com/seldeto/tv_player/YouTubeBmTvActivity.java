@@ -163,43 +163,41 @@ public class YouTubeBmTvActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // 4 is BACK, 20 DPAD_DOWN, 21 and 22 DPAD_LEFT and RIGHT, 66 ENTER, 126 and 127
-            // MEDIA_PLAY and MEDIA_PAUSE. The play and pause keys are consumed only when isPlaying()
-            // gives the matching value.
-            case 4:
+            // The play and pause keys are consumed only when isPlaying() gives the matching value.
+            case KeyEvent.KEYCODE_BACK:
                 finish();
                 return true;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (this.playerController != null) {
                     this.playerController.toggleVisibility();
                     return true;
                 }
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (this.playerController != null) {
                     this.playerController.fastSeek(-1);
                     return true;
                 }
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (this.playerController != null) {
                     this.playerController.fastSeek(1);
                     return true;
                 }
                 break;
-            case 66:
+            case KeyEvent.KEYCODE_ENTER:
                 if (this.youtubeView != null) {
                     this.youtubeView.playPause();
                     return true;
                 }
                 break;
-            case 126:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (this.youtubeView != null && !this.youtubeView.isPlaying()) {
                     this.youtubeView.start();
                     return true;
                 }
                 break;
-            case 127:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 if (this.youtubeView != null && this.youtubeView.isPlaying()) {
                     this.youtubeView.pause();
                     return true;

@@ -331,19 +331,19 @@ public final class YouTubeApiActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // KEYCODE_BACK closes the activity even before a player exists.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
         }
-        if (keyCode != 20) {
-            if (keyCode != 85) {
-                if (keyCode != 87) {
-                    if (keyCode != 88) {
-                        if (keyCode != 126) {
-                            if (keyCode != 127) {
+        if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                if (keyCode != KeyEvent.KEYCODE_MEDIA_NEXT) {
+                    if (keyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+                        if (keyCode != KeyEvent.KEYCODE_MEDIA_PLAY) {
+                            if (keyCode != KeyEvent.KEYCODE_MEDIA_PAUSE) {
                                 // Left/right seek by a thirtieth of the video duration
                                 switch (keyCode) {
-                                    case 21:
+                                    case KeyEvent.KEYCODE_DPAD_LEFT:
                                         keyControlUsed = true;
                                         YouTubePlayer rewindPlayer = this.player;
                                         if (rewindPlayer != null) {
@@ -367,7 +367,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                             }
                                         }
                                         break;
-                                    case 22:
+                                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                                         keyControlUsed = true;
                                         YouTubePlayer forwardPlayer = this.player;
                                         if (forwardPlayer != null) {
@@ -392,7 +392,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                     // KEYCODE_DPAD_CENTER and KEYCODE_MEDIA_PLAY_PAUSE (below)
                                     // treat every state other than PLAYING as "not playing" and
                                     // call play.
-                                    case 23:
+                                    case KeyEvent.KEYCODE_DPAD_CENTER:
                                         YouTubePlayer centerPlayer = this.player;
                                         if (centerPlayer != null) {
                                             keyControlUsed = true;
