@@ -1,6 +1,7 @@
 package com.seldeto.tv_player;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -59,7 +60,7 @@ public class VideoFragment extends BasePlayerFragment {
     }
 
     /**
-     * 8 is GONE. Always returns true, so the handler treats every message as handled.
+     * Always returns true, so the handler treats every message as handled.
      */
     private boolean onHideTimeout(Message msg) {
         try {
@@ -67,7 +68,7 @@ public class VideoFragment extends BasePlayerFragment {
                 this.videoLayout.hideControls();
             }
             if (this.controlsView != null) {
-                this.controlsView.setVisibility(8);
+                this.controlsView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
         }
@@ -87,7 +88,7 @@ public class VideoFragment extends BasePlayerFragment {
      */
     private boolean onVideoTouch(View v, MotionEvent event) {
         if (this.gestureDetector == null || !this.gestureDetector.onTouchEvent(event)) {
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.performClick();
             }
             return false;
@@ -107,7 +108,7 @@ public class VideoFragment extends BasePlayerFragment {
                 return;
             }
         }
-        activity.setResult(-1);
+        activity.setResult(Activity.RESULT_OK);
         activity.finish();
     }
 
@@ -118,12 +119,12 @@ public class VideoFragment extends BasePlayerFragment {
             // -1004 (IO) gets the generic toast, -110 (timeout) gets its own message, and any
             // other extra gets no toast. Every other what gets the generic toast. The error is
             // never reported as handled.
-            if (what == 100) {
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 messageId = R.string.media_server_died;
-            } else if (what != 1 || extra == -1004) {
+            } else if (what != MediaPlayer.MEDIA_ERROR_UNKNOWN || extra == MediaPlayer.MEDIA_ERROR_IO) {
                 AppUtils.showToastById(activity, R.string.toast_playback_error);
                 return false;
-            } else if (extra != -110) {
+            } else if (extra != MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                 return false;
             } else {
                 messageId = R.string.video_timeout;
@@ -151,7 +152,7 @@ public class VideoFragment extends BasePlayerFragment {
                     this.startBrightness = 0.01f;
                 }
                 this.levelIcon.setImageResource(R.drawable.ic_brightness);
-                this.controlsView.setVisibility(0);
+                this.controlsView.setVisibility(View.VISIBLE);
             }
             WindowManager.LayoutParams attrs = window.getAttributes();
             attrs.screenBrightness = this.startBrightness + percent;
@@ -175,12 +176,12 @@ public class VideoFragment extends BasePlayerFragment {
     private void changeVolume(float percent) {
         if (this.audioManager != null) {
             if (this.startVolume == -1) {
-                this.startVolume = this.audioManager.getStreamVolume(3);
+                this.startVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 if (this.startVolume < 0) {
                     this.startVolume = 0;
                 }
                 this.levelIcon.setImageResource(R.drawable.ic_volume);
-                this.controlsView.setVisibility(0);
+                this.controlsView.setVisibility(View.VISIBLE);
             }
             int newVol = (int) (percent * this.maxVolume) + this.startVolume;
             if (newVol > this.maxVolume) {
@@ -188,7 +189,7 @@ public class VideoFragment extends BasePlayerFragment {
             } else if (newVol < 0) {
                 newVol = 0;
             }
-            this.audioManager.setStreamVolume(3, newVol, 0);
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0);
             // This guard prevents division by zero when the stream reports a maximum of 0.
             if (this.maxVolume > 0) {
                 ViewGroup.LayoutParams params = this.levelFill.getLayoutParams();
@@ -324,10 +325,10 @@ public class VideoFragment extends BasePlayerFragment {
         super.onViewCreated(view, savedInstanceState);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            this.audioManager = (AudioManager) activity.getSystemService("audio");
+            this.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         }
         if (this.audioManager != null) {
-            this.maxVolume = this.audioManager.getStreamMaxVolume(3);
+            this.maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         this.gestureDetector = new GestureDetector(activity, new SeekGestureListener());
         this.videoLayout.setActivity(activity);
@@ -450,11 +451,11 @@ public class VideoFragment extends BasePlayerFragment {
                         boolean show = false;
                         // a tap in the upper left area toggles the channel list
                         if (x < width / 5.0 && y < height * 3.5 / 5.0) {
-                            if (playerActivity.menuView.getVisibility() != 0) {
+                            if (playerActivity.menuView.getVisibility() != View.VISIBLE) {
                                 show = true;
                             }
                             playerActivity.toggleMenu(show);
-                        } else if (playerActivity.menuView.getVisibility() != 0) {
+                        } else if (playerActivity.menuView.getVisibility() != View.VISIBLE) {
                             toggleControls();
                         } else {
                             playerActivity.toggleMenu(show);

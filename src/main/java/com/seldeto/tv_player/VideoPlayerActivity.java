@@ -141,7 +141,7 @@ public class VideoPlayerActivity extends FragmentActivity {
                     webUrl = intent.getData().toString();
                 }
             } else if (channels == null || channels.size() == 0) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return;
             }
@@ -194,7 +194,7 @@ public class VideoPlayerActivity extends FragmentActivity {
                         View view = super.getView(position, convertView, parent);
                         TextView tv = (TextView) view;
                         // The setTextAppearance(int) overload needs API 23.
-                        if (Build.VERSION.SDK_INT<23)
+                        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
                             tv.setTextAppearance(VideoPlayerActivity.this, android.R.style.TextAppearance_Holo_Medium);
                         else
                             tv.setTextAppearance(android.R.style.TextAppearance_Holo_Medium);
@@ -213,7 +213,7 @@ public class VideoPlayerActivity extends FragmentActivity {
 
             menuView.setVisibility(View.GONE);
         } catch (Exception e) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return;
         }

@@ -2,6 +2,7 @@ package com.seldeto.tv_player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -184,7 +185,7 @@ public class WebVideoFragment extends BasePlayerFragment {
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         gestureDetector = new GestureDetector(context, new WebGestureListener());
-        webVideoView.setBackgroundColor(0xff000000);
+        webVideoView.setBackgroundColor(Color.BLACK);
         webVideoView.setAutoPlay(true);
         webVideoView.requestFocus();
         Bundle args = getArguments();

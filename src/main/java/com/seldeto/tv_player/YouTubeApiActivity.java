@@ -53,7 +53,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
 		String vid = videoId == null? videoIds.get(0) : videoId;
 		// On televisions from API 21 the YouTubeIntents intents are tried first. If neither applies, a plain
 		// ACTION_VIEW watch URL is used.
-		if (AppUtils.isTvDevice(this) && Build.VERSION.SDK_INT >= 21){
+		if (AppUtils.isTvDevice(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			if (YouTubeIntents.canResolvePlayVideoIntentWithOptions(this))
 			    i = YouTubeIntents.createPlayVideoIntentWithOptions(this, vid, true, true);
 			else if (YouTubeIntents.canResolvePlayVideoIntent(this))
@@ -108,7 +108,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
             // API 21+, then a dialog or a toast.
             if (!errorReason.equals(YouTubeInitializationResult.SERVICE_MISSING))
             {
-                if (Build.VERSION.SDK_INT < 21 || !tryLaunchYouTubeApp()) 
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !tryLaunchYouTubeApp()) 
                 {
                 	if (errorReason.isUserRecoverableError())
                 		errorReason.getErrorDialog(this, 1).show();
@@ -239,7 +239,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
 			// When the external app is unavailable or fails, the activity closes after 3 seconds.
 			if (arg0.equals(YouTubePlayer.ErrorReason.NOT_PLAYABLE))
 			{
-				if (Build.VERSION.SDK_INT < 21 || !tryLaunchYouTubeApp())
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !tryLaunchYouTubeApp())
 				{
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {

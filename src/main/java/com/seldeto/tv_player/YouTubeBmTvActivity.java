@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.seldeto.taiwan_news_yt.DataStore;
 import com.seldeto.taiwan_news_yt.FeedCache;
@@ -49,13 +50,13 @@ public class YouTubeBmTvActivity extends Activity {
         try {
             super.onCreate(savedInstanceState);
             try {
-                // Flags 6 hide the navigation and status bars; a failure here is ignored so
+                // Hides the navigation and status bars; a failure here is ignored so
                 // playback can still start.
-                getWindow().getDecorView().setSystemUiVisibility(6);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             } catch (Exception e) {
             }
             setContentView(R.layout.youtube_player_ui);
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception | NoClassDefFoundError e3) {
             finish();
             return;
@@ -120,15 +121,14 @@ public class YouTubeBmTvActivity extends Activity {
                             YouTubeBmTvActivity.this.finish();
                             break;
                         case PLAYING:
-                            // 0 is VISIBLE and 4 is INVISIBLE: the view is hidden while playing
-                            // and shown again on pause.
-                            if (view != null && view.getVisibility() == 0) {
-                                view.setVisibility(4);
+                            // The view is hidden while playing and shown again on pause.
+                            if (view != null && view.getVisibility() == View.VISIBLE) {
+                                view.setVisibility(View.INVISIBLE);
                             }
                             break;
                         case PAUSED:
-                            if (view != null && view.getVisibility() != 0) {
-                                view.setVisibility(0);
+                            if (view != null && view.getVisibility() != View.VISIBLE) {
+                                view.setVisibility(View.VISIBLE);
                             }
                             break;
                         default:

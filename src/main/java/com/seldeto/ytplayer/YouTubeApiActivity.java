@@ -8,8 +8,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -183,7 +185,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
     private final boolean openInYouTubeApp() {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             String str = this.videoId;
             // In "conti" mode videoIds stays empty, so if onVideoId has not yet stored an id,
             // get(0) throws. The catch then returns false, and the caller finishes after a delay
@@ -214,9 +216,8 @@ public final class YouTubeApiActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         int orientation = configuration.orientation;
-        // Configuration.ORIENTATION_LANDSCAPE is 2 and ORIENTATION_PORTRAIT is 1. Any other value
-        // leaves the view unchanged.
-        if (orientation == 2) {
+        // Orientations other than landscape and portrait leave the view unchanged.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
             if (youTubePlayerView != null) {
                 youTubePlayerView.matchParent();
@@ -224,7 +225,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             }
             return;
         }
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             YouTubePlayerView youTubePlayerView2 = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
             if (youTubePlayerView2 != null) {
                 youTubePlayerView2.wrapContent();
@@ -237,20 +238,20 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             // Window.FEATURE_NO_TITLE must be requested before setContentView.
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.hide();
             }
             setContentView(R.layout.activity_youtubeapi);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController insetsController = getWindow().getInsetsController();
                 if (insetsController != null) {
                     insetsController.hide(WindowInsets.Type.statusBars());
                 }
             } else {
                 // Before API 30, WindowManager.LayoutParams.FLAG_FULLSCREEN hides the status bar.
-                getWindow().setFlags(1024, 1024);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } catch (Exception unused) {
             finish();
