@@ -363,7 +363,7 @@ public class ExoVideoFragment extends BasePlayerFragment {
                             // A rightward swipe along the top edge moves on to the
                             // next source of the channel, if there is one
                             if (((VideoPlayerActivity) activity).hasUrls()) {
-                                AppUtils.showToastById(((VideoPlayerActivity) activity), R.string.stopping_and_trying_next_source);
+                                AppUtils.showToastById(activity, R.string.stopping_and_trying_next_source);
                                 ((VideoPlayerActivity) activity).playNextUrl();
                                 // Returns before resetHideTimer, so the timer and start levels are
                                 // left as they were for this event.

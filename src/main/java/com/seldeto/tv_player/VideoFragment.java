@@ -163,7 +163,7 @@ public class VideoFragment extends BasePlayerFragment {
             }
             window.setAttributes(attrs);
             ViewGroup.LayoutParams params = this.levelFill.getLayoutParams();
-            params.width = (int) (((float) this.levelTrack.getLayoutParams().width) * attrs.screenBrightness);
+            params.width = (int) (this.levelTrack.getLayoutParams().width * attrs.screenBrightness);
             this.levelFill.setLayoutParams(params);
         }
     }
@@ -202,11 +202,11 @@ public class VideoFragment extends BasePlayerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rv = inflater.inflate(R.layout.fragment_video, container, false);
-        this.videoLayout = (FullscreenVideoLayout) rv.findViewById(R.id.video_layout);
+        this.videoLayout = rv.findViewById(R.id.video_layout);
         this.controlsView = rv.findViewById(R.id.llCtrlPanel);
-        this.levelIcon = (ImageView) rv.findViewById(R.id.ivLevelIcon);
-        this.levelFill = (ImageView) rv.findViewById(R.id.ivLevelFill);
-        this.levelTrack = (ImageView) rv.findViewById(R.id.ivLevelTrack);
+        this.levelIcon = rv.findViewById(R.id.ivLevelIcon);
+        this.levelFill = rv.findViewById(R.id.ivLevelFill);
+        this.levelTrack = rv.findViewById(R.id.ivLevelTrack);
         this.videoLayout.setOnClickListener(view -> onVideoClick(view));
         this.videoLayout.setOnTouchListener((view, event) -> onVideoTouch(view, event));
         return rv;
@@ -364,7 +364,7 @@ public class VideoFragment extends BasePlayerFragment {
                         StoredCache cache = CacheManager.getInstance().getCurrent();
                         if (cache != null) {
                             // nearly finished videos are stored as watched
-                            if (pos > ((int) (((float) total) * 0.9f))) {
+                            if (pos > (int) (total * 0.9f)) {
                                 pos = -2;
                             }
                             cache.putEntry(this.dataUrl, pos);
@@ -418,12 +418,10 @@ public class VideoFragment extends BasePlayerFragment {
                 defaultDisplay.getSize(size);
                 int width = size.x;
                 int height = size.y;
-                double startX = x;
-                double screenWidth = width;
                 // right fifth of the screen changes volume, left fifth changes brightness
-                if (startX > 4.0 * screenWidth / 5.0) {
+                if (x > 4.0 * width / 5.0) {
                     changeVolume((y - rawY) / height);
-                } else if (startX < screenWidth / 5.0) {
+                } else if (x < width / 5.0) {
                     changeBrightness((y - rawY) / height);
                 }
                 scheduleHide();

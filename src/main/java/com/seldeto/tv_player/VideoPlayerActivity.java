@@ -68,7 +68,7 @@ public class VideoPlayerActivity extends FragmentActivity {
             try {
                 // This check makes ticks that are still queued after the menu closes do nothing.
                 if (!channelListMode || menuView.getVisibility() != View.VISIBLE) return;
-                final TextView tv = (TextView) findViewById(R.id.clockTxt);
+                final TextView tv = findViewById(R.id.clockTxt);
                 String clockStr = new SimpleDateFormat("MM/dd HH:mm:ss", Locale.getDefault()).format(System.currentTimeMillis());
                 tv.setText(TextUtils.isEmpty(channelName) ? clockStr : (clockStr + " " + channelName));
             } catch (Exception e) {
@@ -461,7 +461,7 @@ public class VideoPlayerActivity extends FragmentActivity {
             Animation animation = new TranslateAnimation(-500, 0, 0, 0);
             animation.setDuration(500);
             menuView.setAnimation(animation);
-            ((ListView) findViewById(R.id.cannelList)).requestFocus();
+            findViewById(R.id.cannelList).requestFocus();
         } catch (Exception e) {
         }
     }

@@ -92,7 +92,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
 	    // Code 1 matches the dialog from errorReason.getErrorDialog(this, 1). On return the player view is
 	    // initialised again.
 	    if (requestCode == 1) {
-	    	YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+	    	YouTubePlayerView youTubeView = findViewById(R.id.youtube_view);
 	    	String key = new String(android.util.Base64.decode("QUl6YVN5Q2JUT1B0dWNsNHMydFBjeVFTUy1QTmtKUzU4MndYZmxV", Base64.DEFAULT), Charset.forName("UTF-8"));
             youTubeView.initialize(key, this);
 	    }else if (requestCode == 3961){
@@ -241,8 +241,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
 			{
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !tryLaunchYouTubeApp())
 				{
-					Handler handler = new Handler();
-					handler.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							YouTubeApiActivity.this.finish();
 						}}, 3000);
@@ -309,8 +308,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
     		// until onLoaded reports the current ID, so the external player opens the first one.
     		if (videoId.contains(",")){
         		videoIds = new ArrayList<String>();
-        		String[] temp = videoId.split(",");
-        		Collections.addAll(videoIds, temp);
+        		Collections.addAll(videoIds, videoId.split(","));
         		if (videoIds.size() > 1)
         			playlistMode = true;
         		if (!videoIds.isEmpty())
@@ -318,7 +316,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
         	}
     	}
     	try{
-	    	YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+	    	YouTubePlayerView youTubeView = findViewById(R.id.youtube_view);
 	    	String key = new String(android.util.Base64.decode("QUl6YVN5Q2JUT1B0dWNsNHMydFBjeVFTUy1QTmtKUzU4MndYZmxV", Base64.DEFAULT), Charset.forName("UTF-8"));
 	    	youTubeView.initialize(key, this);
 	    	findViewById(R.id.messge_switch_youtube_app).setVisibility(View.GONE);

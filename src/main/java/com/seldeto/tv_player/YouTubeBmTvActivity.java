@@ -86,14 +86,13 @@ public class YouTubeBmTvActivity extends Activity {
             } else if (this.itemUrl.contains(",")) {
                 this.playlist = new ArrayList();
                 Collections.addAll(this.playlist, this.itemUrl.split(","));
-                boolean z = this.playlist.size() > 1;
-                this.continuous = z;
+                this.continuous = this.playlist.size() > 1;
             }
         }
         try {
             // currentIndex is still 0 here, so a list starts at its first entry.
             String m = this.continuous ? (String) this.playlist.get(this.currentIndex) : this.itemUrl;
-            this.youtubeView = (YoutubeTvView) findViewById(R.id.youtubeIframe);
+            this.youtubeView = findViewById(R.id.youtubeIframe);
             this.playerController = new PlaybackControls(this, this.youtubeView);
             this.youtubeView.playVideo(m);
             this.playerController.reset();

@@ -85,12 +85,9 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             }
             try {
                 if (YouTubeApiActivity.this.isPlaylist) {
-                    YouTubePlayer readyPlayer = YouTubeApiActivity.this.player;
-                    readyPlayer.playVideoAt(YouTubeApiActivity.this.itemIndex);
+                    YouTubeApiActivity.this.player.playVideoAt(YouTubeApiActivity.this.itemIndex);
                 } else {
-                    YouTubePlayer readyPlayer2 = YouTubeApiActivity.this.player;
-                    String str = YouTubeApiActivity.this.videoId;
-                    readyPlayer2.loadVideo(str, YouTubeApiActivity.this.startSeconds);
+                    YouTubeApiActivity.this.player.loadVideo(YouTubeApiActivity.this.videoId, YouTubeApiActivity.this.startSeconds);
                 }
             } catch (Exception e5) {
                 e5.printStackTrace();
@@ -158,11 +155,10 @@ public final class YouTubeApiActivity extends AppCompatActivity {
     }
 
     public YouTubeApiActivity() {
-        YouTubeApiActivity youTubeApiActivity = this;
         this.hideHandler = new Handler(new Handler.Callback() {
             @Override
             public final boolean handleMessage(Message message) {
-                return YouTubeApiActivity.onHideMessage(youTubeApiActivity, message);
+                return YouTubeApiActivity.onHideMessage(YouTubeApiActivity.this, message);
             }
         });
     }
@@ -218,7 +214,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         int orientation = configuration.orientation;
         // Orientations other than landscape and portrait leave the view unchanged.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+            YouTubePlayerView youTubePlayerView = findViewById(R.id.youtubePlayerView);
             if (youTubePlayerView != null) {
                 youTubePlayerView.matchParent();
                 return;
@@ -226,7 +222,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             return;
         }
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            YouTubePlayerView youTubePlayerView2 = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+            YouTubePlayerView youTubePlayerView2 = findViewById(R.id.youtubePlayerView);
             if (youTubePlayerView2 != null) {
                 youTubePlayerView2.wrapContent();
             }
@@ -258,18 +254,15 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         } catch (NoClassDefFoundError unused2) {
             finish();
         }
-        boolean booleanExtra = getIntent().getBooleanExtra("conti", false);
-        this.isPlaylist = booleanExtra;
-        if (!booleanExtra) {
-            String stringExtra = getIntent().getStringExtra("ItemUrl");
-            this.videoId = stringExtra;
-            if (stringExtra == null) {
+        this.isPlaylist = getIntent().getBooleanExtra("conti", false);
+        if (!this.isPlaylist) {
+            this.videoId = getIntent().getStringExtra("ItemUrl");
+            if (this.videoId == null) {
                 finish();
                 return;
             }
-            if (StringsKt.contains(stringExtra, ",", false)) {
-                String str = this.videoId;
-                List parts = new Regex(",").split(str, 0);
+            if (StringsKt.contains(this.videoId, ",", false)) {
+                List parts = new Regex(",").split(this.videoId, 0);
                 List trimmedParts;
                 // Drop trailing empty entries from the split result
                 trim: {
@@ -301,14 +294,13 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             this.videoId = this.videoIds.isEmpty() ? getIntent().getStringExtra("ItemUrl") : (String) this.videoIds.get(0);
         }
         try {
-            YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+            YouTubePlayerView youTubePlayerView = findViewById(R.id.youtubePlayerView);
             if (this.isPlaylist) {
                 // ItemIdx defaults to 0, the first playlist item.
                 this.itemIndex = getIntent().getIntExtra("ItemIdx", 0);
                 String stringExtra2 = getIntent().getStringExtra("ItemListId");
                 IFramePlayerOptions playerOptions = new IFramePlayerOptions.Builder().controls(1).listType("playlist").list(stringExtra2).build();
-                PlayerListener listener = this.playerListener;
-                youTubePlayerView.initialize(listener, playerOptions);
+                youTubePlayerView.initialize(this.playerListener, playerOptions);
             } else {
                 youTubePlayerView.initialize(this.playerListener);
             }
@@ -321,7 +313,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+            YouTubePlayerView youTubePlayerView = findViewById(R.id.youtubePlayerView);
             if (youTubePlayerView != null) {
                 youTubePlayerView.release();
             }
@@ -397,9 +389,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                                         YouTubePlayer centerPlayer = this.player;
                                         if (centerPlayer != null) {
                                             keyControlUsed = true;
-                                            PlayerConstants.PlayerState centerState = this.playerState;
-                                            PlayerConstants.PlayerState playingState = PlayerConstants.PlayerState.PLAYING;
-                                            if (centerState == playingState) {
+                                            if (this.playerState == PlayerConstants.PlayerState.PLAYING) {
                                                 centerPlayer.pause();
                                             } else {
                                                 centerPlayer.play();
@@ -444,9 +434,7 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             } else {
                 YouTubePlayer togglePlayer = this.player;
                 if (togglePlayer != null) {
-                    PlayerConstants.PlayerState toggleState = this.playerState;
-                    PlayerConstants.PlayerState playingState2 = PlayerConstants.PlayerState.PLAYING;
-                    if (toggleState == playingState2) {
+                    if (this.playerState == PlayerConstants.PlayerState.PLAYING) {
                         togglePlayer.pause();
                     } else {
                         togglePlayer.play();
