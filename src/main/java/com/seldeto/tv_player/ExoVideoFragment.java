@@ -264,7 +264,7 @@ public class ExoVideoFragment extends BasePlayerFragment {
                 }
             } else {
                 // Normal playback mode
-                activity.setResult(android.app.Activity.RESULT_OK);
+                activity.setResult(Activity.RESULT_OK);
                 // Outside channel-list mode, reaching the end closes the player and reports
                 // RESULT_OK.
                 activity.finish();

@@ -44,7 +44,7 @@ public class VideoPlayerActivity extends FragmentActivity {
     private FragmentManager fragmentManager;
     View menuView;
     private TextView titleView;
-    private com.seldeto.tv_player.BasePlayerFragment playerFragment = null;
+    private BasePlayerFragment playerFragment = null;
     private String groupName;
     boolean channelListMode = false;
     private int channelIndex = -1;
@@ -284,13 +284,13 @@ public class VideoPlayerActivity extends FragmentActivity {
             case KeyEvent.KEYCODE_ENTER:
                 if (playerFragment != null) {
                     showInfo();
-                    if (playerFragment instanceof com.seldeto.tv_player.YoutubeFragment) {
+                    if (playerFragment instanceof YoutubeFragment) {
                         if (!playerFragment.isPlaying()) {
                             playerFragment.resumePlayback();
                             return true;
                         }
-                    } else if (playerFragment instanceof com.seldeto.tv_player.VideoFragment) {
-                        ((com.seldeto.tv_player.VideoFragment) playerFragment).toggleControls();
+                    } else if (playerFragment instanceof VideoFragment) {
+                        ((VideoFragment) playerFragment).toggleControls();
                         return true;
                     }
                 }
@@ -306,28 +306,28 @@ public class VideoPlayerActivity extends FragmentActivity {
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-                if (playerFragment != null && playerFragment instanceof com.seldeto.tv_player.VideoFragment && ((com.seldeto.tv_player.VideoFragment) playerFragment).dispatchKey(-1)) {
+                if (playerFragment != null && playerFragment instanceof VideoFragment && ((VideoFragment) playerFragment).dispatchKey(-1)) {
                     return true;
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                if (playerFragment != null && playerFragment instanceof com.seldeto.tv_player.VideoFragment && ((com.seldeto.tv_player.VideoFragment) playerFragment).dispatchKey(1)) {
+                if (playerFragment != null && playerFragment instanceof VideoFragment && ((VideoFragment) playerFragment).dispatchKey(1)) {
                     return true;
                 }
                 break;
             // DOWN toggles the controls of a VideoFragment. For other fragments it falls through
             // to UP, and from there to channel switching.
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (playerFragment != null && playerFragment instanceof com.seldeto.tv_player.VideoFragment) {
-                    ((com.seldeto.tv_player.VideoFragment) playerFragment).toggleControls();
+                if (playerFragment != null && playerFragment instanceof VideoFragment) {
+                    ((VideoFragment) playerFragment).toggleControls();
                     return true;
                 }
                 // falls through
             case KeyEvent.KEYCODE_DPAD_UP:
                 // With a VideoFragment, UP only toggles pause when fullscreen and never switches
                 // channel.
-                if (playerFragment != null && playerFragment instanceof com.seldeto.tv_player.VideoFragment) {
-                    if (((com.seldeto.tv_player.VideoFragment) playerFragment).isFullscreen()) {
+                if (playerFragment != null && playerFragment instanceof VideoFragment) {
+                    if (((VideoFragment) playerFragment).isFullscreen()) {
                         try {
                             if (playerFragment.isPlaying()) {
                                 playerFragment.pausePlayback();
@@ -358,9 +358,9 @@ public class VideoPlayerActivity extends FragmentActivity {
                     break;
                 }
                 if (playerFragment != null) {
-                    if (playerFragment instanceof com.seldeto.tv_player.VideoFragment
-                            && (!channelListMode || ((com.seldeto.tv_player.VideoFragment) playerFragment).isFullscreen())
-                            && ((com.seldeto.tv_player.VideoFragment) playerFragment).dispatchKey(-1)) {
+                    if (playerFragment instanceof VideoFragment
+                            && (!channelListMode || ((VideoFragment) playerFragment).isFullscreen())
+                            && ((VideoFragment) playerFragment).dispatchKey(-1)) {
                         return true;
                     }
                     if (channelListMode && menuView.getVisibility() != View.VISIBLE) {
@@ -371,7 +371,7 @@ public class VideoPlayerActivity extends FragmentActivity {
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (!channelListMode || menuView.getVisibility() != View.VISIBLE) {
-                    if (playerFragment != null && playerFragment instanceof com.seldeto.tv_player.VideoFragment && ((com.seldeto.tv_player.VideoFragment) playerFragment).dispatchKey(1)) {
+                    if (playerFragment != null && playerFragment instanceof VideoFragment && ((VideoFragment) playerFragment).dispatchKey(1)) {
                         return true;
                     }
                 }
@@ -697,22 +697,22 @@ public class VideoPlayerActivity extends FragmentActivity {
             // transaction.
             if (fragmentType == null || fragmentType.equals("live")) {
                 if (url.contains("youtube.com")) {
-                    if (playerFragment != null && playerFragment instanceof com.seldeto.tv_player.YoutubeFragment) {
-                        ((com.seldeto.tv_player.YoutubeFragment) playerFragment).loadVideo(url);
+                    if (playerFragment != null && playerFragment instanceof YoutubeFragment) {
+                        ((YoutubeFragment) playerFragment).loadVideo(url);
                         return;
                     }
 
-                    playerFragment = new com.seldeto.tv_player.YoutubeFragment();
+                    playerFragment = new YoutubeFragment();
                 } else {
-                    playerFragment = new com.seldeto.tv_player.ExoVideoFragment();
+                    playerFragment = new ExoVideoFragment();
                     if (fitXY) ((ExoVideoFragment) playerFragment).enableFitScreen();
                 }
             } else if (fragmentType.equals("web_iFrame")) {
-                playerFragment = new com.seldeto.tv_player.WebVideoFragment();
+                playerFragment = new WebVideoFragment();
             } else if (fragmentType.equals("image")) {
-                playerFragment = new com.seldeto.tv_player.CoverFragment();
+                playerFragment = new CoverFragment();
             } else {
-                playerFragment = new com.seldeto.tv_player.VideoFragment();
+                playerFragment = new VideoFragment();
 
                 // startPos is -1 when the url is not in the cache yet, so it is added. 0 means
                 // play from the start, and only a positive value is passed on.
