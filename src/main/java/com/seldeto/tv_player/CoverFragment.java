@@ -11,14 +11,14 @@ import androidx.fragment.app.FragmentActivity;
 public class CoverFragment extends BasePlayerFragment {
 
     // A tap on the cover opens the channel menu or the info overlay, unless the menu is already shown.
-    private static void toggleControls(FragmentActivity f, View v) {
+    private static void toggleControls(FragmentActivity activity, View v) {
 
-        if (f == null) {
+        if (activity == null) {
             return;
         }
 
         // The host must be a VideoPlayerActivity, otherwise this cast throws.
-        VideoPlayerActivity parent = (VideoPlayerActivity) f;
+        VideoPlayerActivity parent = (VideoPlayerActivity) activity;
 
         if (parent.menuView.getVisibility() == View.VISIBLE)
             return;
@@ -54,9 +54,9 @@ public class CoverFragment extends BasePlayerFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        imageView = new ImageView(i.getContext());
+        imageView = new ImageView(inflater.getContext());
         return imageView;
     }
     @Override
@@ -65,7 +65,7 @@ public class CoverFragment extends BasePlayerFragment {
         super.onViewCreated(view, savedInstanceState);
         // The activity is captured once here and reused by every click, so a null from a detached
         // fragment is caught by the check in toggleControls.
-        final FragmentActivity final_f = getActivity();
+        final FragmentActivity activity = getActivity();
         Bundle bundle = getArguments();
         // Without arguments or a "DATA" string the view stays blank, but taps still work.
         if (bundle != null) {
@@ -76,6 +76,6 @@ public class CoverFragment extends BasePlayerFragment {
                 catch (Exception ignored) {  }
             }
         }
-        imageView.setOnClickListener(v -> toggleControls(final_f, v));
+        imageView.setOnClickListener(v -> toggleControls(activity, v));
     }
 }

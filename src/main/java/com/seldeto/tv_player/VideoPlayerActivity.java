@@ -744,18 +744,18 @@ public class VideoPlayerActivity extends FragmentActivity {
      * Moves to the next or previous channel item in the list and selects it after a short delay
      *
      * @param step      increase/decrease channel index
-     * @param dirctPlay wrap around at the ends of the list instead of failing
+     * @param wrapAround wrap around at the ends of the list instead of failing
      */
-    boolean switchChannel(int step, boolean dirctPlay) {
+    boolean switchChannel(int step, boolean wrapAround) {
         try {
-            // With dirctPlay the index wraps around. With 5 channels, index 4 +1 gives 0 and index
+            // With wrapAround the index wraps around. With 5 channels, index 4 +1 gives 0 and index
             // 0 -1 gives 4.
             int cIdx = channelIndex + step;
             if (cIdx < 0) {
-                if (dirctPlay) channelIndex = channels.size() - 1;
+                if (wrapAround) channelIndex = channels.size() - 1;
                 else return false;
             } else if (cIdx >= channels.size()) {
-                if (dirctPlay) channelIndex = 0;
+                if (wrapAround) channelIndex = 0;
                 else return false;
             } else {
                 channelIndex = cIdx;

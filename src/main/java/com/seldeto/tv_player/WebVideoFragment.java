@@ -75,7 +75,7 @@ public class WebVideoFragment extends BasePlayerFragment {
         return view;
     }
 
-    private final boolean this_goLoadOnStart = true;
+    private final boolean loadOnStart = true;
 
     /**
      * Restarts the two-second hide. Removing message 0 first keeps only one hide pending.

@@ -36,7 +36,7 @@ import java.util.List;
 public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
 	
 	private String videoId = null;
-	private int startIndex = 0;
+	private int startTimeMillis = 0;
 	private YouTubePlayer player = null; 
 	private boolean playlistMode;
 	public static boolean autoHideEnabled;
@@ -130,9 +130,8 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
     	if (autoHideEnabled)
     	{
     		this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-    		// chromelessActive true means the DEFAULT style is applied, so false here records
-    		// hidden controls.
-    		chromelessActive = false;
+    		// The CHROMELESS style hides the controls.
+    		controlsShown = false;
     	}
         this.player.setPlayerStateChangeListener(stateListener);
     	this.player.setPlaybackEventListener(playbackListener);
@@ -142,7 +141,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
                 if (playlistMode)
                     this.player.loadVideos(videoIds);
                 else 
-                    this.player.loadVideo(videoId, startIndex);
+                    this.player.loadVideo(videoId, startTimeMillis);
             }catch(Exception ex){
             }
         }
@@ -155,9 +154,9 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
     private void showControls(boolean start) {
     	try{
     		if (autoHideEnabled){
-    			if (chromelessActive == false && player != null){
+    			if (controlsShown == false && player != null){
     				player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-    				chromelessActive = true;
+    				controlsShown = true;
     			}
     			hideHandler.removeMessages(0);
     			if (start)
@@ -167,11 +166,11 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
     	}
     }
 
-    private boolean chromelessActive = false;
+    private boolean controlsShown = false;
     private final YouTubePlayer.PlaybackEventListener playbackListener = new YouTubePlayer.PlaybackEventListener() 
     {
 		@Override
-		public void onSeekTo(int arg0) 
+		public void onSeekTo(int newPositionMillis) 
 		{
 			
 		}
@@ -183,7 +182,7 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
 		}
 		
 		@Override
-		public void onBuffering(boolean arg0) 
+		public void onBuffering(boolean isBuffering) 
 		{
 		}
 		
@@ -209,9 +208,9 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
         	try{
         		// The style is switched back only when player.isPlaying() is true, but the flag is reset
         		// either way.
-        		if (chromelessActive && player != null && player.isPlaying())
+        		if (controlsShown && player != null && player.isPlaying())
 					player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-        		chromelessActive = false;
+        		controlsShown = false;
         	}catch(Exception ex){
         	}
         	return true;
@@ -226,18 +225,18 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
 			
 		}
 		@Override
-		public void onLoaded(String arg0) 
+		public void onLoaded(String loadedVideoId) 
 		{
 			// In playlist mode videoId follows the current video, so the fallback URL and index
 			// resume from it.
 			if (playlistMode)
-				videoId = arg0;
+				videoId = loadedVideoId;
 		}
 		@Override
-		public void onError(YouTubePlayer.ErrorReason arg0) 
+		public void onError(YouTubePlayer.ErrorReason reason) 
 		{
 			// When the external app is unavailable or fails, the activity closes after 3 seconds.
-			if (arg0.equals(YouTubePlayer.ErrorReason.NOT_PLAYABLE))
+			if (reason.equals(YouTubePlayer.ErrorReason.NOT_PLAYABLE))
 			{
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !tryLaunchYouTubeApp())
 				{
@@ -288,9 +287,9 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
         	try{
         		// Takes items from ItemIdx to the end of the current tab. A failed lookup
         		// leaves the list empty and the activity finishes.
-        		FeedCache nav_item = DataStore.getCurrentTab();
-        		for(int i = idx; i < nav_item.items.size(); ++i)
-        			videoIds.add(((VideoItem) nav_item.items.get(i)).getVideoId());
+        		FeedCache tab = DataStore.getCurrentTab();
+        		for(int i = idx; i < tab.items.size(); ++i)
+        			videoIds.add(((VideoItem) tab.items.get(i)).getVideoId());
         	}catch(Exception ex){
         	}
         	if (videoIds.size() == 0){
@@ -421,12 +420,12 @@ public class YouTubeApiActivity extends YouTubeBaseActivity implements YouTubePl
     		{
     			// DPAD_DOWN toggles: hides at once when controls are shown, otherwise shows them
     			// with the 2.5 s auto-hide.
-    			if (chromelessActive) 
+    			if (controlsShown) 
     			{
     				hideHandler.removeMessages(0);
 					if (player != null)
          				player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-    				chromelessActive = false;
+    				controlsShown = false;
     			}
     			else
     				showControls(true);

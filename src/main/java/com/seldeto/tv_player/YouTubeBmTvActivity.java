@@ -57,7 +57,7 @@ public class YouTubeBmTvActivity extends Activity {
             }
             setContentView(R.layout.youtube_player_ui);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } catch (Exception | NoClassDefFoundError e3) {
+        } catch (Exception | NoClassDefFoundError e) {
             finish();
             return;
         }
@@ -72,7 +72,7 @@ public class YouTubeBmTvActivity extends Activity {
                 for (int j = position; j < fc.items.size(); j++) {
                     this.playlist.add(((VideoItem) fc.items.get(j)).getVideoId());
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             if (this.playlist.size() == 0) {
                 finish();
@@ -91,10 +91,10 @@ public class YouTubeBmTvActivity extends Activity {
         }
         try {
             // currentIndex is still 0 here, so a list starts at its first entry.
-            String m = this.continuous ? (String) this.playlist.get(this.currentIndex) : this.itemUrl;
+            String videoId = this.continuous ? (String) this.playlist.get(this.currentIndex) : this.itemUrl;
             this.youtubeView = findViewById(R.id.youtubeIframe);
             this.playerController = new PlaybackControls(this, this.youtubeView);
-            this.youtubeView.playVideo(m);
+            this.youtubeView.playVideo(videoId);
             this.playerController.reset();
             this.youtubeView.addPlayerListener(new PlayerListener() {
                 @Override
@@ -143,7 +143,7 @@ public class YouTubeBmTvActivity extends Activity {
                 public void onError(int error) {
                 }
             });
-        } catch (Exception e32) {
+        } catch (Exception e) {
             finish();
         }
     }

@@ -171,11 +171,11 @@ public class YoutubeFragment extends BasePlayerFragment {
                     public void onInfoChanged(PlayerInfo playerInfo) {
                         FragmentActivity activity = getActivity();
                         if(activity != null) {
-                            VideoPlayerActivity mainActivity = (VideoPlayerActivity)activity;
+                            VideoPlayerActivity playerActivity = (VideoPlayerActivity)activity;
                             // In check mode, arriving info calls skipChannel(true), while an error
                             // calls skipChannel(false).
-                            if (mainActivity.isCheckMode()) {
-                                mainActivity.skipChannel(true);
+                            if (playerActivity.isCheckMode()) {
+                                playerActivity.skipChannel(true);
                             }
                         }
                     }
@@ -184,9 +184,9 @@ public class YoutubeFragment extends BasePlayerFragment {
                     public void onError(int errorCode) {
                         FragmentActivity activity = getActivity();
                         if(activity != null) {
-                            VideoPlayerActivity mainActivity = (VideoPlayerActivity)activity;
-                            if (mainActivity.isCheckMode()) {
-                                mainActivity.skipChannel(false);
+                            VideoPlayerActivity playerActivity = (VideoPlayerActivity)activity;
+                            if (playerActivity.isCheckMode()) {
+                                playerActivity.skipChannel(false);
                             }
                         }
                     }

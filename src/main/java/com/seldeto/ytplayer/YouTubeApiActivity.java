@@ -89,8 +89,8 @@ public final class YouTubeApiActivity extends AppCompatActivity {
                 } else {
                     YouTubeApiActivity.this.player.loadVideo(YouTubeApiActivity.this.videoId, YouTubeApiActivity.this.startSeconds);
                 }
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -144,13 +144,13 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCurrentSecond(YouTubePlayer youTubePlayer, float f5) {
-            YouTubeApiActivity.this.currentSecond = f5;
+        public void onCurrentSecond(YouTubePlayer youTubePlayer, float second) {
+            YouTubeApiActivity.this.currentSecond = second;
         }
 
         @Override
-        public void onVideoDuration(YouTubePlayer youTubePlayer, float f5) {
-            YouTubeApiActivity.this.duration = f5;
+        public void onVideoDuration(YouTubePlayer youTubePlayer, float duration) {
+            YouTubeApiActivity.this.duration = duration;
         }
     }
 
@@ -182,14 +182,14 @@ public final class YouTubeApiActivity extends AppCompatActivity {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            String str = this.videoId;
+            String id = this.videoId;
             // In "conti" mode videoIds stays empty, so if onVideoId has not yet stored an id,
             // get(0) throws. The catch then returns false, and the caller finishes after a delay
             // instead.
-            if (str == null) {
-                str = (String) this.videoIds.get(0);
+            if (id == null) {
+                id = (String) this.videoIds.get(0);
             }
-            intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + str)).putExtra("finish_on_ended", true);
+            intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + id)).putExtra("finish_on_ended", true);
             startActivityForResult(intent, 3961);
             return true;
         } catch (Exception unused) {
@@ -222,9 +222,9 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             return;
         }
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            YouTubePlayerView youTubePlayerView2 = findViewById(R.id.youtubePlayerView);
-            if (youTubePlayerView2 != null) {
-                youTubePlayerView2.wrapContent();
+            YouTubePlayerView youTubePlayerView = findViewById(R.id.youtubePlayerView);
+            if (youTubePlayerView != null) {
+                youTubePlayerView.wrapContent();
             }
         }
     }
@@ -298,8 +298,8 @@ public final class YouTubeApiActivity extends AppCompatActivity {
             if (this.isPlaylist) {
                 // ItemIdx defaults to 0, the first playlist item.
                 this.itemIndex = getIntent().getIntExtra("ItemIdx", 0);
-                String stringExtra2 = getIntent().getStringExtra("ItemListId");
-                IFramePlayerOptions playerOptions = new IFramePlayerOptions.Builder().controls(1).listType("playlist").list(stringExtra2).build();
+                String listId = getIntent().getStringExtra("ItemListId");
+                IFramePlayerOptions playerOptions = new IFramePlayerOptions.Builder().controls(1).listType("playlist").list(listId).build();
                 youTubePlayerView.initialize(this.playerListener, playerOptions);
             } else {
                 youTubePlayerView.initialize(this.playerListener);
